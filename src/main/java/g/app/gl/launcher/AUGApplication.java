@@ -1,0 +1,53 @@
+package g.app.gl.launcher;
+
+import util2.DefaultConstructorMarker;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+
+public final class AUGApplication extends Application {
+    public static WidgetHost2 widgetHost;
+    public static AppWidgetManager widgetManager;
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final WidgetHost2 getWidgetHost() {
+            return AUGApplication.widgetHost;
+        }
+
+        public final AppWidgetManager getWidgetManager() {
+            return AUGApplication.widgetManager;
+        }
+
+        public final void setWidgetHost(WidgetHost2 widgetHost2) {
+            AUGApplication.widgetHost = widgetHost2;
+        }
+
+        public final void setWidgetManager(AppWidgetManager appWidgetManager) {
+            AUGApplication.widgetManager = appWidgetManager;
+        }
+    }
+
+    private final void startWidgetListening() {
+        try {
+            Companion.getWidgetHost().startListening();
+        } catch (Exception ex) {
+            ErrorLogger.Companion.report(ex);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Companion.setWidgetHost(new WidgetHost2(getApplicationContext(), R.id.APPWIDGET_HOST_ID));
+        Companion.setWidgetManager(AppWidgetManager.getInstance(getApplicationContext()));
+        startWidgetListening();
+    }
+}

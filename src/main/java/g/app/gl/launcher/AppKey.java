@@ -1,0 +1,28 @@
+package g.app.gl.launcher;
+
+import util2.Intrinsics;
+
+import android.os.UserHandle;
+
+public final class AppKey {
+    private final String packageName;
+    private final Long user;
+
+    public AppKey(String packageName, Long user) {
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        this.packageName = packageName;
+        this.user = user;
+    }
+
+    public final String getPackageName() {
+        return this.packageName;
+    }
+
+    public final Long getUser() {
+        return this.user;
+    }
+
+    public final UserHandle getUserHandle() {
+        return AppSettings.INSTANCE.resolveUserHandle(this.user);
+    }
+}

@@ -1,0 +1,378 @@
+package g.app.gl.launcher;
+
+import app.upgrade.AppDatabase;
+import app.upgrade.CursorUtils;
+import app.upgrade.DrawableLoader;
+import text.StringUtils;
+import util2.Intrinsics;
+
+import g.app.gl.launcher.LauncherState.AppItem;
+import g.app.gl.al.activity.HomeActivity;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Builds drag-and-drop page icons keyed by page id and keeps them in LauncherState's dock pages
+ * list. A stored current_icon for the id is preferred over a built mosaic.
+ */
+public final class DragDropIconCache {
+    // Applies the default arguments selected by the mask
+    public static AppItem getEntry$default(DragDropIconCache dragDropIconCache, String str, Context context, boolean z, boolean z2, int i, Object obj) {
+        // Mask bits: 2 supplies the context, 4 supplies z and 8 supplies z2. str is always passed
+        // through.
+        if ((i & 2) != 0) {
+            context = LauncherState.INSTANCE.getRepository().getContext();
+        }
+        if ((i & 4) != 0) {
+            z = false;
+        }
+        if ((i & 8) != 0) {
+            z2 = false;
+        }
+        return dragDropIconCache.getEntry(str, context, z, z2);
+    }
+
+    public final void removeFromList(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        // Ids containing a dot are package names, not page ids
+        if (StringUtils.contains(id, ".", false, 2, null)) {
+            return;
+        }
+        AppItem appItem;
+        Iterator<AppItem> it = LauncherState.INSTANCE.getDockPages().iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                appItem = null;
+                break;
+            }
+            appItem = it.next();
+            if (Intrinsics.areEqual(appItem.getLabel(), id)) {
+                break;
+            }
+        }
+        AppItem appItem2 = appItem;
+        if (appItem2 != null) {
+            LauncherState.INSTANCE.getDockPages().remove(appItem2);
+        }
+    }
+
+    /**
+     * Never returns null; a null id gets the default folder icon. z2 forces a rebuild by dropping
+     * the cached entry and skipping the list lookup. z selects copyAppDetailFallback for app rows.
+     */
+    public final AppItem getEntry(String str, Context context, boolean z, boolean z2) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (str == null) {
+            return fallbackEntry(str, false, context);
+        }
+        String str2 = str;
+        LauncherState launcherState = LauncherState.INSTANCE;
+        if (launcherState.getWallpaper() == null) {
+            new ContextInitializer(context);
+        }
+        if (z2) {
+            removeFromList(str);
+        } else {
+            for (AppItem appItem : launcherState.getDockPages()) {
+                if (Intrinsics.areEqual(appItem.getLabel(), str2)) {
+                    return appItem;
+                }
+            }
+        }
+        try {
+            Cursor rawQuery = AppDatabase.INSTANCE.getDragDropDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?", new String[]{str});
+            Intrinsics.checkNotNull(rawQuery);
+            if (CursorUtils.hasRows(rawQuery) && rawQuery.moveToNext()) {
+                byte[] blob = rawQuery.getBlob(0);
+                // A null or empty blob falls through to building the icon from the page's rows.
+                if (!(blob == null || blob.length == 0)) {
+                    AppItem appItem2 = new AppItem();
+                    appItem2.setLabel(str);
+                    appItem2.setSelected(false);
+                    appItem2.setIcon(decodeIcon(blob, context));
+                    // A blob that does not decode also falls through. The cursor is closed before
+                    // the early return.
+                    if (appItem2.getIcon() != null) {
+                        rawQuery.close();
+                        LauncherState.INSTANCE.getDockPages().add(appItem2);
+                        return appItem2;
+                    }
+                }
+            }
+            rawQuery.close();
+        } catch (Exception e) {
+            LogUtilsKt.logException(e);
+        }
+        return loadDragDropEntry(str, context, z, z2);
+    }
+
+    /**
+     * Reads the rows on page str in x order. Rows whose cname is the folder package are nested
+     * pages, resolved recursively with the same z and z2.
+     */
+    private final AppItem loadDragDropEntry(String str, Context context, boolean z, boolean z2) {
+        List arrayList = new ArrayList();
+        boolean z3 = false;
+        try {
+            Cursor rawQuery = AppDatabase.INSTANCE.getDragDropDatabase().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", new String[]{str});
+            Intrinsics.checkNotNull(rawQuery);
+            // For an empty page, its rows as a member elsewhere and its folder record are deleted
+            // and the badge is cleared. The result is not cached.
+            if (CursorUtils.isEmpty(rawQuery)) {
+                AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{str});
+                AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{str});
+                UnreadCountStore.INSTANCE.dismissBadge(str);
+                AppItem appItem = new AppItem();
+                appItem.setIcon(null);
+                appItem.setLabel(str);
+                appItem.setSelected(false);
+                return appItem;
+            }
+            while (rawQuery.moveToNext()) {
+                // At most getMinColumns() icons are used, taken left to right by x.
+                if (arrayList.size() == LauncherState.INSTANCE.getMinColumns()) {
+                    break;
+                }
+                AppDetail appDetail = new AppDetail();
+                appDetail.setId(rawQuery.getInt(0));
+                appDetail.setPname(rawQuery.getString(1));
+                appDetail.setCname(rawQuery.getString(2));
+                if (Intrinsics.areEqual(appDetail.getCname(), LauncherState.INSTANCE.getFolderPackage())) {
+                    // A page that contains itself is skipped to avoid endless recursion.
+                    if (!Intrinsics.areEqual(appDetail.getPname(), str)) {
+                        AppItem entry = getEntry(appDetail.getPname(), context, z, z2);
+                        // getEntry never returns null here, so only the icon needs checking.
+                        if (entry.getIcon() != null) {
+                            Drawable icon = entry.getIcon();
+                            Intrinsics.checkNotNull(icon);
+                            arrayList.add(icon);
+                            if (entry.isSelected()) {
+                                z3 = true;
+                            }
+                        } else {
+                            continue;
+                        }
+                    } else {
+                        continue;
+                    }
+                } else {
+                    Drawable decodeIcon;
+                    String cname = appDetail.getCname();
+                    Intrinsics.checkNotNull(cname);
+                    // Rows whose cname starts with the plus marker have no app behind them. Their
+                    // icon must come from the stored blobs.
+                    boolean startsWith$default = StringUtils.startsWith$default(cname, LauncherState.INSTANCE.getPlusMarker(), false, 2, null);
+                    appDetail.setCurrentIcon(rawQuery.getBlob(3));
+                    if (startsWith$default) {
+                        // Prefer the current icon, fall back to the stored original icon
+                        byte[] createBitmap;
+                        if (appDetail.getCurrentIcon() != null) {
+                            byte[] currentIcon = appDetail.getCurrentIcon();
+                            Intrinsics.checkNotNull(currentIcon);
+                            if (currentIcon.length != 0) {
+                                createBitmap = appDetail.getCurrentIcon();
+                            } else {
+                                createBitmap = rawQuery.getBlob(4);
+                            }
+                        } else {
+                            createBitmap = rawQuery.getBlob(4);
+                        }
+                        appDetail.setCurrentIcon(createBitmap);
+                        decodeIcon = decodeIcon(appDetail.getCurrentIcon(), context);
+                        // A stored icon that cannot be decoded deletes that row by id. The loop
+                        // then continues without it.
+                        if (decodeIcon == null) {
+                            AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getId());
+                            continue;
+                        }
+                    } else {
+                        // Other rows use a non-empty current_icon first and look up the installed
+                        // app only when it is missing.
+                        if (!(appDetail.getCurrentIcon() == null || appDetail.getCurrentIcon().length == 0)) {
+                            decodeIcon = decodeIcon(appDetail.getCurrentIcon(), context);
+                            if (decodeIcon == null) {
+                                AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getId());
+                                continue;
+                            }
+                        } else {
+                            AppDetail copyAppDetailFallback;
+                            if (z) {
+                                HomeActivity.Companion companion = HomeActivity.Companion;
+                                String pname = appDetail.getPname();
+                                Intrinsics.checkNotNull(pname);
+                                String cname2 = appDetail.getCname();
+                                Intrinsics.checkNotNull(cname2);
+                                copyAppDetailFallback = companion.copyAppDetailFallback(pname, cname2);
+                            } else {
+                                HomeActivity.Companion companion = HomeActivity.Companion;
+                                String pname2 = appDetail.getPname();
+                                Intrinsics.checkNotNull(pname2);
+                                String cname3 = appDetail.getCname();
+                                Intrinsics.checkNotNull(cname3);
+                                copyAppDetailFallback = companion.copyAppDetail(pname2, cname3);
+                            }
+                            if (copyAppDetailFallback != null) {
+                                if (copyAppDetailFallback.isUnread()) {
+                                    z3 = true;
+                                }
+                                Drawable drawable = copyAppDetailFallback.getDrawable();
+                                Intrinsics.checkNotNull(drawable);
+                                decodeIcon = DrawableUtilsKt.copyDrawable(drawable);
+                            } else {
+                                // Apps without details still take a slot, using the placeholder
+                                // icon.
+                                decodeIcon = DrawableUtilsKt.copyDrawable(new DrawableLoader(context).load(R.drawable.adaptive_icon_drawable_wrapper));
+                            }
+                        }
+                    }
+                    arrayList.add(decodeIcon);
+                }
+            }
+            rawQuery.close();
+        } catch (Exception e2) {
+            LogUtilsKt.logException(e2);
+        }
+        AppItem appItem2;
+        // With no usable icon, the page rows, its appearances inside other pages and its folder
+        // record are removed. Unread state is not reported on this path.
+        if (arrayList.isEmpty()) {
+            AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pageid=?", new Object[]{str});
+            AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{str});
+            AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{str});
+            UnreadCountStore.INSTANCE.dismissBadge(str);
+            appItem2 = new AppItem();
+            appItem2.setIcon(null);
+            appItem2.setLabel(str);
+            appItem2.setSelected(false);
+            return appItem2;
+        }
+        try {
+            appItem2 = new AppItem();
+            // Only a successfully built mosaic is cached in the dock pages list.
+            appItem2.setIcon(new BitmapDrawable(context.getResources(), buildMosaic(arrayList)));
+            appItem2.setLabel(str);
+            appItem2.setSelected(z3);
+            LauncherState.INSTANCE.getDockPages().add(appItem2);
+            return appItem2;
+        } catch (Exception e3) {
+            // The default icon is not cached, so a later call retries the build.
+            return fallbackEntry(str, z3, context);
+        }
+    }
+
+    private final AppItem fallbackEntry(String str, boolean z, Context context) {
+        AppItem appItem = new AppItem();
+        appItem.setIcon(DrawableLoader.Companion.loadDefault(context, R.drawable.default_folder_icon_24dp));
+        appItem.setLabel(str);
+        appItem.setSelected(z);
+        return appItem;
+    }
+
+    /**
+     * Returns null for a null array, for undecodable bytes or on any exception. Callers treat null
+     * as having no icon.
+     */
+    private final Drawable decodeIcon(byte[] bArr, Context context) {
+        if (bArr == null) {
+            return null;
+        }
+        try {
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            if (decodeByteArray == null) {
+                return null;
+            }
+            return new BitmapDrawable(context.getResources(), decodeByteArray);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Draws the icons in a two-column grid on a scaled copy of the base bitmap
+    private final Bitmap buildMosaic(List<? extends Drawable> list) {
+        LauncherState launcherState = LauncherState.INSTANCE;
+        Bitmap wallpaper = launcherState.getWallpaper();
+        Intrinsics.checkNotNull(wallpaper);
+        // One cell is half the wallpaper. The canvas is 2.5 cells plus 5 px; for example, a 200 px
+        // wallpaper gives a 255 px canvas.
+        int width = wallpaper.getWidth() / 2;
+        Bitmap wallpaper2 = LauncherState.INSTANCE.getWallpaper();
+        Intrinsics.checkNotNull(wallpaper2);
+        int height = wallpaper2.getHeight() / 2;
+        Bitmap wallpaper3;
+        try {
+            Bitmap source = launcherState.getWallpaper();
+            Intrinsics.checkNotNull(source);
+            wallpaper3 = Bitmap.createScaledBitmap(source, (width * 2) + 5 + (width / 2), (height * 2) + 5 + (height / 2), false);
+            Intrinsics.checkNotNullExpressionValue(wallpaper3, "createScaledBitmap(...)");
+        } catch (OutOfMemoryError e) {
+            // On OOM, the unscaled shared wallpaper is returned with no icons drawn.
+            wallpaper3 = LauncherState.INSTANCE.getWallpaper();
+            Intrinsics.checkNotNull(wallpaper3);
+            return wallpaper3;
+        }
+        Canvas canvas = new Canvas(wallpaper3);
+        Intrinsics.checkNotNull(list);
+        int size = list.size() / 2;
+        if (list.size() % 2 != 0) {
+            size++;
+        }
+        int i2 = 0;
+        for (int i3 = 0; i3 < size; i3++) {
+            int i4 = 0;
+            while (i4 < 2) {
+                if ((list.size() - 1) < i2) {
+                    break;
+                }
+                float minColumns;
+                float f;
+                float f2;
+                Drawable mutate = ((Drawable) list.get(i2)).mutate();
+                Intrinsics.checkNotNullExpressionValue(mutate, "mutate(...)");
+                i2++;
+                int intrinsicHeight = mutate.getIntrinsicHeight();
+                int intrinsicWidth = mutate.getIntrinsicWidth();
+                // Cell origin is x = width*col + width/minColumns + 5*col, and y is the same with
+                // height and row.
+                if (i4 == 0) {
+                    if (i3 != 0) {
+                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
+                        f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
+                        f = minColumns;
+                    } else {
+                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
+                        f2 = height / LauncherState.INSTANCE.getMinColumns();
+                        f = minColumns;
+                    }
+                } else if (i3 != 0) {
+                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
+                    f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
+                    f = minColumns;
+                } else {
+                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
+                    f2 = height / LauncherState.INSTANCE.getMinColumns();
+                    f = minColumns;
+                }
+                canvas.translate(f, f2);
+                // Stretched to one cell, then restored to its intrinsic bounds because the
+                // drawable is shared with cached entries.
+                mutate.setBounds(0, 0, width, height);
+                mutate.draw(canvas);
+                mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                canvas.translate(-f, -f2);
+                i4++;
+            }
+        }
+        canvas.save();
+        return wallpaper3;
+    }
+}

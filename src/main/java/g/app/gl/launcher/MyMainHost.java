@@ -1,0 +1,46 @@
+package g.app.gl.launcher;
+
+import util2.DefaultConstructorMarker;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.WindowInsets;
+import android.widget.FrameLayout;
+
+public final class MyMainHost extends FrameLayout {
+
+    public MyMainHost(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0, 4, null);
+    }
+
+    /**
+     * Default-argument constructor: mask bit 2 replaces the attributes with null and bit 4
+     * replaces the style with 0.
+     */
+    public MyMainHost(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    }
+
+    public MyMainHost(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect rect) {
+        return super.fitSystemWindows(rect);
+    }
+
+    // Passes the same insets to every child instead of letting them be consumed
+    @Override
+    public WindowInsets dispatchApplyWindowInsets(WindowInsets windowInsets) {
+        int childCount = getChildCount();
+        int i = 0;
+        while (i < childCount) {
+            getChildAt(i).dispatchApplyWindowInsets(windowInsets);
+            i++;
+        }
+        // Returning the insets unconsumed lets the parent and later siblings see them as well.
+        return windowInsets;
+    }
+}
