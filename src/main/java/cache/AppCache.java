@@ -2,7 +2,6 @@ package cache;
 
 import app.dock.ItemInfo;
 
-import f1.f_2;
 
 import g.app.gl.launcher.AppDetail;
 import g.app.gl.launcher.DragDropIconCache;
@@ -51,7 +50,7 @@ public final class AppCache {
         Map<String, AppDetail> labelMap = LauncherState.INSTANCE.getLabelMap();
         Set<String> keySet = labelMap.keySet();
         for (String str2 : keySet) {
-            if (f_2.m(str2, pName + "/", false, 2, null)) {
+            if (str2.startsWith(pName + "/")) {
                 return true;
             }
         }
@@ -69,7 +68,7 @@ public final class AppCache {
                 countDownLatch.await(10L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -80,7 +79,7 @@ public final class AppCache {
                 countDownLatch.await(5L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -91,7 +90,7 @@ public final class AppCache {
                 countDownLatch.await(10L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -102,7 +101,7 @@ public final class AppCache {
                 countDownLatch.await(20L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -113,7 +112,7 @@ public final class AppCache {
                 countDownLatch.await(10L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -124,7 +123,7 @@ public final class AppCache {
                 countDownLatch.await(10L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -135,7 +134,7 @@ public final class AppCache {
                 countDownLatch.await(5L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 
@@ -146,7 +145,7 @@ public final class AppCache {
                 countDownLatch.await(20L, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
     }
 

@@ -13,7 +13,7 @@ class ItemClickListener : AdapterView.OnItemClickListener {
     constructor(from: String) {
         // This listener is the picker held by LauncherState, and `from` is passed through as the
         // source.
-        listener = LauncherState.getPicker()
+        listener = LauncherState.picker
         source = from
     }
 

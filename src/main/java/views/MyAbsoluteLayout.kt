@@ -95,7 +95,7 @@ class MyAbsoluteLayout(
             )
         } catch (e: Exception) {
             // A failure is only logged, and setMeasuredDimension is not reached in that pass.
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
     }
 

@@ -21,7 +21,7 @@ import app.cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import g.app.gl.launcher.AUGApplication
-import g.app.gl.launcher.AppSettings
+import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
@@ -64,7 +64,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
         AppCache.fillAppInfo(info, iconCache)
         var label: String? = info.getTitle()
         // A null title or the bracket marker means no custom title, so the app label is shown.
-        if (info.getTitle() == null || info.getTitle() == AppSettings.bracketMarker) {
+        if (info.getTitle() == null || info.getTitle() == LauncherState.bracketMarker) {
             label = info.getAppLabel()
         }
         if (packageManager == null) packageManager = context.packageManager
@@ -92,7 +92,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
         icon.layoutParams = cachedLayoutParams
         val iv = icon.findViewById<View>(R.id.app_cell_img) as ImageView
         iv.setImageDrawable(info.getIcon())
-        AppSettings.dimIcon(iv, info)
+        LauncherState.dimIcon(iv, info)
         val textView = container.findViewById<TextView>(R.id.app_cell_text)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
         textView.setTextColor(textColor)
@@ -131,26 +131,26 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             }
             info.setSpanX(cursor.getInt(4))
             info.setSpanY(cursor.getInt(5))
-            info.setComponentKey(cursor.getString(6))
-            info.setPackageName(cursor.getString(7))
+            info.setPackageName(cursor.getString(6))
+            info.setClassName(cursor.getString(7))
             info.setIntentUri(cursor.getString(8))
-            info.setIconData(cursor.getBlob(9))
-            info.setCustomIconData(cursor.getBlob(10))
+            info.setDefaultIcon(cursor.getBlob(9))
+            info.setCustomIcon(cursor.getBlob(10))
             val data = cursor.getString(11)
             info.setTitle(data)
             info.setLabel("")
-            if (info.getPackageName() == AppSettings.folderPackage) {
+            if (info.getClassName() == LauncherState.folderPackage) {
                 addFolderItem(info, !iconCache)
                 continue
             }
             // A row that is not a folder must have a non-null package name. The prefix decides
             // whether it is a widget, a shortcut or an app.
-            if (info.getPackageName()!!.startsWith(AppSettings.bangMarker)) {
+            if (info.getClassName()!!.startsWith(LauncherState.bangMarker)) {
                 info.setAppWidgetId(cursor.getInt(12))
                 placeWidget(info)
                 continue
             }
-            if (info.getPackageName()!!.startsWith(AppSettings.plusMarker)) {
+            if (info.getClassName()!!.startsWith(LauncherState.plusMarker)) {
                 addShortcutItem(info)
                 continue
             }
@@ -173,10 +173,10 @@ class DockView(context: Context) : AbsoluteLayout(context) {
     private fun addShortcutItem(info: ItemInfo) {
         // A non-empty custom icon takes priority. A row with no decodable icon or an unparsable
         // intent URI is deleted from storage instead of shown.
-        val icon = if (info.getCustomIconData() != null && !info.getCustomIconData()!!.isEmpty())
-            ThemeHelper.bytesToDrawable(context, info.getCustomIconData())
+        val icon = if (info.getCustomIcon() != null && !info.getCustomIcon()!!.isEmpty())
+            ThemeHelper.bytesToDrawable(context, info.getCustomIcon())
         else
-            ThemeHelper.bytesToDrawable(context, info.getIconData())
+            ThemeHelper.bytesToDrawable(context, info.getDefaultIcon())
         info.setIcon(icon)
         if (info.getIcon() == null) {
             AppActions.deleteItem(info)
@@ -202,9 +202,9 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             info.setSpanX(columnCount - info.getCellX())
             AppActions.updateItem(info)
         }
-        val componentKey = info.getComponentKey()
+        val componentKey = info.getPackageName()
         // hidden widgets get a placeholder instead of the real widget
-        if (HomeActivity.isInHiddenList(componentKey!!) && !AppSettings.isDrawerOpen && !AppSettings.prefs.getBoolean(
+        if (HomeActivity.isInHiddenList(componentKey!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
                 "HIDEDSHOWWIDGET",
                 false
             )
@@ -258,7 +258,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             parent.addView(hostedWidget)
             // Padding is stored per widget id. toggleWidgetPadding() writes it, and
             // deleteWidgetItem() removes the key.
-            val padding = AppSettings.prefs.getInt("WIDGETPADDING" + info.getAppWidgetId(), 0)
+            val padding = LauncherState.prefs.getInt("WIDGETPADDING" + info.getAppWidgetId(), 0)
             parent.setPadding(padding, padding, padding, padding)
             parent.tag = info
             // With no provider info, a tap reports the widget as empty instead of doing nothing.
@@ -281,8 +281,8 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             info.setSpanX(columnCount - info.getCellX())
             AppActions.updateItem(info)
         }
-        val componentName = info.getComponentKey()
-        if (HomeActivity.isInHiddenList(componentName!!) && !AppSettings.isDrawerOpen && !AppSettings.prefs.getBoolean(
+        val componentName = info.getPackageName()
+        if (HomeActivity.isInHiddenList(componentName!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
                 "HIDEDSHOWWIDGET",
                 false
             )
@@ -346,7 +346,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             cIcon.leftMargin = cellWidth * info.getCellX()
             addView(parent, cIcon)
             parent.addView(hostedWidget)
-            val padding = AppSettings.prefs.getInt("WIDGETPADDING" + info.getAppWidgetId(), 0)
+            val padding = LauncherState.prefs.getInt("WIDGETPADDING" + info.getAppWidgetId(), 0)
             parent.setPadding(padding, padding, padding, padding)
             parent.tag = info
             if (hostedWidget.appWidgetInfo == null) parent.setOnClickListener(
@@ -381,14 +381,14 @@ class DockView(context: Context) : AbsoluteLayout(context) {
 
     private fun loadDimensions() {
         rowCount = 1
-        columnCount = AppSettings.prefs.getInt("DOCKITEMSNO", 5)
-        iconSize = AppSettings.prefs.getInt("DOCKIMGHEIGHT", 50)
-        textSize = AppSettings.prefs.getInt("DOCKTXTSIZE", 10)
-        textColor = AppSettings.prefs.getInt("DOCKTXTCLR", Color.WHITE)
-        cellWidth = AppSettings.prefs.getInt("DOCKTXTWIDTH", 70)
+        columnCount = LauncherState.prefs.getInt("DOCKITEMSNO", 5)
+        iconSize = LauncherState.prefs.getInt("DOCKIMGHEIGHT", 50)
+        textSize = LauncherState.prefs.getInt("DOCKTXTSIZE", 10)
+        textColor = LauncherState.prefs.getInt("DOCKTXTCLR", Color.WHITE)
+        cellWidth = LauncherState.prefs.getInt("DOCKTXTWIDTH", 70)
         // Preference values are used as raw pixels. For example, 50 px of icon plus 20 px of text
         // gives a 70 px cell. The default width is 5 × 70 = 350 px.
-        cellHeight = iconSize + AppSettings.prefs.getInt("DOCKTXTHEIGHT", 20)
+        cellHeight = iconSize + LauncherState.prefs.getInt("DOCKTXTHEIGHT", 20)
     }
 
     private fun initAnimations(iconCache: Boolean) {
@@ -411,7 +411,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
     fun deleteWidgetItem(info: ItemInfo?) {
         if (info == null) return
         AUGApplication.widgetHost.deleteAppWidgetId(info.getAppWidgetId())
-        val prefs = AppSettings.prefs
+        val prefs = LauncherState.prefs
         prefs.edit().remove("WIDGETPADDING" + info.getAppWidgetId()).apply()
         // deleteItem() releases the row and view after the widget id and padding key are freed.
         deleteItem(info)
@@ -419,17 +419,17 @@ class DockView(context: Context) : AbsoluteLayout(context) {
     }
 
     fun openItem(info: ItemInfo) {
-        if (info.getPackageName() == AppSettings.folderPackage) {
+        if (info.getClassName() == LauncherState.folderPackage) {
             // The custom icon and its cache entry are cleared so the folder icon is rebuilt from
             // its contents.
-            info.setCustomIconData(null)
+            info.setCustomIcon(null)
             val icacge = DragDropIconCache()
-            icacge.removeFromList(info.getComponentKey()!!)
+            icacge.removeFromList(info.getPackageName()!!)
             info.setIcon(null)
             addFolderItem(info, false)
-        } else if (info.getPackageName()!!.startsWith(AppSettings.bangMarker))
+        } else if (info.getClassName()!!.startsWith(LauncherState.bangMarker))
             placeHostedWidget(info)
-        else if (info.getPackageName()!!.startsWith(AppSettings.plusMarker))
+        else if (info.getClassName()!!.startsWith(LauncherState.plusMarker))
             addShortcutItem(info)
         else
             prepareItem(info, false)
@@ -473,7 +473,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
         // This switches between no padding and 5 dp, judging by the current top padding alone.
         val padding = if (view.paddingTop == 0) gapPadding else 0
         view.setPadding(padding, padding, padding, padding)
-        AppSettings.prefs.edit().putInt("WIDGETPADDING" + info.getAppWidgetId(), padding).apply()
+        LauncherState.prefs.edit().putInt("WIDGETPADDING" + info.getAppWidgetId(), padding).apply()
     }
 
     /**

@@ -21,8 +21,6 @@ import android.widget.TextView
 import app.cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
-import f1.m
-import M0.b
 import g.app.gl.launcher.AUGApplication
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.LauncherState
@@ -182,11 +180,11 @@ class WorkspaceLayout(
             }
             else -> {
                 when {
-                    itemInfo.group!!.m(LauncherState.bangMarker) -> {
+                    itemInfo.group!!.startsWith(LauncherState.bangMarker) -> {
                         itemInfo.rank = cursor.getInt(12)
                         addWidgetLater(itemInfo)
                     }
-                    itemInfo.group!!.m(LauncherState.plusMarker) -> {
+                    itemInfo.group!!.startsWith(LauncherState.plusMarker) -> {
                         addIntentItem(itemInfo)
                     }
                     else -> {
@@ -364,7 +362,7 @@ class WorkspaceLayout(
         // An app reported hidden gets a placeholder instead of its widget, unless the drawer is
         // open or HIDEDSHOWWIDGET is set.
         if (HomeActivity.isAppHidden(packageKey) &&
-            !LauncherState.isDrawerOpen &&
+            !LauncherState.drawerOpen &&
             !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
             val placeholderView = LayoutInflater.from(context).inflate(
@@ -409,7 +407,7 @@ class WorkspaceLayout(
             } else {
                 widgetHostView.updateAppWidgetSize(
                     Bundle(),
-                    b(
+                    listOf(
                         SizeF(
                             (width.toFloat()) / resources.displayMetrics.density,
                             (height.toFloat()) / resources.displayMetrics.density
@@ -473,7 +471,7 @@ class WorkspaceLayout(
         }
         val packageKey = itemInfo.packageKey!!
         if (HomeActivity.isAppHidden(packageKey) &&
-            !LauncherState.isDrawerOpen &&
+            !LauncherState.drawerOpen &&
             !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
             val placeholderView = LayoutInflater.from(context).inflate(
@@ -515,7 +513,7 @@ class WorkspaceLayout(
             } else {
                 widgetHostView.updateAppWidgetSize(
                     Bundle(),
-                    b(
+                    listOf(
                         SizeF(
                             (width.toFloat()) / resources.displayMetrics.density,
                             (height.toFloat()) / resources.displayMetrics.density
@@ -660,9 +658,9 @@ class WorkspaceLayout(
             DragDropIconCache().removeFromList(itemInfo.packageKey!!)
             itemInfo.icon = null
             addPlainItem(itemInfo)
-        } else if (group!!.m(LauncherState.bangMarker)) {
+        } else if (group!!.startsWith(LauncherState.bangMarker)) {
             addWidget(itemInfo)
-        } else if (group.m(LauncherState.plusMarker)) {
+        } else if (group.startsWith(LauncherState.plusMarker)) {
             addIntentItem(itemInfo)
         } else {
             prepareItem(itemInfo)

@@ -1,6 +1,6 @@
 package app.folderview;
 
-import X0.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.f_2;
@@ -18,7 +18,7 @@ public final class FolderDragCallback extends f_2.e_2 {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

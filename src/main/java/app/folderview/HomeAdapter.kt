@@ -169,7 +169,7 @@ class HomeAdapter(
             // Saved again because the highlighted page may have shifted position.
             saveHomePage()
         } catch (e: Exception) {
-            ErrorLogger.report(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -214,7 +214,7 @@ class HomeAdapter(
             saveHomePage()
             return true
         } catch (e: Exception) {
-            ErrorLogger.report(e)
+            ErrorLogger.log(e)
             return false
         }
     }
@@ -257,6 +257,6 @@ class HomeAdapter(
         private val MaxPages
             get() = LauncherState.getMaxPages()
         private val prefs
-            get() = LauncherState.getPrefs()
+            get() = LauncherState.prefs
     }
 }

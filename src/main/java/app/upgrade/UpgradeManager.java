@@ -26,7 +26,6 @@ import g.app.gl.launcher.BadgeDrawables;
 import g.app.gl.launcher.ErrorLogger;
 import g.app.gl.launcher.GridCalculator;
 import g.app.gl.launcher.LauncherState;
-import g.app.gl.launcher.LogUtilsKt;
 import g.app.gl.launcher.R;
 import g.app.gl.al.activity.HomeActivity;
 
@@ -421,7 +420,7 @@ public final class UpgradeManager {
             // A null where clause resets position for every row. Failures are logged, not thrown.
             AppDatabase.INSTANCE.getFolderDb().update("folderapps", cv, null, null);
         } catch (Exception e) {
-            ErrorLogger.INSTANCE.logError(e);
+            ErrorLogger.INSTANCE.log(e);
         }
     }
 
@@ -443,7 +442,7 @@ public final class UpgradeManager {
                     .apply();
             AppDatabase.INSTANCE.getSecurityDb().execSQL("INSERT INTO augutils VALUES('defaultLockerBk','-32768');");
         } catch (Exception e) {
-            LogUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
     }
 
@@ -454,7 +453,7 @@ public final class UpgradeManager {
             String q = "UPDATE augutils SET value='" + defbk + "' WHERE name='defaultLockerBk'";
             AppDatabase.INSTANCE.getSecurityDb().execSQL(q);
         } catch (Exception e) {
-            LogUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
         SharedPreferences.Editor editor = ls.getPrefs().edit();
         editor.putInt("DEF_LOCKERBKCLR", defbk);
@@ -506,7 +505,7 @@ public final class UpgradeManager {
             editor.putBoolean("ANIMATION", true);
             editor.apply();
         } catch (Exception e) {
-            LogUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
         // This drop sits outside the try, so the table is removed even when copying its rows
         // failed.
@@ -1288,7 +1287,7 @@ public final class UpgradeManager {
             inChannel.close();
             srcDir.delete();
         } catch (FileNotFoundException e) {
-            ErrorLogger.INSTANCE.logError(e);
+            ErrorLogger.INSTANCE.log(e);
         } finally {
             if (inChannel != null)
                 inChannel.close();

@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -39,7 +39,7 @@ public final class AUGApplication extends Application {
         try {
             Companion.getWidgetHost().startListening();
         } catch (Exception ex) {
-            ErrorLogger.Companion.report(ex);
+            ErrorLogger.INSTANCE.log(ex);
         }
     }
 

@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.UserHandle;
 
@@ -23,6 +23,6 @@ public final class AppKey {
     }
 
     public final UserHandle getUserHandle() {
-        return AppSettings.INSTANCE.resolveUserHandle(this.user);
+        return LauncherState.INSTANCE.resolveUserHandle(this.user);
     }
 }

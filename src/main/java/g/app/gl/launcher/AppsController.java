@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,14 +20,13 @@ import java.util.Iterator;
 
 import cache.AppCache;
 import app.upgrade.AppDatabase;
-import text.StringUtils;
 
 public final class AppsController extends BroadcastReceiver {
     private Context context;
 
     private void initializeState() {
         AppDatabase.INSTANCE.init(context);
-        AppSettings.INSTANCE.setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
+        LauncherState.INSTANCE.setPrefs(PreferenceManager.getDefaultSharedPreferences(context));
     }
 
     private void clearDatabase() {
@@ -51,7 +50,7 @@ public final class AppsController extends BroadcastReceiver {
         Intrinsics.checkNotNull(data);
         String schemeSpecificPart = data.getSchemeSpecificPart();
         if (schemeSpecificPart != null && !Intrinsics.areEqual(schemeSpecificPart, context.getPackageName()) && Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED")) {
-            AppSettings instance = AppSettings.INSTANCE;
+            LauncherState instance = LauncherState.INSTANCE;
             if (Intrinsics.areEqual(schemeSpecificPart, instance.getPrefs().getString("ICONPACKPACKAGE", instance.getAppPackage()))) {
                 instance.getPrefs().edit().putBoolean("ICONPACK", false).putString("ICONPACKPACKAGE", instance.getAppPackage()).putString("ICONPACKPACKAGELABEL", "Default").apply();
             }
@@ -59,7 +58,7 @@ public final class AppsController extends BroadcastReceiver {
             try {
                 removePackageData(schemeSpecificPart);
             } catch (Exception e) {
-                ExceptionLogger.logException(e);
+                ErrorLogger.INSTANCE.log(e);
             }
         }
     }
@@ -109,7 +108,7 @@ public final class AppsController extends BroadcastReceiver {
     }
 
     private void resetSwipeAction(String str) {
-        AppSettings.INSTANCE.getPrefs().edit().putString(str, "None").putString(str + "cna", "None").apply();
+        LauncherState.INSTANCE.getPrefs().edit().putString(str, "None").putString(str + "cna", "None").apply();
     }
 
     // Removes a folder once it no longer holds any apps, then cleans up nested folders recursively.
@@ -142,7 +141,7 @@ public final class AppsController extends BroadcastReceiver {
                 rawQuery.close();
             }
         } catch (Exception e) {
-            ExceptionLogger.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
         return z;
     }
@@ -165,8 +164,8 @@ public final class AppsController extends BroadcastReceiver {
                 while (it.hasNext()) {
                     String str5 = (String) it.next();
                     Intrinsics.checkNotNull(str5);
-                    if (StringUtils.contains(str5, str, false, 2, null) && (StringUtils.contains(str5, str2, false, 2, null) || StringUtils.contains(str5, str3, false, 2, null))) {
-                        if (StringUtils.contains(str5, "/OnApp?!/", false, 2, null) || StringUtils.contains(str5, "/OnShortcut?!", false, 2, null)) {
+                    if (str5.contains(str) && (str5.contains(str2) || str5.contains(str3))) {
+                        if (str5.contains("/OnApp?!/") || str5.contains("/OnShortcut?!")) {
                             fromFile.removeEntry(str5);
                         } else {
                             // Keep the gesture, but store it under the part of the name before " / ".
@@ -174,7 +173,7 @@ public final class AppsController extends BroadcastReceiver {
                             Iterator it2 = gestures.iterator();
                             while (it2.hasNext()) {
                                 fromFile.removeEntry(str5);
-                                String substring = str5.substring(0, StringUtils.indexOf(str5, " / ", 0, false, 6, null));
+                                String substring = str5.substring(0, str5.indexOf(" / "));
                                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                                 fromFile.addGesture(substring, (Gesture) it2.next());
                             }
@@ -199,7 +198,7 @@ public final class AppsController extends BroadcastReceiver {
             if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED")) {
                 return;
             }
-            if (AppSettings.INSTANCE.getHost() == null) {
+            if (LauncherState.INSTANCE.getHost() == null) {
                 this.context = context;
                 final PendingResult pendingResult = goAsync();
                 new AsyncTask<String, Void, String>() {

@@ -3,8 +3,7 @@ package g.app.gl.launcher;
 import app.upgrade.AppDatabase;
 import app.upgrade.CursorUtils;
 import app.upgrade.DrawableLoader;
-import text.StringUtils;
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.app.gl.launcher.LauncherState.AppItem;
 import g.app.gl.al.activity.HomeActivity;
@@ -45,7 +44,7 @@ public final class DragDropIconCache {
     public final void removeFromList(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
         // Ids containing a dot are package names, not page ids
-        if (StringUtils.contains(id, ".", false, 2, null)) {
+        if (id.contains(".")) {
             return;
         }
         AppItem appItem;
@@ -111,7 +110,7 @@ public final class DragDropIconCache {
             }
             rawQuery.close();
         } catch (Exception e) {
-            LogUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
         return loadDragDropEntry(str, context, z, z2);
     }
@@ -145,12 +144,12 @@ public final class DragDropIconCache {
                 }
                 AppDetail appDetail = new AppDetail();
                 appDetail.setId(rawQuery.getInt(0));
-                appDetail.setPname(rawQuery.getString(1));
-                appDetail.setCname(rawQuery.getString(2));
-                if (Intrinsics.areEqual(appDetail.getCname(), LauncherState.INSTANCE.getFolderPackage())) {
+                appDetail.setPackageName(rawQuery.getString(1));
+                appDetail.setClassName(rawQuery.getString(2));
+                if (Intrinsics.areEqual(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
                     // A page that contains itself is skipped to avoid endless recursion.
-                    if (!Intrinsics.areEqual(appDetail.getPname(), str)) {
-                        AppItem entry = getEntry(appDetail.getPname(), context, z, z2);
+                    if (!Intrinsics.areEqual(appDetail.getPackageName(), str)) {
+                        AppItem entry = getEntry(appDetail.getPackageName(), context, z, z2);
                         // getEntry never returns null here, so only the icon needs checking.
                         if (entry.getIcon() != null) {
                             Drawable icon = entry.getIcon();
@@ -167,11 +166,11 @@ public final class DragDropIconCache {
                     }
                 } else {
                     Drawable decodeIcon;
-                    String cname = appDetail.getCname();
+                    String cname = appDetail.getClassName();
                     Intrinsics.checkNotNull(cname);
                     // Rows whose cname starts with the plus marker have no app behind them. Their
                     // icon must come from the stored blobs.
-                    boolean startsWith$default = StringUtils.startsWith$default(cname, LauncherState.INSTANCE.getPlusMarker(), false, 2, null);
+                    boolean startsWith$default = cname.startsWith(LauncherState.INSTANCE.getPlusMarker());
                     appDetail.setCurrentIcon(rawQuery.getBlob(3));
                     if (startsWith$default) {
                         // Prefer the current icon, fall back to the stored original icon
@@ -208,16 +207,16 @@ public final class DragDropIconCache {
                             AppDetail copyAppDetailFallback;
                             if (z) {
                                 HomeActivity.Companion companion = HomeActivity.Companion;
-                                String pname = appDetail.getPname();
+                                String pname = appDetail.getPackageName();
                                 Intrinsics.checkNotNull(pname);
-                                String cname2 = appDetail.getCname();
+                                String cname2 = appDetail.getClassName();
                                 Intrinsics.checkNotNull(cname2);
                                 copyAppDetailFallback = companion.copyAppDetailFallback(pname, cname2);
                             } else {
                                 HomeActivity.Companion companion = HomeActivity.Companion;
-                                String pname2 = appDetail.getPname();
+                                String pname2 = appDetail.getPackageName();
                                 Intrinsics.checkNotNull(pname2);
-                                String cname3 = appDetail.getCname();
+                                String cname3 = appDetail.getClassName();
                                 Intrinsics.checkNotNull(cname3);
                                 copyAppDetailFallback = companion.copyAppDetail(pname2, cname3);
                             }
@@ -225,7 +224,7 @@ public final class DragDropIconCache {
                                 if (copyAppDetailFallback.isUnread()) {
                                     z3 = true;
                                 }
-                                Drawable drawable = copyAppDetailFallback.getDrawable();
+                                Drawable drawable = copyAppDetailFallback.getIcon();
                                 Intrinsics.checkNotNull(drawable);
                                 decodeIcon = DrawableUtilsKt.copyDrawable(drawable);
                             } else {
@@ -240,7 +239,7 @@ public final class DragDropIconCache {
             }
             rawQuery.close();
         } catch (Exception e2) {
-            LogUtilsKt.logException(e2);
+            ErrorLogger.INSTANCE.log(e2);
         }
         AppItem appItem2;
         // With no usable icon, the page rows, its appearances inside other pages and its folder

@@ -3,9 +3,8 @@ package g.app.gl.launcher;
 import app.upgrade.AppDatabase;
 import app.upgrade.CursorUtils;
 import app.upgrade.DrawableLoader;
-import text.StringUtils;
 import cache.CacheCleaner;
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.app.gl.launcher.LauncherState.AppItem;
 import g.app.gl.al.activity.HomeActivity;
@@ -35,7 +34,7 @@ public final class FolderIconCache {
         Intrinsics.checkNotNullParameter(id, "id");
         String str2 = id;
         // Ids containing a dot are package names, not folder ids
-        if (StringUtils.contains(str2, ".", false, 2, null)) {
+        if (str2.contains(".")) {
             return;
         }
         LauncherState launcherState = LauncherState.INSTANCE;
@@ -107,7 +106,7 @@ public final class FolderIconCache {
                 return appItem;
             }
         } catch (Exception e) {
-            LogUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.log(e);
         }
         return loadFolderEntry(str2, context);
     }
@@ -141,13 +140,13 @@ public final class FolderIconCache {
                     break;
                 }
                 AppDetail appDetail = new AppDetail();
-                appDetail.setPname(rawQuery.getString(1));
-                appDetail.setCname(rawQuery.getString(2));
-                if (Intrinsics.areEqual(appDetail.getCname(), LauncherState.INSTANCE.getFolderPackage())) {
+                appDetail.setPackageName(rawQuery.getString(1));
+                appDetail.setClassName(rawQuery.getString(2));
+                if (Intrinsics.areEqual(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
                     // A folder that lists itself is skipped; otherwise getEntry would recurse
                     // forever.
-                    if (!Intrinsics.areEqual(appDetail.getPname(), str)) {
-                        AppItem entry = getEntry(appDetail.getPname(), context);
+                    if (!Intrinsics.areEqual(appDetail.getPackageName(), str)) {
+                        AppItem entry = getEntry(appDetail.getPackageName(), context);
                         if (!(entry == null || entry.getIcon() == null)) {
                             Drawable icon = entry.getIcon();
                             Intrinsics.checkNotNull(icon);
@@ -160,13 +159,13 @@ public final class FolderIconCache {
                     }
                 } else {
                     try {
-                        AppDetail copyAppDetail = HomeActivity.Companion.copyAppDetail(appDetail.getPname(), appDetail.getCname());
+                        AppDetail copyAppDetail = HomeActivity.Companion.copyAppDetail(appDetail.getPackageName(), appDetail.getClassName());
                         Drawable load;
                         if (copyAppDetail != null) {
                             if (copyAppDetail.isUnread()) {
                                 z = true;
                             }
-                            Drawable iconDrawable = copyAppDetail.getIconDrawable();
+                            Drawable iconDrawable = copyAppDetail.getIcon();
                             Intrinsics.checkNotNull(iconDrawable);
                             load = DrawableUtilsKt.copyDrawable(iconDrawable);
                         } else {
@@ -178,13 +177,13 @@ public final class FolderIconCache {
                         // The failing member is removed from every folder, because the delete
                         // matches on pname only.
                         ErrorLogger.INSTANCE.log(e2);
-                        AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appDetail.getPname()});
+                        AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appDetail.getPackageName()});
                     }
                 }
             }
             rawQuery.close();
         } catch (Exception e3) {
-            LogUtilsKt.logException(e3);
+            ErrorLogger.INSTANCE.log(e3);
         }
         AppItem appItem2;
         // With no usable icon, the folder's rows, its appearances inside other folders and its

@@ -64,7 +64,7 @@ class ItemPopup(
             }
         } catch (e: Exception) {
             // The same flags as dismiss() are reset, but the popup view stays attached.
-            ErrorReporter.instance.reportError(e)
+            ErrorLogger.log(e)
             homeActivity.setDragActive(false)
             homeActivity.setGestureEnabled(false)
         }
@@ -357,7 +357,7 @@ class ItemPopup(
         private fun onRemoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
             // Only remove dismisses the popup. The other handlers leave it open.
             popup.dismiss()
-            LauncherState.instance.openDragItemDetails(item)
+            LauncherState.openDragItemDetails(item)
         }
         
         private fun onWidgetOptionClick(popup: ItemPopup, item: ItemInfo, widgetHost: View, view: View) {

@@ -24,10 +24,10 @@ import listeners.ItemLongClickListener
  * Central store for launcher-wide state accessors and UI callbacks.
  */
 internal object LauncherState {
-    var dockApps: MutableList<AppDetail>? = null
+    var dockApps: MutableList<AppItem> = ArrayList()
     var pinnedApps: MutableList<Any?>? = ArrayList<Any?>()
     var apps: MutableList<AppDetail>? = ArrayList<AppDetail>()
-    var dockPages: MutableList<Any?>? = ArrayList<Any?>()
+    var dockPages: MutableList<AppItem> = ArrayList()
     var recentApps: MutableList<AppDetail>? = null
     var itemList: MutableList<Any?>? = null
     var entryList: MutableList<Any?>? = null
@@ -39,11 +39,21 @@ internal object LauncherState {
     var sortedApps: MutableList<ArrayList<AppDetail>>? = null
     var prefsListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
     lateinit var sp: SharedPreferences
+    var prefs: SharedPreferences
+        get() = sp
+        set(value) {
+            sp = value
+        }
+    val instance: LauncherState
+        get() = this
+    val labelMap: MutableMap<String, AppDetail> = HashMap()
+    val widgets: MutableList<AppDetail> = ArrayList()
+    val favorites: MutableList<AppDetail> = ArrayList()
     var currentFolder: String? = null
     var drawerOpen: Boolean = false
     var picker: ItemClickListener.ClickCallback? = null
-    var host: LauncherController? = null
-    lateinit var AUG_L_REPO: AppRepository
+    var host: LauncherListener? = null
+    lateinit var repository: AppRepository
     lateinit var launcherApps: LauncherApps
     var pendingAction: ItemLongClickListener.LongClickCallback? = null
     var drawerConfig: IconPackLoader? = null
@@ -260,16 +270,16 @@ internal object LauncherState {
      * '#' or without a '$' becomes a target with a null profile. The string must be non-empty,
      * since its first character is read before any check.
      */
-    fun String.parseKey(): ActivityTarget {
+    fun String.parseKey(): AppKey {
         if (this[0] == '#') {
             val sep = indexOf('$')
-            if (sep != -1) return ActivityTarget(
+            if (sep != -1) return AppKey(
                 substring(sep + 1),
                 substring(1, sep).toLong()
             )
         }
 
-        return ActivityTarget(this, null)
+        return AppKey(this, null)
     }
 
     /**

@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 import android.graphics.Rect;

@@ -1,6 +1,6 @@
 package g.app.gl.launcher;
 
-import util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 
@@ -29,7 +29,7 @@ public final class NotificationCountHandler {
         if (!Intrinsics.areEqual(str, UnreadCountStore.INSTANCE.getWhatsAppPackage())) {
             return false;
         }
-        LauncherListener host = AppSettings.INSTANCE.getHost();
+        LauncherListener host = LauncherState.INSTANCE.getHost();
         Intrinsics.checkNotNull(host);
         host.updateBadges(new String[]{"whatsapp"});
         return true;
@@ -39,7 +39,7 @@ public final class NotificationCountHandler {
         if (intent == null) {
             return;
         }
-        if (AppSettings.INSTANCE.getHost() == null) {
+        if (LauncherState.INSTANCE.getHost() == null) {
             return;
         }
         String action = intent.getAction();

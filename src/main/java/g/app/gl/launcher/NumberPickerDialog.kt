@@ -49,7 +49,7 @@ class NumberPickerDialog (
     private var gridParams: LinearLayout.LayoutParams? = null
 
     init {
-        val prefs = LauncherState.instance.getPrefs()
+        val prefs = LauncherState.prefs
         val themeId = prefs.getInt("THEME", 0)
         val dialogTheme = if (themeId == 0) {
             AlertDialog.THEME_DEVICE_DEFAULT_LIGHT

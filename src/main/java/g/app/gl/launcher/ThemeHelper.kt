@@ -22,7 +22,7 @@ object ThemeHelper {
 
     // Looked up on every access instead of being cached when the object is created
     private val prefs: SharedPreferences
-        get() = LauncherState.instance.getPrefs()
+        get() = LauncherState.prefs
 
     fun getCurrentTextColor(): Int {
         val theme = prefs.getInt("THEME", 0)
@@ -214,6 +214,6 @@ object ThemeHelper {
     }
 
     fun decodeDrawable(bytes: ByteArray?): Drawable? {
-        return bytesToDrawable(LauncherState.instance.getRepository().getContext(), bytes)
+        return bytesToDrawable(LauncherState.repository.context, bytes)
     }
 }

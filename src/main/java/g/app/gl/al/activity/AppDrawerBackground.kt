@@ -60,7 +60,7 @@ private var darkTheme: Boolean = false
 
 
     private fun showDrawerColorPicker() {
-        ColorPickerDialog(this, LauncherState.getPrefs().getInt("DRAWERCLR", Color.WHITE), this).show()
+        ColorPickerDialog(this, LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE), this).show()
     }
     private fun showAppsColorPicker() {
 
@@ -137,7 +137,7 @@ private var darkTheme: Boolean = false
     private fun getStatusHeight(): Int {
         // A stored height wins; computeStatusBarHeight still runs on every call because it is the
         // default argument.
-        return LauncherState.getPrefs().getInt("STATUSHEIGHT", computeStatusBarHeight())
+        return LauncherState.prefs.getInt("STATUSHEIGHT", computeStatusBarHeight())
     }
 
     override fun onDestroy() {
@@ -168,7 +168,7 @@ private var darkTheme: Boolean = false
 
             updateWallBackground()
 
-            setAppsColor(LauncherState.getPrefs().getInt("APPSCOLR", Color.BLACK))
+            setAppsColor(LauncherState.prefs.getInt("APPSCOLR", Color.BLACK))
 
 
         } catch (e: Exception) {
@@ -229,7 +229,7 @@ private var darkTheme: Boolean = false
     private fun initBackground() {
 
         backgroundView = findViewById(R.id.background)
-        findViewById<View>(R.id.colorBack).setBackgroundColor(LauncherState.getPrefs().getInt("DRAWERCLR", Color.WHITE))
+        findViewById<View>(R.id.colorBack).setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE))
     }
     private fun updateNavBarVisibility() {
         val launcherState = LauncherState

@@ -59,10 +59,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import text.StringUtils;
-import text.TextEncodings;
+import kotlin.text.Charsets;
 
-import util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class BackUpRestore extends AppCompatActivity {
     private ListDialog currentDialog;
@@ -175,7 +174,7 @@ public final class BackUpRestore extends AppCompatActivity {
         // This must stay the inverse of getLabelForTag. A tag listed here needs a case there, or a
         // restore shows it as an unnamed entry.
         if (Objects.equals(label, homeLabel)) {
-            return ListUtils.listOf(
+            return CollectionsKt.listOf(
                     "[HOME]->",
                     "[DOCK-BK]->",
                     "[HOME-GES-UI]->"
@@ -183,39 +182,39 @@ public final class BackUpRestore extends AppCompatActivity {
         }
 
         if (Objects.equals(label, drawerLabel)) {
-            return ListUtils.singletonList("[APP-DRAWER]->");
+            return CollectionsKt.listOf("[APP-DRAWER]->");
         }
 
         if (Objects.equals(label, homeGestureLabel)) {
-            return ListUtils.singletonList("[HOME-GESTURE]->");
+            return CollectionsKt.listOf("[HOME-GESTURE]->");
         }
 
         if (Objects.equals(label, wallpaperLabel)) {
-            return ListUtils.singletonList("[WALLPAPER]->");
+            return CollectionsKt.listOf("[WALLPAPER]->");
         }
 
         if (Objects.equals(label, swipeLabel)) {
-            return ListUtils.singletonList("[SWIPE]->");
+            return CollectionsKt.listOf("[SWIPE]->");
         }
 
         if (Objects.equals(label, themeLabel)) {
-            return ListUtils.singletonList("[LOOK-FEEL]->");
+            return CollectionsKt.listOf("[LOOK-FEEL]->");
         }
 
         if (Objects.equals(label, securityLabel)) {
-            return ListUtils.singletonList("[SECURITY]->");
+            return CollectionsKt.listOf("[SECURITY]->");
         }
 
         if (Objects.equals(label, lockerLabel)) {
-            return ListUtils.singletonList("[LOCKER]->");
+            return CollectionsKt.listOf("[LOCKER]->");
         }
 
         if (Objects.equals(label, folderLabel)) {
-            return ListUtils.singletonList("[FOLDER]->");
+            return CollectionsKt.listOf("[FOLDER]->");
         }
 
         // An unknown label contributes no tags.
-        return ListUtils.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     private boolean checkStoragePermission() {
@@ -892,13 +891,7 @@ public final class BackUpRestore extends AppCompatActivity {
 
     private boolean isBackupFile(String fileName) {
         // Only names ending in the backup extension pass.
-        return StringUtils.endsWith(
-                fileName,
-                backupExtension,
-                false,
-                2,
-                null
-        );
+        return fileName.endsWith(backupExtension);
     }
 
     // Binds the widget at restoreIndex, or reports completion once all are done.
@@ -1061,7 +1054,7 @@ public final class BackUpRestore extends AppCompatActivity {
                                 // An empty backup writes nothing and reports "no data" instead.
                                 if (backupData.length() > 0) {
                                     Charset charset =
-                                            TextEncodings.DEFAULT;
+                                            Charsets.UTF_8;
 
                                     byte[] dataBytes =
                                             backupData.getBytes(charset);

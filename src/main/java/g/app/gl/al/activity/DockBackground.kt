@@ -73,7 +73,7 @@ class DockBackground : AppCompatActivity() {
     }
 
     private fun initViews() {
-        val prefs = LauncherState.instance.prefs
+        val prefs = LauncherState.prefs
         loadDockDimensions()
         findViewById<View>(R.id.eq).visibility =
             if (isNavInDisplay()) View.VISIBLE else View.GONE
@@ -207,7 +207,7 @@ class DockBackground : AppCompatActivity() {
             colorRes
         )
 
-    private fun getStatusHeight(): Int = LauncherState.instance.prefs.getInt("STATUSHEIGHT", dpToPx(15))
+    private fun getStatusHeight(): Int = LauncherState.prefs.getInt("STATUSHEIGHT", dpToPx(15))
 
     private fun onSwitchCheckedChanged() {
         updateLayoutMargins()
@@ -215,7 +215,7 @@ class DockBackground : AppCompatActivity() {
     }
 
     private fun loadDockDimensions() {
-        val prefs = LauncherState.instance.prefs
+        val prefs = LauncherState.prefs
         // Corner radii are limited to half the dock height
         cornerMaxPx = prefs.getInt("DOCKHEIGHT", dpToPx(80)) / 2
         // At density 3 the stroke can be at most 9 px wide.
@@ -223,7 +223,7 @@ class DockBackground : AppCompatActivity() {
     }
 
     private fun isNavInDisplay(): Boolean =
-        LauncherState.instance.prefs.getBoolean("ISNAVINDISP", false)
+        LauncherState.prefs.getBoolean("ISNAVINDISP", false)
 
     /**
      * Saving here persists the settings whenever the screen leaves view, not only on back
@@ -297,7 +297,7 @@ class DockBackground : AppCompatActivity() {
         val previewParams = previewView.layoutParams as RelativeLayout.LayoutParams
         val margin = dpToPx(5)
 
-        val prefs = LauncherState.instance.prefs
+        val prefs = LauncherState.prefs
 
         val top = if (topSwitch.isChecked) margin else 0
         val left = if (leftSwitch.isChecked) margin else 0

@@ -36,7 +36,7 @@ import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.ThemeHelper
 import g.app.gl.launcher.WidgetInfo
 import g.app.gl.launcher.WidgetPickerDialog
-import g.app.gl.launcher.logException
+import g.app.gl.launcher.ErrorLogger
 
 import app.dock.ItemInfo
 import shortcut.ShortcutResolver
@@ -113,8 +113,8 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         // limited to 2 characters.
         isPro = checkPro()
 
-        if (!LauncherState.prefs().getBoolean("GESTUREINITIALIZED", false)) {
-            LauncherState.prefs().edit().putBoolean("GESTUREINITIALIZED", true).apply()
+        if (!LauncherState.prefs.getBoolean("GESTUREINITIALIZED", false)) {
+            LauncherState.prefs.edit().putBoolean("GESTUREINITIALIZED", true).apply()
         }
     }
 
@@ -241,7 +241,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
             cursor.close()
         } catch (e: Exception) {
-            logException(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -286,8 +286,8 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun checkPro(): Boolean {
-        LauncherState.prefs().getBoolean("ISPRO", false)
-        return true || !LauncherState.prefs().getBoolean("BECOMEFREE", false)
+        LauncherState.prefs.getBoolean("ISPRO", false)
+        return true || !LauncherState.prefs.getBoolean("BECOMEFREE", false)
     }
 
     /**
@@ -628,7 +628,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun showDeleteConfirm() {
-        ActionDialog(this, this, "delete_gest", LauncherState.prefs()).show()
+        ActionDialog(this, this, "delete_gest", LauncherState.prefs).show()
     }
 
     override fun onResult(dialog: ActionDialog, confirmed: Boolean, tag: String) {
@@ -658,7 +658,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         val title = getString(2131952106)
         val message = getString(2131951703)
-        ActionDialog(this, listener, title, message, "generate_gest", LauncherState.prefs()).show()
+        ActionDialog(this, listener, title, message, "generate_gest", LauncherState.prefs).show()
     }
 
     fun showMenu(v: View) {
@@ -953,7 +953,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             previewDialog!!.cancel()
         }
 
-        val builder = AlertDialog.Builder(this, if (LauncherState.prefs().getInt("THEME", 0) == 1) 4 else 5)
+        val builder = AlertDialog.Builder(this, if (LauncherState.prefs.getInt("THEME", 0) == 1) 4 else 5)
         val inflater = layoutInflater
         val view = inflater.inflate(2131558606, null as ViewGroup?, false)
 
@@ -1008,7 +1008,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             overlayDialog!!.cancel()
         }
 
-        val builder = AlertDialog.Builder(this, if (LauncherState.prefs().getInt("THEME", 0) == 1) 4 else 5)
+        val builder = AlertDialog.Builder(this, if (LauncherState.prefs.getInt("THEME", 0) == 1) 4 else 5)
         val inflater = layoutInflater
         val view = inflater.inflate(2131558440, null as ViewGroup?, false)
 

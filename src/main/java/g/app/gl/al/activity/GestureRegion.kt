@@ -50,9 +50,9 @@ class GestureRegion : AppCompatActivity() {
         rootLayout.getGlobalVisibleRect(rect)
         regionHeight = rect.height()
         regionWidth = rect.width()
-        position = LauncherState.instance.prefs.getString("HOMEGESPOSITION", "fill")
-        verticalSize = LauncherState.instance.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")
-        horizontalSize = LauncherState.instance.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")
+        position = LauncherState.prefs.getString("HOMEGESPOSITION", "fill")
+        verticalSize = LauncherState.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")
+        horizontalSize = LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")
         topButton = optionsLayout.findViewWithTag("top")
         bottomButton = optionsLayout.findViewWithTag("bottom")
         fillButton = optionsLayout.findViewWithTag("fill")
@@ -64,7 +64,7 @@ class GestureRegion : AppCompatActivity() {
         smallHorizontalButton = optionsLayout.findViewWithTag("smallHorizontal")
         mediumHorizontalButton = optionsLayout.findViewWithTag("mediumHorizontal")
         homeOnlySwitch = findViewById(R.id.gestures_main_home_switch)
-        homeOnlySwitch.isChecked = LauncherState.instance.prefs.getBoolean("HOMEGESONMAINHONLY", false)
+        homeOnlySwitch.isChecked = LauncherState.prefs.getBoolean("HOMEGESONMAINHONLY", false)
 
         // Top and bottom positions always use half the height, so the vertical size options do
         // nothing there. Fill mode never allows a zero horizontal margin.
@@ -160,10 +160,10 @@ class GestureRegion : AppCompatActivity() {
     private fun hasPendingChanges(): Boolean {
         // This uses the same defaults as initViews, so a user who changes nothing does not cause a
         // write.
-        return !(LauncherState.instance.prefs.getString("HOMEGESPOSITION", "fill") == position &&
-                LauncherState.instance.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical") == verticalSize &&
-                LauncherState.instance.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal") == horizontalSize &&
-                LauncherState.instance.prefs.getBoolean("HOMEGESONMAINHONLY", false) == homeOnlySwitch.isChecked)
+        return !(LauncherState.prefs.getString("HOMEGESPOSITION", "fill") == position &&
+                LauncherState.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical") == verticalSize &&
+                LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal") == horizontalSize &&
+                LauncherState.prefs.getBoolean("HOMEGESONMAINHONLY", false) == homeOnlySwitch.isChecked)
     }
 
     private fun setNoneHorizontalEnabled(enabled: Boolean) {
@@ -175,7 +175,7 @@ class GestureRegion : AppCompatActivity() {
     }
 
     private fun saveSettings() {
-        LauncherState.instance.prefs.edit().putString(
+        LauncherState.prefs.edit().putString(
             "HOMEGESPOSITION",
             position
         ).putString(
@@ -332,7 +332,7 @@ class GestureRegion : AppCompatActivity() {
         if (hasPendingChanges()) {
             saveSettings()
             // The host is refreshed only when something was saved. This throws if no host is set.
-            LauncherState.instance.host!!.onResume()
+            LauncherState.host!!.onResume()
         }
         super.onStop()
     }

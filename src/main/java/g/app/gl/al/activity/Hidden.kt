@@ -25,7 +25,6 @@ import app.cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import app.dock.AppActions
-import f1.f_2
 import g.app.gl.launcher.ActionDialog
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.ErrorLogger
@@ -35,7 +34,6 @@ import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.ThemeHelper
 import g.app.gl.launcher.UnreadCountStore
-import g.app.gl.launcher.logException
 import app.keypad.LockListener
 import app.keypad.LockPanelView
 import app.keypad.PinKeypadView
@@ -307,7 +305,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                     arrayOf<Any>(app.name.toString(), app.packageName.toString()))
                 LauncherState.hiddenApps!!.remove(app)
                 // Remove-then-add keeps a single copy in widgets and places it at the end.
-                if (!LauncherState.isDrawerOpen) {
+                if (!LauncherState.drawerOpen) {
                     LauncherState.widgets!!.remove(app)
                     LauncherState.widgets!!.add(app)
                 }
@@ -665,7 +663,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             if (!containsApp(app.name, app.packageName)) {
                 LauncherState.hiddenApps!!.remove(app); LauncherState.hiddenApps!!.add(app)
             }
-            if (!LauncherState.isDrawerOpen) LauncherState.widgets!!.remove(app)
+            if (!LauncherState.drawerOpen) LauncherState.widgets!!.remove(app)
             removeAppFromPages(app.name)
         }
         cursor.close()
@@ -685,7 +683,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             }
             cursor.close()
         } catch (e: Exception) {
-            logException(e)
+            ErrorLogger.log(e)
         }
         // The folder badge is overwritten with the recomputed sum.
         UnreadCountStore.setUnreadCount(folderId, count)
@@ -759,9 +757,9 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             return
         }
         while (cursor.moveToNext()) {
-            // Only rows for which f_2.m(cname, bangMarker, ...) is false are deleted. Every row
+            // Only rows whose cname does not start with bangMarker are deleted. Every row
             // still contributes its page to the revisit list.
-            if (!f_2.m(cursor.getString(2), LauncherState.bangMarker, false, 2, null)) {
+            if (!cursor.getString(2).startsWith(LauncherState.bangMarker)) {
                 appIdsToRemove.add(cursor.getInt(0))
             }
             // Only pageid values below -1 are treated as folder pages. A pageid of -1 or higher is
@@ -875,7 +873,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             }
             cursor.close()
         } catch (e: Exception) {
-            logException(e)
+            ErrorLogger.log(e)
         }
         UnreadCountStore.setUnreadCount(pageId, count)
     }
@@ -984,7 +982,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             if (!containsApp(app.name, app.packageName)) {
                 LauncherState.hiddenApps!!.remove(app); LauncherState.hiddenApps!!.add(app)
             }
-            if (!LauncherState.isDrawerOpen) LauncherState.widgets!!.remove(app)
+            if (!LauncherState.drawerOpen) LauncherState.widgets!!.remove(app)
 
             val childFolders = ArrayList<String>()
             val cursor: Cursor = AppDatabase.getDatabase().rawQuery(

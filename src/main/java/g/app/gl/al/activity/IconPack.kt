@@ -70,8 +70,8 @@ class IconPack : AppCompatActivity() {
             // up with shownIcons.
             imageViews = null
             imageViews = ArrayList()
-            textSize = LauncherState.instance.prefs.getInt("TXTSIZE", 10)
-            textColor = LauncherState.instance.prefs.getInt("TXTCLR", Color.BLACK)
+            textSize = LauncherState.prefs.getInt("TXTSIZE", 10)
+            textColor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK)
         }
 
         override fun getView(arg0: Int, contentView: View?, parent: ViewGroup): View? {
@@ -120,10 +120,10 @@ class IconPack : AppCompatActivity() {
         findViewById<View>(R.id.iconPackProgressScrim).setBackgroundResource(R.drawable.progress_dialog_back)
         // The listener is already attached at this point, so this writes the stored value back to
         // the preference.
-        dynamicSwitch!!.isChecked = LauncherState.instance.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
-        packLabelView!!.text = LauncherState.instance.prefs.getString("ICONPACKPACKAGELABEL", getString(R.string.default_))
+        dynamicSwitch!!.isChecked = LauncherState.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
+        packLabelView!!.text = LauncherState.prefs.getString("ICONPACKPACKAGELABEL", getString(R.string.default_))
         // The stored factor is used directly as an index into qualityStrings. It defaults to 1.
-        iconsFactorView!!.text = resources.getStringArray(R.array.qualityStrings)[LauncherState.instance.prefs.getInt("ICONPACKICONFACTOR", 1)]
+        iconsFactorView!!.text = resources.getStringArray(R.array.qualityStrings)[LauncherState.prefs.getInt("ICONPACKICONFACTOR", 1)]
         setupGrid()
         loadPacks()
     }
@@ -159,7 +159,7 @@ class IconPack : AppCompatActivity() {
         this.packs.add(0, pack)
         // This defaults to this app's own package, which matches the default entry. If the stored
         // package is no longer installed, selectedIndex stays at 0.
-        val selectedPackPackage = LauncherState.instance.prefs.getString("ICONPACKPACKAGE", packageName)
+        val selectedPackPackage = LauncherState.prefs.getString("ICONPACKPACKAGE", packageName)
         var i = 0
         while(i < this.packs.size) {
             if(selectedPackPackage == this.packs.get(i).packageName) {
@@ -189,15 +189,15 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun onSwitchChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        LauncherState.instance.prefs.edit().putBoolean("SHOULDSHOWDYNAMICICON", isChecked).apply()
+        LauncherState.prefs.edit().putBoolean("SHOULDSHOWDYNAMICICON", isChecked).apply()
     }
 
     private fun setupGrid() {
         val grid = findViewById<GridView>(R.id.iconPackGrid)
         needsResize = true
         // The column count is also the item count, so the preview fills exactly one row.
-        grid.numColumns = LauncherState.instance.prefs.getInt("COLUMNNO", 4)
-        fillShownIcons(LauncherState.instance.prefs.getInt("COLUMNNO", 4))
+        grid.numColumns = LauncherState.prefs.getInt("COLUMNNO", 4)
+        fillShownIcons(LauncherState.prefs.getInt("COLUMNNO", 4))
         grid.adapter = IconAdapter(this)
     }
 
@@ -209,8 +209,8 @@ class IconPack : AppCompatActivity() {
     private fun fillShownIcons(count: Int) {
         shownIcons = null
         shownIcons = ArrayList<AppDetail>()
-        for(widget in LauncherState.instance.widgets!!) {
-            if(widget.key != LauncherState.instance.folderPackage) {
+        for(widget in LauncherState.widgets!!) {
+            if(widget.key != LauncherState.folderPackage) {
                 val app = AppDetail()
                 app.icon = widget.icon
                 app.label = widget.label
@@ -227,7 +227,7 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun refreshIconViews() {
-        fillShownIcons(LauncherState.instance.prefs.getInt("COLUMNNO", 4))
+        fillShownIcons(LauncherState.prefs.getInt("COLUMNNO", 4))
         var i = 0
         // Drawables are set straight onto the cached views. This needs imageViews to hold at least
         // as many views as shownIcons.
@@ -242,9 +242,9 @@ class IconPack : AppCompatActivity() {
         // The height of 50 is replaced below by IMGHEIGHT + TXTHEIGHT, which is 70 with the
         // defaults.
         containerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
-        imageParams!!.height = LauncherState.instance.prefs.getInt("IMGHEIGHT", 50)
-        imageParams!!.width = LauncherState.instance.prefs.getInt("IMGHEIGHT", 50)
-        containerParams!!.height = LauncherState.instance.prefs.getInt("IMGHEIGHT", 50) + LauncherState.instance.prefs.getInt("TXTHEIGHT", 20)
+        imageParams!!.height = LauncherState.prefs.getInt("IMGHEIGHT", 50)
+        imageParams!!.width = LauncherState.prefs.getInt("IMGHEIGHT", 50)
+        containerParams!!.height = LauncherState.prefs.getInt("IMGHEIGHT", 50) + LauncherState.prefs.getInt("TXTHEIGHT", 20)
         needsResize = false
     }
 
@@ -278,7 +278,7 @@ class IconPack : AppCompatActivity() {
 
     fun showDecode(view: View) {
         val values = resources.getStringArray(R.array.qualityStrings)
-        val preference = LauncherState.instance.prefs.getInt("ICONPACKICONFACTOR", 1)
+        val preference = LauncherState.prefs.getInt("ICONPACKICONFACTOR", 1)
         val listener = FactorSelectListener(preference, this, values)
         val imageResources = intArrayOf(R.drawable.ic_battery_charging, R.drawable.ic_battery_alert, R.drawable.ic_battery_alert)
         ListDialog(this, listener, getString(R.string.options_quality), true, preference, values, imageResources, "icon_clarity").show()
@@ -298,7 +298,7 @@ class IconPack : AppCompatActivity() {
             }
 
             private fun savePack(index: Int) {
-                val edit = LauncherState.instance.prefs.edit()
+                val edit = LauncherState.prefs.edit()
                 // ICONPACK is true only when the chosen package is not this app, so choosing the
                 // default entry clears it.
                 edit.putString("ICONPACKPACKAGELABEL", packs[index].label).putString("ICONPACKPACKAGE", packs[index].packageName).putBoolean("ICONPACK", packs[index].packageName != packageName).apply()
@@ -316,7 +316,7 @@ class IconPack : AppCompatActivity() {
 
     fun toggleForceDynamic(view: View) {
         // Flipping the switch fires onSwitchChanged, which persists the new value.
-        dynamicSwitch!!.isChecked = !LauncherState.instance.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
+        dynamicSwitch!!.isChecked = !LauncherState.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
     }
 
     private class FactorSelectListener(private val currFactor: Int, private val pack: IconPack, private val valueArray: Array<String>): ListDialog.ChoiceListener {
@@ -333,7 +333,7 @@ class IconPack : AppCompatActivity() {
         }
 
         private fun saveIconFactor(button: Int, pack: IconPack) {
-            LauncherState.instance.prefs.edit().putInt("ICONPACKICONFACTOR", button).apply()
+            LauncherState.prefs.edit().putInt("ICONPACKICONFACTOR", button).apply()
             pack.runOnUiThread({ hideProgress(pack) })
         }
 

@@ -114,7 +114,7 @@ class IconSelectorFromPack : AppCompatActivity() {
                 val drawable = ThemeHelper.bitmapToDrawable(this, bitmap!!).badge()
                 applyIcon(drawable)
             } catch (e: Exception) {
-                ErrorLogger.recordException(e)
+                ErrorLogger.log(e)
             }
         }
     }
@@ -186,7 +186,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             pickIntent?.let { startActivityForResult(it, 10) }
         } catch (e: Exception) {
             showToast(getString(R.string.no_external_app_found))
-            ErrorLogger.recordException(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -473,7 +473,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             }
         } catch (e: Exception) {
             showToast(getString(R.string.pack_not_installed))
-            ErrorLogger.recordException(e)
+            ErrorLogger.log(e)
         }
     }
 

@@ -52,22 +52,22 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         // The second action needs an existing hidden password.
         setSecondActionEnabled(!passwordHidden)
         messenger = InfoPopup(this, root, layoutInflater.inflate(R.layout.pop_up_message, null, false) as ViewGroup)
-        vibratePattern = LauncherState.getPrefs().getBoolean("VIBRATEPATTERN", false)
-        useSamePassword = LauncherState.getPrefs().getBoolean("USESAMEPASS", false)
+        vibratePattern = LauncherState.prefs.getBoolean("VIBRATEPATTERN", false)
+        useSamePassword = LauncherState.prefs.getBoolean("USESAMEPASS", false)
         useSame = findViewById(R.id.same_password)
         val hidePattern = findViewById<CheckBox>(R.id.hide_pattern)
         val vibrRegulsr = findViewById<CheckBox>(R.id.vibrate_pattern)
-        if (LauncherState.getPrefs().getBoolean("FINGER_SENSOR_AVAILABLE", true)) {
+        if (LauncherState.prefs.getBoolean("FINGER_SENSOR_AVAILABLE", true)) {
             findViewById<View>(R.id.finger_lock_item).visibility = View.VISIBLE
             val fingerLockCheckbox = findViewById<CheckBox>(R.id.finger_lock_check)
-            fingerLockCheckbox.isChecked = LauncherState.getPrefs().getBoolean("FINGER_LOCK", true)
+            fingerLockCheckbox.isChecked = LauncherState.prefs.getBoolean("FINGER_LOCK", true)
             fingerLockCheckbox.setOnCheckedChangeListener { button, isChecked -> this@PasswordActivity.onFingerLockChanged(button, isChecked) }
         }
 
         val ownOnly = findViewById<CheckBox>(R.id.for_own_only)
-        ownOnly.isChecked = LauncherState.getPrefs().getBoolean("FOR_OWNER_ONLY", false)
+        ownOnly.isChecked = LauncherState.prefs.getBoolean("FOR_OWNER_ONLY", false)
         ownOnly.setOnCheckedChangeListener { button, isChecked -> this@PasswordActivity.onOwnerOnlyChanged(button, isChecked) }
-        hidePattern.isChecked = LauncherState.getPrefs().getBoolean("HIDEPATTERN", false)
+        hidePattern.isChecked = LauncherState.prefs.getBoolean("HIDEPATTERN", false)
         vibrRegulsr.isChecked = vibratePattern
         updateCheckBoxes()
         useSame!!.setOnCheckedChangeListener { button, isChecked -> this@PasswordActivity.onSamePasswordChanged(button, isChecked) }
@@ -75,17 +75,17 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         vibrRegulsr.setOnCheckedChangeListener { buttonView, isChecked -> this@PasswordActivity.onVibrateChanged(buttonView, isChecked) }
         // On the first visit, the recovery question dialog is forced. Dismissing it without saving
         // closes the whole screen.
-        if (!LauncherState.getPrefs().getBoolean("PASSWORDINITIALIZED", false)) {
+        if (!LauncherState.prefs.getBoolean("PASSWORDINITIALIZED", false)) {
             forgotPattern(null)
             // forgotPattern always assigns dialog, so it is non-null here.
             dialog!!.setCanceledOnTouchOutside(false)
             dialog!!.setOnDismissListener { dialogInterface ->
-                if (!LauncherState.getPrefs().getBoolean("PASSWORDINITIALIZED", false)) {
+                if (!LauncherState.prefs.getBoolean("PASSWORDINITIALIZED", false)) {
                     finish()
                 }
             }
         }
-        LauncherState.getPrefs().edit().putBoolean("PASSWORDVISITED", true).apply()
+        LauncherState.prefs.edit().putBoolean("PASSWORDVISITED", true).apply()
     }
 
     private fun setFirstActionEnabled(enabled: Boolean) {
@@ -106,11 +106,11 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         lockPanel.setup(
             this,
             savedPassword,
-            LauncherState.getPrefs().getInt("THEME", 0),
-            LauncherState.getPrefs().getBoolean("VIBRATEPATTERN", false),
-            LauncherState.getPrefs().getBoolean("HIDEPATTERN", false),
-            if (fromService) false else LauncherState.getPrefs().getBoolean("FINGER_LOCK", true),
-            LauncherState.getPrefs().getInt("DEF_LOCKERBKCLR", -32768)
+            LauncherState.prefs.getInt("THEME", 0),
+            LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
+            LauncherState.prefs.getBoolean("HIDEPATTERN", false),
+            if (fromService) false else LauncherState.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         lockPanel.setupWithActivityAndMargins(this, 0, dpToPx(10))
         findViewById<LinearLayout>(R.id.pattern_draw_container).addView(lockPanel, LinearLayout.LayoutParams(-1, -1))
@@ -124,11 +124,11 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         pinKeypad.setup(
             this,
             savedPassword,
-            LauncherState.getPrefs().getInt("THEME", 0),
-            LauncherState.getPrefs().getBoolean("VIBRATEPATTERN", false),
+            LauncherState.prefs.getInt("THEME", 0),
+            LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
             false,
-            if (fromService) false else LauncherState.getPrefs().getBoolean("FINGER_LOCK", true),
-            LauncherState.getPrefs().getInt("DEF_LOCKERBKCLR", -32768)
+            if (fromService) false else LauncherState.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         );
         pinKeypad.initializeWithMargins(this, 0, dpToPx(10));
         findViewById<LinearLayout>(R.id.pattern_draw_container).addView(pinKeypad, LinearLayout.LayoutParams(-1, -1));
@@ -178,7 +178,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         AppDatabase.getPasswordDb().execSQL("DELETE FROM passwordhide")
         AppDatabase.getPasswordDb().execSQL(if (this.patternMode) "INSERT INTO passwordhide VALUES(1,?)" else "INSERT INTO passwordhide VALUES(0,?)", arrayOf(pendingPassword))
 
-        LauncherState.getPrefs().edit().putBoolean("VALID_PASSWORD", true).apply()
+        LauncherState.prefs.edit().putBoolean("VALID_PASSWORD", true).apply()
         passwordHidden = false
         // When the same password is shared, the new hidden password is also copied into the
         // password table.
@@ -293,12 +293,12 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
             this,
             this,
             this.patternMode,
-            if (LauncherState.getPrefs().getInt(
+            if (LauncherState.prefs.getInt(
                     "THEME",
                     0
                 ) == 0
             ) Color.BLACK else Color.WHITE,
-            if (LauncherState.getPrefs().getInt(
+            if (LauncherState.prefs.getInt(
                     "THEME",
                     0
                 ) == 0
@@ -317,7 +317,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
             "Delete ?",
             "Remove Password ?",
             "delete_password",
-            LauncherState.getPrefs()
+            LauncherState.prefs
         )
         deleteDialog!!.show()
     }
@@ -368,7 +368,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     fun forgotPattern(view: View?) {
-        val uiMode = if (LauncherState.getPrefs().getInt("THEME", 0) == 0) 5 else 4
+        val uiMode = if (LauncherState.prefs.getInt("THEME", 0) == 0) 5 else 4
         val builder = AlertDialog.Builder(this, uiMode)
         val dialogView: View = layoutInflater.inflate(R.layout.dialog_forgot_password, null, false)
         questionSpinner = dialogView.findViewById<Spinner>(R.id.question_spinner)
@@ -408,7 +408,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
                         arrayOf(answerInput!!.getText().toString().trim { it <= ' ' })
                     )
 
-                    val editor = LauncherState.getPrefs().edit()
+                    val editor = LauncherState.prefs.edit()
                     // The flag is written before cancel(), so the dismiss listener from
                     // setupContent reads true and does not finish the activity.
                     editor.putBoolean("PASSWORDINITIALIZED", true).commit()
@@ -425,7 +425,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
                     arrayOf(answerInput!!.getText().toString().trim { it <= ' ' })
                 )
 
-                val editor2 = LauncherState.getPrefs().edit()
+                val editor2 = LauncherState.prefs.edit()
                 editor2.putBoolean("PASSWORDINITIALIZED", true).commit()
                 dialog!!.cancel()
             }
@@ -586,10 +586,10 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
             if (hiddenMode) {
                 this.passwordHidden = true
                 setSecondActionEnabled(!passwordHidden)
-                LauncherState.getPrefs().edit().putBoolean("VALID_PASSWORD", false).apply()
+                LauncherState.prefs.edit().putBoolean("VALID_PASSWORD", false).apply()
                 if (useSamePassword) {
                     useSamePassword = false
-                    val editor = LauncherState.getPrefs().edit()
+                    val editor = LauncherState.prefs.edit()
                     editor.putBoolean("USESAMEPASS", useSamePassword)
                     editor.apply()
                     AppDatabase.getPasswordDb().execSQL("DELETE FROM password")
@@ -663,7 +663,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     private fun onFingerLockChanged(button: CompoundButton, checked: Boolean) {
-        val editor = LauncherState.getPrefs().edit()
+        val editor = LauncherState.prefs.edit()
         editor.putBoolean("FINGER_LOCK", checked)
         editor.apply()
         // Each lock setting is kept in both preferences and the password database, then the
@@ -673,7 +673,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     private fun onOwnerOnlyChanged(button: CompoundButton, checked: Boolean) {
-        LauncherState.getPrefs().edit().putBoolean("FOR_OWNER_ONLY", checked).apply()
+        LauncherState.prefs.edit().putBoolean("FOR_OWNER_ONLY", checked).apply()
     }
 
     /**
@@ -682,7 +682,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
      */
     private fun onSamePasswordChanged(button: CompoundButton, checked: Boolean) {
         useSamePassword = checked
-        val editor = LauncherState.getPrefs().edit()
+        val editor = LauncherState.prefs.edit()
         editor.putBoolean("USESAMEPASS", useSamePassword)
         editor.apply()
         migrateHiddenPassword()
@@ -690,7 +690,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     private fun onHidePatternChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        val editor: SharedPreferences.Editor = LauncherState.getPrefs().edit()
+        val editor: SharedPreferences.Editor = LauncherState.prefs.edit()
         editor.putBoolean("HIDEPATTERN", isChecked)
         // The update has no WHERE clause, so it applies to every row in passwordpattern.
         AppDatabase.getPasswordDb().execSQL("UPDATE passwordpattern SET hidep=" + (if (isChecked) 1 else 0))
@@ -700,7 +700,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
 
     private fun onVibrateChanged(buttonView: CompoundButton, isChecked: Boolean) {
         vibratePattern = isChecked
-        val editor: SharedPreferences.Editor = LauncherState.getPrefs().edit()
+        val editor: SharedPreferences.Editor = LauncherState.prefs.edit()
         editor.putBoolean("VIBRATEPATTERN", vibratePattern)
         editor.apply()
         AppDatabase.getPasswordDb().execSQL("UPDATE passwordpattern SET vibra=" + (if (vibratePattern) 1 else 0))

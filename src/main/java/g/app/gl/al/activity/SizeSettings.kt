@@ -24,7 +24,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import g.app.gl.launcher.AppDetail
-import g.app.gl.launcher.AppSettings
+import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.GridCalculator
 import g.app.gl.launcher.NumberPickerDialog
@@ -187,14 +187,14 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 setTitle(R.string.home_screen)
                 // leave out dock, status bar and the home screen's extra height
                 screenheight =
-                    screenheight - ((if (AppSettings.prefs.getBoolean(
+                    screenheight - ((if (LauncherState.prefs.getBoolean(
                             "DOCK",
                             true
                         )
-                    ) AppSettings.prefs.getInt("DOCKHEIGHT", 80.dp) else 0) + statusbarHeight + AppSettings.homeExtraHeight.dp)
-                rowno = AppSettings.prefs.getInt("HOMEROWNO", 5)
-                clnno = AppSettings.prefs.getInt("HOMECOLUMNNO", 4)
-                preference_textcolor = AppSettings.prefs.getInt("HOMETXTCLR", Color.WHITE)
+                    ) LauncherState.prefs.getInt("DOCKHEIGHT", 80.dp) else 0) + statusbarHeight + LauncherState.homeExtraHeight.dp)
+                rowno = LauncherState.prefs.getInt("HOMEROWNO", 5)
+                clnno = LauncherState.prefs.getInt("HOMECOLUMNNO", 4)
+                preference_textcolor = LauncherState.prefs.getInt("HOMETXTCLR", Color.WHITE)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
             }
 
@@ -208,10 +208,10 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 txtHeightKey = "FOLDERTXTHEIGHT"
                 screenwidth = screenwidth - 16.dp
                 setTitle(R.string.menu_folder_style)
-                preference_bkgclr = AppSettings.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
+                preference_bkgclr = LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
                 gridView!!.setBackgroundColor(preference_bkgclr)
-                clnno = AppSettings.prefs.getInt("FOLDERCLNNO", 3)
-                preference_textcolor = AppSettings.prefs.getInt("FOLDERTXTCLR", Color.BLACK)
+                clnno = LauncherState.prefs.getInt("FOLDERCLNNO", 3)
+                preference_textcolor = LauncherState.prefs.getInt("FOLDERTXTCLR", Color.BLACK)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
                 bkgColorView1!!.setBackgroundColor(preference_bkgclr)
             }
@@ -229,10 +229,10 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 gridView!!.setPadding(0, 5.dp, 0, 5.dp)
                 // The default has alpha 0, so with nothing stored the dock preview background is
                 // fully transparent.
-                preference_bkgclr = AppSettings.prefs.getInt("DOCKBKbkclr", 0xFFFFFF)
+                preference_bkgclr = LauncherState.prefs.getInt("DOCKBKbkclr", 0xFFFFFF)
                 gridView!!.setBackgroundColor(preference_bkgclr)
-                clnno = AppSettings.prefs.getInt("DOCKITEMSNO", 5)
-                preference_textcolor = AppSettings.prefs.getInt("DOCKTXTCLR", Color.WHITE)
+                clnno = LauncherState.prefs.getInt("DOCKITEMSNO", 5)
+                preference_textcolor = LauncherState.prefs.getInt("DOCKTXTCLR", Color.WHITE)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
                 dockHeight = 90.dp
             }
@@ -246,10 +246,10 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 txtSizeKey = "GESTXTSIZE"
                 txtHeightKey = "GESTXTHEIGHT"
                 setTitle(R.string.gestures_home)
-                preference_bkgclr = AppSettings.prefs.getInt("HOMEGESBACK", 0x30000000)
+                preference_bkgclr = LauncherState.prefs.getInt("HOMEGESBACK", 0x30000000)
                 gridView!!.setBackgroundColor(preference_bkgclr)
-                clnno = AppSettings.prefs.getInt("GESCOLUMNNO", 2)
-                preference_textcolor = AppSettings.prefs.getInt("GESTXTCLR", Color.WHITE)
+                clnno = LauncherState.prefs.getInt("GESCOLUMNNO", 2)
+                preference_textcolor = LauncherState.prefs.getInt("GESTXTCLR", Color.WHITE)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
                 bkgColorView1!!.setBackgroundColor(preference_bkgclr)
                 cellSize = (screenwidth - 8.dp) / 5
@@ -264,7 +264,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 txtSizeKey = "TXTSIZE"
                 txtHeightKey = "TXTHEIGHT"
                 screenheight =
-                    screenheight - (statusbarHeight + AppSettings.drawerExtraHeight.dp)
+                    screenheight - (statusbarHeight + LauncherState.drawerExtraHeight.dp)
                 screenwidth = screenwidth - 16.dp
 
                 findViewById<View>(R.id.textviewTop1Own).visibility = View.GONE
@@ -275,27 +275,27 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 gridView!!.layoutParams = p
                 setTitle(R.string.app_drawer)
                 setCardBackground()
-                rowno = AppSettings.prefs.getInt("ROWNO", 5)
-                clnno = AppSettings.prefs.getInt("COLUMNNO", 4)
-                preference_textcolor = AppSettings.prefs.getInt("TXTCLR", Color.BLACK)
+                rowno = LauncherState.prefs.getInt("ROWNO", 5)
+                clnno = LauncherState.prefs.getInt("COLUMNNO", 4)
+                preference_textcolor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
-                val bkgclr = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
+                val bkgclr = LauncherState.prefs.getInt("BACKALPHAWALL", 50)
                 val layShadow = findViewById<RelativeLayout>(R.id.layShadow)
                 val img = findViewById<ImageView>(R.id.img)
                 val back = ColorDrawable(Color.BLACK)
                 back.alpha = bkgclr
                 layShadow.background = back
                 val preference_drawerClr =
-                    AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE)
+                    LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE)
                 img.setBackgroundColor(preference_drawerClr)
             }
         }
 
         // Switches are set before their listeners are attached, so restoring the saved state does
         // not write prefs or refresh.
-        imgSwitch!!.isChecked = AppSettings.prefs.getBoolean(imgVisible, true)
+        imgSwitch!!.isChecked = LauncherState.prefs.getBoolean(imgVisible, true)
         seekbar!!.isEnabled = imgIsEnabled
-        txtSwitch!!.isChecked = AppSettings.prefs.getBoolean(txtVisible, true)
+        txtSwitch!!.isChecked = LauncherState.prefs.getBoolean(txtVisible, true)
         seekbar1!!.isEnabled = txtIsEnabled
         findViewById<View>(R.id.textcolorlay).isEnabled = txtIsEnabled
         imgSwitch!!.setOnCheckedChangeListener { _, isChecked ->
@@ -354,38 +354,38 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     }
 
     private val txtSize: Int
-        private get() = AppSettings.prefs.getInt(
+        private get() = LauncherState.prefs.getInt(
             txtSizeKey,
             10
         )
 
     private val txtSizeCurrent: Int
-        private get() = AppSettings.prefs.getInt(txtSizeKey1, txtSize)
+        private get() = LauncherState.prefs.getInt(txtSizeKey1, txtSize)
 
     private val txtHeightSaved: Int
-        private get() = AppSettings.prefs.getInt(txtHeightKey, 20)
+        private get() = LauncherState.prefs.getInt(txtHeightKey, 20)
 
     private val navbarHeight: Int
-        private get() = AppSettings.prefs.getInt("NAVHEIGHT", HomeActivity.navBarHeight())
+        private get() = LauncherState.prefs.getInt("NAVHEIGHT", HomeActivity.navBarHeight())
 
     private val imgHeight: Int
-        private get() = AppSettings.prefs.getInt(
+        private get() = LauncherState.prefs.getInt(
             imgHeightKey,
             50
         )
 
     private val imgHeightCurrent: Int
-        private get() = AppSettings.prefs.getInt(imgHeightKey1, imgHeight)
+        private get() = LauncherState.prefs.getInt(imgHeightKey1, imgHeight)
 
     private fun saveImgHeight1(value: Int) {
-        AppSettings.prefs.edit().putInt(imgHeightKey, value).apply()
+        LauncherState.prefs.edit().putInt(imgHeightKey, value).apply()
     }
 
     private val statusbarHeight: Int
         private get() {
             // -10 means no stored height. Otherwise the system dimension is used, and failing that
             // 24dp (API 23+) or 25dp, rounded up. At density 3 that is 72 px.
-            val v = AppSettings.prefs.getInt("STATUSHEIGHT", -10)
+            val v = LauncherState.prefs.getInt("STATUSHEIGHT", -10)
             if (v != -10) return v
             val resources = resources
             var result = 0
@@ -648,11 +648,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         // The adapter keeps the list it was built with, so a new list only shows after a new
         // adapter is set.
         aps = ArrayList()
-        val widgets = AppSettings.widgets!!
+        val widgets = LauncherState.widgets!!
 
         // skip the folder entry
         for (widget in widgets) {
-            if (widget.packageName != AppSettings.folderPackage) {
+            if (widget.packageName != LauncherState.folderPackage) {
                 val appDetail = AppDetail()
                 appDetail.icon = widget.icon
                 appDetail.title = widget.title
@@ -672,7 +672,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     }
 
     private fun saveInt(value: Int, what: String?) {
-        AppSettings.prefs.edit().putInt(what, value).apply()
+        LauncherState.prefs.edit().putInt(what, value).apply()
     }
 
     private fun saveTxtHeight(value: Int) {
@@ -696,17 +696,17 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         if (type1 != null) {
             when (type1) {
                 "viewges" -> {}
-                "view" -> AppSettings.prefs.edit().putInt("TXTWIDTH", value).apply()
-                "home" -> AppSettings.prefs.edit().putInt("HOMETXTWIDTH", value).apply()
-                "dock" -> AppSettings.prefs.edit().putInt("DOCKTXTWIDTH", value).apply()
-                "folder" -> AppSettings.prefs.edit().putInt("FOLDERTXTWIDTH", value).apply()
+                "view" -> LauncherState.prefs.edit().putInt("TXTWIDTH", value).apply()
+                "home" -> LauncherState.prefs.edit().putInt("HOMETXTWIDTH", value).apply()
+                "dock" -> LauncherState.prefs.edit().putInt("DOCKTXTWIDTH", value).apply()
+                "folder" -> LauncherState.prefs.edit().putInt("FOLDERTXTWIDTH", value).apply()
             }
         }
     }
 
     private fun saveImgHeight11(value: Int) {
         if (imgIsEnabled) {
-            AppSettings.prefs.edit().putInt(imgHeightKey1, value).apply()
+            LauncherState.prefs.edit().putInt(imgHeightKey1, value).apply()
         }
     }
 
@@ -726,7 +726,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
      * Forcing the other switch on runs its listener as well, so refreshLayout can run twice.
      */
     private fun txtSwitchListener(isChecked: Boolean) {
-        AppSettings.prefs.edit().putBoolean(txtVisible, isChecked).apply()
+        LauncherState.prefs.edit().putBoolean(txtVisible, isChecked).apply()
         seekbar1!!.isEnabled = isChecked
         findViewById<View>(R.id.textcolorlay).isEnabled = isChecked
         if (isChecked) {
@@ -740,7 +740,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     }
 
     private fun imgSwitchListener(isChecked: Boolean) {
-        AppSettings.prefs.edit().putBoolean(imgVisible, isChecked).apply()
+        LauncherState.prefs.edit().putBoolean(imgVisible, isChecked).apply()
         seekbar!!.isEnabled = isChecked
         if (isChecked) {
             preference_imgHeight1 = imgHeightCurrent
@@ -766,16 +766,16 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 if (var1rowComp != rowno || var1clmnComp != clnno) {
                     continue1 = true
                 }
-                AppSettings.listener!!.setSearchEnabled(continue1)
+                LauncherState.listener!!.setSearchEnabled(continue1)
             }
 
-            "folder" -> AppSettings.listener!!.saveState()
-            "dock" -> AppSettings.listener!!.lock(true)
-            "viewges" -> AppSettings.listener!!.isEnabled = true
-            "view" -> AppSettings.listener!!.onStart()
+            "folder" -> LauncherState.listener!!.saveState()
+            "dock" -> LauncherState.listener!!.lock(true)
+            "viewges" -> LauncherState.listener!!.isEnabled = true
+            "view" -> LauncherState.listener!!.onStart()
         } else if (bkgColorChanged()) when (type1) {
-            "folder" -> AppSettings.listener!!.saveState()
-            "viewges" -> AppSettings.listener!!.isEnabled = false
+            "folder" -> LauncherState.listener!!.saveState()
+            "viewges" -> LauncherState.listener!!.isEnabled = false
         }
         super.onDestroy()
     }
@@ -861,11 +861,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                     // colour with alpha 40 is saved with alpha 100.
                     if (Color.alpha(selectedColor) < 100) selectedColor =
                         Color.argb(100, Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor))
-                    AppSettings.prefs.edit().putInt("FOLDERBACKCLR", selectedColor).apply()
+                    LauncherState.prefs.edit().putInt("FOLDERBACKCLR", selectedColor).apply()
                 }
 
                 "viewges" -> {
-                    AppSettings.prefs.edit().putInt("HOMEGESBACK", selectedColor).apply()
+                    LauncherState.prefs.edit().putInt("HOMEGESBACK", selectedColor).apply()
                 }
 
                 else -> return
@@ -876,11 +876,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         } else {
             if (type1 != null) {
                 when (type1) {
-                    "home" -> AppSettings.prefs.edit().putInt("HOMETXTCLR", selectedColor).apply()
-                    "folder" -> AppSettings.prefs.edit().putInt("FOLDERTXTCLR", selectedColor).apply()
-                    "viewges" -> AppSettings.prefs.edit().putInt("GESTXTCLR", selectedColor).apply()
-                    "dock" -> AppSettings.prefs.edit().putInt("DOCKTXTCLR", selectedColor).apply()
-                    "view" -> AppSettings.prefs.edit().putInt("TXTCLR", selectedColor).apply()
+                    "home" -> LauncherState.prefs.edit().putInt("HOMETXTCLR", selectedColor).apply()
+                    "folder" -> LauncherState.prefs.edit().putInt("FOLDERTXTCLR", selectedColor).apply()
+                    "viewges" -> LauncherState.prefs.edit().putInt("GESTXTCLR", selectedColor).apply()
+                    "dock" -> LauncherState.prefs.edit().putInt("DOCKTXTCLR", selectedColor).apply()
+                    "view" -> LauncherState.prefs.edit().putInt("TXTCLR", selectedColor).apply()
                 }
             }
             colorpic_textcolor!!.setBackgroundColor(selectedColor)
@@ -892,16 +892,16 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     private fun setCardBackground() {
         // Cleared first, so a disabled or near-invisible card leaves the grid with no background.
         gridView!!.setBackground(null)
-        val back = AppSettings.prefs.getBoolean("CARDBKGRND", false)
+        val back = LauncherState.prefs.getBoolean("CARDBKGRND", false)
         if (back) {
             val alpha =
-                Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
+                Color.alpha(LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
             // An alpha of 5 or less counts as no card.
             if (alpha <= 5) return
             val drawable : Drawable? = DrawableLoader.getDrawable(this, R.drawable.card)
-            drawable!!.setAlpha(Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)))
+            drawable!!.setAlpha(Color.alpha(LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)))
             // SRC_ATOP tints only the drawable's drawn pixels, so the card shape stays.
-            drawable.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
+            drawable.setColorFilter(LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
             gridView!!.setBackground(drawable)
         }
     }
@@ -959,7 +959,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 if (oldRows != newRows || oldColumns != newColumns) {
                     clnno = newColumns
                     rowno = newRows
-                    val prefsed = AppSettings.prefs.edit()
+                    val prefsed = LauncherState.prefs.edit()
                     // Only view and home store a row count. The other types have columns only.
                     if (type == "view") prefsed.putInt("ROWNO", rowno) else if (type == "home") prefsed.putInt(
                         "HOMEROWNO",

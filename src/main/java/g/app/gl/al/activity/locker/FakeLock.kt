@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.LinearLayout.LayoutParams
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
-import g.app.gl.launcher.ErrorReporter
+import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.R
 import g.app.gl.al.activity.PasswordActivity
 import g.app.gl.locker.Passwordservice
@@ -123,7 +123,7 @@ class FakeLock : AppCompatActivity(), LockListener {
             else (host.findViewById(viewId) as PinKeypadView).stopFingerprint()
 
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -267,7 +267,7 @@ class FakeLock : AppCompatActivity(), LockListener {
             )
             else (findViewById<LinearLayout>(R.id.container).findViewById(viewId) as PinKeypadView).startFingerprint(this)
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            ErrorLogger.log(e)
         }
     }
 

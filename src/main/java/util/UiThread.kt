@@ -1,0 +1,9 @@
+package util
+
+import android.os.Handler
+import app.upgrade.LauncherPackageResolver
+
+object UiThread {
+    @JvmStatic
+    fun getHandler(): Handler = LauncherPackageResolver.mainHandler()
+}
