@@ -3,7 +3,7 @@ package app.pool
 /**
  * Fixed-capacity LIFO stack. Slots below poolSize hold pooled objects and the rest are null.
  */
-class ObjectPool(size: Int): Pool {
+open class ObjectPool(size: Int): Pool {
 
     private val objects: Array<Any?>
     private var poolSize = 0
@@ -15,7 +15,7 @@ class ObjectPool(size: Int): Pool {
         objects = arrayOfNulls<Any>(size)
     }
 
-    override fun acquire(): Any? {
+    open override fun acquire(): Any? {
         return if (poolSize > 0) {
             val lastIndex = poolSize - 1
             val obj = objects[lastIndex]
@@ -29,7 +29,7 @@ class ObjectPool(size: Int): Pool {
         }
     }
 
-    override fun release(instance: Any): Boolean {
+    open override fun release(instance: Any): Boolean {
         // Duplicates are detected by identity and throw. When the pool is full, release returns
         // false and the instance is dropped.
         if (isInPool(instance)) {

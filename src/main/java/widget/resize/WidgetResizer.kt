@@ -18,7 +18,7 @@ import app.dock.ItemInfo
 import g.app.gl.launcher.R
 import g.app.gl.launcher.WidgetHostView
 import g.app.gl.al.drag.WidgetHost
-import views.MyAbsoluteLayout
+import layout.absolute.AbsoluteLayout
 import kotlin.math.roundToInt
 
 /**
@@ -495,7 +495,7 @@ class WidgetResizer(
         val width = cellWidth * cellUnitWidth
         val height = cellHeight * cellUnitHeight
 
-        val lp = widgetGroup.layoutParams as MyAbsoluteLayout.LayoutParams
+        val lp = widgetGroup.layoutParams as AbsoluteLayout.LayoutParams
         lp.width = width
         lp.height = height
         lp.leftMargin = cellLeft * cellUnitWidth

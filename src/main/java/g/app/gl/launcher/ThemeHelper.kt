@@ -98,11 +98,11 @@ object ThemeHelper {
             val titleText = customView.findViewById<TextView>(R.id.action_bar_title)
             titleText.setText(activity.getTitle())
             customView.findViewById<View>(R.id.action_bar_icon).setVisibility(getIconVisibility())
-            actionBar.w(true)
-            actionBar.y(false)
-            actionBar.v(false)
-            actionBar.x(false)
-            actionBar.s(ColorDrawable(getHighlightColor()))
+            actionBar.setDisplayShowCustomEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.setBackgroundDrawable(ColorDrawable(getHighlightColor()))
             actionBar.setCustomView(customView)
         }
     }

@@ -1,4 +1,4 @@
-package views
+package layout.absolute
 
 import android.content.Context
 import android.util.AttributeSet
@@ -11,7 +11,7 @@ import kotlin.math.max
  * A layout that places each child at the exact position given by the left and top
  * margins of its layout params.
  */
-class MyAbsoluteLayout(
+open class AbsoluteLayout(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -102,7 +102,7 @@ class MyAbsoluteLayout(
     override fun shouldDelayChildPressedState(): Boolean = false
 
     /**
-     * Per-child layout information associated with MyAbsoluteLayout.
+     * Per-child layout information associated with AbsoluteLayout.
      * The left and top margins give the location of the child within the view group.
      */
     class LayoutParams : MarginLayoutParams {
