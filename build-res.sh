@@ -19,7 +19,10 @@ unpack() { # aar, classes dir
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
     if [ -d "$d/res" ]; then
-      find "$d/res" -name '*.xml' -path '*values*' -exec sed -i '/android:lStar/d' {} +
+      # android:lStar (API 31) is unknown to API 29's aapt2: the styleable keeps a plain attr of
+      # the same R field name, which nothing sets
+      find "$d/res" -name '*.xml' -path '*values*' -exec sed -i \
+        -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' -e '/android:lStar/d' {} +
       aapt2 compile --dir "$d/res" -o "$T/flat/$n.zip"
     fi
     touch "$d/.done"

@@ -109,7 +109,7 @@ class LibrariesDialog(private val context: Context) {
     
     private fun openUrl(url: String) {
         val uri = Uri.parse(url)
-        Intent(Intent.ACTION_VIEW, uri).addFlags(
+        val intent = Intent(Intent.ACTION_VIEW, uri).addFlags(
             Intent.FLAG_ACTIVITY_NO_HISTORY or
             Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
             Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -118,7 +118,7 @@ class LibrariesDialog(private val context: Context) {
         // If no activity can handle the URI, startActivity throws. A toast is shown instead of
         // crashing.
         try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            context.startActivity(intent)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
         }

@@ -312,9 +312,9 @@ class GestureRegion : AppCompatActivity() {
         rootLayout = findViewById(R.id.gestures_region)
         optionsLayout = findViewById(R.id.gestures_region_options)
 
-        findViewById<View>(R.id.position_title).setBackgroundResource(ThemeHelper.themeIcon)
-        findViewById<View>(R.id.vertical_size_title).setBackgroundResource(ThemeHelper.themeIcon)
-        findViewById<View>(R.id.horizontal_size_title).setBackgroundResource(ThemeHelper.themeIcon)
+        findViewById<View>(R.id.position_title).setBackgroundResource(ThemeHelper.getThemeIcon())
+        findViewById<View>(R.id.vertical_size_title).setBackgroundResource(ThemeHelper.getThemeIcon())
+        findViewById<View>(R.id.horizontal_size_title).setBackgroundResource(ThemeHelper.getThemeIcon())
 
         // The listener waits for the first layout pass because initViews reads the root's measured
         // size, which is zero before layout. It removes itself after one call, so the setPadding

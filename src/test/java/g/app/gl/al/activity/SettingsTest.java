@@ -1,0 +1,106 @@
+package g.app.gl.al.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import g.app.gl.launcher.LauncherState;
+import org.junit.Before;
+import org.junit.Test;
+import androidx.preference.PreferenceManager;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    static final String[] WHICH = {"home_drawer", "home_gest", "dock", "app_drawer", "folder", "look_feel", "swipe"};
+
+    /** LauncherState outlives each test's application: hand it this one's prefs. */
+    @Before
+    public void freshPrefs() {
+        LauncherState.INSTANCE.setPrefs(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+    }
+
+    static SettingsActivity settings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    static ActivityController<GLsettings> glsettings(String which) {
+        return Robolectric.buildActivity(GLsettings.class, new Intent().putExtra("which", which)).setup();
+    }
+
+    /** Clicks the row of a preference screen that shows the given title. */
+    static void clickRow(AppCompatActivity activity, String title) {
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat fragment =
+                (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        RecyclerView list = fragment.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(android.R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                list.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void eachSettingsEntryOpensItsScreen() {
+        SettingsActivity activity = settings();
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < WHICH.length; i++) {
+            list.performItemClick(list, i, i);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GLsettings.class.getName(), next.getComponent().getClassName());
+            assertEquals(WHICH[i], next.getStringExtra("which"));
+        }
+        list.performItemClick(list, WHICH.length, WHICH.length);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void glsettingsScreensSaveTheirPreferences() {
+        for (String which : WHICH) {
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) glsettings(which).get()
+                    .getSupportFragmentManager().findFragmentById(android.R.id.content);
+            assertTrue(which, fragment.getPreferenceScreen().getPreferenceCount() > 0);
+        }
+        GLsettings dock = glsettings("dock").get();
+        clickRow(dock, dock.getString(g.app.gl.launcher.R.string.show_dock));
+        assertFalse(LauncherState.INSTANCE.getPrefs().getBoolean("DOCK", true));
+        clickRow(dock, dock.getString(g.app.gl.launcher.R.string.dock_grid));
+        Intent size = shadowOf(dock).getNextStartedActivity();
+        assertEquals("dock", size.getStringExtra("TYPE"));
+
+        ActivityController<GLsettings> look = glsettings("look_feel");
+        clickRow(look.get(), look.get().getString(g.app.gl.launcher.R.string.theme));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView choices = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, LauncherState.INSTANCE.getPrefs().getInt("THEME", 0));
+        assertEquals(g.app.gl.launcher.R.style.Drk_ArtActivity, shadowOf(look.get()).callGetThemeResId());
+        assertEquals("g.app.gl.al.THEME_CHANGED",
+                shadowOf(look.get().getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+}
