@@ -17,7 +17,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import store.AppDetailStore;
-import store.CacheCleaner;
 
 /**
  * The latches stay null until resetLatches runs, and each await method returns at once while its
@@ -163,7 +162,7 @@ public final class AppCache {
         }
         DragDropIconCache iconCache = new DragDropIconCache();
         String packageName = itemInfo.getPackageName();
-        itemInfo.setIcon(DragDropIconCache.getEntry$default(iconCache, packageName, null, z, false, 10, null).getDrawable());
+        itemInfo.setIcon(DragDropIconCache.getEntry$default(iconCache, packageName, null, z, false, 10, null).getIcon());
     }
 
     /**
@@ -221,6 +220,15 @@ public final class AppCache {
      * If the key is not in the label map, the widget and favorite lists are left untouched. The
      * favorites list is only searched for dock or favorite entries.
      */
+    /** Removes every activity of the package. */
+    public final void remove(String pName) {
+        for (String key : new java.util.ArrayList<>(LauncherState.INSTANCE.getLabelMap().keySet())) {
+            if (key.startsWith(pName + "/")) {
+                removeApp(pName, key.substring(pName.length() + 1));
+            }
+        }
+    }
+
     public final void removeApp(String pName, String cName) {
         LauncherState launcherState = LauncherState.INSTANCE;
         Map<String, AppDetail> labelMap = launcherState.getLabelMap();

@@ -17,7 +17,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.TextView
-import app.cache.AppCache
+import cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import g.app.gl.launcher.AUGApplication
@@ -54,14 +54,14 @@ class DockView(context: Context) : AbsoluteLayout(context) {
     init {
         // Only one child receives a touch stream at a time, so two dock items cannot be pressed or
         // dragged together.
-        motionEventSplittingEnabled = false
+        isMotionEventSplittingEnabled = false
         // attach() reads the tag back as the page id, so the caller must replace this -1 with the
         // real page id before calling attach().
         tag = -1
     }
 
     private fun prepareItem(info: ItemInfo, iconCache: Boolean) {
-        AppCache.fillAppInfo(info, iconCache)
+        AppCache.INSTANCE.fillAppInfo(info, iconCache)
         var label: String? = info.getTitle()
         // A null title or the bracket marker means no custom title, so the app label is shown.
         if (info.getTitle() == null || info.getTitle() == LauncherState.bracketMarker) {
@@ -163,7 +163,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
     }
 
     private fun addFolderItem(info: ItemInfo, iconCache: Boolean) {
-        AppCache.fillAppIcon(info, iconCache)
+        AppCache.INSTANCE.fillAppIcon(info, iconCache)
         // A folder whose icon cannot be built is removed from storage.
         if (info.getIcon() == null) {
             AppActions.deleteItem(info)
@@ -449,7 +449,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
      */
     override fun removeAllViews() {
         super.removeAllViews()
-        dragController!!.removeAllItems(true, pageId)
+        dragController!!.clearItems(true, pageId)
     }
 
     fun moveItem(info: ItemInfo, animate: Boolean, showExitAnimation: Boolean) {
@@ -534,7 +534,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             event: MotionEvent
         ): Boolean {
             if (event.action == MotionEvent.ACTION_DOWN) {
-                HomeActivity.setImmersiveMode(true)
+                HomeActivity.setGestureActive(true)
                 v.startAnimation(enterAnimation)
             }
             // Returning false lets the click and long-click listeners still receive the event.
@@ -571,7 +571,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
         var toY: Int,
         var view: View?
     ) :
-        AnimationListener {
+        Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation) {}
         override fun onAnimationEnd(animation: Animation) {
             // The exit animation plays only if it was requested, a drag is still running, and the

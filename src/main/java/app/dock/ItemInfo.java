@@ -120,6 +120,12 @@ public class ItemInfo {
     public void setTitle(String t) { title = t; }
     public String getMarker() { return title; }
     /** The label shown under the icon. */
+    /** The app's own label, from the launcher's list of apps. */
+    public String getAppLabel() {
+        g.app.gl.launcher.AppDetail app = g.app.gl.launcher.LauncherState.INSTANCE.getLabelMap().get(packageName + "/" + className);
+        return app == null ? null : app.getLabel();
+    }
+    public String getDefaultTitle() { return getAppLabel(); }
     public String getLabel() { return label; }
     public void setLabel(String l) { label = l; }
 

@@ -18,7 +18,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.TextView
-import app.cache.AppCache
+import cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import g.app.gl.launcher.AUGApplication
@@ -67,7 +67,7 @@ class WorkspaceLayout(
     }
 
     private fun prepareItem(itemInfo: ItemInfo, forceTextMode: Boolean = false) {
-        AppCache.fillAppInfo(itemInfo, forceTextMode)
+        AppCache.INSTANCE.fillAppInfo(itemInfo, forceTextMode)
         var title: String? = itemInfo.title
         // A null title, or one equal to bracketMarker, falls back to defaultTitle.
         if (title == null || title == LauncherState.bracketMarker) {
@@ -148,13 +148,13 @@ class WorkspaceLayout(
 
     private fun readItem(cursor: Cursor, isReload: Boolean) {
         val itemInfo = ItemInfo()
-        // Columns are read by position, so the table's column order must stay: id, row, widgetId,
-        // column, spanX, spanY, packageKey, group, defaultTitle, customIcon, defaultIcon, title,
-        // then rank.
+        // Columns are read by position, so the table's column order must stay: id, pageid, x, y,
+        // spanX, spanY, packageKey, group, intent, customIcon, defaultIcon, title, then widgetId.
         itemInfo.id = cursor.getInt(0)
-        itemInfo.row = cursor.getInt(1)
-        itemInfo.widgetId = cursor.getInt(2)
-        itemInfo.column = cursor.getInt(3)
+        itemInfo.pageId = cursor.getInt(1)
+        itemInfo.row = cursor.getInt(3)
+        itemInfo.widgetId = cursor.getInt(12)
+        itemInfo.column = cursor.getInt(2)
         // Items outside the current grid are skipped
         if (itemInfo.column >= columnCount || itemInfo.row >= rowCount) {
             return
@@ -167,7 +167,7 @@ class WorkspaceLayout(
         itemInfo.spanY = cursor.getInt(5)
         itemInfo.packageKey = cursor.getString(6)
         itemInfo.group = cursor.getString(7)
-        itemInfo.defaultTitle = cursor.getString(8)
+        itemInfo.intentUri = cursor.getString(8)
         itemInfo.customIcon = cursor.getBlob(9)
         itemInfo.defaultIcon = cursor.getBlob(10)
         itemInfo.title = cursor.getString(11)
@@ -181,7 +181,6 @@ class WorkspaceLayout(
             else -> {
                 when {
                     itemInfo.group!!.startsWith(LauncherState.bangMarker) -> {
-                        itemInfo.rank = cursor.getInt(12)
                         addWidgetLater(itemInfo)
                     }
                     itemInfo.group!!.startsWith(LauncherState.plusMarker) -> {
@@ -198,19 +197,19 @@ class WorkspaceLayout(
     private fun addIntentItem(itemInfo: ItemInfo) {
         // A non-empty custom icon wins over the default icon. If no icon can be decoded, or the
         // intent URI fails to parse, the item is deleted from the store.
-        itemInfo.icon = if (!itemInfo.customIcon.isNullOrEmpty()) {
+        itemInfo.icon = if (itemInfo.customIcon?.isNotEmpty() == true) {
             ThemeHelper.bytesToDrawable(context, itemInfo.customIcon)
         } else {
             ThemeHelper.bytesToDrawable(context, itemInfo.defaultIcon)
         }
         if (itemInfo.icon == null) {
-            ItemStore.removeItem(itemInfo)
+            AppActions.deleteItem(itemInfo)
             return
         }
         try {
             itemInfo.intent = Intent.parseUri(itemInfo.intentUri, 0)
         } catch (e: Exception) {
-            ItemStore.removeItem(itemInfo)
+            AppActions.deleteItem(itemInfo)
             return
         }
         // The stored title is used as is. Unlike prepareItem, there is no fallback to
@@ -219,9 +218,9 @@ class WorkspaceLayout(
     }
 
     private fun addPlainItem(itemInfo: ItemInfo, forceTextMode: Boolean = false) {
-        AppCache.fillAppIcon(itemInfo, forceTextMode)
+        AppCache.INSTANCE.fillAppIcon(itemInfo, forceTextMode)
         if (itemInfo.icon == null) {
-            ItemStore.removeItem(itemInfo)
+            AppActions.deleteItem(itemInfo)
             return
         }
         addItemView(itemInfo, itemInfo.title)
@@ -307,7 +306,7 @@ class WorkspaceLayout(
             // equal this move's target. If a later move has changed the shared LayoutParams, it is
             // skipped.
             if (animateBack &&
-                workspace.dragController!!.isDragOrAnimating() &&
+                workspace.dragController!!.isDragging &&
                 layoutParams.leftMargin == targetLeft &&
                 layoutParams.topMargin == targetTop
             ) {
@@ -340,7 +339,7 @@ class WorkspaceLayout(
      */
     private fun addWidgetLater(itemInfo: ItemInfo) {
         if (itemInfo.widgetId == -1) {
-            ItemStore.removeItem(itemInfo)
+            AppActions.deleteItem(itemInfo)
             return
         }
         // Clamp the widget span to the grid and persist the change
@@ -356,12 +355,12 @@ class WorkspaceLayout(
             needsUpdate = true
         }
         if (needsUpdate) {
-            ItemStore.updateItem(itemInfo)
+            AppActions.updateItem(itemInfo)
         }
         val packageKey = itemInfo.packageKey!!
         // An app reported hidden gets a placeholder instead of its widget, unless the drawer is
         // open or HIDEDSHOWWIDGET is set.
-        if (HomeActivity.isAppHidden(packageKey) &&
+        if (HomeActivity.isInHiddenList(packageKey) &&
             !LauncherState.drawerOpen &&
             !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
@@ -385,8 +384,8 @@ class WorkspaceLayout(
             dragController!!.addItem(itemInfo, false, pageIndex)
         } else {
             val widgetId = itemInfo.widgetId
-            val widgetInfo = AUGApplication.getWidgetManager().getAppWidgetInfo(widgetId)
-            val widgetHostView = AUGApplication.getWidgetHost().createView(
+            val widgetInfo = AUGApplication.widgetManager.getAppWidgetInfo(widgetId)
+            val widgetHostView = AUGApplication.widgetHost.createView(
                 context.applicationContext, widgetId, widgetInfo
             ) as WidgetHostView
             widgetHostView.setPadding(0, 0, 0, 0)
@@ -451,7 +450,7 @@ class WorkspaceLayout(
 
     private fun addWidget(itemInfo: ItemInfo) {
         if (itemInfo.widgetId == -1) {
-            ItemStore.removeItem(itemInfo)
+            AppActions.deleteItem(itemInfo)
             return
         }
         // Clamp the widget span to the grid and persist the change
@@ -467,10 +466,10 @@ class WorkspaceLayout(
             needsUpdate = true
         }
         if (needsUpdate) {
-            ItemStore.updateItem(itemInfo)
+            AppActions.updateItem(itemInfo)
         }
         val packageKey = itemInfo.packageKey!!
-        if (HomeActivity.isAppHidden(packageKey) &&
+        if (HomeActivity.isInHiddenList(packageKey) &&
             !LauncherState.drawerOpen &&
             !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
@@ -493,8 +492,8 @@ class WorkspaceLayout(
             dragController!!.addItem(itemInfo, false, pageIndex)
         } else {
             val widgetId = itemInfo.widgetId
-            val widgetInfo = AUGApplication.getWidgetManager().getAppWidgetInfo(widgetId)
-            val widgetHostView = AUGApplication.getWidgetHost().createView(
+            val widgetInfo = AUGApplication.widgetManager.getAppWidgetInfo(widgetId)
+            val widgetHostView = AUGApplication.widgetHost.createView(
                 context.applicationContext, widgetId, widgetInfo
             ) as WidgetHostView
             widgetHostView.setPadding(0, 0, 0, 0)
@@ -550,15 +549,15 @@ class WorkspaceLayout(
          * Returning true consumes the long press, so no click follows it.
          */
         override fun onLongClick(view: View): Boolean {
-            dragController!!.setStartItem(view.tag as ItemInfo)
-            listener!!.onDragStarted(view, fromPage)
+            dragController!!.startDrag(view.tag as ItemInfo)
+            listener!!.onItemLongClick(view, fromPage)
             return true
         }
     }
 
     private inner class ItemClickListener : OnClickListener {
         override fun onClick(view: View) {
-            listener!!.onFolderItemTapped(view.tag as ItemInfo)
+            listener!!.onItemClick(view.tag as ItemInfo)
         }
     }
 
@@ -584,7 +583,7 @@ class WorkspaceLayout(
 
     private inner class WidgetClickListener : OnClickListener {
         override fun onClick(view: View) {
-            listener!!.launchItemComponent(view.tag as ItemInfo)
+            listener!!.onEmptyWidgetClick(view.tag as ItemInfo)
         }
     }
 
@@ -621,7 +620,7 @@ class WorkspaceLayout(
      * store record, the drag controller entry and the view are all removed.
      */
     fun deleteItem(itemInfo: ItemInfo) {
-        ItemStore.removeItem(itemInfo)
+        AppActions.deleteItem(itemInfo)
         dragController!!.removeItem(itemInfo, false, pageIndex)
         super.removeView(itemInfo.view)
     }
@@ -640,7 +639,7 @@ class WorkspaceLayout(
             return
         }
         // This frees the host's widget id and its padding preference before deleting the item.
-        AUGApplication.getWidgetHost().deleteAppWidgetId(itemInfo.widgetId)
+        AUGApplication.widgetHost.deleteAppWidgetId(itemInfo.widgetId)
         LauncherState.prefs.edit().remove("WIDGETPADDING${itemInfo.widgetId}").apply()
         deleteItem(itemInfo)
         super.removeView(itemInfo.view)

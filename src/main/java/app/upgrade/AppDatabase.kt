@@ -30,7 +30,8 @@ object AppDatabase {
         "forgot(question INTEGER, custom TEXT)",
         "forgotans(answer TEXT)",
         "augutils(name TEXT, value TEXT)",
-        "theme(id INTEGER, style INTEGER, margin INTEGER)"
+        "theme(id INTEGER, style INTEGER, margin INTEGER)",
+        "app_edit(pname TEXT, cname TEXT, icon BLOB, label TEXT, position INTEGER DEFAULT 0)"
     )
 
     fun init(context: Context) {

@@ -316,11 +316,11 @@ public final class UpgradeManager {
                 info.setClassName(c.getString(5));
                 // Folder rows are handed to prepareItemInfo. Other rows whose class name contains
                 // neither marker get their label replaced.
-                if (Objects.equals(info.getClassName(), ls.getFolderPack())) {
+                if (Objects.equals(info.getClassName(), ls.getFolderPackage())) {
                     HomeActivity.Companion.prepareItemInfo(info);
-                } else if (!info.getClassName().contains(ls.getPlus())
-                        && !info.getClassName().contains(ls.getBang())) {
-                    q = "UPDATE drag_drop_table SET label='" + ls.getBracket() + "' WHERE id=" + info.getId();
+                } else if (!info.getClassName().contains(ls.getPlusMarker())
+                        && !info.getClassName().contains(ls.getBangMarker())) {
+                    q = "UPDATE drag_drop_table SET label='" + ls.getBracketMarker() + "' WHERE id=" + info.getId();
                     AppDatabase.INSTANCE.getMainDb().execSQL(q);
                 }
             }
@@ -549,9 +549,8 @@ public final class UpgradeManager {
         mu.setY(0);
         mu.setSpanX(1);
         mu.setSpanY(1);
-        mu.setTitle(ls.getBracket());
+        mu.setTitle(ls.getBracketMarker());
         mu.setIntentUri(null);
-        mu.setIconName("");
         mu.setCustomIcon(null);
 
         String q = "SELECT * FROM quick";
@@ -665,22 +664,20 @@ public final class UpgradeManager {
         editor.putBoolean("UNREADCOUNT_com.google.android.gm", false);
         editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
         BadgeDrawables badges = BadgeDrawables.INSTANCE;
-        // The bit mask 2 selects the Kotlin default for the second parameter, so the 0 passed in
-        // its place is not used.
-        int defRadius = BadgeDrawables.computeRadius$default(badges,
-                ls.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null);
+        int defRadius = badges.computeRadius(
+                ls.getPrefs().getInt("IMGHEIGHT", 50));
         editor.putInt("UNREADBADGEAPPDRAWERRADIUS", defRadius);
-        defRadius = BadgeDrawables.computeRadius$default(badges,
-                ls.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null);
+        defRadius = badges.computeRadius(
+                ls.getPrefs().getInt("GESIMGHEIGHT", 50));
         editor.putInt("UNREADBADGEGESITEMRADIUS", defRadius);
-        defRadius = BadgeDrawables.computeRadius$default(badges,
-                ls.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null);
+        defRadius = badges.computeRadius(
+                ls.getPrefs().getInt("FOLDERIMGHEIGHT", 50));
         editor.putInt("UNREADBADGEFOLDERRADIUS", defRadius);
-        defRadius = BadgeDrawables.computeRadius$default(badges,
-                ls.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null);
+        defRadius = badges.computeRadius(
+                ls.getPrefs().getInt("DOCKIMGHEIGHT", 50));
         editor.putInt("UNREADBADGEDOCKRADIUS", defRadius);
-        defRadius = BadgeDrawables.computeRadius$default(badges,
-                ls.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null);
+        defRadius = badges.computeRadius(
+                ls.getPrefs().getInt("HOMEIMGHEIGHT", 50));
         editor.putInt("UNREADBADGEDRAGLAYERRADIUS", defRadius);
         editor.putInt("UNREADBADGEBKCLR", 0xFFFF0000);
         editor.putInt("UNREADBADGECORNER", 2);
@@ -917,9 +914,8 @@ public final class UpgradeManager {
         mu.setSpanY(1);
         mu.setPackageName("com.google.android.gm");
         mu.setClassName("com.google.android.gm.ConversationListActivityGmail");
-        mu.setTitle(ls.getBracket());
+        mu.setTitle(ls.getBracketMarker());
         mu.setIntentUri(null);
-        mu.setIconName("");
         mu.setCustomIcon(null);
 
         if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
@@ -931,7 +927,7 @@ public final class UpgradeManager {
         mu.setId(0);
         mu.setPackageName("com.google.android.apps.maps");
         mu.setClassName("com.google.android.maps.MapsActivity");
-        mu.setTitle(ls.getBracket());
+        mu.setTitle(ls.getBracketMarker());
         if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
             AppActions actions = AppActions.INSTANCE;
             actions.addItem(mu);
@@ -941,7 +937,7 @@ public final class UpgradeManager {
         mu.setId(0);
         mu.setPackageName("com.android.vending");
         mu.setClassName("com.android.vending.AssetBrowserActivity");
-        mu.setTitle(ls.getBracket());
+        mu.setTitle(ls.getBracketMarker());
         if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
             AppActions actions = AppActions.INSTANCE;
             actions.addItem(mu);
@@ -966,7 +962,7 @@ public final class UpgradeManager {
                 mu.setPackageName("com.google.android.googlequicksearchbox");
                 mu.setClassName("com.google.android.googlequicksearchbox.SearchActivity");
             }
-            mu.setTitle(ls.getBracket());
+            mu.setTitle(ls.getBracketMarker());
             if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
                 AppActions actions = AppActions.INSTANCE;
                 actions.addItem(mu);
@@ -986,7 +982,7 @@ public final class UpgradeManager {
                 mu.setPackageName("com.google.android.youtube");
                 mu.setClassName("com.google.android.youtube.app.honeycomb.Shell$HomeActivity");
             }
-            mu.setTitle(ls.getBracket());
+            mu.setTitle(ls.getBracketMarker());
             if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
                 AppActions actions = AppActions.INSTANCE;
                 actions.addItem(mu);
@@ -1314,7 +1310,7 @@ public final class UpgradeManager {
 
     private final void setPageIconSizes(int preferredTextSp, int homeWidth, int pageImgHeight) {
         LauncherState ls = LauncherState.INSTANCE;
-        int availableHeight = screenHeight - getStatusHeight() - dpToPx(ls.getDragRequestCode()) - getNavHeight();
+        int availableHeight = screenHeight - getStatusHeight() - dpToPx(ls.getDrawerExtraHeight()) - getNavHeight();
 
         int[] result = GridCalculator.INSTANCE.computePageSizes(
                 availableHeight, homeWidth,
@@ -1404,7 +1400,7 @@ public final class UpgradeManager {
         // DOCKHEIGHT is read here, so setDockLayout must have committed before this runs.
         int pageHeight = screenHeight - getNavHeight() - getDockHeight() - getStatusHeight();
         LauncherState ls = LauncherState.INSTANCE;
-        pageHeight -= dpToPx(ls.getHomeClnNo());
+        pageHeight -= dpToPx(ls.getHomeExtraHeight());
         // One unit is a tenth of a cell height after an 8 dp margin. The image gets 5 units and
         // the text budget 3. For example, pageHeight 1800 px, rows 6 and density 3 give (1800 -
         // 24) / 6 / 10 = 29. That yields an image of 145 and fitTextSize(87).

@@ -63,6 +63,13 @@ public final class AppsController extends BroadcastReceiver {
         }
     }
 
+    // The same clean-up for a package that the home screen learns is gone while it runs.
+    public static void removePackage(Context context, String packageName) {
+        AppsController controller = new AppsController();
+        controller.context = context;
+        controller.onPackageFullyRemoved(new Intent("android.intent.action.PACKAGE_FULLY_REMOVED", Uri.fromParts("package", packageName, null)));
+    }
+
     private void removePackageData(String str) {
         removeGestures(str);
         AppDatabase instance = AppDatabase.INSTANCE;

@@ -54,6 +54,7 @@ internal object LauncherState {
     var picker: ItemClickListener.ClickCallback? = null
     var host: LauncherListener? = null
     lateinit var repository: AppRepository
+    fun isRepositoryReady(): Boolean = ::repository.isInitialized
     lateinit var launcherApps: LauncherApps
     var pendingAction: ItemLongClickListener.LongClickCallback? = null
     var drawerConfig: IconPackLoader? = null
@@ -97,6 +98,11 @@ internal object LauncherState {
     val drawerKey: String = "DRAWER"
 
     val dragRequestCode: Int = 68
+
+    // Heights in dp that the home pages (the page indicator) and the drawer (its header) take
+    // beside their grids.
+    val homeExtraHeight: Int = 20
+    val drawerExtraHeight: Int = 68
 
     val shortcutMarker: String = "!sh!"
     val shortcutDoubleMarker: String = "!sh!!"
@@ -462,7 +468,7 @@ internal object LauncherState {
     class AppItem {
         var icon: Drawable? = null
         var label: String? = null
-        var selected: Boolean = false
+        var isSelected: Boolean = false
     }
 
     private fun applyGrayscale(view: ImageView) {

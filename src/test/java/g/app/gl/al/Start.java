@@ -45,7 +45,9 @@ public class Start {
         root.layout(0, 0, 1080, 1920);
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF303030); // the wallpaper Android draws behind a translucent window
+        root.draw(canvas);
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -22,7 +22,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import app.cache.AppCache
-import custom.CacheCleaner
+import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.ErrorLogger
@@ -300,7 +300,7 @@ class IconEdit : AppCompatActivity() {
         else {
             // When the cache has no entry, the value already in state is kept, for example from an
             // earlier onStart.
-            state.icon = CacheCleaner.getIcon(state.packageName!!,
+            state.icon = CacheCleaner.loadIcon(state.packageName!!,
                     state.className!!) ?: state.icon
             state.label = CacheCleaner.getLabel(state.packageName!!,
                     state.className!!) ?: state.label

@@ -301,12 +301,12 @@ class IconSelectorFromPack : AppCompatActivity() {
             }
             AppDatabase.database.update("drag_drop_table", values, "id=?", arrayOf(itemInfo.id.toString()))
         } else {
-            CacheCleaner.saveLabel(
+            CacheCleaner.setLabel(
                 itemInfo.packageName!!,
                 itemInfo.className!!,
                 label
             )
-            CacheCleaner.saveIcon(
+            CacheCleaner.setIcon(
                 itemInfo.packageName!!,
                 itemInfo.className!!,
                 icon

@@ -361,12 +361,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 arrayOf(shortcut.id.toString())
             )
         } else {
-            CacheCleaner.storeLabel(
+            CacheCleaner.setLabel(
                 shortcut.packageName!!,
                 shortcut.className!!,
                 label
             )
-            CacheCleaner.storeIcon(shortcut.packageName!!, shortcut.className!!, iconBitmap)
+            CacheCleaner.setIcon(shortcut.packageName!!, shortcut.className!!, iconBitmap)
         }
     }
 
