@@ -97,6 +97,7 @@ public class ItemInfo {
     public void setClassName(String c) { className = c; }
     public String getGroup() { return className; }
     public void setGroup(String c) { className = c; }
+    public String getWidgetProvider() { return className; }
 
     public String getIntentUri() { return intentUri; }
     public void setIntentUri(String uri) { intentUri = uri; }

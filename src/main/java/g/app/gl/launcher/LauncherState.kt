@@ -101,6 +101,10 @@ internal object LauncherState {
     val shortcutMarker: String = "!sh!"
     val shortcutDoubleMarker: String = "!sh!!"
     val bangMarker: String = "!"
+
+    // A widget item's cname is this prefix followed by the provider's class name.
+    val widgetProviderPrefix: String
+        get() = bangMarker
     val doubleBang: String = "!!"
     val bracketMarker: String = "[!]"
     val plusMarker: String = "+"
