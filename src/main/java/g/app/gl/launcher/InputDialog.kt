@@ -47,8 +47,8 @@ class InputDialog(
         messageView.setText(msg)
         input!!.setHint(hint)
         input!!.setText(v)
-        inputView.findViewById<View?>(R.id.input_box_ok).setOnClickListener { this.onConfirm(it) }
-        inputView.findViewById<View?>(R.id.input_box_cancel).setOnClickListener { this.onCancel(it) }
+        inputView.findViewById<View>(R.id.input_box_ok).setOnClickListener { this.onConfirm(it) }
+        inputView.findViewById<View>(R.id.input_box_cancel).setOnClickListener { this.onCancel(it) }
         dialog = AlertDialog.Builder(context).setView(inputView).create()
     }
 

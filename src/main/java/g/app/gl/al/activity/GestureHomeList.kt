@@ -42,6 +42,7 @@ import app.dock.ItemInfo
 import shortcut.ShortcutResolver
 import app.upgrade.AppDatabase
 import app.upgrade.StorageNames
+import g.app.gl.al.R
 
 /**
  * Lists the home-screen gestures stored in a GestureLibrary and lets the user edit the action
@@ -159,7 +160,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun message(text: String) {
-        messenger!!.message(text, null)
+        messenger!!.showText(text)
     }
 
     private fun isActionEntry(text: String): Boolean {
@@ -424,7 +425,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         // Draws a 60 by 60 pixel bitmap with a 6-pixel inset.
         val bitmap = currentEntry.gesture!!.toBitmap(60, 60, 6, -256)
-        choiceDialog = ListDialog(this, listener, options, icons, bitmap, "save_ges")
+        choiceDialog = ListDialog(this, listener, null, false, 0, options, icons, "save_ges", bitmap)
         choiceDialog!!.show()
     }
 
@@ -520,7 +521,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onCancel(dialog: ListDialog) {}
         }
 
-        choiceDialog = ListDialog(this, listener, labels, 0, "events")
+        choiceDialog = ListDialog(this, listener, null, false, 0, labels, null, "events")
         choiceDialog!!.show()
     }
 
@@ -580,7 +581,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onCancel(dialog: ListDialog) {}
         }
 
-        choiceDialog = ListDialog(this, listener, options, 0, "events_action")
+        choiceDialog = ListDialog(this, listener, null, false, 0, options, null, "events_action")
         choiceDialog!!.show()
     }
 
@@ -628,7 +629,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun showDeleteConfirm() {
-        ActionDialog(this, this, "delete_gest", LauncherState.prefs).show()
+        ActionDialog(this, this, getString(2131951878), getString(R.string.delete_gesture_msg), "delete_gest", LauncherState.prefs).show()
     }
 
     override fun onResult(dialog: ActionDialog, confirmed: Boolean, tag: String) {

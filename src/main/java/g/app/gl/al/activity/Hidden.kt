@@ -1013,7 +1013,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         val items = resources.getStringArray(2130903051)
         val icons = intArrayOf(2131230941, 2131230985, 2131230990, 2131230962)
         dismissPopups()
-        optionsDialog = ListDialog(this, items, icons)
+        optionsDialog = ListDialog(this, null, null, false, 0, items, icons, "options")
         optionsDialog!!.show()
     }
 

@@ -286,7 +286,7 @@ class IconPack : AppCompatActivity() {
 
     fun showSelector(v: View) {
         val listener = object: ListDialog.ChoiceListener {
-            override fun onDismiss(dialog: ListDialog) {}
+            override fun onCancel(dialog: ListDialog) {}
 
             override fun onItemSelected(dialog: ListDialog, newIndex: Int, whichone: String) {
                 // Picking the pack that is already selected saves nothing and shows no progress.
@@ -320,7 +320,7 @@ class IconPack : AppCompatActivity() {
     }
 
     private class FactorSelectListener(private val currFactor: Int, private val pack: IconPack, private val valueArray: Array<String>): ListDialog.ChoiceListener {
-        override fun onDismiss(dialog: ListDialog) {}
+        override fun onCancel(dialog: ListDialog) {}
 
         override fun onItemSelected(dialog: ListDialog, which: Int, whichone: String) {
             // currFactor is captured when the dialog opens, so this compares against the factor

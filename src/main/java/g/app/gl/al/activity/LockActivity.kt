@@ -687,7 +687,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     private fun showHelpChoice() {
         val items = arrayOf(getString(R.string.lock_help_usage), getString(R.string.lock_help_message))
         choiceDialog?.dismiss()
-        choiceDialog = ListDialog(this, object : ListDialog.OnItemSelectedListener {
+        choiceDialog = ListDialog(this, object : ListDialog.ChoiceListener {
             override fun onCancel(dialog: ListDialog) {
             }
 
@@ -699,7 +699,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
                     showHelpDialog()
                 }
             }
-        }, items, 0, "locker")
+        }, null, false, 0, items, null, "locker")
         choiceDialog!!.show()
     }
 
@@ -966,7 +966,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
             override fun onResult(dialog: ActionDialog, result: Boolean, whichone: String) {
                 handlePermissionResult(result, action)
             }
-        }, message, desc, action)
+        }, message, desc, action, LauncherState.prefs)
         // The dialog is not cancelable, so it only goes away through a choice that reaches
         // handlePermissionResult.
         permissionDialog!!.setCancelable(false)

@@ -338,7 +338,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         choiceDialog = ListDialog(
             this,
             object : ListDialog.ChoiceListener {
-                override fun onChoice(dialog: ListDialog, choice: Int, whichone: String) {
+                override fun onItemSelected(dialog: ListDialog, choice: Int, whichone: String) {
                     // Choice 0 is the pattern entry and 1 the PIN entry, in the order of
                     // dialogItems.
                     setPatternMode(this@PasswordActivity, choice == 0)
@@ -348,8 +348,11 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
                 override fun onCancel(dialog: ListDialog) {
                 }
             },
-            dialogItems,
+            null,
+            false,
             0,
+            dialogItems,
+            null,
             "password"
         )
         choiceDialog!!.show()
