@@ -96,9 +96,9 @@ class LockPanelView(
     }
 
     /**
-     * Configure the view with theme settings. Call this before setup methods.
+     * Configure the view with theme settings. Call this before the other setup methods.
      */
-    fun configure(
+    fun setup(
         listener: LockListener,
         password: String,
         themeIndex: Int,
@@ -117,7 +117,7 @@ class LockPanelView(
 
         // The setup methods apply backgroundColor and accentColor, so this must run before them or
         // they keep 0.
-        val colorPair = ThemeHelper.colorsForTheme(themeIndex)
+        val colorPair = ThemeHelper.getThemeColorPair(themeIndex)
         this.backgroundColor = colorPair[0]
         this.accentColor = colorPair[1]
         this.stealthMode = stealth
@@ -131,12 +131,12 @@ class LockPanelView(
         patternView.setOnPatternListener(patternListener)
 
         val txt = rootView.findViewById<View>(R.id.txt_failed)
-        txt.setOnClickListener { listener.onFailedTextClick() }
+        txt.setOnClickListener { listener.onForgot() }
 
         fingerPrintView = rootView.findViewById(R.id.imageView)
 
         // fingerPrintView is always looked up, but listening starts only when both the caller and
-        // configure allow it.
+        // setup allow it.
         if (doFingerprint && fingerPrintEnabled) {
             fingerPrintView!!.startListening(activity, this, accentColor)
         }

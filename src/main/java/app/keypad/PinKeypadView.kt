@@ -234,7 +234,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         rootView!!.findViewById<View>(R.id.enter).setOnClickListener(this)
 
         rootView!!.findViewById<View>(R.id.cancelButton).setOnClickListener {
-            listener!!.onCancel()
+            listener!!.onForgot()
         }
 
         fingerPrintView = rootView!!.findViewById(R.id.fingerprint)
@@ -300,7 +300,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         rootView!!.findViewById<View>(R.id.cancelButton).layoutParams = cancelParams
     }
 
-    fun setParentListener() {
+    fun setParentClickListener() {
         val parent = this.parent ?: return
         // Empty listener: clicks on the parent are consumed and do nothing
         (parent as LinearLayout).setOnClickListener {  }
@@ -340,7 +340,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         if (password == input) {
             display!!.text = ""
             input = ""
-            listener!!.onUnlock()
+            listener!!.onUnlocked()
         } else {
             display!!.setTextColor(Color.RED)
             display!!.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake))
@@ -376,19 +376,19 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
     /**
      * A successful fingerprint unlocks through the same listener call as a correct PIN.
      */
-    override fun notifyComplete() {
-        listener!!.onUnlock()
+    override fun onFingerprintSucceeded() {
+        listener!!.onUnlocked()
     }
 
-    override fun shake() {
+    override fun animateFingerprintIcon() {
         fingerPrintView!!.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake))
     }
 
-    override fun setErrorTint() {
+    override fun showFingerprintError() {
         fingerPrintView!!.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
     }
 
-    override fun showMessage(type: Int, message: String?) {
+    override fun showFingerprintHint(type: Int, message: String?) {
         messageView!!.visibility = View.VISIBLE
         // The sensor-locked code is shown as a localized string. A null message shows as empty
         // text.

@@ -34,8 +34,8 @@ class PatternHelper : View.OnClickListener {
     private lateinit var messageView: TextView
 
     private val patternListener = object : MaterialLockView.PatternListener() {
-        override fun onPatternStart(pattern: List<*>, simplePattern: String) {
-            super.onPatternStart(pattern, simplePattern)
+        override fun onPatternStart() {
+            super.onPatternStart()
         }
 
         override fun onPatternCleared() {
@@ -44,14 +44,14 @@ class PatternHelper : View.OnClickListener {
 
         // The callback order matters: currentPattern must hold the new entry before handleEntry
         // reads it.
-        override fun onPatternDetected(pattern: List<*>, simplePattern: String) {
+        override fun onPatternComplete(pattern: List<*>, simplePattern: String) {
             currentPattern = simplePattern
             handleEntry()
-            super.onPatternDetected(pattern, simplePattern)
+            super.onPatternComplete(pattern, simplePattern)
         }
 
-        override fun onPatternCellAdded() {
-            super.onPatternCellAdded()
+        override fun onPatternChanged(pattern: List<*>, simplePattern: String) {
+            super.onPatternChanged(pattern, simplePattern)
         }
     }
 
