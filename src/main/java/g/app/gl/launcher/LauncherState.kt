@@ -35,6 +35,8 @@ internal object LauncherState {
     var listCache: MutableList<Any?>? = null
     var itemMap: MutableMap<Any?, Any?>? = null
     var profileLocked: Boolean = false
+    /** While true, GestureHomeList also lists the gestures of hidden apps and shortcuts. */
+    var isShowingHidden: Boolean = false
     var wallpaper: Bitmap? = null
     var sortedApps: MutableList<ArrayList<AppDetail>>? = null
     var prefsListener: SharedPreferences.OnSharedPreferenceChangeListener? = null

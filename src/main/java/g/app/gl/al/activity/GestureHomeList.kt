@@ -121,7 +121,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     override fun onDestroy() {
         // launcherListener() must be set when this screen closes, or the !! throws.
-        LauncherState.launcherListener()!!.refreshWidgets()
+        LauncherState.host!!.refreshWidgets()
         super.onDestroy()
     }
 
@@ -172,7 +172,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     fun gestureadd(v: View) {
         startActivity(Intent(this, CreateNewGesture::class.java))
-        if (LauncherState.animationsEnabled()) {
+        if (LauncherState.isAnimationEnabled()) {
             overridePendingTransition(2130772012, 2130772001)
         } else {
             overridePendingTransition(0, 0)
@@ -232,7 +232,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         hiddenNames = ArrayList()
         hiddenKeys = ArrayList()
         try {
-            val db = AppDatabase.database()
+            val db = AppDatabase.getDatabase()
             // If the query fails, both lists stay empty and the error is only logged, so nothing
             // gets filtered.
             val cursor = db.rawQuery("SELECT * FROM hide", null)
@@ -248,17 +248,17 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     private fun isShortcutAllowed(shortcutKey: String): Boolean {
         // Showing hidden items turns off both filters.
-        return LauncherState.isShowingHidden() || !hiddenKeys!!.contains(shortcutKey)
+        return LauncherState.isShowingHidden || !hiddenKeys!!.contains(shortcutKey)
     }
 
     private fun isPackageAllowed(packageName: String): Boolean {
-        return LauncherState.isShowingHidden() || !hiddenNames!!.contains(packageName)
+        return LauncherState.isShowingHidden || !hiddenKeys!!.contains(packageName)
     }
 
     private fun isBackupReady(): Boolean {
         // checkFreeSpace answers with a string. "true" passes; "false" and any other value each
         // show a different message and block the edit.
-        val result = LauncherState.checkFreeSpace(this, 51200)
+        val result = LauncherState.getFreeSpaceState(this, 51200)
         if (result == "true") {
             return true
         }
@@ -344,11 +344,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onSubmit(input: String): Boolean {
                 // Returning false keeps the dialog open with the error shown.
                 if (input == "") {
-                    inputDialog!!.setError(this@GestureHomeList.getString(2131952298))
+                    inputDialog!!.showError(this@GestureHomeList.getString(2131952298))
                     return false
                 }
                 if (isActionEntry(input)) {
-                    inputDialog!!.setError(this@GestureHomeList.getString(2131952299))
+                    inputDialog!!.showError(this@GestureHomeList.getString(2131952299))
                     return false
                 }
 
@@ -379,7 +379,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         // LengthFilter(2) caps the typed name at 2 characters.
         if (!isPro) {
-            inputDialog!!.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
+            inputDialog!!.setInputFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
         }
 
         inputDialog!!.show()
@@ -853,7 +853,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 // The package is kept in a field because the shortcut result arrives later in
                 // onActivityResult, where it goes into the key.
                 pendingPackage = info.componentName!!.packageName
-                val key = LauncherState.appKey(info.componentName!!.packageName)
+                val key = with(LauncherState) { info.componentName!!.packageName.parseKey() }
 
                 // The legacy CREATE_SHORTCUT intent is used when there is no profile user, below
                 // Android 8, or without activity info. Otherwise the LauncherApps config intent is
@@ -870,7 +870,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     }
                 } else {
                     try {
-                        val launcherApps = LauncherState.launcherApps()
+                        val launcherApps = LauncherState.launcherApps
                         val activityInfo = info.activityInfo!!
                         val intentSender = launcherApps.getShortcutConfigActivityIntent(activityInfo)
                         startIntentSenderForResult(intentSender!!, requestCode, null, 0, 0, 0)
@@ -907,7 +907,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 val item = ItemInfo()
                 val shortcut = ShortcutResolver(this).resolve(item, data)
                 if (shortcut != null) {
-                    val key = "/OnShortcut?!${shortcut.title}[!na]${pendingPackage}[!cln]${LauncherState.shortcutPrefix()}${shortcut.shortcutId}"
+                    val key = "/OnShortcut?!${shortcut.title}[!na]${pendingPackage}[!cln]${LauncherState.shortcutDoubleMarker}${shortcut.shortcutId}"
                     val entry = gestureEntries!!.get(selectedIndex)
                     if (!tryRemoveSelected()) {
                         return
