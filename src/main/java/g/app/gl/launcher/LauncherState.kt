@@ -35,6 +35,8 @@ internal object LauncherState {
     var listCache: MutableList<Any?>? = null
     var itemMap: MutableMap<Any?, Any?>? = null
     var profileLocked: Boolean = false
+    /** While true, GestureHomeList also lists the gestures of hidden apps and shortcuts. */
+    var isShowingHidden: Boolean = false
     var wallpaper: Bitmap? = null
     var sortedApps: MutableList<ArrayList<AppDetail>>? = null
     var prefsListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
@@ -54,6 +56,7 @@ internal object LauncherState {
     var picker: ItemClickListener.ClickCallback? = null
     var host: LauncherListener? = null
     lateinit var repository: AppRepository
+    fun isRepositoryReady(): Boolean = ::repository.isInitialized
     lateinit var launcherApps: LauncherApps
     var pendingAction: ItemLongClickListener.LongClickCallback? = null
     var drawerConfig: IconPackLoader? = null
@@ -98,9 +101,18 @@ internal object LauncherState {
 
     val dragRequestCode: Int = 68
 
+    // Heights in dp that the home pages (the page indicator) and the drawer (its header) take
+    // beside their grids.
+    val homeExtraHeight: Int = 20
+    val drawerExtraHeight: Int = 68
+
     val shortcutMarker: String = "!sh!"
     val shortcutDoubleMarker: String = "!sh!!"
     val bangMarker: String = "!"
+
+    // A widget item's cname is this prefix followed by the provider's class name.
+    val widgetProviderPrefix: String
+        get() = bangMarker
     val doubleBang: String = "!!"
     val bracketMarker: String = "[!]"
     val plusMarker: String = "+"
@@ -462,7 +474,7 @@ internal object LauncherState {
     class AppItem {
         var icon: Drawable? = null
         var label: String? = null
-        var selected: Boolean = false
+        var isSelected: Boolean = false
     }
 
     private fun applyGrayscale(view: ImageView) {

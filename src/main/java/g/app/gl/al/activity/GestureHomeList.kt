@@ -42,6 +42,7 @@ import app.dock.ItemInfo
 import shortcut.ShortcutResolver
 import app.upgrade.AppDatabase
 import app.upgrade.StorageNames
+import g.app.gl.al.R
 
 /**
  * Lists the home-screen gestures stored in a GestureLibrary and lets the user edit the action
@@ -120,7 +121,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     override fun onDestroy() {
         // launcherListener() must be set when this screen closes, or the !! throws.
-        LauncherState.launcherListener()!!.refreshWidgets()
+        LauncherState.host!!.refreshWidgets()
         super.onDestroy()
     }
 
@@ -159,7 +160,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun message(text: String) {
-        messenger!!.message(text, null)
+        messenger!!.showText(text)
     }
 
     private fun isActionEntry(text: String): Boolean {
@@ -171,7 +172,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     fun gestureadd(v: View) {
         startActivity(Intent(this, CreateNewGesture::class.java))
-        if (LauncherState.animationsEnabled()) {
+        if (LauncherState.isAnimationEnabled()) {
             overridePendingTransition(2130772012, 2130772001)
         } else {
             overridePendingTransition(0, 0)
@@ -231,7 +232,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         hiddenNames = ArrayList()
         hiddenKeys = ArrayList()
         try {
-            val db = AppDatabase.database()
+            val db = AppDatabase.getDatabase()
             // If the query fails, both lists stay empty and the error is only logged, so nothing
             // gets filtered.
             val cursor = db.rawQuery("SELECT * FROM hide", null)
@@ -247,17 +248,17 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     private fun isShortcutAllowed(shortcutKey: String): Boolean {
         // Showing hidden items turns off both filters.
-        return LauncherState.isShowingHidden() || !hiddenKeys!!.contains(shortcutKey)
+        return LauncherState.isShowingHidden || !hiddenKeys!!.contains(shortcutKey)
     }
 
     private fun isPackageAllowed(packageName: String): Boolean {
-        return LauncherState.isShowingHidden() || !hiddenNames!!.contains(packageName)
+        return LauncherState.isShowingHidden || !hiddenKeys!!.contains(packageName)
     }
 
     private fun isBackupReady(): Boolean {
         // checkFreeSpace answers with a string. "true" passes; "false" and any other value each
         // show a different message and block the edit.
-        val result = LauncherState.checkFreeSpace(this, 51200)
+        val result = LauncherState.getFreeSpaceState(this, 51200)
         if (result == "true") {
             return true
         }
@@ -343,11 +344,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onSubmit(input: String): Boolean {
                 // Returning false keeps the dialog open with the error shown.
                 if (input == "") {
-                    inputDialog!!.setError(this@GestureHomeList.getString(2131952298))
+                    inputDialog!!.showError(this@GestureHomeList.getString(2131952298))
                     return false
                 }
                 if (isActionEntry(input)) {
-                    inputDialog!!.setError(this@GestureHomeList.getString(2131952299))
+                    inputDialog!!.showError(this@GestureHomeList.getString(2131952299))
                     return false
                 }
 
@@ -378,7 +379,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         // LengthFilter(2) caps the typed name at 2 characters.
         if (!isPro) {
-            inputDialog!!.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
+            inputDialog!!.setInputFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
         }
 
         inputDialog!!.show()
@@ -424,7 +425,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         // Draws a 60 by 60 pixel bitmap with a 6-pixel inset.
         val bitmap = currentEntry.gesture!!.toBitmap(60, 60, 6, -256)
-        choiceDialog = ListDialog(this, listener, options, icons, bitmap, "save_ges")
+        choiceDialog = ListDialog(this, listener, null, false, 0, options, icons, "save_ges", bitmap)
         choiceDialog!!.show()
     }
 
@@ -520,7 +521,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onCancel(dialog: ListDialog) {}
         }
 
-        choiceDialog = ListDialog(this, listener, labels, 0, "events")
+        choiceDialog = ListDialog(this, listener, null, false, 0, labels, null, "events")
         choiceDialog!!.show()
     }
 
@@ -580,7 +581,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onCancel(dialog: ListDialog) {}
         }
 
-        choiceDialog = ListDialog(this, listener, options, 0, "events_action")
+        choiceDialog = ListDialog(this, listener, null, false, 0, options, null, "events_action")
         choiceDialog!!.show()
     }
 
@@ -628,7 +629,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun showDeleteConfirm() {
-        ActionDialog(this, this, "delete_gest", LauncherState.prefs).show()
+        ActionDialog(this, this, getString(2131951878), getString(R.string.delete_gesture_msg), "delete_gest", LauncherState.prefs).show()
     }
 
     override fun onResult(dialog: ActionDialog, confirmed: Boolean, tag: String) {
@@ -852,7 +853,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 // The package is kept in a field because the shortcut result arrives later in
                 // onActivityResult, where it goes into the key.
                 pendingPackage = info.componentName!!.packageName
-                val key = LauncherState.appKey(info.componentName!!.packageName)
+                val key = with(LauncherState) { info.componentName!!.packageName.parseKey() }
 
                 // The legacy CREATE_SHORTCUT intent is used when there is no profile user, below
                 // Android 8, or without activity info. Otherwise the LauncherApps config intent is
@@ -869,7 +870,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     }
                 } else {
                     try {
-                        val launcherApps = LauncherState.launcherApps()
+                        val launcherApps = LauncherState.launcherApps
                         val activityInfo = info.activityInfo!!
                         val intentSender = launcherApps.getShortcutConfigActivityIntent(activityInfo)
                         startIntentSenderForResult(intentSender!!, requestCode, null, 0, 0, 0)
@@ -906,7 +907,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 val item = ItemInfo()
                 val shortcut = ShortcutResolver(this).resolve(item, data)
                 if (shortcut != null) {
-                    val key = "/OnShortcut?!${shortcut.title}[!na]${pendingPackage}[!cln]${LauncherState.shortcutPrefix()}${shortcut.shortcutId}"
+                    val key = "/OnShortcut?!${shortcut.title}[!na]${pendingPackage}[!cln]${LauncherState.shortcutDoubleMarker}${shortcut.shortcutId}"
                     val entry = gestureEntries!!.get(selectedIndex)
                     if (!tryRemoveSelected()) {
                         return
