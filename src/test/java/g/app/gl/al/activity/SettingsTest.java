@@ -99,7 +99,7 @@ public class SettingsTest {
         choices.performItemClick(choices.getChildAt(1), 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(1, LauncherState.INSTANCE.getPrefs().getInt("THEME", 0));
-        assertEquals(g.app.gl.launcher.R.style.Drk_ArtActivity, shadowOf(look.get()).callGetThemeResId());
+        assertEquals(g.app.gl.launcher.R.style.Drk_ArtActivity, (int) shadowOf(look.get()).callGetThemeResId());
         assertEquals("g.app.gl.al.THEME_CHANGED",
                 shadowOf(look.get().getApplication()).getBroadcastIntents().get(0).getAction());
     }
