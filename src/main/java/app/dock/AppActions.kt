@@ -1,9 +1,12 @@
 package app.dock
 
 import android.content.ContentValues
+import app.folders.FolderDbKt
 import app.upgrade.AppDatabase
 import g.app.gl.launcher.AppDetail
+import g.app.gl.launcher.FolderIconCache
 import g.app.gl.launcher.LauncherState
+import g.app.gl.launcher.ThemeHelper
 
 /** Writes home and dock items (drag_drop_table) and folder entries, and reloads the home. */
 object AppActions {
@@ -41,6 +44,49 @@ object AppActions {
             "folderapps", "id=? AND pname=? AND cname=?",
             arrayOf(app.id.toString(), app.packageName, app.className)
         )
+    }
+
+    /** A new, empty home page: the next unused page id, added last in page_table. */
+    val freeSlot: Int
+        get() {
+            val db = AppDatabase.getDatabase()
+            val slot = db.rawQuery(
+                "SELECT MAX(m) FROM (SELECT MAX(id) AS m FROM page_table UNION SELECT MAX(pageid) FROM drag_drop_table)", null
+            ).use { if (it.moveToFirst() && !it.isNull(0)) it.getInt(0) + 1 else 0 }.coerceAtLeast(0)
+            db.execSQL("INSERT INTO page_table(id) VALUES(?)", arrayOf(slot))
+            return slot
+        }
+
+    /** Swaps the places of two pages in the page order (page_table's row order); their items stay with them. */
+    fun swapSlots(first: Int, second: Int) {
+        AppDatabase.getDatabase().execSQL(
+            "UPDATE page_table SET id = CASE id WHEN ? THEN ? ELSE ? END WHERE id IN (?, ?)",
+            arrayOf(first, second, first, first, second)
+        )
+    }
+
+    /** Deletes a page and the items on it. */
+    fun removeSlot(slot: Int) {
+        AppDatabase.getDatabase().delete("page_table", "id=?", arrayOf(slot.toString()))
+        AppDatabase.getDatabase().delete("drag_drop_table", "pageid=?", arrayOf(slot.toString()))
+    }
+
+    /** The home's normal layout mode (LauncherState's default), restored when the page manager closes. */
+    fun getLayoutMode(): Int = 1
+
+    /**
+     * An app dropped on a folder item joins the folder last (FolderDbKt.replaceFolderApp) and leaves
+     * its cell; the folder item keeps the icon FolderIconCache builds from its new contents.
+     */
+    fun addToFolder(folder: ItemInfo, app: ItemInfo) {
+        val folderId = folder.packageName!!
+        FolderDbKt.replaceFolderApp(folderId.toInt(), app.packageName, app.className, -1)
+        deleteItem(app)
+        val cache = FolderIconCache()
+        cache.removeFromList(folderId)
+        cache.getEntry(folderId, LauncherState.repository.context)?.icon?.let { folder.customIcon = ThemeHelper.drawableToPng(it) }
+        updateItem(folder)
+        refresh()
     }
 
     /** Has the home screen reload its pages and dock from the table. */

@@ -59,7 +59,7 @@ public abstract class FolderDbKt {
      * never inserts one, so an app with no row stays absent.
      */
     public static final void saveAppPosition(AppDetail appDetail) {
-        if (HomeActivity.Companion.isHidden(String.valueOf(appDetail.getId()))) {
+        if (HomeActivity.Companion.isInHiddenList(String.valueOf(appDetail.getId()))) {
             AppActions.INSTANCE.remove(appDetail);
             return;
         }

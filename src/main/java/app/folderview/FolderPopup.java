@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.dock.AppActions;
 
@@ -126,11 +126,11 @@ public final class FolderPopup {
         this.adapter = new HomeAdapter(list, this.smallWidth, this.largeWidth);
         HomeAdapter homeAdapter = this.adapter;
         FolderDragCallback folderDragCallback = new FolderDragCallback(homeAdapter);
-        f_2 touchHelper = new f_2(folderDragCallback);
-        touchHelper.m(null);
-        touchHelper.m(this.recyclerView);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(folderDragCallback);
+        touchHelper.attachToRecyclerView(null);
+        touchHelper.attachToRecyclerView(this.recyclerView);
         HomeAdapter homeAdapter2 = this.adapter;
-        homeAdapter2.setItemTouchHelper(touchHelper);
+        homeAdapter2.setTouchHelper(touchHelper);
         RecyclerView recyclerView2 = this.recyclerView;
         recyclerView2.setAdapter(this.adapter);
         RecyclerView recyclerView3 = this.recyclerView;

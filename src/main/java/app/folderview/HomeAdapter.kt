@@ -38,7 +38,7 @@ class HomeAdapter(
             newItem.setShowLabel(true)
             newItem.setIconBitmap(null)
             items.add(newItem)
-            p(items.size)
+            notifyItemInserted(items.size)
         }
     }
 
@@ -159,7 +159,7 @@ class HomeAdapter(
             val item = items.get(position)
             AppActions.removeSlot(item.getSlot())
             items.removeAt(position)
-            s(position)
+            notifyItemRemoved(position)
             addPlaceholder()
             // Fix positions
             for (i in position until items.size) {
@@ -210,7 +210,7 @@ class HomeAdapter(
                     Collections.swap(items, i, i - 1)
                 }
             }
-            q(fromPosition, toPosition)
+            notifyItemMoved(fromPosition, toPosition)
             saveHomePage()
             return true
         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class HomeAdapter(
                 return true
             }
             // setTouchHelper must be called before any long press, or `!!` throws.
-            touchHelper!!.H(holder)
+            touchHelper!!.startDrag(holder)
             return true
         }
     }
@@ -255,7 +255,7 @@ class HomeAdapter(
          * Both values are read from LauncherState on every access rather than cached.
          */
         private val MaxPages
-            get() = LauncherState.getMaxPages()
+            get() = LauncherState.maxPages
         private val prefs
             get() = LauncherState.prefs
     }

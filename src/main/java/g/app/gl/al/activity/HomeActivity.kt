@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -16,6 +18,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
@@ -27,6 +30,8 @@ import app.dock.HomeDragController
 import app.dock.HomeListener
 import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
+import app.folderview.FolderIconHolder
+import app.folderview.FolderPopup
 import app.upgrade.AppDatabase
 import app.upgrade.UpgradeManager
 import g.app.gl.launcher.AppDetail
@@ -43,10 +48,13 @@ import store.AppDetailStore
 class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
+    private val pageIds = ArrayList<Int>()
+    private var pageManager: FolderPopup? = null
     private var currentPage = 0
     private lateinit var pageHost: FrameLayout
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
+    private lateinit var folder: GridView
     private lateinit var gestures: GestureDetector
 
     companion object {
@@ -142,6 +150,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
+        folder = findViewById(R.id.folder_grid)
+        folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
+        findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
         ReceiverRegistrar.INSTANCE.registerAll(application)
@@ -184,12 +195,14 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun reloadLayout() {
         pageHost.removeAllViews()
         pages.clear()
-        val ids = ArrayList<Int>()
-        AppDatabase.getDatabase().rawQuery(
-            "SELECT DISTINCT pageid FROM drag_drop_table WHERE pageid>=0 ORDER BY pageid", null
-        ).use { while (it.moveToNext()) ids.add(it.getInt(0)) }
-        if (ids.isEmpty()) ids.add(0)
-        for ((index, id) in ids.withIndex()) {
+        // page_table holds the pages in their order; a page that only drag_drop_table names joins it last.
+        val db = AppDatabase.getDatabase()
+        db.execSQL("INSERT INTO page_table(id) SELECT DISTINCT pageid FROM drag_drop_table " +
+            "WHERE pageid>=0 AND pageid NOT IN (SELECT id FROM page_table) ORDER BY pageid")
+        if (android.database.DatabaseUtils.queryNumEntries(db, "page_table") == 0L) db.execSQL("INSERT INTO page_table(id) VALUES(0)")
+        pageIds.clear()
+        db.rawQuery("SELECT id FROM page_table ORDER BY rowid", null).use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
+        for ((index, id) in pageIds.withIndex()) {
             val page = WorkspaceLayout(this, id, index)
             page.bind(dragController, this)
             pages.add(page)
@@ -218,6 +231,47 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             cname.startsWith(LauncherState.plusMarker) -> info.intent?.let { startActivity(it) }
             cname != LauncherState.folderPackage ->
                 LauncherState.launchComponent(info.packageName!!, cname)
+            else -> openFolder(info.packageName!!)
+        }
+    }
+
+    /** Shows a folder's apps (table folderapps, in position order) in the folder's columns and colours. */
+    private fun openFolder(folderId: String) {
+        val apps = ArrayList<AppDetail>()
+        AppDatabase.getDatabase().rawQuery(
+            "SELECT pname, cname FROM folderapps WHERE id=? ORDER BY position", arrayOf(folderId)
+        ).use { while (it.moveToNext()) copyAppDetail(it.getString(0), it.getString(1))?.let(apps::add) }
+        folder.numColumns = LauncherState.prefs.getInt("FOLDERCLNNO", 3)
+        folder.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE))
+        folder.adapter = FolderAdapter(apps)
+        folder.visibility = View.VISIBLE
+    }
+
+    // ---- the page manager
+
+    /** Shows the page manager over the pages: a tile for each page in its order, the main page highlighted. */
+    private fun openPageManager() {
+        val main = LauncherState.prefs.getInt("MAINHOMEPAGE", 0)
+        val holders = pages.mapIndexedTo(ArrayList()) { index, page ->
+            FolderIconHolder().apply {
+                setSlot(pageIds[index])
+                setPosition(index)
+                setIconBitmap(pageBitmap(page))
+                setHighlightedQuietly(index == main)
+            }
+        }
+        pageManager = FolderPopup(this, pageHost, findViewById(R.id.page_manager), holders,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
+    }
+
+    /** A quarter-size picture of a page, laid out at the page host's size. */
+    private fun pageBitmap(page: View): Bitmap? {
+        if (pageHost.width == 0 || pageHost.height == 0) return null
+        page.measure(View.MeasureSpec.makeMeasureSpec(pageHost.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(pageHost.height, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, pageHost.width, pageHost.height)
+        return Bitmap.createBitmap(pageHost.width / 4, pageHost.height / 4, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply { scale(0.25f, 0.25f) }.let(page::draw)
         }
     }
 
@@ -245,10 +299,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         LauncherState.drawerOpen = false
     }
 
-    private inner class DrawerAdapter(private val rowHeight: Int) : BaseAdapter() {
+    private open inner class DrawerAdapter(private val rowHeight: Int, private val prefix: String = "", private val colorKey: String = "APPSCOLR") : BaseAdapter() {
         private val prefs = LauncherState.prefs
-        override fun getCount() = LauncherState.apps?.size ?: 0
-        override fun getItem(position: Int) = LauncherState.apps!![position]
+        open val apps: List<AppDetail>? get() = LauncherState.apps
+        override fun getCount() = apps?.size ?: 0
+        override fun getItem(position: Int) = apps!![position]
         override fun getItemId(position: Int) = position.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -257,17 +312,20 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             val app = getItem(position)
             view.findViewById<ImageView>(R.id.drawer_icon).apply {
                 setImageDrawable(app.icon)
-                layoutParams.width = prefs.getInt("IMGHEIGHT", 50)
-                layoutParams.height = prefs.getInt("IMGHEIGHT", 50)
+                layoutParams.width = prefs.getInt(prefix + "IMGHEIGHT", 50)
+                layoutParams.height = prefs.getInt(prefix + "IMGHEIGHT", 50)
             }
             view.findViewById<TextView>(R.id.drawer_label).apply {
                 text = app.label
-                setTextColor(prefs.getInt("APPSCOLR", Color.BLACK))
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 30).toFloat())
+                setTextColor(prefs.getInt(colorKey, Color.BLACK))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt(prefix + "TXTSIZE", 30).toFloat())
             }
             return view
         }
     }
+
+    private inner class FolderAdapter(override val apps: List<AppDetail>) :
+        DrawerAdapter(ViewGroup.LayoutParams.WRAP_CONTENT, "FOLDER", "FOLDERTXTCLR")
 
     // ---- the home's swipe actions (table swipe: type, pname, cname)
 
@@ -325,6 +383,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         if (LauncherState.drawerOpen) closeDrawer()
+        folder.visibility = View.GONE
+        pageManager?.close()
+        pageManager = null
     }
 
     public override fun onDestroy() {
