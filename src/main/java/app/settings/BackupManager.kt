@@ -24,6 +24,7 @@ import java.io.File
  */
 class BackupManager(private val context: Context) {
     private var backupData = ""
+    private val built = java.util.concurrent.CountDownLatch(1)
     private var restoreBuffer: JSONObject? = null
 
     /** Widgets of a restored home: each must be bound again, then saved with its new id. */
@@ -68,12 +69,16 @@ class BackupManager(private val context: Context) {
             if (backup.length() > 1) backupData = backup.toString()
         } catch (e: Exception) {
             ErrorLogger.log(e)
+        } finally {
+            built.countDown()
         }
     }
 
-    /** The backup text, or "" when nothing was saved. */
-    @Synchronized
-    fun getBackupData(): String = backupData
+    /** The backup text, or "" when nothing was saved; waits for backupItems, which runs on its own thread. */
+    fun getBackupData(): String {
+        built.await()
+        return synchronized(this) { backupData }
+    }
 
     /** Drops a file read for a restore; a built backup stays. */
     fun clearBuffer() {
@@ -250,7 +255,8 @@ class BackupManager(private val context: Context) {
             "[APP-DRAWER]->" to Section(
                 "DRAWERCLR|APPSCOLR|BACKALPHAWALL|STATUSBARCLR|KEEPDRAWERBK|CUSTOMHDRAWER|REMEMBERPOSDRAWER" +
                     "|SWIPEDOWNTOCLOSEDRWER|FASTSCROLLVERTICAL|SHOWMENUBAR|COLUMNNO|ROWNO|TXT.*|IMGHEIGHT.*" +
-                    "|CARDBKGRND.*|VIEWSTYLE|D?ICONCOLR"
+                    "|CARDBKGRND.*|VIEWSTYLE|D?ICONCOLR",
+                listOf("app_edit")
             ),
             "[HOME-GESTURE]->" to Section("GES.*|ADDED_GESTURES", files = listOf("geshome")),
             WALLPAPER to Section("OWNERIMG|GUESTIMG", files = listOf("ownerimg", "guestimg")),
@@ -260,7 +266,7 @@ class BackupManager(private val context: Context) {
             ),
             "[LOOK-FEEL]->" to Section(
                 "THEME|D?ALERT.*|ICONPACK.*|UNREADBADGE.*|ANIMATION|SHOWSTATUS|BLACKSYSTEMDECOR.*" +
-                    "|NAVHEADERTXTCLR|USERNAMECLR|ADAPTIVE|SHOULDSHOWDYNAMICICON"
+                    "|NAVHEADERTXTCLR|USERNAMECLR|OWNERNAME|GUESTNAME|ADAPTIVE|SHOULDSHOWDYNAMICICON"
             ),
             "[SECURITY]->" to Section(
                 "USESAMEPASS|HIDEPATTERN|VIBRATEPATTERN|FINGER_LOCK|FOR_OWNER_ONLY|VALID_PASSWORD|PASSWORD.*|HIDED.*",

@@ -691,7 +691,7 @@ public final class BackUpRestore extends AppCompatActivity {
                 pendingWidget.setWidgetId(appWidgetId);
 
                 AppActions.INSTANCE
-                        .save(pendingWidget);
+                        .addItem(pendingWidget);
             }
 
         } else if (hasLockedOwner()) {
@@ -1240,7 +1240,7 @@ public final class BackUpRestore extends AppCompatActivity {
         pendingWidget.setWidgetId(appWidgetId);
 
         AppActions.INSTANCE
-                .save(pendingWidget);
+                .addItem(pendingWidget);
 
         advanceWidgetQueue();
     }

@@ -29,14 +29,17 @@ class SettingsActivity : AppCompatActivity() {
         AppDatabase.init(this)
         setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
-        val titles = screens.map { getString(it.first) } + getString(R.string.third_party_library)
+        val titles = screens.map { getString(it.first) } + getString(R.string.third_party_library) +
+            getString(R.string.backup_title)
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, titles)
         list.setOnItemClickListener { _, _, position, _ ->
             if (position < screens.size) {
                 startActivity(Intent(this, GLsettings::class.java).putExtra("which", screens[position].second))
-            } else {
+            } else if (position == screens.size) {
                 LibrariesDialog(this)
+            } else {
+                startActivity(Intent(this, BackUpRestore::class.java))
             }
         }
         setContentView(list)

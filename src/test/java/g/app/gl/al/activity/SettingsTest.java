@@ -76,6 +76,8 @@ public class SettingsTest {
         }
         list.performItemClick(list, WHICH.length, WHICH.length);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        list.performItemClick(list, WHICH.length + 1, WHICH.length + 1);
+        assertEquals(BackUpRestore.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
