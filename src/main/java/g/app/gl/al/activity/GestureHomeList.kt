@@ -1095,7 +1095,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     }
                 }
             } else if (name.contains(" /OnApp?!/ ")) {
-                val label = name.substring(10, name.indexOf("[!na]"))
+                val label = name.substring(11, name.indexOf("[!na]"))
                 titleView.text = label
                 subtitleView.setText(2131952218)
             } else if (name.contains("/OnShortcut?!")) {

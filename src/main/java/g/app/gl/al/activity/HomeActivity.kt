@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.gesture.Gesture
+import android.gesture.GestureLibraries
+import android.gesture.GesturePoint
+import android.gesture.GestureStroke
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -28,6 +32,7 @@ import app.dock.HomeListener
 import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
 import app.upgrade.AppDatabase
+import app.upgrade.StorageNames
 import app.upgrade.UpgradeManager
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
@@ -119,10 +124,36 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             writeDefaultGestures(LauncherState.repository.context)
         }
 
+        /**
+         * The default home gestures: a stroke for each launcher action that the home swipes get by
+         * default (UpgradeManager), as corners on a 100 by 100 grid: ^, a loop, < and >.
+         */
+        private val defaultStrokes = mapOf(
+            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 50, 0, 100, 100),
+            "g.app.gl.al.OPTIONS" to intArrayOf(50, 0, 0, 50, 50, 100, 100, 50, 50, 0),
+            "g.app.gl.al.SWIPEPAGETOLEFT" to intArrayOf(100, 0, 0, 50, 100, 100),
+            "g.app.gl.al.SWIPEPAGETORIGHT" to intArrayOf(0, 0, 100, 50, 0, 100)
+        )
+
+        /** Adds the default gestures to the gesture file as launcher actions (AUG services); a name already there keeps its strokes. */
         fun writeDefaultGestures(context: Context) {
-            android.gesture.GestureLibraries.fromFile(
-                context.filesDir.toString() + app.upgrade.StorageNames.gestureFile()
-            ).save()
+            val library = GestureLibraries.fromFile(context.filesDir.toString() + StorageNames.gestureFile())
+            library.load()
+            val labels = context.resources.getStringArray(R.array.aug_service_labels)
+            val actions = context.resources.getStringArray(R.array.aug_service_actions)
+            for ((action, corners) in defaultStrokes) {
+                val name = "/OnAUG?!/${labels[actions.indexOf(action)]}[!na]$action[!cln]${LauncherState.appPackage}"
+                if (library.getGestures(name) != null) continue
+                val points = ArrayList<GesturePoint>()
+                for (i in 0 until corners.size - 2 step 2) for (step in 0 until 8) {
+                    val x = corners[i] + (corners[i + 2] - corners[i]) * step / 8f
+                    val y = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * step / 8f
+                    points.add(GesturePoint(x, y, points.size * 10L))
+                }
+                points.add(GesturePoint(corners[corners.size - 2].toFloat(), corners.last().toFloat(), points.size * 10L))
+                library.addGesture(name, Gesture().apply { addStroke(GestureStroke(points)) })
+            }
+            library.save()
             LauncherState.prefs.edit().putBoolean("ADDED_GESTURES", true).apply()
         }
     }
