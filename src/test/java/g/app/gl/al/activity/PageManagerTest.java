@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.folderview.FolderDragCallback;
 import app.folderview.HomeAdapter;
 import app.upgrade.AppDatabase;
+import g.app.gl.al.TestApps;
 import g.app.gl.launcher.LauncherState;
 import g.app.gl.launcher.R;
 import java.util.ArrayList;
@@ -18,15 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageManagerTest {
     @Before
     public void newProcess() {
-        AppDatabase.INSTANCE.clear();
+        TestApps.newProcess();
     }
 
     private static List<Integer> pageOrder() {
