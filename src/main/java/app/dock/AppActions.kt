@@ -1,8 +1,11 @@
 package app.dock
 
 import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
 import app.upgrade.AppDatabase
 import g.app.gl.launcher.AppDetail
+import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.LauncherState
 
 /** Writes home and dock items (drag_drop_table) and folder entries, and reloads the home. */
@@ -41,6 +44,49 @@ object AppActions {
             "folderapps", "id=? AND pname=? AND cname=?",
             arrayOf(app.id.toString(), app.packageName, app.className)
         )
+    }
+
+    /** Opens the database and prefs for a caller that runs without the home screen. */
+    fun initialize(context: Context) {
+        ContextInitializer(context)
+    }
+
+    /**
+     * Gives a new shortcut (pname appKey, cname key) the first free cell of the home pages, in
+     * page order, and the row it is saved as; null when every page is full.
+     */
+    fun resolveItem(info: ItemInfo): ItemInfo? {
+        val db = AppDatabase.getDatabase()
+        val prefs = LauncherState.prefs
+        val columns = prefs.getInt("HOMECOLUMNNO", 4)
+        val rows = prefs.getInt("HOMEROWNO", 5)
+        val pageIds = LinkedHashSet<Int>()
+        db.rawQuery("SELECT id FROM page_table ORDER BY rowid", null).use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
+        db.rawQuery("SELECT DISTINCT pageid FROM drag_drop_table WHERE pageid>=0 ORDER BY pageid", null)
+            .use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
+        if (pageIds.isEmpty()) pageIds.add(0)
+        for (page in pageIds) {
+            val taken = Array(columns) { BooleanArray(rows) }
+            db.rawQuery("SELECT x, y, spanx, spany FROM drag_drop_table WHERE pageid=?", arrayOf(page.toString())).use {
+                while (it.moveToNext()) for (x in it.getInt(0) until minOf(it.getInt(0) + it.getInt(2), columns))
+                    for (y in it.getInt(1) until minOf(it.getInt(1) + it.getInt(3), rows)) taken[x][y] = true
+            }
+            for (y in 0 until rows) for (x in 0 until columns) if (!taken[x][y]) {
+                info.pageId = page
+                info.cellX = x
+                info.cellY = y
+                info.title = info.label
+                info.defaultIcon = info.iconBytes
+                val pname = LauncherState.splitPackageKey(info.packageName!!).last()
+                info.intentUri = Intent(Intent.ACTION_MAIN).setPackage(pname).toUri(0)
+                return info
+            }
+        }
+        return null
+    }
+
+    fun saveItem(info: ItemInfo) {
+        addItem(info)
     }
 
     /** Has the home screen reload its pages and dock from the table. */

@@ -31,6 +31,8 @@ public class ItemInfo {
     private Long profileId;
     private boolean disabled;
     private View view;
+    private String itemId;
+    private int itemType, containerType;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -90,6 +92,8 @@ public class ItemInfo {
     public String getPackageName() { return packageName; }
     public void setPackageName(String p) { packageName = p; }
     public String getPackageKey() { return packageName; }
+    public String getAppKey() { return packageName; }
+    public void setAppKey(String p) { packageName = p; }
     public void setPackageKey(String p) { packageName = p; }
 
     /** cname: the activity, folderPackage for a folder, or a '!' widget / '+' shortcut marker. */
@@ -98,6 +102,8 @@ public class ItemInfo {
     public String getGroup() { return className; }
     public void setGroup(String c) { className = c; }
     public String getWidgetProvider() { return className; }
+    public String getKey() { return className; }
+    public void setKey(String c) { className = c; }
 
     public String getIntentUri() { return intentUri; }
     public void setIntentUri(String uri) { intentUri = uri; }
@@ -141,6 +147,13 @@ public class ItemInfo {
     public void setProfileId(Long p) { profileId = p; }
     public boolean isDisabled() { return disabled; }
     public void setDisabled(boolean d) { disabled = d; }
+    /** A pinned shortcut's id, its kind and where it goes, as the pin request gives them. */
+    public String getItemId() { return itemId; }
+    public void setItemId(String i) { itemId = i; }
+    public int getItemType() { return itemType; }
+    public void setItemType(int t) { itemType = t; }
+    public int getContainerType() { return containerType; }
+    public void setContainerType(int t) { containerType = t; }
     public View getView() { return view; }
     public void setView(View v) { view = v; }
 }

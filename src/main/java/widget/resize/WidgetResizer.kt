@@ -190,10 +190,10 @@ class WidgetResizer(
         }
 
         // The height is at least 1 and is capped so cellTop plus the height stays within
-        // maxCellsWidth.
+        // maxCellsHeight.
         if (newCellHeight <= 0) newCellHeight = 1
-        if (newCellHeight + cellTop > maxCellsWidth) {
-            newCellHeight = maxCellsWidth - cellTop
+        if (newCellHeight + cellTop > maxCellsHeight) {
+            newCellHeight = maxCellsHeight - cellTop
         }
 
         // -1 means no change is proposed.
@@ -293,8 +293,8 @@ class WidgetResizer(
 
         if (newCellWidth <= 0) newCellWidth = 1
         if (tempLeftCells < 0) tempLeftCells = 0
-        // Overflowing maxCellsHeight rejects the move instead of clamping it.
-        if (newCellWidth + tempLeftCells > maxCellsHeight) return -1
+        // Overflowing maxCellsWidth rejects the move instead of clamping it.
+        if (newCellWidth + tempLeftCells > maxCellsWidth) return -1
 
         // A changed origin alone also counts as a change.
         return if (cellWidth != newCellWidth || cellLeft != tempLeftCells) newCellWidth else -1
@@ -408,8 +408,8 @@ class WidgetResizer(
 
         if (newCellWidth <= 0) newCellWidth = 1
         // Unlike the left drag, overflow here is clamped rather than rejected.
-        if (newCellWidth + cellLeft > maxCellsHeight) {
-            newCellWidth = maxCellsHeight - cellLeft
+        if (newCellWidth + cellLeft > maxCellsWidth) {
+            newCellWidth = maxCellsWidth - cellLeft
         }
 
         return if (newCellWidth != cellWidth) newCellWidth else -1
@@ -559,8 +559,8 @@ class WidgetResizer(
 
         if (newCellHeight <= 0) newCellHeight = 1
         if (tempTopCells < 0) tempTopCells = 0
-        // Overflowing maxCellsWidth rejects the move instead of clamping it.
-        if (newCellHeight + tempTopCells > maxCellsWidth) return -1
+        // Overflowing maxCellsHeight rejects the move instead of clamping it.
+        if (newCellHeight + tempTopCells > maxCellsHeight) return -1
 
         return if (cellHeight != newCellHeight || cellTop != tempTopCells) newCellHeight else -1
     }

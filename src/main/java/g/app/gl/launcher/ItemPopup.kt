@@ -89,7 +89,7 @@ class ItemPopup(
         val theme = launcher.prefs.getInt("THEME", 0)
         val isDarkTheme = theme == 0
         
-        animateEnabled = launcher.isAnimationEnabled
+        animateEnabled = launcher.isAnimationEnabled()
         
         val layoutRes = if (isDarkTheme) R.layout.drag_popup_dark else R.layout.drag_popup_light
         popupView = LayoutInflater.from(context).inflate(layoutRes, null, false) as ViewGroup
@@ -98,7 +98,7 @@ class ItemPopup(
         // margins.
         host.addView(popupView, RelativeLayout.LayoutParams(-1, -1))
         
-        val isFolder = appDetail.getPackageName() == launcher.getFolderPackage()
+        val isFolder = appDetail.getPackageName() == launcher.folderPackage
         var showEdit = false
         
         when (location) {
@@ -112,7 +112,7 @@ class ItemPopup(
             }
             "drawerfolder", "homefolder" -> {
                 // In folder locations the current folder must be non-null, or !! throws.
-                if (!HomeActivity.isSpecialFolderId(launcher.getCurrentFolder()!!)) {
+                if (!HomeActivity.isSpecialFolderId(launcher.currentFolder!!)) {
                     showEdit = true
                 } else {
                     popupView!!.findViewById<View>(R.id.dragRemove).visibility = View.GONE
@@ -130,13 +130,13 @@ class ItemPopup(
         }
         
         // The package name must be non-null. Items marked with the plus marker never offer share.
-        val hideShare = appDetail.getPackageName()!!.startsWith(launcher.getPlusMarker())
+        val hideShare = appDetail.getPackageName()!!.startsWith(launcher.plusMarker)
         if (hideShare) {
             popupView!!.findViewById<View>(R.id.dragShare).visibility = View.GONE
         }
         
         // The badge row shows only for non-folders whose unread count is allowed and above zero.
-        val showBadge = if (!isFolder && BadgeManager.instance.isUnreadCountAllowed(appDetail.getBadgeKey()) && BadgeManager.instance.getUnreadCount(appDetail.getBadgeKey()) > 0) {
+        val showBadge = if (!isFolder && UnreadCountStore.isUnreadCountAllowed(appDetail.getBadgeKey()) && UnreadCountStore.getUnreadCount(appDetail.getBadgeKey()) > 0) {
             popupView!!.findViewById<View>(R.id.badge).visibility = View.VISIBLE
             true
         } else {
@@ -220,7 +220,8 @@ class ItemPopup(
             )
         }
         
-        // Set after the view is fully placed. dismiss() clears both flags.
+        // Set after the view is fully placed. dismiss() clears the gesture flag; the drag flag stays
+        // for the drag the long press began, which the home ends.
         homeActivity.setGestureEnabled(true)
         homeActivity.setDragInProgress(true)
     }
@@ -230,7 +231,7 @@ class ItemPopup(
         val theme = launcher.prefs.getInt("THEME", 0)
         val isDarkTheme = theme == 0
         
-        animateEnabled = launcher.isAnimationEnabled
+        animateEnabled = launcher.isAnimationEnabled()
         
         val layoutRes = if (isDarkTheme) R.layout.item_popup_dark else R.layout.item_popup_light
         popupView = LayoutInflater.from(context).inflate(layoutRes, null, false) as ViewGroup

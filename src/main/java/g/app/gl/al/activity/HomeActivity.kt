@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.UserHandle
@@ -15,13 +16,16 @@ import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.dock.AppActions
 import app.dock.DockView
 import app.dock.HomeDragController
 import app.dock.HomeListener
@@ -29,15 +33,20 @@ import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
 import app.upgrade.AppDatabase
 import app.upgrade.UpgradeManager
+import g.app.gl.launcher.AUGApplication
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.ItemPopup
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
+import g.app.gl.launcher.WidgetHostView
 import store.AppDetailStore
+import widget.resize.WidgetResizer
+import kotlin.math.roundToInt
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
 class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
@@ -48,6 +57,14 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
     private lateinit var gestures: GestureDetector
+    private var itemPopup: ItemPopup? = null
+    private var resizeFrame: View? = null
+    private var popupOpen = false
+    private var popupClosing = false
+    private var dragInProgress = false
+    private var dragMoved = false
+    private var downX = 0f
+    private var downY = 0f
 
     companion object {
         private var touchOnItem = false
@@ -117,6 +134,18 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         /** Writes the default home gestures file and marks it written (ADDED_GESTURES). */
         fun setGesture() {
             writeDefaultGestures(LauncherState.repository.context)
+        }
+
+        /** A folder the user did not make (no row in table folder): its apps stay as they are. */
+        fun isSpecialFolderId(id: String): Boolean =
+            AppDatabase.getDatabase().rawQuery("SELECT id FROM folder WHERE id=?", arrayOf(id)).use { it.count == 0 }
+
+        /** Takes an emptied folder off the home pages and the dock. */
+        fun removeFolder(context: Context, folderId: String) {
+            AppDatabase.getDatabase().delete(
+                "drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage)
+            )
+            (LauncherState.host ?: context as? LauncherListener)?.reloadLayout()
         }
 
         fun writeDefaultGestures(context: Context) {
@@ -215,13 +244,156 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         val cname = info.className ?: return
         when {
             cname.startsWith(LauncherState.bangMarker) -> {}
+            cname.startsWith(LauncherState.doublePlus) -> {
+                val (profile, pkg) = LauncherState.splitPackageKey(info.packageName!!)
+                LauncherState.launcherApps.startShortcut(
+                    pkg!!, cname.removePrefix(LauncherState.doublePlus), null, null,
+                    LauncherState.resolveUserHandle(profile?.toLong())
+                )
+            }
             cname.startsWith(LauncherState.plusMarker) -> info.intent?.let { startActivity(it) }
             cname != LauncherState.folderPackage ->
                 LauncherState.launchComponent(info.packageName!!, cname)
         }
     }
 
+    /** A long press lifts the item (the controller holds it) and shows its popup. */
     override fun onItemLongClick(view: View, fromWidget: Boolean) {
+        val root = findViewById<RelativeLayout>(R.id.home_root)
+        val anchor = Rect(0, 0, view.width, view.height)
+        root.offsetDescendantRectToMyCoords(view, anchor)
+        itemPopup?.dismiss()
+        itemPopup = ItemPopup(this, root, this, root.width, root.height)
+        itemPopup!!.showItemPopup(anchor, view.tag as ItemInfo)
+    }
+
+    // ---- editing the home: the item popup, drag and drop, widget resize
+
+    /** The popup stays while the drawer, the home's menu, is open. */
+    fun isMenuOpen() = LauncherState.drawerOpen
+
+    /** Whether the popup's frame is still on the home. */
+    fun hasDockChildren() = findViewById<View>(R.id.popupFrame) != null
+
+    /** Set while the popup plays its exit animation. */
+    fun setDragActive(active: Boolean) {
+        popupClosing = active
+    }
+
+    /** While set, a touch outside the popup closes it, and the home's swipes wait. */
+    fun setGestureEnabled(enabled: Boolean) {
+        popupOpen = enabled
+    }
+
+    /** While set, the lifted item follows the finger and is dropped where it is let go. */
+    fun setDragInProgress(inProgress: Boolean) {
+        dragInProgress = inProgress
+    }
+
+    /** The popup's move button: a widget gets the resize frame; another item follows the next drag. */
+    fun onItemDragStart(item: ItemInfo) {
+        itemPopup?.dismiss()
+        val layout = item.view?.parent as? ViewGroup
+        if (layout != null && item.className?.startsWith(LauncherState.bangMarker) == true) {
+            dragController.endDrag()
+            val root = findViewById<RelativeLayout>(R.id.home_root)
+            val at = Rect()
+            root.offsetDescendantRectToMyCoords(layout, at)
+            val grid = grid(layout is DockView)
+            resizeFrame?.let { root.removeView(it) }
+            WidgetResizer(this, root, item, dragController, grid[0], grid[1], grid[2], grid[3], at.top)
+            resizeFrame = root.getChildAt(root.childCount - 1).apply {
+                setOnClickListener { root.removeView(it); resizeFrame = null }
+            }
+        } else {
+            dragController.startDrag(item)
+            dragInProgress = true
+        }
+    }
+
+    /** The popup's remove button: the item leaves the home; a widget gives back its id. */
+    fun applyItemChange(item: ItemInfo) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        val widget = item.className?.startsWith(LauncherState.bangMarker) == true
+        when (val layout = item.view?.parent) {
+            is WorkspaceLayout -> if (widget) layout.uninstallWidget(item) else layout.deleteItem(item)
+            is DockView -> if (widget) layout.deleteWidgetItem(item) else layout.deleteItem(item)
+        }
+    }
+
+    /** The popup's edit button: IconEdit for the item's icon and label. */
+    fun showItemEditor(item: ItemInfo) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        startActivity(
+            Intent().setClassName(this, "g.app.gl.al.activity.IconEdit")
+                .putExtra("packageName", item.packageName).putExtra("className", item.className)
+                .putExtra("from", LauncherState.homeKey).putExtra("id", item.id)
+        )
+    }
+
+    /** The popup's widget button: the widget's own settings screen. */
+    fun addWidgetToHome(item: ItemInfo, widget: WidgetHostView) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        AUGApplication.widgetHost.startAppWidgetConfigureActivityForResult(this, widget.appWidgetId, 0, item.id, null)
+    }
+
+    /** Cell width, cell height, columns and rows of the dock or of a home page, from the settings. */
+    private fun grid(onDock: Boolean): IntArray {
+        val prefs = LauncherState.prefs
+        return if (onDock) intArrayOf(
+            prefs.getInt("DOCKTXTWIDTH", 70), prefs.getInt("DOCKIMGHEIGHT", 50) + prefs.getInt("DOCKTXTHEIGHT", 20),
+            prefs.getInt("DOCKITEMSNO", 5), 1
+        ) else intArrayOf(
+            prefs.getInt("HOMETXTWIDTH", 70), prefs.getInt("HOMEIMGHEIGHT", 50) + prefs.getInt("HOMETXTHEIGHT", 20),
+            prefs.getInt("HOMECOLUMNNO", 4), prefs.getInt("HOMEROWNO", 5)
+        )
+    }
+
+    private fun dragItemTo(item: ItemInfo, ev: MotionEvent) {
+        val dx = ev.rawX - downX
+        val dy = ev.rawY - downY
+        if (!dragMoved && Math.hypot(dx.toDouble(), dy.toDouble()) < ViewConfiguration.get(this).scaledTouchSlop) return
+        if (!dragMoved) itemPopup?.dismiss()
+        dragMoved = true
+        item.view?.translationX = dx
+        item.view?.translationY = dy
+    }
+
+    /**
+     * Drops the item on the cell its view was carried to, of the dock when the finger is over it,
+     * else of the page shown; the controller moves what was there and saves the cells.
+     */
+    private fun dropItem(item: ItemInfo, ev: MotionEvent) {
+        dragInProgress = false
+        val view = item.view
+        view?.translationX = 0f
+        view?.translationY = 0f
+        if (view != null && dragMoved && ev.action == MotionEvent.ACTION_UP) {
+            val dockHost = findViewById<View>(R.id.home_dock)
+            val bar = IntArray(2)
+            dockHost.getLocationOnScreen(bar)
+            val onDock = dockHost.isShown && ev.rawY >= bar[1] && ev.rawY < bar[1] + dockHost.height
+            val target: ViewGroup = if (onDock) dock else pages[currentPage]
+            val grid = grid(onDock)
+            val at = IntArray(2)
+            target.getLocationOnScreen(at)
+            val from = IntArray(2)
+            view.getLocationOnScreen(from)
+            val x = ((from[0] + ev.rawX - downX - at[0]) / grid[0]).roundToInt()
+            val y = if (onDock) 0 else ((from[1] + ev.rawY - downY - at[1]) / grid[1]).roundToInt()
+            val source = view.parent
+            val pageId = if (onDock) -1 else target.tag as Int
+            if (dragController.drop(onDock, if (onDock) -1 else currentPage, pageId, x, y)) when {
+                source === target -> (target as? WorkspaceLayout)?.moveItem(item, false, false) ?: dock.moveItem(item, false, false)
+                else -> {
+                    if (source is WorkspaceLayout) source.detachItem(item) else dock.detachItem(item)
+                    if (target is WorkspaceLayout) target.placeItem(item) else dock.openItem(item)
+                }
+            }
+        }
         dragController.endDrag()
     }
 
@@ -294,16 +466,16 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         override fun onDown(e: MotionEvent) = true
 
         override fun onLongPress(e: MotionEvent) {
-            if (!touchOnItem && !LauncherState.drawerOpen) runSwipeAction("longclick")
+            if (!touchOnItem && !popupOpen && !LauncherState.drawerOpen) runSwipeAction("longclick")
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (!touchOnItem && !LauncherState.drawerOpen) runSwipeAction("doubletap")
+            if (!touchOnItem && !popupOpen && !LauncherState.drawerOpen) runSwipeAction("doubletap")
             return true
         }
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (e1 == null || touchOnItem || LauncherState.drawerOpen) return false
+            if (e1 == null || touchOnItem || popupOpen || LauncherState.drawerOpen) return false
             val dx = e2.x - e1.x
             val dy = e2.y - e1.y
             when {
@@ -316,7 +488,30 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.action == MotionEvent.ACTION_DOWN) touchOnItem = false
+        if (ev.action == MotionEvent.ACTION_DOWN) {
+            touchOnItem = false
+            downX = ev.rawX
+            downY = ev.rawY
+            dragMoved = false
+        }
+        val item = dragController.dragItem
+        if (item != null && dragInProgress && ev.action != MotionEvent.ACTION_DOWN) {
+            // The lifted item takes the rest of the gesture from the view it started on.
+            if (!dragMoved) super.dispatchTouchEvent(MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL })
+            when (ev.action) {
+                MotionEvent.ACTION_MOVE -> dragItemTo(item, ev)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> dropItem(item, ev)
+            }
+            return true
+        }
+        if (popupOpen && !popupClosing && ev.action == MotionEvent.ACTION_DOWN) {
+            val frame = Rect()
+            findViewById<View>(R.id.itemContainer)?.getGlobalVisibleRect(frame)
+            if (!frame.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+                itemPopup?.animateOut()
+                return true
+            }
+        }
         val handled = super.dispatchTouchEvent(ev)
         gestures.onTouchEvent(ev)
         return handled
@@ -376,7 +571,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun clearHistory() {}
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
-    override fun showNotification(itemInfo: ItemInfo?) {}
+
+    /** A shortcut placed by PinShortcutRequestReceiver: saved, and shown on its page. */
+    override fun showNotification(itemInfo: ItemInfo?) {
+        val info = itemInfo ?: return
+        AppActions.saveItem(info)
+        pages.firstOrNull { it.tag == info.pageId }?.placeItem(info) ?: reloadLayout()
+    }
     override fun setLocked(lock: Boolean) {}
     override fun setSearchEnabled(enable: Boolean) {}
     public override fun onPause() = super.onPause()

@@ -78,8 +78,8 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
                 if (shortcutInfo.userHandle == android.os.Process.myUserHandle()) null
                 else manager.getSerialNumberForUser(shortcutInfo.userHandle)
             appKey = LauncherState.formatPackageKey(shortcutInfo.getPackage(), serial)
-            // The item key is the getDoublePlus() prefix followed by the shortcut id.
-            key = LauncherState.getDoublePlus() + shortcutInfo.id
+            // The item key is the doublePlus prefix followed by the shortcut id.
+            key = LauncherState.doublePlus + shortcutInfo.id
         }
 
         image.setImageDrawable(shortcutData!!.icon)
@@ -109,7 +109,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
 
         // If accept() succeeds, the host is notified. Otherwise the item is saved directly.
         if(pinItemRequest!!.accept()){
-            LauncherState.getHost()?.showNotification(shortcutData!!)
+            LauncherState.host?.showNotification(shortcutData!!)
         }else{
             AppActions.saveItem(shortcutData!!)
         }
