@@ -185,6 +185,19 @@ public class HomeEditTest {
         drag(activity, notes, bar[0] + 2 * dockCell, bar[1]);
         assertEquals(List.of(-1, 2, 0, 1), cell(id[0]));
         assertNotNull(item(dock, id[0]));
+
+        AppDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO folder VALUES (5, 'Work')");
+        int folder = row(0, 3, 0, 1, "5", LauncherState.INSTANCE.getFolderPackage(), 0);
+        activity.reloadLayout();
+        notes = item(dock, id[0]);
+        drag(activity, notes, origin[0] + 3 * w, origin[1]);
+        assertEquals(List.of(), cell(id[0]));
+        assertEquals(List.of(0, 3, 0, 1), cell(folder));
+        try (android.database.Cursor c = AppDatabase.INSTANCE.getDatabase().rawQuery(
+                "SELECT pname FROM folderapps WHERE id=5", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(NOTES, c.getString(0));
+        }
     }
 
     @Test
