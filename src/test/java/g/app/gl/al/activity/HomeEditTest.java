@@ -189,7 +189,7 @@ public class HomeEditTest {
         AppDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO folder VALUES (5, 'Work')");
         int folder = row(0, 3, 0, 1, "5", LauncherState.INSTANCE.getFolderPackage(), 0);
         activity.reloadLayout();
-        notes = item(dock, id[0]);
+        notes = item(activity.findViewById(R.id.home_dock), id[0]);
         drag(activity, notes, origin[0] + 3 * w, origin[1]);
         assertEquals(List.of(), cell(id[0]));
         assertEquals(List.of(0, 3, 0, 1), cell(folder));
