@@ -187,12 +187,16 @@ public class HomeEditTest {
         assertNotNull(item(dock, id[0]));
 
         AppDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO folder VALUES (5, 'Work')");
-        int folder = row(0, 3, 0, 1, "5", LauncherState.INSTANCE.getFolderPackage(), 0);
+        int folder = row(0, 2, 0, 1, "5", LauncherState.INSTANCE.getFolderPackage(), 0);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AppDatabase.INSTANCE.getDatabase().execSQL("UPDATE drag_drop_table SET current_icon=? WHERE id=?",
+                new Object[] {png.toByteArray(), folder});
         activity.reloadLayout();
         notes = item(activity.findViewById(R.id.home_dock), id[0]);
-        drag(activity, notes, origin[0] + 3 * w, origin[1]);
+        drag(activity, notes, origin[0] + 2 * w, origin[1]);
         assertEquals(List.of(), cell(id[0]));
-        assertEquals(List.of(0, 3, 0, 1), cell(folder));
+        assertEquals(List.of(0, 2, 0, 1), cell(folder));
         try (android.database.Cursor c = AppDatabase.INSTANCE.getDatabase().rawQuery(
                 "SELECT pname FROM folderapps WHERE id=5", null)) {
             assertTrue(c.moveToFirst());
