@@ -1,5 +1,7 @@
 package g.app.gl.al.activity
 
+import android.app.SearchManager
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -9,11 +11,17 @@ import android.gesture.GestureLibraries
 import android.gesture.GesturePoint
 import android.gesture.GestureStroke
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.LayoutInflater
@@ -37,11 +45,14 @@ import app.upgrade.UpgradeManager
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
+import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.HomeGestureOverlay
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
+import g.app.gl.launcher.ThemeHelper
 import store.AppDetailStore
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
@@ -49,7 +60,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
     private var currentPage = 0
-    private lateinit var pageHost: FrameLayout
+    private var torchOn = false
+    private lateinit var pageHost: HomeGestureOverlay
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
     private lateinit var gestures: GestureDetector
@@ -126,10 +138,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
 
         /**
          * The default home gestures: a stroke for each launcher action that the home swipes get by
-         * default (UpgradeManager), as corners on a 100 by 100 grid: ^, a loop, < and >.
+         * default (UpgradeManager), as corners on a 100 by 100 grid: N, a loop, < and >, strokes that
+         * stay apart when the recognizer turns them.
          */
         private val defaultStrokes = mapOf(
-            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 50, 0, 100, 100),
+            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 0, 0, 100, 100, 100, 0),
             "g.app.gl.al.OPTIONS" to intArrayOf(50, 0, 0, 50, 50, 100, 100, 50, 50, 0),
             "g.app.gl.al.SWIPEPAGETOLEFT" to intArrayOf(100, 0, 0, 50, 100, 100),
             "g.app.gl.al.SWIPEPAGETORIGHT" to intArrayOf(0, 0, 100, 50, 0, 100)
@@ -168,6 +181,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         )
         setContentView(R.layout.home)
         pageHost = findViewById(R.id.home_pages)
+        pageHost.setGestureColor(ThemeHelper.getHighlightColor())
+        pageHost.gestureStrokeWidth = LauncherState.prefs.getInt("HOMEGESWIDTH", dpToPx(5)).toFloat()
+        // only a stroke with a shape is a gesture: a straight one stays a swipe
+        pageHost.gestureStrokeAngleThreshold = 0f
+        pageHost.addGestureListener(object : HomeGestureOverlay.GestureListener {
+            override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) = runGesture(gesture)
+        })
         drawer = findViewById(R.id.drawer_grid)
         drawer.setOnItemClickListener { _, _, position, _ ->
             launchApp(LauncherState.apps!![position])
@@ -311,13 +331,104 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 LauncherState.launchComponent(pname, cname)
                 return
             }
-            when (cname) {
-                "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-                "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
-                "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
-                "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
-                "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+            runAction(cname)
+        }
+    }
+
+    /** One of the launcher's own actions (AppPickerDialog's AUG services), by its name. */
+    private fun runAction(cname: String) {
+        when (cname) {
+            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
+            "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
+            "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+        }
+    }
+
+    // ---- the home gestures (the gesture file, names as GestureHomeList encodes them)
+
+    /** Whether a touch at the window's (x, y) starts in the gesture area that GestureRegion's prefs (HOMEGES*) give. */
+    private fun inGestureRegion(x: Float, y: Float): Boolean {
+        val prefs = LauncherState.prefs
+        if (prefs.getBoolean("HOMEGESONMAINHONLY", false) && currentPage != prefs.getInt("MAINHOMEPAGE", 0)) return false
+        val at = IntArray(2).also { pageHost.getLocationInWindow(it) }
+        val w = pageHost.width
+        val h = pageHost.height
+        val side = when (prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")) {
+            "noneHorizontal" -> 0
+            "smallHorizontal" -> w / 8
+            else -> w / 8 * 2
+        }
+        val ends = when (prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")) {
+            "noneVertical" -> 0
+            "smallVertical" -> h / 8
+            "mediumVertical" -> h / 8 * 2
+            else -> h / 8 * 3
+        }
+        val region = when (prefs.getString("HOMEGESPOSITION", "fill")) {
+            "top" -> Rect(side, 0, w - side, h / 2)
+            "bottom" -> Rect(side, h / 2, w - side, h)
+            else -> Rect(side, ends, w - side, h - ends)
+        }
+        return region.contains((x - at[0]).toInt(), (y - at[1]).toInt())
+    }
+
+    /** Runs the action of the stored gesture that a stroke drawn on the home matches, if one matches well. */
+    private fun runGesture(gesture: Gesture?) {
+        val library = GestureLibraries.fromFile(filesDir.toString() + StorageNames.gestureFile())
+        if (gesture == null || !library.load()) return
+        val name = library.recognize(gesture).firstOrNull()?.takeIf { it.score > 2.0 }?.name ?: return
+        // label[!na]first[!cln]last: an app's activity and package, or a shortcut's package and target
+        val first = name.substringAfter("[!na]").substringBefore("[!cln]")
+        val last = name.substringAfter("[!cln]")
+        try {
+            when {
+                name.contains("/EvnT?!/") -> {
+                    runEvent(name.substringAfter("/EvnT?!/").substringBefore("/"), name.substringAfter("/EvnTAct?!/").substringBefore("/"))
+                    if (name.contains(" /OnApp?!/ ")) LauncherState.launchComponent(last, first)
+                }
+                name.startsWith(" /OnApp?!/ ") -> LauncherState.launchComponent(last, first)
+                name.startsWith("/OnAUG?!/") -> runAction(first)
+                name.startsWith("/OnShortcut?!") -> if (last.startsWith(LauncherState.shortcutDoubleMarker)) {
+                    val key = with(LauncherState) { first.parseKey() }
+                    LauncherState.launcherApps.startShortcut(key.packageName, last.removePrefix(LauncherState.shortcutDoubleMarker),
+                        null, null, LauncherState.resolveUserHandle(key.user))
+                } else startActivity(Intent.parseUri(last, 0))
+                else -> {
+                    // a search text, with the app to search in after " / "
+                    val search = Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, name.substringBefore(" / "))
+                    if (name.contains(" / ")) search.setPackage(last)
+                    startActivity(search)
+                }
             }
+        } catch (e: Exception) {
+            ErrorLogger.log(e)
+        }
+    }
+
+    /** Switches wifi, hotspot, mobile data, bluetooth or the torch; where Android lets no app switch it, its settings open. */
+    private fun runEvent(type: String, action: String) {
+        fun switched(on: Boolean) = when (action) { "on" -> true; "off" -> false; else -> !on }
+        when {
+            type == "torch" -> {
+                val camera = getSystemService(CameraManager::class.java)
+                val id = camera.cameraIdList.firstOrNull {
+                    camera.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                } ?: return
+                torchOn = switched(torchOn)
+                camera.setTorchMode(id, torchOn)
+            }
+            type == "wifi" && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
+                (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).run { isWifiEnabled = switched(isWifiEnabled) }
+            type == "bluetooth" && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ->
+                BluetoothAdapter.getDefaultAdapter()?.run { if (switched(isEnabled)) enable() else disable() }
+            else -> startActivity(Intent(when (type) {
+                "wifi" -> Settings.Panel.ACTION_WIFI
+                "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS
+                "data" -> Settings.ACTION_DATA_ROAMING_SETTINGS
+                else -> Settings.ACTION_WIRELESS_SETTINGS
+            }))
         }
     }
 
@@ -348,8 +459,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.action == MotionEvent.ACTION_DOWN) touchOnItem = false
+        if (ev.action == MotionEvent.ACTION_DOWN) pageHost.isEnabled = inGestureRegion(ev.x, ev.y)
+        // a stroke drawn as a gesture is no swipe
+        val stroke = pageHost.isGesturing
         val handled = super.dispatchTouchEvent(ev)
-        gestures.onTouchEvent(ev)
+        if (!stroke) gestures.onTouchEvent(ev)
         return handled
     }
 
