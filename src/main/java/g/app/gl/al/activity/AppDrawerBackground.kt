@@ -19,7 +19,6 @@ import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
 import colorpicker.ColorPickerDialog
-import colorpicker.ColorPickerDialog2
 
 public class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorChooserListener {
 
@@ -35,7 +34,7 @@ private var darkTheme: Boolean = false
 
         val launcherState = LauncherState
 
-        val themeInt = launcherState.getPrefs().getInt("THEME", 0)
+        val themeInt = launcherState.prefs.getInt("THEME", 0)
 
         // THEME 0 means dark; transparency picks its dialog theme from this.
         darkTheme = (themeInt == 0)
@@ -66,13 +65,13 @@ private var darkTheme: Boolean = false
 
         val launcherState = LauncherState
 
-        ColorPickerDialog2(
+        ColorPickerDialog(
             this,
-            launcherState.getPrefs().getInt("APPSCOLR", Color.WHITE),
-            object: ColorPickerDialog2.ColorSelectedListener {
-                override fun onColorSelected(dialog: ColorPickerDialog2, selectedColor: Int) {
+            launcherState.prefs.getInt("APPSCOLR", Color.WHITE),
+            object: ColorPickerDialog.ColorChooserListener {
+                override fun onColorSelection(dialog: ColorPickerDialog, selectedColor: Int) {
 
-                    launcherState.getPrefs().edit().putInt("APPSCOLR", selectedColor).apply()
+                    launcherState.prefs.edit().putInt("APPSCOLR", selectedColor).apply()
                     setAppsColor(selectedColor)
                 }
             }
@@ -130,7 +129,7 @@ private var darkTheme: Boolean = false
     private fun saveChanges() {
         if (colorChanged) {
             val launcherState = LauncherState
-            launcherState.getHost()!!.onDestroy()
+            launcherState.host!!.refreshApps()
         }
     }
 
@@ -183,23 +182,23 @@ private var darkTheme: Boolean = false
         // Black with the stored alpha (0..255) is drawn behind the drawer colour; the 50 default
         // must match the one in setupAlphaDialog and onAlphaDialogDismissed, or the dismiss check
         // compares different values.
-        wallColor = Color.argb(launcherState.getPrefs().getInt("BACKALPHAWALL", 50), 0, 0, 0)
+        wallColor = Color.argb(launcherState.prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)
         backgroundView!!.setBackgroundColor(wallColor)
 
         // Drawn as the image, so it sits above the black alpha background set just before.
-        backgroundView!!.setImageDrawable(ColorDrawable(launcherState.getPrefs().getInt("DRAWERCLR", Color.WHITE)))
+        backgroundView!!.setImageDrawable(ColorDrawable(launcherState.prefs.getInt("DRAWERCLR", Color.WHITE)))
 
     }
 
-    override fun onDrawerColorChosen(dialog: ColorPickerDialog, color: Int) {
+    override fun onColorSelection(dialog: ColorPickerDialog, color: Int) {
         val launcherState = LauncherState
         // An unchanged colour returns early, so colorChanged stays false and saveChanges does
         // nothing.
-        if (launcherState.getPrefs().getInt("DRAWERCLR", Color.WHITE) == color)
+        if (launcherState.prefs.getInt("DRAWERCLR", Color.WHITE) == color)
             return
 
         colorChanged = true
-        launcherState.getPrefs().edit().putInt("DRAWERCLR", color).apply()
+        launcherState.prefs.edit().putInt("DRAWERCLR", color).apply()
         findViewById<View>(R.id.colorBack).setBackgroundColor(color)
         // Keep the apps colour readable against an opaque drawer colour
         if (Color.alpha(color) > 100) {
@@ -208,18 +207,18 @@ private var darkTheme: Boolean = false
             // colour (sum under 45) then switches to white, and on a light drawer a near-white one
             // (sum over 720) switches to black.
             if (Color.red(color) + Color.green(color) + Color.blue(color) < 385) {
-                val currentAppsColor = launcherState.getPrefs().getInt("APPSCOLR", Color.WHITE)
+                val currentAppsColor = launcherState.prefs.getInt("APPSCOLR", Color.WHITE)
                 if (Color.red(currentAppsColor) + Color.green(currentAppsColor) + Color.blue(currentAppsColor) < 45) {
 
 
-                    launcherState.getPrefs().edit().putInt("APPSCOLR", Color.WHITE).apply()
+                    launcherState.prefs.edit().putInt("APPSCOLR", Color.WHITE).apply()
                 }
             } else {
-                val currentAppsColor = launcherState.getPrefs().getInt("APPSCOLR", Color.WHITE)
+                val currentAppsColor = launcherState.prefs.getInt("APPSCOLR", Color.WHITE)
                 if (Color.red(currentAppsColor) + Color.green(currentAppsColor) + Color.blue(currentAppsColor) > 720) {
 
 
-                    launcherState.getPrefs().edit().putInt("APPSCOLR", Color.BLACK).apply()
+                    launcherState.prefs.edit().putInt("APPSCOLR", Color.BLACK).apply()
                 }
             }
         }
@@ -233,8 +232,8 @@ private var darkTheme: Boolean = false
     }
     private fun updateNavBarVisibility() {
         val launcherState = LauncherState
-        if (launcherState.getPrefs().getBoolean("ISINVISNAV", true)) {
-            val color = launcherState.getPrefs().getInt("DRAWERCLR", Color.WHITE)
+        if (launcherState.prefs.getBoolean("ISINVISNAV", true)) {
+            val color = launcherState.prefs.getInt("DRAWERCLR", Color.WHITE)
             // The 0x20000000 strip is black at alpha 32, shown only behind a mostly opaque,
             // near-white drawer.
             if (Color.alpha(color) > 100 && Color.red(color) + Color.green(color) + Color.blue(color) > 720) {
@@ -246,7 +245,7 @@ private var darkTheme: Boolean = false
             }
         } else {
 
-            findViewById<View>(R.id.view).setBackgroundColor(launcherState.getPrefs().getInt("STATUSBARCLR", Color.BLACK))
+            findViewById<View>(R.id.view).setBackgroundColor(launcherState.prefs.getInt("STATUSBARCLR", Color.BLACK))
         }
     }
 fun gridbackground(v: View) {
@@ -285,7 +284,7 @@ fun gridbackground(v: View) {
         val mSeekBar = v.findViewById<SeekBar>(R.id.seekBarScore)
         mSeekBar.max = 255
         val launcherState = LauncherState
-        val hex = launcherState.getPrefs().getInt("BACKALPHAWALL", 50)
+        val hex = launcherState.prefs.getInt("BACKALPHAWALL", 50)
         // Maps 0..255 to a percentage and truncates it, e.g. 50 / 255 * 100 = 19.6, shown as 19.
         alphaPercent = hex.toString().toDouble() / 255 * 100
 
@@ -311,7 +310,7 @@ fun gridbackground(v: View) {
                     return
                 val launcherState = LauncherState
                 // Saved only when the thumb is released; onProgressChanged only updates the label.
-                launcherState.getPrefs().edit().putInt("BACKALPHAWALL", seekBar.progress).apply()
+                launcherState.prefs.edit().putInt("BACKALPHAWALL", seekBar.progress).apply()
             }
 
         })
@@ -319,7 +318,7 @@ fun gridbackground(v: View) {
 
     private fun onAlphaDialogDismissed(dialog: DialogInterface){
         val launcherState = LauncherState
-        val wallBackAlpha = launcherState.getPrefs().getInt("BACKALPHAWALL", 50)
+        val wallBackAlpha = launcherState.prefs.getInt("BACKALPHAWALL", 50)
 
         // Matching the alpha already drawn means the dialog made no change, so nothing is redrawn
         // or marked changed.

@@ -325,7 +325,7 @@ class DockBackground : AppCompatActivity() {
         // open at a time.
         colorPickerDialog?.dismiss()
         colorPickerDialog = ColorPickerDialog(this, strokeColor, object : ColorPickerDialog.ColorChooserListener {
-            override fun onColorChosen(dialog: ColorPickerDialog, color: Int) {
+            override fun onColorSelection(dialog: ColorPickerDialog, color: Int) {
                 strokeColor = color
                 strokeColorView.setBackgroundColor(strokeColor)
                 updateStrokeAndShape()
@@ -339,7 +339,7 @@ class DockBackground : AppCompatActivity() {
     fun backgroundClr(view: View) {
         colorPickerDialog?.dismiss()
         colorPickerDialog = ColorPickerDialog(this, bkColor, object : ColorPickerDialog.ColorChooserListener {
-            override fun onColorChosen(dialog: ColorPickerDialog, color: Int) {
+            override fun onColorSelection(dialog: ColorPickerDialog, color: Int) {
                 bkColor = color
                 backgroundColorView.setBackgroundColor(bkColor)
                 // Only the fill changes here. The radii and stroke stay as they were.
@@ -383,7 +383,7 @@ class DockBackground : AppCompatActivity() {
     private fun hideActionBar() {
         val actionBar = getSupportActionBar()
         if (actionBar != null) {
-            actionBar.l()
+            actionBar.hide()
         }
     }
 

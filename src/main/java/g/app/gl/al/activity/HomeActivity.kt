@@ -2,10 +2,14 @@ package g.app.gl.al.activity
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
@@ -29,10 +33,12 @@ import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
 import app.upgrade.AppDatabase
 import app.upgrade.UpgradeManager
+import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
@@ -142,18 +148,35 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
+        drawer.setOnItemLongClickListener { _, _, position, _ ->
+            val app = LauncherState.apps!![position]
+            startActivity(Intent(this, IconEdit::class.java)
+                .putExtra("packageName", LauncherState.formatPackageKey(app.packageName!!, app.profileId))
+                .putExtra("className", app.className).putExtra("from", LauncherState.drawerKey))
+            true
+        }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
+        // A pack chosen in IconPack, or reset when it is removed, gives the apps their icons anew
+        LauncherState.prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "ICONPACKPACKAGE") loadApps()
+        }
+        LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
         LauncherState.launcherApps.registerCallback(LauncherState.launcherCallback)
         reloadLayout()
     }
 
-    /** Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. */
+    /**
+     * Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. The label
+     * and icon set in IconEdit (CacheCleaner) win; else the icon pack's icon, else the app's own.
+     */
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
+        val pack = IconPackLoader.load(this)
+        LauncherState.drawerConfig = pack
         for (user in userManager.userProfiles) {
             val profileId = if (user == android.os.Process.myUserHandle()) null
             else userManager.getSerialNumberForUser(user)
@@ -163,15 +186,21 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 app.packageName = activity.componentName.packageName
                 app.className = activity.componentName.className
                 app.profileId = profileId
-                app.label = activity.label.toString()
-                app.icon = activity.getIcon(0)
+                app.defaultLabel = activity.label.toString()
                 val key = LauncherState.formatPackageKey(app.packageName!!, profileId)
+                val label = CacheCleaner.getLabel(key, app.className!!)
+                app.label = if (label == null || label == LauncherState.bracketMarker) app.defaultLabel else label
+                app.icon = CacheCleaner.loadIcon(key, app.className!!)
+                app.hasCustomIcon = app.icon != null
+                if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
                 LauncherState.labelMap[key + "/" + app.className] = app
                 if (!isInHiddenList(key)) apps.add(app)
             }
         }
         apps.sortBy { it.label?.lowercase() }
         LauncherState.apps = apps
+        LauncherState.widgets.clear()
+        LauncherState.widgets.addAll(apps)
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
     }
 
@@ -198,11 +227,27 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         showPage(LauncherState.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, pages.size - 1))
         val dockHost = findViewById<FrameLayout>(R.id.home_dock)
         dockHost.removeAllViews()
-        dockHost.layoutParams.height = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80))
+        applyDockBackground(dockHost)
         dockHost.visibility = if (LauncherState.prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
         dock = DockView(this)
         dock.attach(dragController, this)
         dockHost.addView(dock)
+    }
+
+    /** The dock's shape as DockBackground saves it (DOCKBK*), 5dp in from each edge chosen there. */
+    private fun applyDockBackground(dockHost: View) {
+        val prefs = LauncherState.prefs
+        val r = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .map { prefs.getInt(it, 0).toFloat() }
+        dockHost.background = GradientDrawable().apply {
+            cornerRadii = floatArrayOf(r[0], r[0], r[1], r[1], r[2], r[2], r[3], r[3])
+            setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+            setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        }
+        fun margin(key: String) = if (prefs.getBoolean(key, false)) dpToPx(5) else 0
+        val params = dockHost.layoutParams as ViewGroup.MarginLayoutParams
+        params.setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
+        params.height = prefs.getInt("DOCKHEIGHT", dpToPx(80)) - params.topMargin - params.bottomMargin
     }
 
     private fun showPage(index: Int) {
@@ -234,7 +279,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         val rowHeight = (resources.displayMetrics.heightPixels - getBarHeight() - getNavHeight() -
             dpToPx(LauncherState.drawerExtraHeight)) / prefs.getInt("ROWNO", 5)
         drawer.numColumns = prefs.getInt("COLUMNNO", 4)
-        drawer.setBackgroundColor(prefs.getInt("DRAWERCLR", Color.WHITE))
+        // The drawer colour over a black backdrop of alpha BACKALPHAWALL, as AppDrawerBackground shows it
+        drawer.background = LayerDrawable(arrayOf(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE))))
         drawer.adapter = DrawerAdapter(rowHeight)
         drawer.visibility = View.VISIBLE
         LauncherState.drawerOpen = true
@@ -330,6 +377,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     public override fun onDestroy() {
         super.onDestroy()
         LauncherState.launcherApps.unregisterCallback(LauncherState.launcherCallback)
+        LauncherState.prefs.unregisterOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         if (LauncherState.host === this) LauncherState.host = null
     }
 
@@ -377,7 +425,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
     override fun showNotification(itemInfo: ItemInfo?) {}
-    override fun setLocked(lock: Boolean) {}
+    /** DockBackground unlocks the host after a change: the dock is laid out anew. */
+    override fun setLocked(lock: Boolean) {
+        if (!lock) reloadLayout()
+    }
     override fun setSearchEnabled(enable: Boolean) {}
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()

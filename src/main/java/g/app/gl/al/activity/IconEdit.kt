@@ -21,7 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import app.cache.AppCache
+import cache.AppCache
 import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.DragDropIconCache
@@ -74,6 +74,7 @@ class IconEdit : AppCompatActivity() {
 
         if (state.packageName == null || state.packageName!!.isEmpty() || state.className == null || state.className!!.isEmpty()) {
             finish()
+            return
         }
 
         setContentView(2131558491)
@@ -99,7 +100,7 @@ class IconEdit : AppCompatActivity() {
 
         // Folders and pack items have no default label to go back to, so their label reset is
         // hidden.
-        if (state.className == LauncherState.getFolderPackage() || state.className!!.contains(LauncherState.getPlusMarker())) {
+        if (state.className == LauncherState.folderPackage || state.className!!.contains(LauncherState.plusMarker)) {
             resetLabelButton.visibility = View.GONE
         }
     }
@@ -123,7 +124,7 @@ class IconEdit : AppCompatActivity() {
         // Opening the image picker or the pack screens stops this activity without finishing it,
         // so nothing is sent then.
         if (isFinishing && changed) {
-            val host = LauncherState.getHost()!!
+            val host = LauncherState.host!!
 
             if (isFromDragDrop) {
                 // The drag-drop path gets the stored label, which may be the bracket marker that
@@ -170,7 +171,7 @@ class IconEdit : AppCompatActivity() {
     fun resetLabel(view: View) {
         // The stored label becomes the bracket marker, so the item keeps following the default
         // label. The screen still shows the real default text.
-        label = LauncherState.getBracketMarker()
+        label = LauncherState.bracketMarker
         saveEdits()
         state.label = defaultLabel
         labelView.text = state.label
@@ -185,14 +186,14 @@ class IconEdit : AppCompatActivity() {
         get() = !isFolder && !isPackIcon
 
     private val isFolder: Boolean
-        get() = state.className == LauncherState.getFolderPackage()
+        get() = state.className == LauncherState.folderPackage
 
     private val isFromDragDrop: Boolean
-        get() = from == LauncherState.getHomeKey()
+        get() = from == LauncherState.homeKey
 
     private val isPackIcon: Boolean
         get() {
-            return state.className!!.contains(LauncherState.getPlusMarker())
+            return state.className!!.contains(LauncherState.plusMarker)
         }
 
     private fun setResetLabelEnabled(state: Boolean) {
@@ -233,7 +234,9 @@ class IconEdit : AppCompatActivity() {
 
         CacheCleaner.setLabel(state.packageName!!,
                 state.className!!, label)
-        CacheCleaner.setIcon(state.packageName!!,
+        // Only an icon change writes the icon, so a rename keeps a custom icon set by the pack
+        // or image screens.
+        if (iconChanged) CacheCleaner.setIcon(state.packageName!!,
                 state.className!!, state.badgedIcon)
     }
 
@@ -255,9 +258,9 @@ class IconEdit : AppCompatActivity() {
             val cursor = AppDatabase.getDragDropDatabase().rawQuery("SELECT * FROM drag_drop_table WHERE id=" + state.id,
                     null)
             if (cursor.moveToNext()) {
-                // These reads depend on the column order of "SELECT *". Column 8 is the label, 9
+                // These reads depend on the column order of "SELECT *". Column 11 is the label, 9
                 // the current icon and 10 the stored icon.
-                state.label = cursor.getString(8)
+                state.label = cursor.getString(11)
                 state.iconBytes = cursor.getBlob(9)
                 state.dbIconBytes = cursor.getBlob(10)
 
@@ -274,7 +277,7 @@ class IconEdit : AppCompatActivity() {
 
             if (state.icon == null) {
                 if (isFolder) {
-                    state.icon = DragDropIconCache().getEntry(state.packageName, this).icon
+                    state.icon = DragDropIconCache().getEntry(state.packageName, this, false, false).icon
                 }
                 else if (isPlainApp) {
                     useDefaultIcon()
@@ -285,8 +288,8 @@ class IconEdit : AppCompatActivity() {
 
             // A null label or the marker both mean "default". Only plain apps have a defaultLabel,
             // because loadIconInfo runs only for them.
-            if (state.label == null || state.label == LauncherState.getBracketMarker()) {
-                label = LauncherState.getBracketMarker()
+            if (state.label == null || state.label == LauncherState.bracketMarker) {
+                label = LauncherState.bracketMarker
 
                 if (isPlainApp) {
                     state.label = defaultLabel
@@ -320,7 +323,7 @@ class IconEdit : AppCompatActivity() {
                 setResetIconEnabled(true)
             }
 
-            if (state.label == null || state.label == LauncherState.getBracketMarker()) {
+            if (state.label == null || state.label == LauncherState.bracketMarker) {
                 if (isFolder) {
                     val db = AppDatabase.getFolderDatabase()
                     val cursor = db.rawQuery("SELECT * FROM folder WHERE id=?",
@@ -332,7 +335,7 @@ class IconEdit : AppCompatActivity() {
                     cursor.close()
                 }
                 else {
-                    label = LauncherState.getBracketMarker()
+                    label = LauncherState.bracketMarker
                     state.label = defaultLabel
                 }
             }
@@ -479,7 +482,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun loadIconInfo() {
-        appDetail = AppCache.getAppDetail(state.packageName!!, state.className!!)
+        appDetail = AppCache.INSTANCE.getAppDetail(state.packageName!!, state.className!!)
         defaultLabel = appDetail!!.defaultLabel
     }
 
@@ -495,7 +498,7 @@ class IconEdit : AppCompatActivity() {
 
     private fun loadShortcutIcon(): Drawable? {
         DragDropIconCache().removeFromList(state.packageName!!)
-        return DragDropIconCache().getEntry(state.packageName, this).icon
+        return DragDropIconCache().getEntry(state.packageName, this, false, false).icon
     }
 
     private fun loadPackIcon(): Drawable? {
@@ -528,7 +531,7 @@ class IconEdit : AppCompatActivity() {
                 // Default label was entered
                 if (isPlainApp && defaultLabel == text) {
                     // mark label as default
-                    label = LauncherState.getBracketMarker()
+                    label = LauncherState.bracketMarker
                     setResetLabelEnabled(false)
                 }
 
@@ -587,7 +590,7 @@ class IconEdit : AppCompatActivity() {
         var packageName: String? = null
             set(packageName) {
                 field = packageName
-                userId = LauncherState.parseProfileId(packageName!!)
+                userId = if (packageName.isNullOrEmpty()) null else LauncherState.parseProfileId(packageName)
             }
         var userId: Long? = null
         var className: String? = null

@@ -210,7 +210,7 @@ class IconPack : AppCompatActivity() {
         shownIcons = null
         shownIcons = ArrayList<AppDetail>()
         for(widget in LauncherState.widgets!!) {
-            if(widget.key != LauncherState.folderPackage) {
+            if(widget.packageName != LauncherState.folderPackage) {
                 val app = AppDetail()
                 app.icon = widget.icon
                 app.label = widget.label

@@ -122,7 +122,7 @@ class IconSelectorFromPack : AppCompatActivity() {
     // ---------------- UI Setup ----------------
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate to apply to this window.
-        setTheme(ThemeHelper.themeStyle)
+        setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
 
         val intent = intent
@@ -133,7 +133,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         fromSource = intent.getStringExtra("from")
         label = intent.getStringExtra("label")
         itemInfo.id = intent.getIntExtra("id", 0)
-        userId =  LauncherState.parseProfileId( iconPackPackage)
+        userId = itemInfo.packageName?.takeIf { it.isNotEmpty() }?.let { LauncherState.parseProfileId(it) }
 
         // Build the external picker intent once
         pickIntent = buildPickerIntent()
@@ -299,7 +299,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             val values = ContentValues().apply {
                 put("current_icon", itemInfo.iconBytes)
             }
-            AppDatabase.database.update("drag_drop_table", values, "id=?", arrayOf(itemInfo.id.toString()))
+            AppDatabase.getDatabase().update("drag_drop_table", values, "id=?", arrayOf(itemInfo.id.toString()))
         } else {
             CacheCleaner.setLabel(
                 itemInfo.packageName!!,

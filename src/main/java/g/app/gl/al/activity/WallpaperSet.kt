@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import cache.CacheCleaner
 import app.upgrade.AppDatabase
-import g.app.gl.launcher.ConfirmDialog2
+import g.app.gl.al.ConfirmDialog2
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
@@ -73,7 +73,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private var preferences: SharedPreferences? = null
     private var source: String? = ""
     private val shortcut = ItemInfo()
-    private var label: String? = LauncherState.defaultLabel
+    private var label: String? = LauncherState.bracketMarker
     private var callback: Callback? = null
 
     private val pickImageLauncher =
@@ -342,11 +342,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         if (iconBitmap != null) {
             iconBitmap = packageManager.getUserBadgedIcon(
                 iconBitmap,
-                LauncherState.resolveUserHandle(shortcut.user)
+                LauncherState.resolveUserHandle(shortcut.profileId)
             )
         }
         val array = ThemeHelper.drawableToPng(iconBitmap)
-        shortcut.icon = array
+        shortcut.iconBytes = array
 
         if (iconBitmap == null) return
 
@@ -354,7 +354,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // are stored in the cache, keyed by package and class.
         if (checkFromSource()) {
             val cv = ContentValues()
-            cv.put("current_icon", shortcut.icon)
+            cv.put("current_icon", shortcut.iconBytes)
 
             AppDatabase.getDatabase().update(
                 "drag_drop_table", cv, "id=?",
@@ -376,7 +376,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             (currentDialog as ConfirmDialog2).dismiss()
         }
         val listener: ConfirmDialog2.ResultListener = object : ConfirmDialog2.ResultListener {
-            override fun onResult(dialog: ConfirmDialog2, yes: Boolean, whichone: String) {
+            override fun onResult(dialog: ConfirmDialog2?, yes: Boolean, whichone: String?) {
                 if (yes) {
                     // A positive answer on the rationale dialog asks for the permission again. For
                     // any other tag it opens this app's settings page, which is where a denied
@@ -403,7 +403,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     @Throws(IOException::class)
     private fun saveImageToFile(name: String) {
         val fos = openFileOutput(name, MODE_PRIVATE)
-        this@WallpaperSet.bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+        bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
         fos.flush()
         fos.close()
     }
@@ -420,7 +420,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
 
         val listener: ConfirmDialog2.ResultListener = object : ConfirmDialog2.ResultListener {
-            override fun onResult(dialog: ConfirmDialog2, yes: Boolean, whichone: String) {
+            override fun onResult(dialog: ConfirmDialog2?, yes: Boolean, whichone: String?) {
                 if (yes) {
                     if (whichone == "wallpaper_exit") {
                         this@WallpaperSet.finish()
@@ -565,14 +565,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         if (this@WallpaperSet.checkFromSource()) {
                             LauncherState.host!!.setIconBytes(
                                 shortcut.id,
-                                shortcut.icon,
+                                shortcut.iconBytes,
                                 shortcut.label!!,
                                 true
                             )
                         } else {
                             val selectedIcon = ThemeHelper.bytesToDrawable(
                                 this@WallpaperSet,
-                                shortcut.icon
+                                shortcut.iconBytes
                             )
 
                             LauncherState.host!!.addShortcut(
@@ -619,12 +619,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             // The saved bitmap is the image view's drawing cache, meaning the area currently shown
             // with its crop, zoom and rotation. The full decoded source is not used. The cache is
             // built on the UI thread in onCropImageButton before this thread starts.
-            this@WallpaperSet.bitmap = imageView!!.getDrawingCache(true)
+            bitmap = imageView!!.getDrawingCache(true)
             this@WallpaperSet.saveWallpaper()
 
             imageView!!.isDrawingCacheEnabled = false
             // Drops the shared reference once saving has finished.
-            this@WallpaperSet.bitmap = null
+            bitmap = null
 
             // Runs on the worker thread. Both callbacks post their UI work back with
             // runOnUiThread.
