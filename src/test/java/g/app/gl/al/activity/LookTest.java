@@ -227,6 +227,15 @@ public class LookTest {
         close(edit);
         assertEquals("[!]", homeItem().getTitle());
         assertEquals("Notes", homeItem().getLabel());
+
+        openDrawer(home);
+        GridView drawer = home.findViewById(R.id.drawer_grid);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 0, 0);
+        edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup();
+        edit.get().findViewById(R.id.icon_edit_label).performClick();
+        submit("Jot");
+        close(edit);
+        assertEquals("Jot", LauncherState.INSTANCE.getApps().get(0).getLabel());
     }
 
     @Test
