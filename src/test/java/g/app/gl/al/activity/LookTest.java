@@ -67,7 +67,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestApps.Launches.class, LookTest.Wallpapers.class})
+@Config(shadows = LookTest.Wallpapers.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LookTest {
     static final String NOTES = "org.example.notes";
