@@ -56,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +67,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LookTest.Wallpapers.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LookTest {
     static final String NOTES = "org.example.notes";
     static final String MAIN = NOTES + ".Main";
