@@ -43,6 +43,12 @@ object AppActions {
         )
     }
 
+    /** Takes the icons of a folder page (pname = its page id) off the home pages and the dock. */
+    fun removeFolder(folderId: String) {
+        AppDatabase.getDatabase().delete("drag_drop_table", "pname=?", arrayOf(folderId))
+        refresh()
+    }
+
     /** Has the home screen reload its pages and dock from the table. */
     fun refresh() {
         LauncherState.host?.reloadLayout()

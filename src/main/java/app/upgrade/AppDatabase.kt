@@ -64,4 +64,16 @@ object AppDatabase {
     fun getPasswordDb() = getDatabase()
     fun getForgotDb() = getDatabase()
     fun getPasswordDatabase() = getDatabase()
+    val writableDatabase: SQLiteDatabase get() = getDatabase()
+    val passwordDatabase: SQLiteDatabase @JvmName("passwordDatabase") get() = getDatabase()
+
+    // The password screens open and close "their" databases; they share this one, which stays
+    // open for the rest of the launcher.
+    fun setupDatabase(context: Context) = init(context)
+    fun initPasswords(context: Context) = init(context)
+    fun migrateDatabase(context: Context) {}
+    fun closePasswordDb() {}
+    fun closeForgotDb() {}
+    fun close() {}
+    fun closePasswords() {}
 }

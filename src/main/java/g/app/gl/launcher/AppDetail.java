@@ -11,6 +11,8 @@ public class AppDetail {
     private int position;
     private byte[] currentIcon;
     private Drawable icon;
+    private Drawable cachedIcon;
+    private Drawable defaultIcon;
     private String label;
     private String defaultLabel;
     private boolean hasCustomIcon;
@@ -22,6 +24,8 @@ public class AppDetail {
     public String getPackageName() { return packageName; }
     public void setPackageName(String p) { packageName = p; }
     public String getClassName() { return className; }
+    /** The key a drawer entry is told apart by: a folder's is the folder package. */
+    public String getKey() { return className; }
     public void setClassName(String c) { className = c; }
     public Long getProfileId() { return profileId; }
     public void setProfileId(Long p) { profileId = p; }
@@ -36,6 +40,10 @@ public class AppDetail {
     public void setCurrentIcon(byte[] b) { currentIcon = b; }
     public Drawable getIcon() { return icon; }
     public void setIcon(Drawable d) { icon = d; }
+    public Drawable getCachedIcon() { return cachedIcon; }
+    public void setCachedIcon(Drawable d) { cachedIcon = d; }
+    public Drawable getDefaultIcon() { return defaultIcon; }
+    public void setDefaultIcon(Drawable d) { defaultIcon = d; }
     public String getLabel() { return label; }
     public void setLabel(String l) { label = l; }
     public String getTitle() { return label; }
@@ -51,6 +59,8 @@ public class AppDetail {
     public void setDock(boolean b) { dock = b; }
     public boolean isFavorite() { return favorite; }
     public void setFavorite(boolean b) { favorite = b; }
+    /** The folder the app sits in: the drawer's apps sit in none. */
+    public Object getFolder() { return null; }
 
     /** The key of this app's badge count: its package, or "#id$package" for another profile. */
     public String getBadgeKey() { return LauncherState.INSTANCE.formatPackageKey(packageName, profileId); }

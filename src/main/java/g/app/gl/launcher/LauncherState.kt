@@ -50,6 +50,8 @@ internal object LauncherState {
         get() = this
     val labelMap: MutableMap<String, AppDetail> = HashMap()
     val widgets: MutableList<AppDetail> = ArrayList()
+    // The apps in table hide, which the drawer leaves out and the Hidden screen shows.
+    var hiddenApps: MutableList<AppDetail>? = ArrayList()
     val favorites: MutableList<AppDetail> = ArrayList()
     var currentFolder: String? = null
     var drawerOpen: Boolean = false

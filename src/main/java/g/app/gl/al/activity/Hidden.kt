@@ -21,7 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.cache.AppCache
+import cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import app.dock.AppActions
@@ -175,7 +175,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     override fun onDestroy() {
         // changed is set by every hide-table write, and the launcher reloads its apps once, on the
         // way out.
-        if (changed) LauncherState.launcherListener!!.onAppsChanged()
+        if (changed) LauncherState.host!!.refreshApps()
         listener = null
         // Drops the queue so a later launch never hides the same apps again.
         LauncherState.recentApps = null
@@ -236,8 +236,8 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             } else {
                 try {
                     p2.clearAnimation()
-                    val name = apl.name!!
-                    val className = apl.packageName!!
+                    val name = apl.packageName!!
+                    val className = apl.className!!
                     openApp(name, className)
                 } catch (e: Exception) {
                     showToast(getString(2131952350))
@@ -302,7 +302,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             selectedItems!!.forEach { app ->
                 changed = true
                 AppDatabase.getHideDatabase().execSQL("DELETE FROM hide WHERE name=? AND cla=?",
-                    arrayOf<Any>(app.name.toString(), app.packageName.toString()))
+                    arrayOf<Any>(app.packageName.toString(), app.className.toString()))
                 LauncherState.hiddenApps!!.remove(app)
                 // Remove-then-add keeps a single copy in widgets and places it at the end.
                 if (!LauncherState.drawerOpen) {
@@ -334,9 +334,9 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     fun uninstall(v: View) {
         try {
             for (i in 0 until selectedItems!!.size) {
-                val packageName = selectedItems!![i].ownerPackage!!
-                val className = selectedItems!![i].packageName!!
-                // Gives "package:<ownerPackage>#<packageName>" for the system delete request. One
+                val packageName = selectedItems!![i].packageName!!
+                val className = selectedItems!![i].className!!
+                // Gives "package:<packageName>#<className>" for the system delete request. One
                 // request is started per selected app.
                 val uri = Uri.fromParts("package", packageName, className)
                 val intent = Intent("android.intent.action.DELETE", uri)
@@ -377,7 +377,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun setupActionBar() {
-        supportActionBar?.l()
+        supportActionBar?.hide()
     }
 
     private fun routeStart() {
@@ -394,7 +394,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun findApp(name: String?, className: String): AppDetail? {
-        return AppCache.getAppDetail(name!!, className)
+        return AppCache.INSTANCE.getAppDetail(name!!, className)
     }
 
     private fun initViews() {
@@ -660,11 +660,11 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             val app = findApp(cursor.getString(1), cursor.getString(2)) ?: continue
             // Matches by name and packageName, so the same app is not added twice as a separate
             // object.
-            if (!containsApp(app.name, app.packageName)) {
+            if (!containsApp(app.packageName, app.className)) {
                 LauncherState.hiddenApps!!.remove(app); LauncherState.hiddenApps!!.add(app)
             }
             if (!LauncherState.drawerOpen) LauncherState.widgets!!.remove(app)
-            removeAppFromPages(app.name)
+            removeAppFromPages(app.packageName)
         }
         cursor.close()
     }
@@ -741,9 +741,9 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     private fun removeDragDropFolderEntry(folderId: String) {
         // Removes only the first entry whose label matches.
-        val entry = LauncherState.dragDropFolders.firstOrNull { it.label == folderId }
+        val entry = LauncherState.dockPages.firstOrNull { it.label == folderId }
         if (entry != null) {
-            LauncherState.dragDropFolders.remove(entry)
+            LauncherState.dockPages.remove(entry)
         }
     }
 
@@ -853,13 +853,13 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     private fun containsApp(name: String?, className: String?): Boolean {
         LauncherState.hiddenApps!!.forEach {
-            if (it.name == name && it.packageName == className) return true
+            if (it.packageName == name && it.className == className) return true
         }
         return false
     }
 
     private fun openApp(name: String, className: String) {
-        LauncherState.openApp(name, className)
+        LauncherState.launchComponent(name, className)
     }
 
     private fun updatePageBadge(pageId: String) {
@@ -968,18 +968,18 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         for (app in LauncherState.recentApps!!) {
             changed = true
 
-            val folderId = app.packageName
+            val folderId = app.className
             if (folderId == LauncherState.folderPackage) {
-                unhideFolderRecursive(app.name)
+                unhideFolderRecursive(app.packageName)
                 continue
             }
 
             AppDatabase.getHideDatabase().execSQL("DELETE FROM hide WHERE name=? AND cla=?",
-                arrayOf<Any>(app.name.toString(), app.packageName.toString()))
+                arrayOf<Any>(app.packageName.toString(), app.className.toString()))
             AppDatabase.getHideDatabase().execSQL("INSERT INTO hide VALUES(?,?);",
-                arrayOf<Any>(app.name.toString(), app.packageName.toString()))
+                arrayOf<Any>(app.packageName.toString(), app.className.toString()))
 
-            if (!containsApp(app.name, app.packageName)) {
+            if (!containsApp(app.packageName, app.className)) {
                 LauncherState.hiddenApps!!.remove(app); LauncherState.hiddenApps!!.add(app)
             }
             if (!LauncherState.drawerOpen) LauncherState.widgets!!.remove(app)
@@ -987,15 +987,15 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             val childFolders = ArrayList<String>()
             val cursor: Cursor = AppDatabase.getDatabase().rawQuery(
                 "SELECT * FROM folderapps WHERE cname=? AND pname=?",
-                arrayOf(app.packageName.toString(), app.name.toString()))
+                arrayOf(app.className.toString(), app.packageName.toString()))
             if (CursorUtils.hasRows(cursor)) {
                 while (cursor.moveToNext()) childFolders.add(cursor.getString(0))
             }
             cursor.close()
             AppDatabase.getDatabase().execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
-                arrayOf<Any>(app.name.toString(), app.packageName.toString()))
+                arrayOf<Any>(app.packageName.toString(), app.className.toString()))
             childFolders.forEach { unhideFolder(it) }
-            removeAppFromPages(app.name)
+            removeAppFromPages(app.packageName)
         }
 
         LauncherState.recentApps = null

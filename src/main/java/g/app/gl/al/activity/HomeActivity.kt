@@ -37,10 +37,11 @@ import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
+import listeners.ItemLongClickListener
 import store.AppDetailStore
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
-class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
+class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLongClickListener.LongClickCallback {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
     private var currentPage = 0
@@ -57,6 +58,12 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             AppDatabase.getDatabase().rawQuery("SELECT name FROM hide WHERE name=?", arrayOf(key)).use {
                 return it.count > 0
             }
+        }
+
+        /** Takes a drawer folder's icons off the home pages and the dock. */
+        fun removeFolder(context: Context, folderId: String) {
+            AppDatabase.getDatabase().delete("drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage))
+            app.dock.AppActions.refresh()
         }
 
         /** Set when a touch starts on an item, so the home's own swipes leave it alone. */
@@ -77,6 +84,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         fun getBarHeight(): Int = systemDimen("status_bar_height")
 
         fun getNavHeight(): Int = systemDimen("navigation_bar_height")
+
+        /** The top margin of a lock view: the status bar's height. */
+        fun lockInfo(): Int = getBarHeight()
 
         /** The navigation bar sits at the bottom of the screen in portrait. */
         fun isPortraitLayout(): Boolean =
@@ -142,6 +152,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
+        drawer.onItemLongClickListener = ItemLongClickListener(this)
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
         ReceiverRegistrar.INSTANCE.registerAll(application)
@@ -153,6 +164,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
+        val hidden = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
         for (user in userManager.userProfiles) {
             val profileId = if (user == android.os.Process.myUserHandle()) null
@@ -167,12 +179,23 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 app.icon = activity.getIcon(0)
                 val key = LauncherState.formatPackageKey(app.packageName!!, profileId)
                 LauncherState.labelMap[key + "/" + app.className] = app
-                if (!isInHiddenList(key)) apps.add(app)
+                if (!isInHiddenList(key)) apps.add(app) else hidden.add(app)
             }
         }
         apps.sortBy { it.label?.lowercase() }
+        hidden.sortBy { it.label?.lowercase() }
         LauncherState.apps = apps
+        LauncherState.hiddenApps = hidden
+        LauncherState.widgets.clear()
+        LauncherState.widgets.addAll(apps)
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
+    }
+
+    /** The drawer's "hide" action: Hidden hides the app, after the hidden-apps lock if one is set. */
+    override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
+        LauncherState.recentApps = arrayListOf(detail)
+        startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+        return true
     }
 
     private fun launchApp(app: AppDetail) {

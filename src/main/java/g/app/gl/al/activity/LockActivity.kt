@@ -46,8 +46,8 @@ import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
 import g.app.gl.locker.Passwordservice
 import app.keypad.LockListener
-import lockscreen.PatternView
-import lockscreen.PinView
+import app.keypad.LockPanelView
+import app.keypad.PinKeypadView
 
 class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, LockListener {
     private var windowManager: WindowManager? = null
@@ -117,11 +117,11 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     private fun initLockPanel() {
         removeLockView()
         lockPanel = HideDialog(this, object : HideDialog.HideDialogListener {
-            override fun onRetry() {
+            override fun onCancel() {
                 showLock()
             }
 
-            override fun onForgotPassword() {
+            override fun onConfirm() {
                 onBackPressed()
                 openForgotPassword()
             }
@@ -329,7 +329,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
 
         LauncherState.let { config ->
             if (config.host != null) {
-                if (!config.isDrawerOpen) {
+                if (!config.drawerOpen) {
                     appList!!.addAll(config.hiddenApps!!)
                 }
 
@@ -807,7 +807,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         lockView = null
         lockView = LayoutInflater.from(applicationContext).inflate(R.layout.progress_dialog_lite, null, false) as LinearLayout
 
-        val patternLockView = PatternView(this)
+        val patternLockView = LockPanelView(this)
         patternLockView.id = containerId
 
         patternLockView.setup(
@@ -854,7 +854,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
 
         lockView = inflater.inflate(R.layout.progress_dialog_lite, null, false) as LinearLayout
 
-        val pinKeypadView = PinView(this)
+        val pinKeypadView = PinKeypadView(this)
         pinKeypadView.id = containerId
 
         pinKeypadView.setup(
@@ -867,7 +867,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
             LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
 
-        pinKeypadView.initWithImage(
+        pinKeypadView.initializeWithImage(
             this,
             HomeActivity.lockInfo(),
             LockDefaults.info()
@@ -912,9 +912,9 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         // The view with containerId is a PatternView or a PinView depending on usePattern,
         // matching whichever show method built it.
         if (usePattern) {
-            (container.findViewById<View>(containerId) as PatternView).stopFingerprintListening()
+            (container.findViewById<View>(containerId) as LockPanelView).stopFingerprintListening()
         } else {
-            (container.findViewById<View>(containerId) as PinView).stopFingerprint()
+            (container.findViewById<View>(containerId) as PinKeypadView).stopFingerprint()
         }
     }
 
@@ -1009,12 +1009,12 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         finish()
     }
 
-    override fun onLockDismissed() {
+    override fun onUnlocked() {
         removeLockView()
         hideProgress()
     }
 
-    override fun onLockRequested() {
+    override fun onForgot() {
         initLockPanel()
     }
 

@@ -26,15 +26,15 @@ import g.app.gl.launcher.HideDialog
 import g.app.gl.launcher.InfoPopup
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.ListDialog
-import g.app.gl.launcher.PatternLockDialog
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
+import g.app.gl.al.PatternHelper
 import g.app.gl.locker.Passwordservice
 import app.keypad.LockListener
-import password.PatternView
-import password.PinView
+import app.keypad.LockPanelView
+import app.keypad.PinKeypadView
 
-class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockListener, PatternLockDialog.PatternCallback {
+class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockListener, PatternHelper.PatternCallback {
 
     fun showMessage(msg: String) {
         messenger.showText(msg)
@@ -100,7 +100,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
 
     private fun showPatternView() {
         setContentView(R.layout.act_pattern_new_android)
-        val lockPanel = PatternView(this)
+        val lockPanel = LockPanelView(this)
         // resetLockView finds the lock view again by this id.
         lockPanel.setId(2131361801)
         lockPanel.setup(
@@ -119,7 +119,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
 
     private fun showPinView() {
         setContentView(R.layout.act_pattern_new_android)
-        val pinKeypad = PinView(this);
+        val pinKeypad = PinKeypadView(this);
         pinKeypad.setId(2131361801);
         pinKeypad.setup(
             this,
@@ -209,11 +209,11 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     private fun resetLockView() {
         if (this.patternMode) {
             val lockPanel = this.findViewById<ViewGroup>(R.id.pattern_draw_container)
-                .findViewById<View>(2131361801) as PatternView
+                .findViewById<View>(2131361801) as LockPanelView
             lockPanel.stopFingerprintListening()
         } else {
             val pinKeypad = this.findViewById<ViewGroup>(R.id.pattern_draw_container)
-                .findViewById<View>(2131361801) as PinView
+                .findViewById<View>(2131361801) as PinKeypadView
             pinKeypad.stopFingerprint()
         }
     }
@@ -233,7 +233,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     private var questionSpinner: Spinner? = null
     private var answerInput: EditText? = null
     private var customQuestionInput: EditText? = null
-    private var patternHelper: PatternLockDialog? = null
+    private var patternHelper: PatternHelper? = null
     private lateinit var hideDialog: HideDialog
     private lateinit var pendingPassword: String
     private var savedPassword = ""
@@ -288,7 +288,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
 
 
     private fun showPatternDialog() {
-        patternHelper = PatternLockDialog()
+        patternHelper = PatternHelper()
         patternHelper!!.show(
             this,
             this,
@@ -535,7 +535,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
             hiddenCursor.close()
             val extras = intent.extras
             // Without extras, the lock view comes first and setupContent runs only after
-            // onUnlockSuccess. "opened" skips the lock. "fromService" shows the lock with
+            // onUnlocked. "opened" skips the lock. "fromService" shows the lock with
             // fingerprint turned off in the view.
             if (extras == null) {
                 this.fromService = false
@@ -638,13 +638,13 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         // Only a launch from the service finishes on cancel. Unlocking clears fromService and
         // shows the settings screen.
         hideDialog = HideDialog(this, object : HideDialog.HideDialogListener {
-            override fun onCanceled() {
+            override fun onCancel() {
                 if (isFromService(this@PasswordActivity)) {
                     finish()
                 }
             }
 
-            override fun onUnlocked() {
+            override fun onConfirm() {
                 setFromService(this@PasswordActivity, false)
                 reloadContent(this@PasswordActivity)
             }
@@ -656,12 +656,12 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
      * Fingerprint listening is stopped before setupContent replaces the layout that holds the lock
      * view.
      */
-    override fun onUnlockSuccess() {
+    override fun onUnlocked() {
         this.resetLockView()
         this.setupContent()
     }
 
-    override fun onFingerprintAvailable() {
+    override fun onForgot() {
         this.initFingerprintHelper()
     }
 

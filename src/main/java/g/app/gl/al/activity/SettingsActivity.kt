@@ -23,18 +23,22 @@ class SettingsActivity : AppCompatActivity() {
         R.string.look_feel_theme_options to "look_feel",
         R.string.swipe_gest to "swipe"
     )
+    // The screens of their own
+    private val activities = listOf(R.string.hidden_apps to Hidden::class.java, R.string.app_locker to LockActivity::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LauncherState.initPrefs(this)
         AppDatabase.init(this)
         setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
-        val titles = screens.map { getString(it.first) } + getString(R.string.third_party_library)
+        val titles = (screens + activities).map { getString(it.first) } + getString(R.string.third_party_library)
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, titles)
         list.setOnItemClickListener { _, _, position, _ ->
             if (position < screens.size) {
                 startActivity(Intent(this, GLsettings::class.java).putExtra("which", screens[position].second))
+            } else if (position < screens.size + activities.size) {
+                startActivity(Intent(this, activities[position - screens.size].second))
             } else {
                 LibrariesDialog(this)
             }

@@ -101,7 +101,7 @@ class FakeLock : AppCompatActivity(), LockListener {
         view.id = viewId
         // The PIN view always receives false where the pattern view receives hipDep.
         view.setup(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
-        view.initWithIcon(this, adaptive, topMargin, bottomMargin, icon!!)
+        view.initializeWithIcon(this, adaptive, topMargin, bottomMargin, icon!!)
         mainView.addView(view, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.setParentClickListener()
 
@@ -131,7 +131,7 @@ class FakeLock : AppCompatActivity(), LockListener {
      * Notifies the unlock handler before finishing, so the handler runs while this activity still
      * exists.
      */
-    override fun unlock() {
+    override fun onUnlocked() {
         Passwordservice.getUnlockHandler().onUnlock(true)
         finish()
     }
@@ -279,7 +279,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     /**
      * Goes home first so the password screen opens on top of home, not the locked app.
      */
-    override fun onForgotPassword() {
+    override fun onForgot() {
         goHome()
         openPasswordScreen()
         finish()
