@@ -2,10 +2,20 @@ package g.app.gl.al.activity
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.gesture.Gesture
+import android.gesture.GestureLibraries
+import android.gesture.GesturePoint
+import android.gesture.GestureStroke
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
@@ -16,6 +26,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
@@ -27,14 +38,20 @@ import app.dock.HomeDragController
 import app.dock.HomeListener
 import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
+import app.folderview.FolderIconHolder
+import app.folderview.FolderPopup
 import app.upgrade.AppDatabase
+import app.upgrade.StorageNames
 import app.upgrade.UpgradeManager
+import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
+import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
 import listeners.ItemLongClickListener
@@ -44,10 +61,13 @@ import store.AppDetailStore
 class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLongClickListener.LongClickCallback {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
+    private val pageIds = ArrayList<Int>()
+    private var pageManager: FolderPopup? = null
     private var currentPage = 0
     private lateinit var pageHost: FrameLayout
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
+    private lateinit var folder: GridView
     private lateinit var gestures: GestureDetector
 
     companion object {
@@ -129,10 +149,36 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             writeDefaultGestures(LauncherState.repository.context)
         }
 
+        /**
+         * The default home gestures: a stroke for each launcher action that the home swipes get by
+         * default (UpgradeManager), as corners on a 100 by 100 grid: ^, a loop, < and >.
+         */
+        private val defaultStrokes = mapOf(
+            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 50, 0, 100, 100),
+            "g.app.gl.al.OPTIONS" to intArrayOf(50, 0, 0, 50, 50, 100, 100, 50, 50, 0),
+            "g.app.gl.al.SWIPEPAGETOLEFT" to intArrayOf(100, 0, 0, 50, 100, 100),
+            "g.app.gl.al.SWIPEPAGETORIGHT" to intArrayOf(0, 0, 100, 50, 0, 100)
+        )
+
+        /** Adds the default gestures to the gesture file as launcher actions (AUG services); a name already there keeps its strokes. */
         fun writeDefaultGestures(context: Context) {
-            android.gesture.GestureLibraries.fromFile(
-                context.filesDir.toString() + app.upgrade.StorageNames.gestureFile()
-            ).save()
+            val library = GestureLibraries.fromFile(context.filesDir.toString() + StorageNames.gestureFile())
+            library.load()
+            val labels = context.resources.getStringArray(R.array.aug_service_labels)
+            val actions = context.resources.getStringArray(R.array.aug_service_actions)
+            for ((action, corners) in defaultStrokes) {
+                val name = "/OnAUG?!/${labels[actions.indexOf(action)]}[!na]$action[!cln]${LauncherState.appPackage}"
+                if (library.getGestures(name) != null) continue
+                val points = ArrayList<GesturePoint>()
+                for (i in 0 until corners.size - 2 step 2) for (step in 0 until 8) {
+                    val x = corners[i] + (corners[i + 2] - corners[i]) * step / 8f
+                    val y = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * step / 8f
+                    points.add(GesturePoint(x, y, points.size * 10L))
+                }
+                points.add(GesturePoint(corners[corners.size - 2].toFloat(), corners.last().toFloat(), points.size * 10L))
+                library.addGesture(name, Gesture().apply { addStroke(GestureStroke(points)) })
+            }
+            library.save()
             LauncherState.prefs.edit().putBoolean("ADDED_GESTURES", true).apply()
         }
     }
@@ -153,19 +199,32 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             closeDrawer()
         }
         drawer.onItemLongClickListener = ItemLongClickListener(this)
+        folder = findViewById(R.id.folder_grid)
+        folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
+        findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
+        // A pack chosen in IconPack, or reset when it is removed, gives the apps their icons anew
+        LauncherState.prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "ICONPACKPACKAGE") loadApps()
+        }
+        LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
         LauncherState.launcherApps.registerCallback(LauncherState.launcherCallback)
         reloadLayout()
     }
 
-    /** Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. */
+    /**
+     * Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. The label
+     * and icon set in IconEdit (CacheCleaner) win; else the icon pack's icon, else the app's own.
+     */
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
         val hidden = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
+        val pack = IconPackLoader.load(this)
+        LauncherState.drawerConfig = pack
         for (user in userManager.userProfiles) {
             val profileId = if (user == android.os.Process.myUserHandle()) null
             else userManager.getSerialNumberForUser(user)
@@ -175,9 +234,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
                 app.packageName = activity.componentName.packageName
                 app.className = activity.componentName.className
                 app.profileId = profileId
-                app.label = activity.label.toString()
-                app.icon = activity.getIcon(0)
+                app.defaultLabel = activity.label.toString()
                 val key = LauncherState.formatPackageKey(app.packageName!!, profileId)
+                val label = CacheCleaner.getLabel(key, app.className!!)
+                app.label = if (label == null || label == LauncherState.bracketMarker) app.defaultLabel else label
+                app.icon = CacheCleaner.loadIcon(key, app.className!!)
+                app.hasCustomIcon = app.icon != null
+                if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
                 LauncherState.labelMap[key + "/" + app.className] = app
                 if (!isInHiddenList(key)) apps.add(app) else hidden.add(app)
             }
@@ -193,8 +256,21 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
 
     /** The drawer's "hide" action: Hidden hides the app, after the hidden-apps lock if one is set. */
     override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
-        LauncherState.recentApps = arrayListOf(detail)
-        startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+        val items = arrayOf(getString(R.string.edit), getString(R.string.hide))
+        ListDialog(this, object : ListDialog.ChoiceListener {
+            override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
+                if (index == 0) {
+                    startActivity(Intent(this@HomeActivity, IconEdit::class.java)
+                        .putExtra("packageName", LauncherState.formatPackageKey(detail.packageName!!, detail.profileId))
+                        .putExtra("className", detail.className).putExtra("from", LauncherState.drawerKey))
+                } else {
+                    LauncherState.recentApps = arrayListOf(detail)
+                    startActivity(Intent(this@HomeActivity, Hidden::class.java).putExtra("TOHIDE", true))
+                }
+            }
+
+            override fun onCancel(dialog: ListDialog) {}
+        }, null, false, 0, items, null, action).show()
         return true
     }
 
@@ -207,12 +283,14 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun reloadLayout() {
         pageHost.removeAllViews()
         pages.clear()
-        val ids = ArrayList<Int>()
-        AppDatabase.getDatabase().rawQuery(
-            "SELECT DISTINCT pageid FROM drag_drop_table WHERE pageid>=0 ORDER BY pageid", null
-        ).use { while (it.moveToNext()) ids.add(it.getInt(0)) }
-        if (ids.isEmpty()) ids.add(0)
-        for ((index, id) in ids.withIndex()) {
+        // page_table holds the pages in their order; a page that only drag_drop_table names joins it last.
+        val db = AppDatabase.getDatabase()
+        db.execSQL("INSERT INTO page_table(id) SELECT DISTINCT pageid FROM drag_drop_table " +
+            "WHERE pageid>=0 AND pageid NOT IN (SELECT id FROM page_table) ORDER BY pageid")
+        if (android.database.DatabaseUtils.queryNumEntries(db, "page_table") == 0L) db.execSQL("INSERT INTO page_table(id) VALUES(0)")
+        pageIds.clear()
+        db.rawQuery("SELECT id FROM page_table ORDER BY rowid", null).use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
+        for ((index, id) in pageIds.withIndex()) {
             val page = WorkspaceLayout(this, id, index)
             page.bind(dragController, this)
             pages.add(page)
@@ -221,11 +299,27 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         showPage(LauncherState.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, pages.size - 1))
         val dockHost = findViewById<FrameLayout>(R.id.home_dock)
         dockHost.removeAllViews()
-        dockHost.layoutParams.height = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80))
+        applyDockBackground(dockHost)
         dockHost.visibility = if (LauncherState.prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
         dock = DockView(this)
         dock.attach(dragController, this)
         dockHost.addView(dock)
+    }
+
+    /** The dock's shape as DockBackground saves it (DOCKBK*), 5dp in from each edge chosen there. */
+    private fun applyDockBackground(dockHost: View) {
+        val prefs = LauncherState.prefs
+        val r = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .map { prefs.getInt(it, 0).toFloat() }
+        dockHost.background = GradientDrawable().apply {
+            cornerRadii = floatArrayOf(r[0], r[0], r[1], r[1], r[2], r[2], r[3], r[3])
+            setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+            setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        }
+        fun margin(key: String) = if (prefs.getBoolean(key, false)) dpToPx(5) else 0
+        val params = dockHost.layoutParams as ViewGroup.MarginLayoutParams
+        params.setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
+        params.height = prefs.getInt("DOCKHEIGHT", dpToPx(80)) - params.topMargin - params.bottomMargin
     }
 
     private fun showPage(index: Int) {
@@ -241,6 +335,47 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             cname.startsWith(LauncherState.plusMarker) -> info.intent?.let { startActivity(it) }
             cname != LauncherState.folderPackage ->
                 LauncherState.launchComponent(info.packageName!!, cname)
+            else -> openFolder(info.packageName!!)
+        }
+    }
+
+    /** Shows a folder's apps (table folderapps, in position order) in the folder's columns and colours. */
+    private fun openFolder(folderId: String) {
+        val apps = ArrayList<AppDetail>()
+        AppDatabase.getDatabase().rawQuery(
+            "SELECT pname, cname FROM folderapps WHERE id=? ORDER BY position", arrayOf(folderId)
+        ).use { while (it.moveToNext()) copyAppDetail(it.getString(0), it.getString(1))?.let(apps::add) }
+        folder.numColumns = LauncherState.prefs.getInt("FOLDERCLNNO", 3)
+        folder.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE))
+        folder.adapter = FolderAdapter(apps)
+        folder.visibility = View.VISIBLE
+    }
+
+    // ---- the page manager
+
+    /** Shows the page manager over the pages: a tile for each page in its order, the main page highlighted. */
+    private fun openPageManager() {
+        val main = LauncherState.prefs.getInt("MAINHOMEPAGE", 0)
+        val holders = pages.mapIndexedTo(ArrayList()) { index, page ->
+            FolderIconHolder().apply {
+                setSlot(pageIds[index])
+                setPosition(index)
+                setIconBitmap(pageBitmap(page))
+                setHighlightedQuietly(index == main)
+            }
+        }
+        pageManager = FolderPopup(this, pageHost, findViewById(R.id.page_manager), holders,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
+    }
+
+    /** A quarter-size picture of a page, laid out at the page host's size. */
+    private fun pageBitmap(page: View): Bitmap? {
+        if (pageHost.width == 0 || pageHost.height == 0) return null
+        page.measure(View.MeasureSpec.makeMeasureSpec(pageHost.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(pageHost.height, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, pageHost.width, pageHost.height)
+        return Bitmap.createBitmap(pageHost.width / 4, pageHost.height / 4, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply { scale(0.25f, 0.25f) }.let(page::draw)
         }
     }
 
@@ -257,7 +392,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         val rowHeight = (resources.displayMetrics.heightPixels - getBarHeight() - getNavHeight() -
             dpToPx(LauncherState.drawerExtraHeight)) / prefs.getInt("ROWNO", 5)
         drawer.numColumns = prefs.getInt("COLUMNNO", 4)
-        drawer.setBackgroundColor(prefs.getInt("DRAWERCLR", Color.WHITE))
+        // The drawer colour over a black backdrop of alpha BACKALPHAWALL, as AppDrawerBackground shows it
+        drawer.background = LayerDrawable(arrayOf(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE))))
         drawer.adapter = DrawerAdapter(rowHeight)
         drawer.visibility = View.VISIBLE
         LauncherState.drawerOpen = true
@@ -268,10 +405,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         LauncherState.drawerOpen = false
     }
 
-    private inner class DrawerAdapter(private val rowHeight: Int) : BaseAdapter() {
+    private open inner class DrawerAdapter(private val rowHeight: Int, private val prefix: String = "", private val colorKey: String = "APPSCOLR") : BaseAdapter() {
         private val prefs = LauncherState.prefs
-        override fun getCount() = LauncherState.apps?.size ?: 0
-        override fun getItem(position: Int) = LauncherState.apps!![position]
+        open val apps: List<AppDetail>? get() = LauncherState.apps
+        override fun getCount() = apps?.size ?: 0
+        override fun getItem(position: Int) = apps!![position]
         override fun getItemId(position: Int) = position.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -280,17 +418,20 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             val app = getItem(position)
             view.findViewById<ImageView>(R.id.drawer_icon).apply {
                 setImageDrawable(app.icon)
-                layoutParams.width = prefs.getInt("IMGHEIGHT", 50)
-                layoutParams.height = prefs.getInt("IMGHEIGHT", 50)
+                layoutParams.width = prefs.getInt(prefix + "IMGHEIGHT", 50)
+                layoutParams.height = prefs.getInt(prefix + "IMGHEIGHT", 50)
             }
             view.findViewById<TextView>(R.id.drawer_label).apply {
                 text = app.label
-                setTextColor(prefs.getInt("APPSCOLR", Color.BLACK))
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 30).toFloat())
+                setTextColor(prefs.getInt(colorKey, Color.BLACK))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt(prefix + "TXTSIZE", 30).toFloat())
             }
             return view
         }
     }
+
+    private inner class FolderAdapter(override val apps: List<AppDetail>) :
+        DrawerAdapter(ViewGroup.LayoutParams.WRAP_CONTENT, "FOLDER", "FOLDERTXTCLR")
 
     // ---- the home's swipe actions (table swipe: type, pname, cname)
 
@@ -348,11 +489,15 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         if (LauncherState.drawerOpen) closeDrawer()
+        folder.visibility = View.GONE
+        pageManager?.close()
+        pageManager = null
     }
 
     public override fun onDestroy() {
         super.onDestroy()
         LauncherState.launcherApps.unregisterCallback(LauncherState.launcherCallback)
+        LauncherState.prefs.unregisterOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         if (LauncherState.host === this) LauncherState.host = null
     }
 
@@ -400,7 +545,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
     override fun showNotification(itemInfo: ItemInfo?) {}
-    override fun setLocked(lock: Boolean) {}
+    /** DockBackground unlocks the host after a change: the dock is laid out anew. */
+    override fun setLocked(lock: Boolean) {
+        if (!lock) reloadLayout()
+    }
     override fun setSearchEnabled(enable: Boolean) {}
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()

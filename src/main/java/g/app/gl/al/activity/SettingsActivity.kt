@@ -31,16 +31,19 @@ class SettingsActivity : AppCompatActivity() {
         AppDatabase.init(this)
         setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
-        val titles = (screens + activities).map { getString(it.first) } + getString(R.string.third_party_library)
+        val titles = screens.map { getString(it.first) } + getString(R.string.third_party_library) +
+            getString(R.string.backup_title) + activities.map { getString(it.first) }
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, titles)
         list.setOnItemClickListener { _, _, position, _ ->
             if (position < screens.size) {
                 startActivity(Intent(this, GLsettings::class.java).putExtra("which", screens[position].second))
-            } else if (position < screens.size + activities.size) {
-                startActivity(Intent(this, activities[position - screens.size].second))
-            } else {
+            } else if (position == screens.size) {
                 LibrariesDialog(this)
+            } else if (position == screens.size + 1) {
+                startActivity(Intent(this, BackUpRestore::class.java))
+            } else {
+                startActivity(Intent(this, activities[position - screens.size - 2].second))
             }
         }
         setContentView(list)

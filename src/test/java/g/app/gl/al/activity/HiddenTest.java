@@ -95,6 +95,7 @@ public class HiddenTest {
         GridView drawer = home.findViewById(R.id.drawer_grid);
         assertEquals(List.of("Bank", "Mail"), labels(drawer));
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent toHide = shadowOf(home).getNextStartedActivity();
         assertTrue(toHide.getBooleanExtra("TOHIDE", false));
 
