@@ -98,6 +98,7 @@ public final class TestApps {
         AppDatabase.INSTANCE.clear();
         Launches.started.clear();
         Launches.users.clear();
+        Launches.details.clear();
         LauncherState.INSTANCE.setHost(null);
         LauncherState.INSTANCE.getLabelMap().clear();
         LauncherState.INSTANCE.setDrawerOpen(false);
@@ -122,11 +123,17 @@ public final class TestApps {
     public static class Launches extends ShadowLauncherApps {
         public static final List<ComponentName> started = new ArrayList<>();
         public static final List<UserHandle> users = new ArrayList<>();
+        public static final List<ComponentName> details = new ArrayList<>();
 
         @Implementation
         protected void startMainActivity(ComponentName component, UserHandle user, Rect bounds, Bundle opts) {
             started.add(component);
             users.add(user);
+        }
+
+        @Implementation
+        protected void startAppDetailsActivity(ComponentName component, UserHandle user, Rect bounds, Bundle opts) {
+            details.add(component);
         }
     }
 }

@@ -27,6 +27,7 @@ import app.upgrade.CursorUtils
 import app.dock.AppActions
 import g.app.gl.launcher.ActionDialog
 import g.app.gl.launcher.AppDetail
+import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
 import g.app.gl.launcher.HideDialog
@@ -110,6 +111,8 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     // ==================== LIFECYCLE METHODS ====================
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The prefs and the database, for a start that does not come through the home screen.
+        ContextInitializer(this)
         // The theme has to be chosen before super.onCreate and setContentView inflate anything.
         darkTheme = LauncherState.prefs.getInt("THEME", 0) != 0
         setTheme(ThemeHelper.getThemeStyle())

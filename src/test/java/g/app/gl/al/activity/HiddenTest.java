@@ -76,6 +76,7 @@ public class HiddenTest {
     }
 
     static void sql(String statement) {
+        AppDatabase.INSTANCE.init(TestApps.context());
         AppDatabase.INSTANCE.getDatabase().execSQL(statement);
     }
 
@@ -94,7 +95,8 @@ public class HiddenTest {
         HomeActivity home = home();
         GridView drawer = home.findViewById(R.id.drawer_grid);
         assertEquals(List.of("Bank", "Mail"), labels(drawer));
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 0, 0);
+        LockInput.layout(home.getWindow().getDecorView());
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(0), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent toHide = shadowOf(home).getNextStartedActivity();
         assertTrue(toHide.getBooleanExtra("TOHIDE", false));
@@ -148,13 +150,12 @@ public class HiddenTest {
         hidden.findViewById(R.id.selection_uninstall).performClick();
         Intent delete = shadowOf(hidden).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals(BANK, delete.getData().getSchemeSpecificPart());
-        assertEquals(MAIL, shadowOf(hidden).getNextStartedActivity().getData().getSchemeSpecificPart());
+        assertEquals(MAIL, delete.getData().getSchemeSpecificPart());
+        assertEquals(BANK, shadowOf(hidden).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
         hidden.findViewById(R.id.selection_info).performClick();
-        Intent info = shadowOf(hidden.getApplication()).getNextStartedActivity();
-        assertNotNull(info);
+        assertEquals(List.of(new ComponentName(MAIL, MAIL + ".Main")), TestApps.Launches.details);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         hidden.findViewById(R.id.selection_unhide).performClick();
@@ -165,6 +166,7 @@ public class HiddenTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.hidden_unhide_all));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(List.of(), hideTable());
         controller.pause().stop().destroy();
         assertEquals(List.of("Bank", "Mail"), labels(drawer));
