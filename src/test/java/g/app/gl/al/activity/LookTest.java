@@ -228,7 +228,7 @@ public class LookTest {
 
         openDrawer(home);
         GridView drawer = home.findViewById(R.id.drawer_grid);
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 0, 0);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, new View(home), 0, 0);
         ListView actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         actions.performItemClick(null, 0, 0);
         edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup();
