@@ -39,6 +39,7 @@ public class AppDetail {
     public String getLabel() { return label; }
     public void setLabel(String l) { label = l; }
     public String getTitle() { return label; }
+    public void setTitle(String t) { label = t; }
     public String getDefaultLabel() { return defaultLabel; }
     public void setDefaultLabel(String l) { defaultLabel = l; }
     public boolean getHasCustomIcon() { return hasCustomIcon; }

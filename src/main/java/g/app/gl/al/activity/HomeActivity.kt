@@ -408,8 +408,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
     override fun showNotification(itemInfo: ItemInfo?) {}
-    override fun setLocked(lock: Boolean) {}
-    override fun setSearchEnabled(enable: Boolean) {}
+    // SizeSettings (home, dock) and DockBackground call these when the home grid or the dock changed.
+    override fun setLocked(lock: Boolean) = reloadLayout()
+    override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()
     public override fun onStart() = super.onStart()

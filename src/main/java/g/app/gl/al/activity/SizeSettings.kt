@@ -366,7 +366,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         private get() = LauncherState.prefs.getInt(txtHeightKey, 20)
 
     private val navbarHeight: Int
-        private get() = LauncherState.prefs.getInt("NAVHEIGHT", HomeActivity.navBarHeight())
+        private get() = LauncherState.prefs.getInt("NAVHEIGHT", HomeActivity.getNavHeight())
 
     private val imgHeight: Int
         private get() = LauncherState.prefs.getInt(
@@ -539,7 +539,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         when (type1) {
             "home" -> {
                 var array =
-                    GridCalculator.calcHome(
+                    GridCalculator.computeHomeSizes(
                         screenheight,
                         screenwidth,
                         rowno,
@@ -563,7 +563,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
 
             "folder" -> {
                 var array =
-                    GridCalculator.calcFolder(
+                    GridCalculator.computeFolderSizes(
                         screenwidth,
                         clnno,
                         preference_imgHeight1
@@ -580,7 +580,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
 
             "dock" -> {
                 var array =
-                    GridCalculator.calcDock(
+                    GridCalculator.computeDockSizes(
                         screenwidth,
                         clnno,
                         dockHeight,
@@ -597,7 +597,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
             }
 
             "view" -> {
-                var array = GridCalculator.calcDrawer(
+                var array = GridCalculator.computePageSizes(
                     screenheight,
                     screenwidth,
                     rowno,
@@ -619,11 +619,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
 
             "viewges" -> {
                 var array =
-                    GridCalculator.calcGestures(
+                    GridCalculator.computeGestureSizes(
                         screenwidth,
                         preference_imgHeight1
                     )
-                // calcGestures returns the text limit before the icon limit and no width entry, so
+                // computeGestureSizes returns the text limit before the icon limit and no width entry, so
                 // txtWidth keeps its earlier value.
                 cellSize = array[0]
                 txtMax = array[1]
@@ -766,22 +766,22 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 if (var1rowComp != rowno || var1clmnComp != clnno) {
                     continue1 = true
                 }
-                LauncherState.listener!!.setSearchEnabled(continue1)
+                LauncherState.host!!.setSearchEnabled(continue1)
             }
 
-            "folder" -> LauncherState.listener!!.saveState()
-            "dock" -> LauncherState.listener!!.lock(true)
-            "viewges" -> LauncherState.listener!!.isEnabled = true
-            "view" -> LauncherState.listener!!.onStart()
+            "folder" -> LauncherState.host!!.saveState()
+            "dock" -> LauncherState.host!!.setLocked(true)
+            "viewges" -> LauncherState.host!!.setEnabled(true)
+            "view" -> LauncherState.host!!.onStart()
         } else if (bkgColorChanged()) when (type1) {
-            "folder" -> LauncherState.listener!!.saveState()
-            "viewges" -> LauncherState.listener!!.isEnabled = false
+            "folder" -> LauncherState.host!!.saveState()
+            "viewges" -> LauncherState.host!!.setEnabled(false)
         }
         super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(ThemeHelper.themeStyle)
+        setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
         // The window is transparent with the wallpaper behind it, so the preview shows over the
         // real background.
@@ -789,7 +789,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         type1 = intent.getStringExtra("TYPE")
         setContentView(R.layout.settings_grid)
-        findViewById<View>(R.id.window).setBackgroundColor(ThemeHelper.backgroundColor)
+        findViewById<View>(R.id.window).setBackgroundColor(ThemeHelper.getBackgroundColor())
         val size = screen
         screenwidth = size.x
         // Every type starts from this height. home and view then also remove the status bar and
@@ -836,12 +836,12 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
      */
     fun changebkclr(v: View) {
         isbackclrset = true
-        ColorPickerDialog(this@SizeSettings, preference_bkgclr, this@SizeSettings).showDialog()
+        ColorPickerDialog(this@SizeSettings, preference_bkgclr, this@SizeSettings).show()
     }
 
     private fun changetxtclr() {
         isbackclrset = false
-        ColorPickerDialog(this@SizeSettings, preference_textcolor, this@SizeSettings).showDialog()
+        ColorPickerDialog(this@SizeSettings, preference_textcolor, this@SizeSettings).show()
     }
 
     fun changetxtclr(v: View) {
