@@ -1,25 +1,40 @@
 package g.app.gl.al.activity
 
+import android.app.SearchManager
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.gesture.Gesture
 import android.gesture.GestureLibraries
 import android.gesture.GesturePoint
 import android.gesture.GestureStroke
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
@@ -31,27 +46,38 @@ import app.dock.HomeDragController
 import app.dock.HomeListener
 import app.dock.ItemInfo
 import app.dock.WorkspaceLayout
+import app.folderview.FolderIconHolder
+import app.folderview.FolderPopup
 import app.upgrade.AppDatabase
 import app.upgrade.StorageNames
 import app.upgrade.UpgradeManager
+import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
+import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.HomeGestureOverlay
+import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
+import g.app.gl.launcher.ThemeHelper
 import store.AppDetailStore
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
 class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
+    private val pageIds = ArrayList<Int>()
+    private var pageManager: FolderPopup? = null
     private var currentPage = 0
-    private lateinit var pageHost: FrameLayout
+    private var torchOn = false
+    private lateinit var pageHost: HomeGestureOverlay
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
+    private lateinit var folder: GridView
     private lateinit var gestures: GestureDetector
 
     companion object {
@@ -126,10 +152,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
 
         /**
          * The default home gestures: a stroke for each launcher action that the home swipes get by
-         * default (UpgradeManager), as corners on a 100 by 100 grid: ^, a loop, < and >.
+         * default (UpgradeManager), as corners on a 100 by 100 grid: N, a loop, < and >, strokes that
+         * stay apart when the recognizer turns them.
          */
         private val defaultStrokes = mapOf(
-            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 50, 0, 100, 100),
+            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 0, 0, 100, 100, 100, 0),
             "g.app.gl.al.OPTIONS" to intArrayOf(50, 0, 0, 50, 50, 100, 100, 50, 50, 0),
             "g.app.gl.al.SWIPEPAGETOLEFT" to intArrayOf(100, 0, 0, 50, 100, 100),
             "g.app.gl.al.SWIPEPAGETORIGHT" to intArrayOf(0, 0, 100, 50, 0, 100)
@@ -168,23 +195,50 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         )
         setContentView(R.layout.home)
         pageHost = findViewById(R.id.home_pages)
+        pageHost.setGestureColor(ThemeHelper.getHighlightColor())
+        pageHost.gestureStrokeWidth = LauncherState.prefs.getInt("HOMEGESWIDTH", dpToPx(5)).toFloat()
+        // only a stroke with a shape is a gesture: a straight one stays a swipe
+        pageHost.gestureStrokeAngleThreshold = 0f
+        pageHost.addGestureListener(object : HomeGestureOverlay.GestureListener {
+            override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) = runGesture(gesture)
+        })
         drawer = findViewById(R.id.drawer_grid)
         drawer.setOnItemClickListener { _, _, position, _ ->
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
+        drawer.setOnItemLongClickListener { _, _, position, _ ->
+            val app = LauncherState.apps!![position]
+            startActivity(Intent(this, IconEdit::class.java)
+                .putExtra("packageName", LauncherState.formatPackageKey(app.packageName!!, app.profileId))
+                .putExtra("className", app.className).putExtra("from", LauncherState.drawerKey))
+            true
+        }
+        folder = findViewById(R.id.folder_grid)
+        folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
+        findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
+        // A pack chosen in IconPack, or reset when it is removed, gives the apps their icons anew
+        LauncherState.prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "ICONPACKPACKAGE") loadApps()
+        }
+        LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
         LauncherState.launcherApps.registerCallback(LauncherState.launcherCallback)
         reloadLayout()
     }
 
-    /** Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. */
+    /**
+     * Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. The label
+     * and icon set in IconEdit (CacheCleaner) win; else the icon pack's icon, else the app's own.
+     */
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
+        val pack = IconPackLoader.load(this)
+        LauncherState.drawerConfig = pack
         for (user in userManager.userProfiles) {
             val profileId = if (user == android.os.Process.myUserHandle()) null
             else userManager.getSerialNumberForUser(user)
@@ -194,15 +248,21 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 app.packageName = activity.componentName.packageName
                 app.className = activity.componentName.className
                 app.profileId = profileId
-                app.label = activity.label.toString()
-                app.icon = activity.getIcon(0)
+                app.defaultLabel = activity.label.toString()
                 val key = LauncherState.formatPackageKey(app.packageName!!, profileId)
+                val label = CacheCleaner.getLabel(key, app.className!!)
+                app.label = if (label == null || label == LauncherState.bracketMarker) app.defaultLabel else label
+                app.icon = CacheCleaner.loadIcon(key, app.className!!)
+                app.hasCustomIcon = app.icon != null
+                if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
                 LauncherState.labelMap[key + "/" + app.className] = app
                 if (!isInHiddenList(key)) apps.add(app)
             }
         }
         apps.sortBy { it.label?.lowercase() }
         LauncherState.apps = apps
+        LauncherState.widgets.clear()
+        LauncherState.widgets.addAll(apps)
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
     }
 
@@ -215,12 +275,14 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun reloadLayout() {
         pageHost.removeAllViews()
         pages.clear()
-        val ids = ArrayList<Int>()
-        AppDatabase.getDatabase().rawQuery(
-            "SELECT DISTINCT pageid FROM drag_drop_table WHERE pageid>=0 ORDER BY pageid", null
-        ).use { while (it.moveToNext()) ids.add(it.getInt(0)) }
-        if (ids.isEmpty()) ids.add(0)
-        for ((index, id) in ids.withIndex()) {
+        // page_table holds the pages in their order; a page that only drag_drop_table names joins it last.
+        val db = AppDatabase.getDatabase()
+        db.execSQL("INSERT INTO page_table(id) SELECT DISTINCT pageid FROM drag_drop_table " +
+            "WHERE pageid>=0 AND pageid NOT IN (SELECT id FROM page_table) ORDER BY pageid")
+        if (android.database.DatabaseUtils.queryNumEntries(db, "page_table") == 0L) db.execSQL("INSERT INTO page_table(id) VALUES(0)")
+        pageIds.clear()
+        db.rawQuery("SELECT id FROM page_table ORDER BY rowid", null).use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
+        for ((index, id) in pageIds.withIndex()) {
             val page = WorkspaceLayout(this, id, index)
             page.bind(dragController, this)
             pages.add(page)
@@ -229,11 +291,27 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         showPage(LauncherState.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, pages.size - 1))
         val dockHost = findViewById<FrameLayout>(R.id.home_dock)
         dockHost.removeAllViews()
-        dockHost.layoutParams.height = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80))
+        applyDockBackground(dockHost)
         dockHost.visibility = if (LauncherState.prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
         dock = DockView(this)
         dock.attach(dragController, this)
         dockHost.addView(dock)
+    }
+
+    /** The dock's shape as DockBackground saves it (DOCKBK*), 5dp in from each edge chosen there. */
+    private fun applyDockBackground(dockHost: View) {
+        val prefs = LauncherState.prefs
+        val r = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .map { prefs.getInt(it, 0).toFloat() }
+        dockHost.background = GradientDrawable().apply {
+            cornerRadii = floatArrayOf(r[0], r[0], r[1], r[1], r[2], r[2], r[3], r[3])
+            setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+            setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        }
+        fun margin(key: String) = if (prefs.getBoolean(key, false)) dpToPx(5) else 0
+        val params = dockHost.layoutParams as ViewGroup.MarginLayoutParams
+        params.setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
+        params.height = prefs.getInt("DOCKHEIGHT", dpToPx(80)) - params.topMargin - params.bottomMargin
     }
 
     private fun showPage(index: Int) {
@@ -249,6 +327,47 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             cname.startsWith(LauncherState.plusMarker) -> info.intent?.let { startActivity(it) }
             cname != LauncherState.folderPackage ->
                 LauncherState.launchComponent(info.packageName!!, cname)
+            else -> openFolder(info.packageName!!)
+        }
+    }
+
+    /** Shows a folder's apps (table folderapps, in position order) in the folder's columns and colours. */
+    private fun openFolder(folderId: String) {
+        val apps = ArrayList<AppDetail>()
+        AppDatabase.getDatabase().rawQuery(
+            "SELECT pname, cname FROM folderapps WHERE id=? ORDER BY position", arrayOf(folderId)
+        ).use { while (it.moveToNext()) copyAppDetail(it.getString(0), it.getString(1))?.let(apps::add) }
+        folder.numColumns = LauncherState.prefs.getInt("FOLDERCLNNO", 3)
+        folder.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE))
+        folder.adapter = FolderAdapter(apps)
+        folder.visibility = View.VISIBLE
+    }
+
+    // ---- the page manager
+
+    /** Shows the page manager over the pages: a tile for each page in its order, the main page highlighted. */
+    private fun openPageManager() {
+        val main = LauncherState.prefs.getInt("MAINHOMEPAGE", 0)
+        val holders = pages.mapIndexedTo(ArrayList()) { index, page ->
+            FolderIconHolder().apply {
+                setSlot(pageIds[index])
+                setPosition(index)
+                setIconBitmap(pageBitmap(page))
+                setHighlightedQuietly(index == main)
+            }
+        }
+        pageManager = FolderPopup(this, pageHost, findViewById(R.id.page_manager), holders,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
+    }
+
+    /** A quarter-size picture of a page, laid out at the page host's size. */
+    private fun pageBitmap(page: View): Bitmap? {
+        if (pageHost.width == 0 || pageHost.height == 0) return null
+        page.measure(View.MeasureSpec.makeMeasureSpec(pageHost.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(pageHost.height, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, pageHost.width, pageHost.height)
+        return Bitmap.createBitmap(pageHost.width / 4, pageHost.height / 4, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply { scale(0.25f, 0.25f) }.let(page::draw)
         }
     }
 
@@ -265,7 +384,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         val rowHeight = (resources.displayMetrics.heightPixels - getBarHeight() - getNavHeight() -
             dpToPx(LauncherState.drawerExtraHeight)) / prefs.getInt("ROWNO", 5)
         drawer.numColumns = prefs.getInt("COLUMNNO", 4)
-        drawer.setBackgroundColor(prefs.getInt("DRAWERCLR", Color.WHITE))
+        // The drawer colour over a black backdrop of alpha BACKALPHAWALL, as AppDrawerBackground shows it
+        drawer.background = LayerDrawable(arrayOf(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE))))
         drawer.adapter = DrawerAdapter(rowHeight)
         drawer.visibility = View.VISIBLE
         LauncherState.drawerOpen = true
@@ -276,10 +397,11 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         LauncherState.drawerOpen = false
     }
 
-    private inner class DrawerAdapter(private val rowHeight: Int) : BaseAdapter() {
+    private open inner class DrawerAdapter(private val rowHeight: Int, private val prefix: String = "", private val colorKey: String = "APPSCOLR") : BaseAdapter() {
         private val prefs = LauncherState.prefs
-        override fun getCount() = LauncherState.apps?.size ?: 0
-        override fun getItem(position: Int) = LauncherState.apps!![position]
+        open val apps: List<AppDetail>? get() = LauncherState.apps
+        override fun getCount() = apps?.size ?: 0
+        override fun getItem(position: Int) = apps!![position]
         override fun getItemId(position: Int) = position.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -288,17 +410,20 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             val app = getItem(position)
             view.findViewById<ImageView>(R.id.drawer_icon).apply {
                 setImageDrawable(app.icon)
-                layoutParams.width = prefs.getInt("IMGHEIGHT", 50)
-                layoutParams.height = prefs.getInt("IMGHEIGHT", 50)
+                layoutParams.width = prefs.getInt(prefix + "IMGHEIGHT", 50)
+                layoutParams.height = prefs.getInt(prefix + "IMGHEIGHT", 50)
             }
             view.findViewById<TextView>(R.id.drawer_label).apply {
                 text = app.label
-                setTextColor(prefs.getInt("APPSCOLR", Color.BLACK))
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 30).toFloat())
+                setTextColor(prefs.getInt(colorKey, Color.BLACK))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt(prefix + "TXTSIZE", 30).toFloat())
             }
             return view
         }
     }
+
+    private inner class FolderAdapter(override val apps: List<AppDetail>) :
+        DrawerAdapter(ViewGroup.LayoutParams.WRAP_CONTENT, "FOLDER", "FOLDERTXTCLR")
 
     // ---- the home's swipe actions (table swipe: type, pname, cname)
 
@@ -311,13 +436,104 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 LauncherState.launchComponent(pname, cname)
                 return
             }
-            when (cname) {
-                "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-                "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
-                "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
-                "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
-                "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+            runAction(cname)
+        }
+    }
+
+    /** One of the launcher's own actions (AppPickerDialog's AUG services), by its name. */
+    private fun runAction(cname: String) {
+        when (cname) {
+            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
+            "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
+            "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+        }
+    }
+
+    // ---- the home gestures (the gesture file, names as GestureHomeList encodes them)
+
+    /** Whether a touch at the window's (x, y) starts in the gesture area that GestureRegion's prefs (HOMEGES*) give. */
+    private fun inGestureRegion(x: Float, y: Float): Boolean {
+        val prefs = LauncherState.prefs
+        if (prefs.getBoolean("HOMEGESONMAINHONLY", false) && currentPage != prefs.getInt("MAINHOMEPAGE", 0)) return false
+        val at = IntArray(2).also { pageHost.getLocationInWindow(it) }
+        val w = pageHost.width
+        val h = pageHost.height
+        val side = when (prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")) {
+            "noneHorizontal" -> 0
+            "smallHorizontal" -> w / 8
+            else -> w / 8 * 2
+        }
+        val ends = when (prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")) {
+            "noneVertical" -> 0
+            "smallVertical" -> h / 8
+            "mediumVertical" -> h / 8 * 2
+            else -> h / 8 * 3
+        }
+        val region = when (prefs.getString("HOMEGESPOSITION", "fill")) {
+            "top" -> Rect(side, 0, w - side, h / 2)
+            "bottom" -> Rect(side, h / 2, w - side, h)
+            else -> Rect(side, ends, w - side, h - ends)
+        }
+        return region.contains((x - at[0]).toInt(), (y - at[1]).toInt())
+    }
+
+    /** Runs the action of the stored gesture that a stroke drawn on the home matches, if one matches well. */
+    private fun runGesture(gesture: Gesture?) {
+        val library = GestureLibraries.fromFile(filesDir.toString() + StorageNames.gestureFile())
+        if (gesture == null || !library.load()) return
+        val name = library.recognize(gesture).firstOrNull()?.takeIf { it.score > 2.0 }?.name ?: return
+        // label[!na]first[!cln]last: an app's activity and package, or a shortcut's package and target
+        val first = name.substringAfter("[!na]").substringBefore("[!cln]")
+        val last = name.substringAfter("[!cln]")
+        try {
+            when {
+                name.contains("/EvnT?!/") -> {
+                    runEvent(name.substringAfter("/EvnT?!/").substringBefore("/"), name.substringAfter("/EvnTAct?!/").substringBefore("/"))
+                    if (name.contains(" /OnApp?!/ ")) LauncherState.launchComponent(last, first)
+                }
+                name.startsWith(" /OnApp?!/ ") -> LauncherState.launchComponent(last, first)
+                name.startsWith("/OnAUG?!/") -> runAction(first)
+                name.startsWith("/OnShortcut?!") -> if (last.startsWith(LauncherState.shortcutDoubleMarker)) {
+                    val key = with(LauncherState) { first.parseKey() }
+                    LauncherState.launcherApps.startShortcut(key.packageName, last.removePrefix(LauncherState.shortcutDoubleMarker),
+                        null, null, LauncherState.resolveUserHandle(key.user))
+                } else startActivity(Intent.parseUri(last, 0))
+                else -> {
+                    // a search text, with the app to search in after " / "
+                    val search = Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, name.substringBefore(" / "))
+                    if (name.contains(" / ")) search.setPackage(last)
+                    startActivity(search)
+                }
             }
+        } catch (e: Exception) {
+            ErrorLogger.log(e)
+        }
+    }
+
+    /** Switches wifi, hotspot, mobile data, bluetooth or the torch; where Android lets no app switch it, its settings open. */
+    private fun runEvent(type: String, action: String) {
+        fun switched(on: Boolean) = when (action) { "on" -> true; "off" -> false; else -> !on }
+        when {
+            type == "torch" -> {
+                val camera = getSystemService(CameraManager::class.java)
+                val id = camera.cameraIdList.firstOrNull {
+                    camera.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                } ?: return
+                torchOn = switched(torchOn)
+                camera.setTorchMode(id, torchOn)
+            }
+            type == "wifi" && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
+                (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).run { isWifiEnabled = switched(isWifiEnabled) }
+            type == "bluetooth" && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ->
+                BluetoothAdapter.getDefaultAdapter()?.run { if (switched(isEnabled)) enable() else disable() }
+            else -> startActivity(Intent(when (type) {
+                "wifi" -> Settings.Panel.ACTION_WIFI
+                "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS
+                "data" -> Settings.ACTION_DATA_ROAMING_SETTINGS
+                else -> Settings.ACTION_WIRELESS_SETTINGS
+            }))
         }
     }
 
@@ -348,19 +564,26 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.action == MotionEvent.ACTION_DOWN) touchOnItem = false
+        if (ev.action == MotionEvent.ACTION_DOWN) pageHost.isEnabled = inGestureRegion(ev.x, ev.y)
+        // a stroke drawn as a gesture is no swipe
+        val stroke = pageHost.isGesturing
         val handled = super.dispatchTouchEvent(ev)
-        gestures.onTouchEvent(ev)
+        if (!stroke) gestures.onTouchEvent(ev)
         return handled
     }
 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         if (LauncherState.drawerOpen) closeDrawer()
+        folder.visibility = View.GONE
+        pageManager?.close()
+        pageManager = null
     }
 
     public override fun onDestroy() {
         super.onDestroy()
         LauncherState.launcherApps.unregisterCallback(LauncherState.launcherCallback)
+        LauncherState.prefs.unregisterOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         if (LauncherState.host === this) LauncherState.host = null
     }
 
@@ -408,7 +631,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
     override fun showNotification(itemInfo: ItemInfo?) {}
-    // SizeSettings (home, dock) and DockBackground call these when the home grid or the dock changed.
+    // DockBackground (false) and SizeSettings' dock (true) call setLocked after a change, SizeSettings'
+    // home calls setSearchEnabled: the pages and the dock are laid out anew.
     override fun setLocked(lock: Boolean) = reloadLayout()
     override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
