@@ -659,11 +659,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
     override fun showNotification(itemInfo: ItemInfo?) {}
-    /** DockBackground unlocks the host after a change: the dock is laid out anew. */
-    override fun setLocked(lock: Boolean) {
-        if (!lock) reloadLayout()
-    }
-    override fun setSearchEnabled(enable: Boolean) {}
+    // DockBackground (false) and SizeSettings' dock (true) call setLocked after a change, SizeSettings'
+    // home calls setSearchEnabled: the pages and the dock are laid out anew.
+    override fun setLocked(lock: Boolean) = reloadLayout()
+    override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()
     public override fun onStart() = super.onStart()

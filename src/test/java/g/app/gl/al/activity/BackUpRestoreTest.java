@@ -19,10 +19,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
-import androidx.preference.PreferenceManager;
 import app.dock.AppActions;
 import app.dock.ItemInfo;
 import app.upgrade.AppDatabase;
+import g.app.gl.al.TestApps;
 import g.app.gl.launcher.AUGApplication;
 import g.app.gl.launcher.ContextInitializer;
 import g.app.gl.launcher.LauncherState;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,9 +49,8 @@ public class BackUpRestoreTest {
 
     @Before
     public void launcherRan() {
-        AppDatabase.INSTANCE.clear();
-        LauncherState.INSTANCE.setPrefs(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        new ContextInitializer(RuntimeEnvironment.getApplication());
+        TestApps.newProcess();
+        new ContextInitializer(TestApps.context());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(BackUpRestore.class).setup().get();
     }
