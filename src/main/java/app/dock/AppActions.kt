@@ -92,6 +92,12 @@ object AppActions {
         addItem(info)
     }
 
+    /** Takes the icons of a folder page (pname = its page id) off the home pages and the dock. */
+    fun removeFolder(folderId: String) {
+        AppDatabase.getDatabase().delete("drag_drop_table", "pname=?", arrayOf(folderId))
+        refresh()
+    }
+
     /** A new, empty home page: the next unused page id, added last in page_table. */
     val freeSlot: Int
         get() {

@@ -66,16 +66,18 @@ import g.app.gl.launcher.HomeGestureOverlay
 import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
+import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
 import g.app.gl.launcher.WidgetHostView
 import g.app.gl.launcher.ThemeHelper
+import listeners.ItemLongClickListener
 import store.AppDetailStore
 import widget.resize.WidgetResizer
 import kotlin.math.roundToInt
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
-class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
+class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLongClickListener.LongClickCallback {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
     private val pageIds = ArrayList<Int>()
@@ -106,6 +108,12 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             }
         }
 
+        /** Takes a drawer folder's icons off the home pages and the dock. */
+        fun removeFolder(context: Context, folderId: String) {
+            AppDatabase.getDatabase().delete("drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage))
+            app.dock.AppActions.refresh()
+        }
+
         /** Set when a touch starts on an item, so the home's own swipes leave it alone. */
         fun setGestureActive(active: Boolean) {
             touchOnItem = active
@@ -124,6 +132,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         fun getBarHeight(): Int = systemDimen("status_bar_height")
 
         fun getNavHeight(): Int = systemDimen("navigation_bar_height")
+
+        /** The top margin of a lock view: the status bar's height. */
+        fun lockInfo(): Int = getBarHeight()
 
         /** The navigation bar sits at the bottom of the screen in portrait. */
         fun isPortraitLayout(): Boolean =
@@ -169,14 +180,6 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         /** A folder the user did not make (no row in table folder): its apps stay as they are. */
         fun isSpecialFolderId(id: String): Boolean =
             AppDatabase.getDatabase().rawQuery("SELECT id FROM folder WHERE id=?", arrayOf(id)).use { it.count == 0 }
-
-        /** Takes an emptied folder off the home pages and the dock. */
-        fun removeFolder(context: Context, folderId: String) {
-            AppDatabase.getDatabase().delete(
-                "drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage)
-            )
-            (LauncherState.host ?: context as? LauncherListener)?.reloadLayout()
-        }
 
         /**
          * The default home gestures: a stroke for each launcher action that the home swipes get by
@@ -235,13 +238,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
-        drawer.setOnItemLongClickListener { _, _, position, _ ->
-            val app = LauncherState.apps!![position]
-            startActivity(Intent(this, IconEdit::class.java)
-                .putExtra("packageName", LauncherState.formatPackageKey(app.packageName!!, app.profileId))
-                .putExtra("className", app.className).putExtra("from", LauncherState.drawerKey))
-            true
-        }
+        drawer.onItemLongClickListener = ItemLongClickListener(this)
         folder = findViewById(R.id.folder_grid)
         folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
         findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
@@ -264,6 +261,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
+        val hidden = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
         val pack = IconPackLoader.load(this)
         LauncherState.drawerConfig = pack
@@ -284,14 +282,36 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 app.hasCustomIcon = app.icon != null
                 if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
                 LauncherState.labelMap[key + "/" + app.className] = app
-                if (!isInHiddenList(key)) apps.add(app)
+                if (!isInHiddenList(key)) apps.add(app) else hidden.add(app)
             }
         }
         apps.sortBy { it.label?.lowercase() }
+        hidden.sortBy { it.label?.lowercase() }
         LauncherState.apps = apps
+        LauncherState.hiddenApps = hidden
         LauncherState.widgets.clear()
         LauncherState.widgets.addAll(apps)
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
+    }
+
+    /** The drawer's "hide" action: Hidden hides the app, after the hidden-apps lock if one is set. */
+    override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
+        val items = arrayOf(getString(R.string.edit), getString(R.string.hide))
+        ListDialog(this, object : ListDialog.ChoiceListener {
+            override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
+                if (index == 0) {
+                    startActivity(Intent(this@HomeActivity, IconEdit::class.java)
+                        .putExtra("packageName", LauncherState.formatPackageKey(detail.packageName!!, detail.profileId))
+                        .putExtra("className", detail.className).putExtra("from", LauncherState.drawerKey))
+                } else {
+                    LauncherState.recentApps = arrayListOf(detail)
+                    startActivity(Intent(this@HomeActivity, Hidden::class.java).putExtra("TOHIDE", true))
+                }
+            }
+
+            override fun onCancel(dialog: ListDialog) {}
+        }, null, false, 0, items, null, action).show()
+        return true
     }
 
     private fun launchApp(app: AppDetail) {
@@ -839,11 +859,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         AppActions.saveItem(info)
         pages.firstOrNull { it.tag == info.pageId }?.placeItem(info) ?: reloadLayout()
     }
-    /** DockBackground unlocks the host after a change: the dock is laid out anew. */
-    override fun setLocked(lock: Boolean) {
-        if (!lock) reloadLayout()
-    }
-    override fun setSearchEnabled(enable: Boolean) {}
+    // DockBackground (false) and SizeSettings' dock (true) call setLocked after a change, SizeSettings'
+    // home calls setSearchEnabled: the pages and the dock are laid out anew.
+    override fun setLocked(lock: Boolean) = reloadLayout()
+    override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()
     public override fun onStart() = super.onStart()

@@ -23,6 +23,8 @@ class SettingsActivity : AppCompatActivity() {
         R.string.look_feel_theme_options to "look_feel",
         R.string.swipe_gest to "swipe"
     )
+    // The screens of their own
+    private val activities = listOf(R.string.hidden_apps to Hidden::class.java, R.string.app_locker to LockActivity::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LauncherState.initPrefs(this)
@@ -30,7 +32,7 @@ class SettingsActivity : AppCompatActivity() {
         setTheme(ThemeHelper.getThemeStyle())
         super.onCreate(savedInstanceState)
         val titles = screens.map { getString(it.first) } + getString(R.string.third_party_library) +
-            getString(R.string.backup_title)
+            getString(R.string.backup_title) + activities.map { getString(it.first) }
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, titles)
         list.setOnItemClickListener { _, _, position, _ ->
@@ -38,8 +40,10 @@ class SettingsActivity : AppCompatActivity() {
                 startActivity(Intent(this, GLsettings::class.java).putExtra("which", screens[position].second))
             } else if (position == screens.size) {
                 LibrariesDialog(this)
-            } else {
+            } else if (position == screens.size + 1) {
                 startActivity(Intent(this, BackUpRestore::class.java))
+            } else {
+                startActivity(Intent(this, activities[position - screens.size - 2].second))
             }
         }
         setContentView(list)
