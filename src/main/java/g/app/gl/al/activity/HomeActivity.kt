@@ -1,7 +1,10 @@
 package g.app.gl.al.activity
 
+import android.app.SearchManager
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.gesture.Gesture
@@ -11,24 +14,36 @@ import android.gesture.GestureStroke
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.dock.AppActions
 import app.dock.DockView
 import app.dock.HomeDragController
 import app.dock.HomeListener
@@ -39,28 +54,49 @@ import app.folderview.FolderPopup
 import app.upgrade.AppDatabase
 import app.upgrade.StorageNames
 import app.upgrade.UpgradeManager
+import g.app.gl.launcher.AUGApplication
+import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
 import g.app.gl.launcher.ContextInitializer
+import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
+import g.app.gl.launcher.ItemPopup
+import g.app.gl.launcher.HomeGestureOverlay
+import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
+import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
+import g.app.gl.launcher.WidgetHostView
+import g.app.gl.launcher.ThemeHelper
+import listeners.ItemLongClickListener
 import store.AppDetailStore
+import widget.resize.WidgetResizer
+import kotlin.math.roundToInt
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
-class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
+class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLongClickListener.LongClickCallback {
     private val dragController = HomeDragController()
     private val pages = ArrayList<WorkspaceLayout>()
     private val pageIds = ArrayList<Int>()
     private var pageManager: FolderPopup? = null
     private var currentPage = 0
-    private lateinit var pageHost: FrameLayout
+    private var torchOn = false
+    private lateinit var pageHost: HomeGestureOverlay
     private lateinit var dock: DockView
     private lateinit var drawer: GridView
     private lateinit var folder: GridView
     private lateinit var gestures: GestureDetector
+    private var itemPopup: ItemPopup? = null
+    private var resizeFrame: View? = null
+    private var popupOpen = false
+    private var popupClosing = false
+    private var dragInProgress = false
+    private var dragMoved = false
+    private var downX = 0f
+    private var downY = 0f
 
     companion object {
         private var touchOnItem = false
@@ -70,6 +106,12 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             AppDatabase.getDatabase().rawQuery("SELECT name FROM hide WHERE name=?", arrayOf(key)).use {
                 return it.count > 0
             }
+        }
+
+        /** Takes a drawer folder's icons off the home pages and the dock. */
+        fun removeFolder(context: Context, folderId: String) {
+            AppDatabase.getDatabase().delete("drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage))
+            app.dock.AppActions.refresh()
         }
 
         /** Set when a touch starts on an item, so the home's own swipes leave it alone. */
@@ -90,6 +132,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         fun getBarHeight(): Int = systemDimen("status_bar_height")
 
         fun getNavHeight(): Int = systemDimen("navigation_bar_height")
+
+        /** The top margin of a lock view: the status bar's height. */
+        fun lockInfo(): Int = getBarHeight()
 
         /** The navigation bar sits at the bottom of the screen in portrait. */
         fun isPortraitLayout(): Boolean =
@@ -132,12 +177,17 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
             writeDefaultGestures(LauncherState.repository.context)
         }
 
+        /** A folder the user did not make (no row in table folder): its apps stay as they are. */
+        fun isSpecialFolderId(id: String): Boolean =
+            AppDatabase.getDatabase().rawQuery("SELECT id FROM folder WHERE id=?", arrayOf(id)).use { it.count == 0 }
+
         /**
          * The default home gestures: a stroke for each launcher action that the home swipes get by
-         * default (UpgradeManager), as corners on a 100 by 100 grid: ^, a loop, < and >.
+         * default (UpgradeManager), as corners on a 100 by 100 grid: N, a loop, < and >, strokes that
+         * stay apart when the recognizer turns them.
          */
         private val defaultStrokes = mapOf(
-            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 50, 0, 100, 100),
+            "g.app.gl.al.HomeActivity.AllApps" to intArrayOf(0, 100, 0, 0, 100, 100, 100, 0),
             "g.app.gl.al.OPTIONS" to intArrayOf(50, 0, 0, 50, 50, 100, 100, 50, 50, 0),
             "g.app.gl.al.SWIPEPAGETOLEFT" to intArrayOf(100, 0, 0, 50, 100, 100),
             "g.app.gl.al.SWIPEPAGETORIGHT" to intArrayOf(0, 0, 100, 50, 0, 100)
@@ -176,26 +226,45 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         )
         setContentView(R.layout.home)
         pageHost = findViewById(R.id.home_pages)
+        pageHost.setGestureColor(ThemeHelper.getHighlightColor())
+        pageHost.gestureStrokeWidth = LauncherState.prefs.getInt("HOMEGESWIDTH", dpToPx(5)).toFloat()
+        // only a stroke with a shape is a gesture: a straight one stays a swipe
+        pageHost.gestureStrokeAngleThreshold = 0f
+        pageHost.addGestureListener(object : HomeGestureOverlay.GestureListener {
+            override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) = runGesture(gesture)
+        })
         drawer = findViewById(R.id.drawer_grid)
         drawer.setOnItemClickListener { _, _, position, _ ->
             launchApp(LauncherState.apps!![position])
             closeDrawer()
         }
+        drawer.onItemLongClickListener = ItemLongClickListener(this)
         folder = findViewById(R.id.folder_grid)
         folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
         findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
+        // A pack chosen in IconPack, or reset when it is removed, gives the apps their icons anew
+        LauncherState.prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "ICONPACKPACKAGE") loadApps()
+        }
+        LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
         LauncherState.launcherApps.registerCallback(LauncherState.launcherCallback)
         reloadLayout()
     }
 
-    /** Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. */
+    /**
+     * Fills LauncherState.apps (and the label map) from LauncherApps, for every profile. The label
+     * and icon set in IconEdit (CacheCleaner) win; else the icon pack's icon, else the app's own.
+     */
     private fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
+        val hidden = ArrayList<AppDetail>()
         LauncherState.labelMap.clear()
+        val pack = IconPackLoader.load(this)
+        LauncherState.drawerConfig = pack
         for (user in userManager.userProfiles) {
             val profileId = if (user == android.os.Process.myUserHandle()) null
             else userManager.getSerialNumberForUser(user)
@@ -205,16 +274,44 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 app.packageName = activity.componentName.packageName
                 app.className = activity.componentName.className
                 app.profileId = profileId
-                app.label = activity.label.toString()
-                app.icon = activity.getIcon(0)
+                app.defaultLabel = activity.label.toString()
                 val key = LauncherState.formatPackageKey(app.packageName!!, profileId)
+                val label = CacheCleaner.getLabel(key, app.className!!)
+                app.label = if (label == null || label == LauncherState.bracketMarker) app.defaultLabel else label
+                app.icon = CacheCleaner.loadIcon(key, app.className!!)
+                app.hasCustomIcon = app.icon != null
+                if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
                 LauncherState.labelMap[key + "/" + app.className] = app
-                if (!isInHiddenList(key)) apps.add(app)
+                if (!isInHiddenList(key)) apps.add(app) else hidden.add(app)
             }
         }
         apps.sortBy { it.label?.lowercase() }
+        hidden.sortBy { it.label?.lowercase() }
         LauncherState.apps = apps
+        LauncherState.hiddenApps = hidden
+        LauncherState.widgets.clear()
+        LauncherState.widgets.addAll(apps)
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
+    }
+
+    /** The drawer's "hide" action: Hidden hides the app, after the hidden-apps lock if one is set. */
+    override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
+        val items = arrayOf(getString(R.string.edit), getString(R.string.hide))
+        ListDialog(this, object : ListDialog.ChoiceListener {
+            override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
+                if (index == 0) {
+                    startActivity(Intent(this@HomeActivity, IconEdit::class.java)
+                        .putExtra("packageName", LauncherState.formatPackageKey(detail.packageName!!, detail.profileId))
+                        .putExtra("className", detail.className).putExtra("from", LauncherState.drawerKey))
+                } else {
+                    LauncherState.recentApps = arrayListOf(detail)
+                    startActivity(Intent(this@HomeActivity, Hidden::class.java).putExtra("TOHIDE", true))
+                }
+            }
+
+            override fun onCancel(dialog: ListDialog) {}
+        }, null, false, 0, items, null, action).show()
+        return true
     }
 
     private fun launchApp(app: AppDetail) {
@@ -242,11 +339,27 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         showPage(LauncherState.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, pages.size - 1))
         val dockHost = findViewById<FrameLayout>(R.id.home_dock)
         dockHost.removeAllViews()
-        dockHost.layoutParams.height = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80))
+        applyDockBackground(dockHost)
         dockHost.visibility = if (LauncherState.prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
         dock = DockView(this)
         dock.attach(dragController, this)
         dockHost.addView(dock)
+    }
+
+    /** The dock's shape as DockBackground saves it (DOCKBK*), 5dp in from each edge chosen there. */
+    private fun applyDockBackground(dockHost: View) {
+        val prefs = LauncherState.prefs
+        val r = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .map { prefs.getInt(it, 0).toFloat() }
+        dockHost.background = GradientDrawable().apply {
+            cornerRadii = floatArrayOf(r[0], r[0], r[1], r[1], r[2], r[2], r[3], r[3])
+            setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+            setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        }
+        fun margin(key: String) = if (prefs.getBoolean(key, false)) dpToPx(5) else 0
+        val params = dockHost.layoutParams as ViewGroup.MarginLayoutParams
+        params.setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
+        params.height = prefs.getInt("DOCKHEIGHT", dpToPx(80)) - params.topMargin - params.bottomMargin
     }
 
     private fun showPage(index: Int) {
@@ -259,6 +372,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         val cname = info.className ?: return
         when {
             cname.startsWith(LauncherState.bangMarker) -> {}
+            cname.startsWith(LauncherState.doublePlus) -> {
+                val (profile, pkg) = LauncherState.splitPackageKey(info.packageName!!)
+                LauncherState.launcherApps.startShortcut(
+                    pkg!!, cname.removePrefix(LauncherState.doublePlus), null, null,
+                    LauncherState.resolveUserHandle(profile?.toLong())
+                )
+            }
             cname.startsWith(LauncherState.plusMarker) -> info.intent?.let { startActivity(it) }
             cname != LauncherState.folderPackage ->
                 LauncherState.launchComponent(info.packageName!!, cname)
@@ -306,7 +426,151 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         }
     }
 
+    /** A long press lifts the item (the controller holds it) and shows its popup. */
     override fun onItemLongClick(view: View, fromWidget: Boolean) {
+        val root = findViewById<RelativeLayout>(R.id.home_root)
+        val anchor = Rect(0, 0, view.width, view.height)
+        root.offsetDescendantRectToMyCoords(view, anchor)
+        itemPopup?.dismiss()
+        itemPopup = ItemPopup(this, root, this, root.width, root.height)
+        itemPopup!!.showItemPopup(anchor, view.tag as ItemInfo)
+    }
+
+    // ---- editing the home: the item popup, drag and drop, widget resize
+
+    /** The popup stays while the drawer, the home's menu, is open. */
+    fun isMenuOpen() = LauncherState.drawerOpen
+
+    /** Whether the popup's frame is still on the home. */
+    fun hasDockChildren() = findViewById<View>(R.id.popupFrame) != null
+
+    /** Set while the popup plays its exit animation. */
+    fun setDragActive(active: Boolean) {
+        popupClosing = active
+    }
+
+    /** While set, a touch outside the popup closes it, and the home's swipes wait. */
+    fun setGestureEnabled(enabled: Boolean) {
+        popupOpen = enabled
+    }
+
+    /** While set, the lifted item follows the finger and is dropped where it is let go. */
+    fun setDragInProgress(inProgress: Boolean) {
+        dragInProgress = inProgress
+    }
+
+    /** The popup's move button: a widget gets the resize frame; another item follows the next drag. */
+    fun onItemDragStart(item: ItemInfo) {
+        itemPopup?.dismiss()
+        val layout = item.view?.parent as? ViewGroup
+        if (layout != null && item.className?.startsWith(LauncherState.bangMarker) == true) {
+            dragController.endDrag()
+            val root = findViewById<RelativeLayout>(R.id.home_root)
+            val at = Rect()
+            root.offsetDescendantRectToMyCoords(layout, at)
+            val grid = grid(layout is DockView)
+            resizeFrame?.let { root.removeView(it) }
+            WidgetResizer(this, root, item, dragController, grid[0], grid[1], grid[2], grid[3], at.top)
+            resizeFrame = root.getChildAt(root.childCount - 1).apply {
+                setOnClickListener { root.removeView(it); resizeFrame = null }
+            }
+        } else {
+            dragController.startDrag(item)
+            dragInProgress = true
+        }
+    }
+
+    /** The popup's remove button: the item leaves the home; a widget gives back its id. */
+    fun applyItemChange(item: ItemInfo) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        val widget = item.className?.startsWith(LauncherState.bangMarker) == true
+        when (val layout = item.view?.parent) {
+            is WorkspaceLayout -> if (widget) layout.uninstallWidget(item) else layout.deleteItem(item)
+            is DockView -> if (widget) layout.deleteWidgetItem(item) else layout.deleteItem(item)
+        }
+    }
+
+    /** The popup's edit button: IconEdit for the item's icon and label. */
+    fun showItemEditor(item: ItemInfo) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        startActivity(
+            Intent().setClassName(this, "g.app.gl.al.activity.IconEdit")
+                .putExtra("packageName", item.packageName).putExtra("className", item.className)
+                .putExtra("from", LauncherState.homeKey).putExtra("id", item.id)
+        )
+    }
+
+    /** The popup's widget button: the widget's own settings screen. */
+    fun addWidgetToHome(item: ItemInfo, widget: WidgetHostView) {
+        itemPopup?.dismiss()
+        dragController.endDrag()
+        AUGApplication.widgetHost.startAppWidgetConfigureActivityForResult(this, widget.appWidgetId, 0, item.id, null)
+    }
+
+    /** Cell width, cell height, columns and rows of the dock or of a home page, from the settings. */
+    private fun grid(onDock: Boolean): IntArray {
+        val prefs = LauncherState.prefs
+        return if (onDock) intArrayOf(
+            prefs.getInt("DOCKTXTWIDTH", 70), prefs.getInt("DOCKIMGHEIGHT", 50) + prefs.getInt("DOCKTXTHEIGHT", 20),
+            prefs.getInt("DOCKITEMSNO", 5), 1
+        ) else intArrayOf(
+            prefs.getInt("HOMETXTWIDTH", 70), prefs.getInt("HOMEIMGHEIGHT", 50) + prefs.getInt("HOMETXTHEIGHT", 20),
+            prefs.getInt("HOMECOLUMNNO", 4), prefs.getInt("HOMEROWNO", 5)
+        )
+    }
+
+    private fun dragItemTo(item: ItemInfo, ev: MotionEvent) {
+        val dx = ev.rawX - downX
+        val dy = ev.rawY - downY
+        if (!dragMoved && Math.hypot(dx.toDouble(), dy.toDouble()) < ViewConfiguration.get(this).scaledTouchSlop) return
+        if (!dragMoved) itemPopup?.dismiss()
+        dragMoved = true
+        item.view?.translationX = dx
+        item.view?.translationY = dy
+    }
+
+    /**
+     * Drops the item on the cell its view was carried to, of the dock when the finger is over it,
+     * else of the page shown; the controller moves what was there and saves the cells.
+     */
+    private fun dropItem(item: ItemInfo, ev: MotionEvent) {
+        dragInProgress = false
+        val view = item.view
+        view?.translationX = 0f
+        view?.translationY = 0f
+        if (view != null && dragMoved && ev.action == MotionEvent.ACTION_UP) {
+            val dockHost = findViewById<View>(R.id.home_dock)
+            val bar = IntArray(2)
+            dockHost.getLocationOnScreen(bar)
+            val onDock = dockHost.isShown && ev.rawY >= bar[1] && ev.rawY < bar[1] + dockHost.height
+            val target: ViewGroup = if (onDock) dock else pages[currentPage]
+            val grid = grid(onDock)
+            val at = IntArray(2)
+            target.getLocationOnScreen(at)
+            val from = IntArray(2)
+            view.getLocationOnScreen(from)
+            val x = ((from[0] + ev.rawX - downX - at[0]) / grid[0]).roundToInt()
+            val y = if (onDock) 0 else ((from[1] + ev.rawY - downY - at[1]) / grid[1]).roundToInt()
+            val source = view.parent
+            val pageId = if (onDock) -1 else target.tag as Int
+            val page = if (onDock) -1 else currentPage
+            val folder = dragController.items(onDock, page).firstOrNull {
+                it !== item && it.cellX == x && it.cellY == y && it.className == LauncherState.folderPackage
+            }
+            val cname = item.className ?: ""
+            if (folder != null && cname != LauncherState.folderPackage &&
+                !cname.startsWith(LauncherState.bangMarker) && !cname.startsWith(LauncherState.plusMarker)
+            ) AppActions.addToFolder(folder, item)
+            else if (dragController.drop(onDock, page, pageId, x, y)) when {
+                source === target -> (target as? WorkspaceLayout)?.moveItem(item, false, false) ?: dock.moveItem(item, false, false)
+                else -> {
+                    if (source is WorkspaceLayout) source.detachItem(item) else dock.detachItem(item)
+                    if (target is WorkspaceLayout) target.placeItem(item) else dock.openItem(item)
+                }
+            }
+        }
         dragController.endDrag()
     }
 
@@ -319,7 +583,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         val rowHeight = (resources.displayMetrics.heightPixels - getBarHeight() - getNavHeight() -
             dpToPx(LauncherState.drawerExtraHeight)) / prefs.getInt("ROWNO", 5)
         drawer.numColumns = prefs.getInt("COLUMNNO", 4)
-        drawer.setBackgroundColor(prefs.getInt("DRAWERCLR", Color.WHITE))
+        // The drawer colour over a black backdrop of alpha BACKALPHAWALL, as AppDrawerBackground shows it
+        drawer.background = LayerDrawable(arrayOf(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE))))
         drawer.adapter = DrawerAdapter(rowHeight)
         drawer.visibility = View.VISIBLE
         LauncherState.drawerOpen = true
@@ -369,13 +635,104 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
                 LauncherState.launchComponent(pname, cname)
                 return
             }
-            when (cname) {
-                "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-                "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
-                "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
-                "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
-                "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+            runAction(cname)
+        }
+    }
+
+    /** One of the launcher's own actions (AppPickerDialog's AUG services), by its name. */
+    private fun runAction(cname: String) {
+        when (cname) {
+            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
+            "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
+            "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
+        }
+    }
+
+    // ---- the home gestures (the gesture file, names as GestureHomeList encodes them)
+
+    /** Whether a touch at the window's (x, y) starts in the gesture area that GestureRegion's prefs (HOMEGES*) give. */
+    private fun inGestureRegion(x: Float, y: Float): Boolean {
+        val prefs = LauncherState.prefs
+        if (prefs.getBoolean("HOMEGESONMAINHONLY", false) && currentPage != prefs.getInt("MAINHOMEPAGE", 0)) return false
+        val at = IntArray(2).also { pageHost.getLocationInWindow(it) }
+        val w = pageHost.width
+        val h = pageHost.height
+        val side = when (prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")) {
+            "noneHorizontal" -> 0
+            "smallHorizontal" -> w / 8
+            else -> w / 8 * 2
+        }
+        val ends = when (prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")) {
+            "noneVertical" -> 0
+            "smallVertical" -> h / 8
+            "mediumVertical" -> h / 8 * 2
+            else -> h / 8 * 3
+        }
+        val region = when (prefs.getString("HOMEGESPOSITION", "fill")) {
+            "top" -> Rect(side, 0, w - side, h / 2)
+            "bottom" -> Rect(side, h / 2, w - side, h)
+            else -> Rect(side, ends, w - side, h - ends)
+        }
+        return region.contains((x - at[0]).toInt(), (y - at[1]).toInt())
+    }
+
+    /** Runs the action of the stored gesture that a stroke drawn on the home matches, if one matches well. */
+    private fun runGesture(gesture: Gesture?) {
+        val library = GestureLibraries.fromFile(filesDir.toString() + StorageNames.gestureFile())
+        if (gesture == null || !library.load()) return
+        val name = library.recognize(gesture).firstOrNull()?.takeIf { it.score > 2.0 }?.name ?: return
+        // label[!na]first[!cln]last: an app's activity and package, or a shortcut's package and target
+        val first = name.substringAfter("[!na]").substringBefore("[!cln]")
+        val last = name.substringAfter("[!cln]")
+        try {
+            when {
+                name.contains("/EvnT?!/") -> {
+                    runEvent(name.substringAfter("/EvnT?!/").substringBefore("/"), name.substringAfter("/EvnTAct?!/").substringBefore("/"))
+                    if (name.contains(" /OnApp?!/ ")) LauncherState.launchComponent(last, first)
+                }
+                name.startsWith(" /OnApp?!/ ") -> LauncherState.launchComponent(last, first)
+                name.startsWith("/OnAUG?!/") -> runAction(first)
+                name.startsWith("/OnShortcut?!") -> if (last.startsWith(LauncherState.shortcutDoubleMarker)) {
+                    val key = with(LauncherState) { first.parseKey() }
+                    LauncherState.launcherApps.startShortcut(key.packageName, last.removePrefix(LauncherState.shortcutDoubleMarker),
+                        null, null, LauncherState.resolveUserHandle(key.user))
+                } else startActivity(Intent.parseUri(last, 0))
+                else -> {
+                    // a search text, with the app to search in after " / "
+                    val search = Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, name.substringBefore(" / "))
+                    if (name.contains(" / ")) search.setPackage(last)
+                    startActivity(search)
+                }
             }
+        } catch (e: Exception) {
+            ErrorLogger.log(e)
+        }
+    }
+
+    /** Switches wifi, hotspot, mobile data, bluetooth or the torch; where Android lets no app switch it, its settings open. */
+    private fun runEvent(type: String, action: String) {
+        fun switched(on: Boolean) = when (action) { "on" -> true; "off" -> false; else -> !on }
+        when {
+            type == "torch" -> {
+                val camera = getSystemService(CameraManager::class.java)
+                val id = camera.cameraIdList.firstOrNull {
+                    camera.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                } ?: return
+                torchOn = switched(torchOn)
+                camera.setTorchMode(id, torchOn)
+            }
+            type == "wifi" && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
+                (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).run { isWifiEnabled = switched(isWifiEnabled) }
+            type == "bluetooth" && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ->
+                BluetoothAdapter.getDefaultAdapter()?.run { if (switched(isEnabled)) enable() else disable() }
+            else -> startActivity(Intent(when (type) {
+                "wifi" -> Settings.Panel.ACTION_WIFI
+                "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS
+                "data" -> Settings.ACTION_DATA_ROAMING_SETTINGS
+                else -> Settings.ACTION_WIRELESS_SETTINGS
+            }))
         }
     }
 
@@ -383,16 +740,16 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
         override fun onDown(e: MotionEvent) = true
 
         override fun onLongPress(e: MotionEvent) {
-            if (!touchOnItem && !LauncherState.drawerOpen) runSwipeAction("longclick")
+            if (!touchOnItem && !popupOpen && !LauncherState.drawerOpen) runSwipeAction("longclick")
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (!touchOnItem && !LauncherState.drawerOpen) runSwipeAction("doubletap")
+            if (!touchOnItem && !popupOpen && !LauncherState.drawerOpen) runSwipeAction("doubletap")
             return true
         }
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (e1 == null || touchOnItem || LauncherState.drawerOpen) return false
+            if (e1 == null || touchOnItem || popupOpen || LauncherState.drawerOpen) return false
             val dx = e2.x - e1.x
             val dy = e2.y - e1.y
             when {
@@ -405,9 +762,35 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.action == MotionEvent.ACTION_DOWN) touchOnItem = false
+        if (ev.action == MotionEvent.ACTION_DOWN) {
+            touchOnItem = false
+            downX = ev.rawX
+            downY = ev.rawY
+            dragMoved = false
+        }
+        val item = dragController.dragItem
+        if (item != null && dragInProgress && ev.action != MotionEvent.ACTION_DOWN) {
+            // The lifted item takes the rest of the gesture from the view it started on.
+            if (!dragMoved) super.dispatchTouchEvent(MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL })
+            when (ev.action) {
+                MotionEvent.ACTION_MOVE -> dragItemTo(item, ev)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> dropItem(item, ev)
+            }
+            return true
+        }
+        if (popupOpen && !popupClosing && ev.action == MotionEvent.ACTION_DOWN) {
+            val frame = Rect()
+            findViewById<View>(R.id.itemContainer)?.getGlobalVisibleRect(frame)
+            if (!frame.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+                itemPopup?.animateOut()
+                return true
+            }
+        }
+        if (ev.action == MotionEvent.ACTION_DOWN) pageHost.isEnabled = inGestureRegion(ev.x, ev.y)
+        // a stroke drawn as a gesture is no swipe
+        val stroke = pageHost.isGesturing
         val handled = super.dispatchTouchEvent(ev)
-        gestures.onTouchEvent(ev)
+        if (!stroke) gestures.onTouchEvent(ev)
         return handled
     }
 
@@ -422,6 +805,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     public override fun onDestroy() {
         super.onDestroy()
         LauncherState.launcherApps.unregisterCallback(LauncherState.launcherCallback)
+        LauncherState.prefs.unregisterOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         if (LauncherState.host === this) LauncherState.host = null
     }
 
@@ -468,9 +852,17 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener {
     override fun clearHistory() {}
     override fun setIconBytes(iconType: Int, iconBytes: ByteArray?, packageName: String?, onPackageChange: Boolean) = reloadLayout()
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
-    override fun showNotification(itemInfo: ItemInfo?) {}
-    override fun setLocked(lock: Boolean) {}
-    override fun setSearchEnabled(enable: Boolean) {}
+
+    /** A shortcut placed by PinShortcutRequestReceiver: saved, and shown on its page. */
+    override fun showNotification(itemInfo: ItemInfo?) {
+        val info = itemInfo ?: return
+        AppActions.saveItem(info)
+        pages.firstOrNull { it.tag == info.pageId }?.placeItem(info) ?: reloadLayout()
+    }
+    // DockBackground (false) and SizeSettings' dock (true) call setLocked after a change, SizeSettings'
+    // home calls setSearchEnabled: the pages and the dock are laid out anew.
+    override fun setLocked(lock: Boolean) = reloadLayout()
+    override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
     public override fun onResume() = super.onResume()
     public override fun onStart() = super.onStart()
