@@ -105,4 +105,50 @@ public class SettingsTest {
         assertEquals("g.app.gl.al.THEME_CHANGED",
                 shadowOf(look.get().getApplication()).getBroadcastIntents().get(0).getAction());
     }
+
+    @Test
+    public void theHomeLongClickOpensSettings() {
+        g.app.gl.al.TestApps.newProcess();
+        HomeActivity home = HomeActivityTest.home();
+        long t = android.os.SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 540, 900, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gestureRegionSavesEachChoice() {
+        g.app.gl.al.TestApps.newProcess();
+        HomeActivityTest.home();
+        ActivityController<GestureRegion> region = Robolectric.buildActivity(GestureRegion.class).setup();
+        ShadowLooper.idleMainLooper();
+        View options = region.get().findViewById(g.app.gl.launcher.R.id.gestures_region_options);
+        for (String tag : new String[] {"fill", "largeVertical", "mediumHorizontal"}) options.findViewWithTag(tag).performClick();
+        ((View) region.get().findViewById(g.app.gl.launcher.R.id.gestures_main_home_switch).getParent()).performClick();
+        region.pause().stop();
+        android.content.SharedPreferences prefs = LauncherState.INSTANCE.getPrefs();
+        assertEquals("fill", prefs.getString("HOMEGESPOSITION", null));
+        assertEquals("largeVertical", prefs.getString("HOMEGESVERTICALSIZE", null));
+        assertEquals("mediumHorizontal", prefs.getString("HOMEGESHORIZONTALSIZE", null));
+        assertTrue(prefs.getBoolean("HOMEGESONMAINHONLY", false));
+
+        region = Robolectric.buildActivity(GestureRegion.class).setup();
+        ShadowLooper.idleMainLooper();
+        region.get().findViewById(g.app.gl.launcher.R.id.gestures_region_options).findViewWithTag("bottom").performClick();
+        region.pause().stop();
+        assertEquals("bottom", prefs.getString("HOMEGESPOSITION", null));
+    }
+
+    @Test
+    public void theLibrariesDialogListsItsRowsAndOpensOne() {
+        SettingsActivity activity = settings();
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(list, WHICH.length, WHICH.length);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(g.app.gl.launcher.R.id.list);
+        assertEquals(4, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://github.com/yukuku/ambilwarna", open.getDataString());
+    }
 }
