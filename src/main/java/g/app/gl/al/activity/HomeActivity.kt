@@ -834,7 +834,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         loadApps()
     }
 
-    override fun refreshApps() = loadApps()
+    override fun refreshApps() {
+        loadApps()
+        reloadLayout()
+    }
 
     override fun updateBadges(packageNames: Array<String?>?) {
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()

@@ -134,9 +134,12 @@ public class HiddenTest {
     public void theHiddenScreenOpensUnhidesShowsInfoAndUninstalls() {
         sql("INSERT INTO hide VALUES('" + MAIL + "', '" + MAIL + ".Main')");
         sql("INSERT INTO hide VALUES('" + BANK + "', '" + BANK + ".Main')");
-        HomeActivity home = home();
-        GridView drawer = home.findViewById(R.id.drawer_grid);
-        assertEquals(List.of(), labels(drawer));
+        sql("INSERT INTO drag_drop_table (pageid, x, y, spanx, spany, pname, cname, widgetid)"
+                + " VALUES (0, 0, 0, 2, 1, '" + BANK + "', '!" + BANK + ".Widget', 7)");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        String placeholder = home.getString(R.string.hidden_widget);
+        assertTrue(HomeActivityTest.labels(home.findViewById(R.id.home_pages)).contains(placeholder));
+        assertEquals(List.of(), LauncherState.INSTANCE.getApps());
         ActivityController<Hidden> controller = hidden(new Intent());
         Hidden hidden = controller.get();
         GridView grid = grid(hidden);
@@ -169,7 +172,8 @@ public class HiddenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), hideTable());
         controller.pause().stop().destroy();
-        assertEquals(List.of("Bank", "Mail"), labels(drawer));
+        assertEquals(2, LauncherState.INSTANCE.getApps().size());
+        assertFalse(HomeActivityTest.labels(home.findViewById(R.id.home_pages)).contains(placeholder));
     }
 
     @Test
