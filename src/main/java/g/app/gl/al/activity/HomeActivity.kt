@@ -631,12 +631,25 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             if (!it.moveToFirst()) return
             val pname = it.getString(0)
             val cname = it.getString(1)
+            if (cname.startsWith(LauncherState.shortcutMarker)) {
+                runShortcut(pname, cname)
+                return
+            }
             if (pname != LauncherState.appPackage) {
                 LauncherState.launchComponent(pname, cname)
                 return
             }
             runAction(cname)
         }
+    }
+
+    /** A shortcut kept as its package and target: a pinned shortcut's id behind the double marker, else its intent's URI. */
+    private fun runShortcut(packageKey: String, target: String) {
+        if (target.startsWith(LauncherState.shortcutDoubleMarker)) {
+            val key = with(LauncherState) { packageKey.parseKey() }
+            LauncherState.launcherApps.startShortcut(key.packageName, target.removePrefix(LauncherState.shortcutDoubleMarker),
+                null, null, LauncherState.resolveUserHandle(key.user))
+        } else startActivity(Intent.parseUri(target.removePrefix(LauncherState.shortcutMarker), 0))
     }
 
     /** One of the launcher's own actions (AppPickerDialog's AUG services), by its name. */
@@ -694,11 +707,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
                 }
                 name.startsWith(" /OnApp?!/ ") -> LauncherState.launchComponent(last, first)
                 name.startsWith("/OnAUG?!/") -> runAction(first)
-                name.startsWith("/OnShortcut?!") -> if (last.startsWith(LauncherState.shortcutDoubleMarker)) {
-                    val key = with(LauncherState) { first.parseKey() }
-                    LauncherState.launcherApps.startShortcut(key.packageName, last.removePrefix(LauncherState.shortcutDoubleMarker),
-                        null, null, LauncherState.resolveUserHandle(key.user))
-                } else startActivity(Intent.parseUri(last, 0))
+                name.startsWith("/OnShortcut?!") -> runShortcut(first, last)
                 else -> {
                     // a search text, with the app to search in after " / "
                     val search = Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, name.substringBefore(" / "))

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import app.upgrade.AppDatabase;
+import g.app.gl.al.TestApps;
 import g.app.gl.launcher.LauncherState;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -150,5 +157,52 @@ public class SettingsTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://github.com/yukuku/ambilwarna", open.getDataString());
+    }
+
+    /** The swipe screen with its "Swipe up" row clicked and the option chosen. */
+    static GLsettings pickSwipeUp(int option) {
+        GLsettings swipe = glsettings("swipe").get();
+        clickRow(swipe, swipe.getString(g.app.gl.launcher.R.string.swipe_up));
+        GesturesTest.choose(swipe.getString(option));
+        return swipe;
+    }
+
+    @Test
+    @Config(shadows = TestApps.Launches.class)
+    public void aSwipePreferencePicksTheAppThatTheHomeSwipeUpLaunches() {
+        TestApps.newProcess();
+        TestApps.install("org.example.notes", "org.example.notes.Main", "Notes");
+        HomeActivity home = HomeActivityTest.home();
+        pickSwipeUp(g.app.gl.launcher.R.string.gesture_open_app);
+        GesturesTest.choose("Notes");
+        try (Cursor row = AppDatabase.INSTANCE.getDatabase().rawQuery("SELECT pname, cname FROM swipe WHERE type='swipeup'", null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals("org.example.notes", row.getString(0));
+            assertEquals("org.example.notes.Main", row.getString(1));
+        }
+        assertEquals("Notes", LauncherState.INSTANCE.getPrefs().getString("swipeup", null));
+        assertEquals("org.example.notes.Main", LauncherState.INSTANCE.getPrefs().getString("swipeupcna", null));
+        HomeActivityTest.swipeUp(home);
+        assertFalse(LauncherState.INSTANCE.getDrawerOpen());
+        assertEquals(new ComponentName("org.example.notes", "org.example.notes.Main"), TestApps.Launches.started.get(0));
+    }
+
+    @Test
+    public void aSwipePreferencePicksAShortcutThatTheHomeRuns() {
+        TestApps.newProcess();
+        ComponentName maker = new ComponentName("org.example.notes", "org.example.notes.NewNote");
+        TestApps.install(maker.getPackageName(), maker.getClassName(), "New note");
+        shadowOf(TestApps.context().getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        HomeActivity home = HomeActivityTest.home();
+        GLsettings swipe = pickSwipeUp(g.app.gl.launcher.R.string.gesture_open_shortcut);
+        GesturesTest.choose("New note");
+        Intent create = shadowOf(swipe).getNextStartedActivityForResult().intent;
+        assertEquals(maker, create.getComponent());
+        Intent note = new Intent(Intent.ACTION_VIEW, Uri.parse("notes://today"));
+        shadowOf(swipe).receiveResult(create, Activity.RESULT_OK,
+                new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, note).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Today"));
+        HomeActivityTest.swipeUp(home);
+        assertEquals("notes://today", shadowOf(home).getNextStartedActivity().getDataString());
     }
 }
