@@ -171,7 +171,7 @@ public final class AppsController extends BroadcastReceiver {
                 while (it.hasNext()) {
                     String str5 = (String) it.next();
                     Intrinsics.checkNotNull(str5);
-                    if (str5.contains(str) && (str5.contains(str2) || str5.contains(str3))) {
+                    if (str5.contains(str) && (str5.contains(str2) || str5.contains(str3) || str5.endsWith("[!cln]" + str))) {
                         if (str5.contains("/OnApp?!/") || str5.contains("/OnShortcut?!")) {
                             fromFile.removeEntry(str5);
                         } else {

@@ -250,4 +250,22 @@ public class GesturesTest {
         draw(activity, pages, S);
         assertEquals(List.of(new ComponentName(NOTES, NOTES + ".Main")), TestApps.Launches.started);
     }
+
+    @Test
+    public void removingAnAppDropsItsGestureAndKeepsASearchInItAsPlainText() throws InterruptedException {
+        TestApps.install(NOTES, NOTES + ".Main", "Notes");
+        String app = " /OnApp?!/ Notes[!na]" + NOTES + ".Main[!cln]" + NOTES;
+        GestureLibrary library = library();
+        library.addGesture(app, gesture(S));
+        library.addGesture("recipes / Notes[!na]" + NOTES + ".Main[!cln]" + NOTES, gesture(W));
+        library.save();
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        TestApps.uninstall(NOTES);
+        ShadowLooper.idleMainLooper();
+        // the clean-up rewrites the file on a thread of its own
+        for (int i = 0; i < 100 && library().getGestureEntries().contains(app); i++) Thread.sleep(100);
+        java.util.Set<String> left = library().getGestureEntries();
+        assertFalse(left.contains(app));
+        assertTrue(left.toString(), left.contains("recipes") && left.stream().noneMatch(name -> name.contains(NOTES)));
+    }
 }
