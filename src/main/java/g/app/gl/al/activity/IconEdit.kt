@@ -515,8 +515,9 @@ class IconEdit : AppCompatActivity() {
 
         inputDialog = InputDialog(this, object : InputDialog.SubmitListener {
             override fun onSubmit(text: String): Boolean {
+                // An empty label is refused too: the app lock's letter index reads each label's first letter.
                 // Reject labels starting with a reserved character
-                if (text.startsWith("[") || text.startsWith("]") || text.startsWith("!")) {
+                if (text.isEmpty() || text.startsWith("[") || text.startsWith("]") || text.startsWith("!")) {
                     inputDialog!!.showError(getString(2131951859))
                     return false
                 }

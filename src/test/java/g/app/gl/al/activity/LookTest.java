@@ -204,7 +204,7 @@ public class LookTest {
         ActivityController<IconEdit> edit = editHomeItem();
         TextView label = edit.get().findViewById(R.id.icon_edit_label);
         assertEquals("Notes", label.getText().toString());
-        for (String refused : new String[] {"[x", "]x", "!x"}) {
+        for (String refused : new String[] {"", "[x", "]x", "!x"}) {
             label.performClick();
             AlertDialog dialog = submit(refused);
             assertTrue(dialog.isShowing());
