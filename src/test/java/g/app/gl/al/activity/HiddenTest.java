@@ -43,7 +43,12 @@ public class HiddenTest {
     static final String BANK = "com.example.bank";
 
     @Before
-    public void installApps() {
+    public void newProcess() {
+        installApps();
+    }
+
+    /** A fresh launcher process with Mail and Bank installed (the lock tests start from it too). */
+    static void installApps() {
         TestApps.newProcess();
         TestApps.install(MAIL, MAIL + ".Main", "Mail");
         TestApps.install(BANK, BANK + ".Main", "Bank");

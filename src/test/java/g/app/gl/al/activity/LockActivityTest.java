@@ -32,9 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 public class LockActivityTest {
     @Before
     public void installApps() {
-        TestApps.newProcess();
-        TestApps.install(HiddenTest.MAIL, HiddenTest.MAIL + ".Main", "Mail");
-        TestApps.install(HiddenTest.BANK, HiddenTest.BANK + ".Main", "Bank");
+        HiddenTest.installApps();
     }
 
     @Test

@@ -32,9 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class LockerTest {
     @Before
     public void lockTheBank() {
-        TestApps.newProcess();
-        TestApps.install(HiddenTest.MAIL, HiddenTest.MAIL + ".Main", "Mail");
-        TestApps.install(HiddenTest.BANK, HiddenTest.BANK + ".Main", "Bank");
+        HiddenTest.installApps();
         HiddenTest.home();
         HiddenTest.sql("UPDATE locked SET no=1");
         HiddenTest.sql("INSERT INTO password VALUES(1, '1235')");
