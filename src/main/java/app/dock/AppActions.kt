@@ -141,6 +141,22 @@ object AppActions {
         refresh()
     }
 
+    /**
+     * An app dropped on another app: a new folder (table folder, the next free id) holds the target
+     * and then the app, and the target's cell becomes the folder item that addToFolder saves.
+     */
+    fun makeFolder(target: ItemInfo, app: ItemInfo, name: String) {
+        val db = AppDatabase.getDatabase()
+        val folderId = db.rawQuery("SELECT MAX(id) FROM (SELECT id FROM folder UNION SELECT id FROM folderapps)", null)
+            .use { if (it.moveToFirst()) it.getInt(0) + 1 else 1 }
+        db.insert("folder", null, ContentValues().apply { put("id", folderId); put("name", name) })
+        FolderDbKt.replaceFolderApp(folderId, target.packageName, target.className, -1)
+        target.packageName = folderId.toString()
+        target.className = LauncherState.folderPackage
+        target.title = name
+        addToFolder(target, app)
+    }
+
     /** Has the home screen reload its pages and dock from the table. */
     fun refresh() {
         LauncherState.host?.reloadLayout()

@@ -100,6 +100,7 @@ class ItemPopup(
         
         val isFolder = appDetail.getPackageName() == launcher.folderPackage
         var showEdit = false
+        var showHide = false
         
         when (location) {
             "dragLayout" -> {
@@ -108,6 +109,9 @@ class ItemPopup(
                     popupView!!.findViewById<View>(R.id.dragShare).visibility = View.GONE
                 } else {
                     showEdit = true
+                    // The drawer's hide action is one more row here.
+                    showHide = true
+                    popupView!!.findViewById<View>(R.id.dragHide).visibility = View.VISIBLE
                 }
             }
             "drawerfolder", "homefolder" -> {
@@ -137,7 +141,10 @@ class ItemPopup(
         
         // The badge row shows only for non-folders whose unread count is allowed and above zero.
         val showBadge = if (!isFolder && UnreadCountStore.isUnreadCountAllowed(appDetail.getBadgeKey()) && UnreadCountStore.getUnreadCount(appDetail.getBadgeKey()) > 0) {
-            popupView!!.findViewById<View>(R.id.badge).visibility = View.VISIBLE
+            popupView!!.findViewById<Button>(R.id.badge).apply {
+                visibility = View.VISIBLE
+                text = context.getString(R.string.popup_badge, UnreadCountStore.getUnreadCount(appDetail.getBadgeKey()))
+            }
             true
         } else {
             false
@@ -151,6 +158,7 @@ class ItemPopup(
         // 131dp.
         var heightDp = if (showEdit) 89 else 47
         if (showBadge) heightDp += 42
+        if (showHide) heightDp += 42
         
         val height = HomeActivity.dpToPx(heightDp)
         val width = HomeActivity.dpToPx(200)
@@ -219,6 +227,11 @@ class ItemPopup(
                 AnimationUtils.loadAnimation(context, animRes)
             )
         }
+        
+        popupView!!.findViewById<View>(R.id.dragEdit).setOnClickListener { homeActivity.editApp(appDetail) }
+        popupView!!.findViewById<View>(R.id.dragShare).setOnClickListener { homeActivity.shareApp(appDetail) }
+        popupView!!.findViewById<View>(R.id.dragHide).setOnClickListener { homeActivity.hideApp(appDetail) }
+        popupView!!.findViewById<View>(R.id.dragRemove).setOnClickListener { homeActivity.removeFromFolder(appDetail) }
         
         // Set after the view is fully placed. dismiss() clears the gesture flag; the drag flag stays
         // for the drag the long press began, which the home ends.

@@ -66,7 +66,6 @@ import g.app.gl.launcher.HomeGestureOverlay
 import g.app.gl.launcher.IconPackLoader
 import g.app.gl.launcher.LauncherListener
 import g.app.gl.launcher.LauncherState
-import g.app.gl.launcher.ListDialog
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ReceiverRegistrar
 import g.app.gl.launcher.WidgetHostView
@@ -95,6 +94,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     private var popupClosing = false
     private var dragInProgress = false
     private var dragMoved = false
+    private var dragIcon: View? = null
     private var downX = 0f
     private var downY = 0f
 
@@ -241,6 +241,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         drawer.onItemLongClickListener = ItemLongClickListener(this)
         folder = findViewById(R.id.folder_grid)
         folder.setOnItemClickListener { parent, _, position, _ -> launchApp(parent.adapter.getItem(position) as AppDetail) }
+        folder.setOnItemLongClickListener { parent, view, position, _ ->
+            showDragPopup("homefolder", parent.adapter.getItem(position) as AppDetail, view)
+            true
+        }
         findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
@@ -294,24 +298,75 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
     }
 
-    /** The drawer's "hide" action: Hidden hides the app, after the hidden-apps lock if one is set. */
+    /**
+     * The drawer's long press: the drag popup at the app, whose rows edit, share or hide it. Once the
+     * finger moves, the drawer closes and the app's icon follows the finger as a new home item.
+     */
     override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
-        val items = arrayOf(getString(R.string.edit), getString(R.string.hide))
-        ListDialog(this, object : ListDialog.ChoiceListener {
-            override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
-                if (index == 0) {
-                    startActivity(Intent(this@HomeActivity, IconEdit::class.java)
-                        .putExtra("packageName", LauncherState.formatPackageKey(detail.packageName!!, detail.profileId))
-                        .putExtra("className", detail.className).putExtra("from", LauncherState.drawerKey))
-                } else {
-                    LauncherState.recentApps = arrayListOf(detail)
-                    startActivity(Intent(this@HomeActivity, Hidden::class.java).putExtra("TOHIDE", true))
-                }
-            }
-
-            override fun onCancel(dialog: ListDialog) {}
-        }, null, false, 0, items, null, action).show()
+        val root = showDragPopup("dragLayout", detail, view)
+        val cell = grid(false)
+        val at = IntArray(2).also { root.getLocationOnScreen(it) }
+        val icon = ImageView(this).apply { setImageDrawable(detail.icon); visibility = View.INVISIBLE }
+        root.addView(icon, RelativeLayout.LayoutParams(cell[0], cell[1]).apply {
+            leftMargin = downX.toInt() - at[0] - cell[0] / 2
+            topMargin = downY.toInt() - at[1] - cell[1] / 2
+        })
+        dragIcon = icon
+        dragController.startDrag(ItemInfo().also {
+            it.packageName = LauncherState.formatPackageKey(detail.packageName!!, detail.profileId)
+            it.className = detail.className
+            it.title = LauncherState.bracketMarker
+            it.view = icon
+        })
         return true
+    }
+
+    /** ItemPopup's drag popup for an app of the drawer ("dragLayout") or of an opened folder. */
+    private fun showDragPopup(location: String, detail: AppDetail, view: View): RelativeLayout {
+        val root = findViewById<RelativeLayout>(R.id.home_root)
+        val anchor = Rect(0, 0, view.width, view.height)
+        root.offsetDescendantRectToMyCoords(view, anchor)
+        itemPopup?.dismiss()
+        itemPopup = ItemPopup(this, root, this, root.width, root.height)
+        itemPopup!!.showDragPopup(location, anchor, detail)
+        return root
+    }
+
+    /** The drag popup's edit row: IconEdit for the app's icon and label. */
+    fun editApp(detail: AppDetail) {
+        itemPopup?.dismiss()
+        startActivity(Intent(this, IconEdit::class.java)
+            .putExtra("packageName", LauncherState.formatPackageKey(detail.packageName!!, detail.profileId))
+            .putExtra("className", detail.className).putExtra("from", LauncherState.drawerKey))
+    }
+
+    /** The drag popup's share row: the app's label and its store link. */
+    fun shareApp(detail: AppDetail) {
+        itemPopup?.dismiss()
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, detail.label)
+            .putExtra(Intent.EXTRA_TEXT, "${detail.label} market://details?id=${detail.packageName}")
+        startActivity(Intent.createChooser(send, detail.label))
+    }
+
+    /** The drag popup's hide row: Hidden hides the app, after the hidden-apps lock if one is set. */
+    fun hideApp(detail: AppDetail) {
+        itemPopup?.dismiss()
+        LauncherState.recentApps = arrayListOf(detail)
+        startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+    }
+
+    /** The drag popup's remove row in an opened folder: the app leaves it, and the folder's icon is built anew. */
+    fun removeFromFolder(detail: AppDetail) {
+        itemPopup?.dismiss()
+        AppActions.remove(detail)
+        val folderId = detail.id.toString()
+        FolderIconCache().run { removeFromList(folderId); getEntry(folderId, this@HomeActivity) }?.icon?.let {
+            AppDatabase.getDatabase().update("drag_drop_table", android.content.ContentValues().apply {
+                put("current_icon", ThemeHelper.drawableToPng(it))
+            }, "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage))
+        }
+        reloadLayout()
+        openFolder(folderId)
     }
 
     private fun launchApp(app: AppDetail) {
@@ -391,7 +446,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         val apps = ArrayList<AppDetail>()
         AppDatabase.getDatabase().rawQuery(
             "SELECT pname, cname FROM folderapps WHERE id=? ORDER BY position", arrayOf(folderId)
-        ).use { while (it.moveToNext()) copyAppDetail(it.getString(0), it.getString(1))?.let(apps::add) }
+        ).use { while (it.moveToNext()) copyAppDetail(it.getString(0), it.getString(1))?.let { app -> app.id = folderId.toInt(); apps.add(app) } }
+        LauncherState.currentFolder = folderId
         folder.numColumns = LauncherState.prefs.getInt("FOLDERCLNNO", 3)
         folder.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE))
         folder.adapter = FolderAdapter(apps)
@@ -521,11 +577,22 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         )
     }
 
+    /** An app of the home or the drawer: no folder, widget or shortcut. */
+    private fun isApp(item: ItemInfo): Boolean {
+        val cname = item.className ?: return false
+        return cname != LauncherState.folderPackage && !cname.startsWith(LauncherState.bangMarker) &&
+            !cname.startsWith(LauncherState.plusMarker)
+    }
+
     private fun dragItemTo(item: ItemInfo, ev: MotionEvent) {
         val dx = ev.rawX - downX
         val dy = ev.rawY - downY
         if (!dragMoved && Math.hypot(dx.toDouble(), dy.toDouble()) < ViewConfiguration.get(this).scaledTouchSlop) return
         if (!dragMoved) itemPopup?.dismiss()
+        if (!dragMoved && item.view === dragIcon) {
+            closeDrawer()
+            dragIcon?.visibility = View.VISIBLE
+        }
         dragMoved = true
         item.view?.translationX = dx
         item.view?.translationY = dy
@@ -556,21 +623,22 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             val source = view.parent
             val pageId = if (onDock) -1 else target.tag as Int
             val page = if (onDock) -1 else currentPage
-            val folder = dragController.items(onDock, page).firstOrNull {
-                it !== item && it.cellX == x && it.cellY == y && it.className == LauncherState.folderPackage
-            }
-            val cname = item.className ?: ""
-            if (folder != null && cname != LauncherState.folderPackage &&
-                !cname.startsWith(LauncherState.bangMarker) && !cname.startsWith(LauncherState.plusMarker)
-            ) AppActions.addToFolder(folder, item)
+            val under = dragController.items(onDock, page).firstOrNull { it !== item && it.cellX == x && it.cellY == y }
+            // An app dropped on a folder joins it; on another app, the two make a new folder.
+            if (under != null && isApp(item) && under.className == LauncherState.folderPackage) AppActions.addToFolder(under, item)
+            else if (under != null && isApp(item) && isApp(under)) AppActions.makeFolder(under, item, getString(R.string.folder_default_name))
             else if (dragController.drop(onDock, page, pageId, x, y)) when {
                 source === target -> (target as? WorkspaceLayout)?.moveItem(item, false, false) ?: dock.moveItem(item, false, false)
                 else -> {
-                    if (source is WorkspaceLayout) source.detachItem(item) else dock.detachItem(item)
+                    // An app from the drawer has no row yet: it is saved at the cell it was dropped on.
+                    if (source is WorkspaceLayout) source.detachItem(item) else if (source === dock) dock.detachItem(item)
+                    else AppActions.addItem(item)
                     if (target is WorkspaceLayout) target.placeItem(item) else dock.openItem(item)
                 }
             }
         }
+        dragIcon?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        dragIcon = null
         dragController.endDrag()
     }
 
@@ -789,7 +857,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         }
         if (popupOpen && !popupClosing && ev.action == MotionEvent.ACTION_DOWN) {
             val frame = Rect()
-            findViewById<View>(R.id.itemContainer)?.getGlobalVisibleRect(frame)
+            (findViewById(R.id.itemContainer) ?: findViewById<View>(R.id.dragContainer))?.getGlobalVisibleRect(frame)
             if (!frame.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                 itemPopup?.animateOut()
                 return true

@@ -102,7 +102,7 @@ public class HiddenTest {
         assertEquals(List.of("Bank", "Mail"), labels(drawer));
         LockInput.layout(home.getWindow().getDecorView());
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        home.findViewById(R.id.dragHide).performClick();
         Intent toHide = shadowOf(home).getNextStartedActivity();
         assertTrue(toHide.getBooleanExtra("TOHIDE", false));
 

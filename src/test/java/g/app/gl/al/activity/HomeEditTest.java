@@ -158,7 +158,7 @@ public class HomeEditTest {
     }
 
     @Test
-    public void aDraggedItemTakesTheCellItIsDroppedOnAndPushesAsideWhatWasThere() {
+    public void aDraggedItemTakesTheCellItIsDroppedOnOrJoinsTheFolderThere() {
         int[] id = new int[2];
         HomeActivity activity = homeWith(() -> {
             id[0] = row(0, 0, 0, 1, NOTES, NOTES + ".Main", 0);
@@ -173,10 +173,6 @@ public class HomeEditTest {
 
         drag(activity, notes, origin[0] + 2 * w, origin[1] + h);
         assertEquals(List.of(0, 2, 1, 1), cell(id[0]));
-
-        drag(activity, notes, origin[0] + w, origin[1]);
-        assertEquals(List.of(0, 1, 0, 1), cell(id[0]));
-        assertEquals(List.of(0, 0, 0, 1), cell(id[1]));
 
         View dock = ((ViewGroup) activity.findViewById(R.id.home_dock)).getChildAt(0);
         int[] bar = new int[2];

@@ -228,9 +228,9 @@ public class LookTest {
 
         openDrawer(home);
         GridView drawer = home.findViewById(R.id.drawer_grid);
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, new View(home), 0, 0);
-        ListView actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        actions.performItemClick(null, 0, 0);
+        layout(home.getWindow().getDecorView());
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(0), 0, 0);
+        home.findViewById(R.id.dragEdit).performClick();
         edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup();
         edit.get().findViewById(R.id.icon_edit_label).performClick();
         submit("Jot");
