@@ -88,6 +88,8 @@ class HomeAdapter(
             items.get(oldPage).setHighlighted(false)
         }
         prefs.edit().putInt("MAINHOMEPAGE", item.getPosition()).apply()
+        // the home follows the new main page when the page manager closes
+        isChanged = true
         return true
     }
 
@@ -148,6 +150,12 @@ class HomeAdapter(
             item.getIconView()!!.setOnClickListener(HolderClickListener())
             item.swapIcons()
             item.getIconView()!!.setOnLongClickListener(HolderLongClickListener(holder))
+            // a page's remove view; the "+" tile has none
+            holder.itemView.findViewById<View>(R.id.iconRemove).apply {
+                tag = item
+                visibility = if (item.isShowLabel()) View.GONE else View.VISIBLE
+                setOnClickListener(HolderClickListener())
+            }
             item.applyStyle()
         } catch (ignored: Exception) {
         }

@@ -799,7 +799,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         // a stroke drawn as a gesture is no swipe
         val stroke = pageHost.isGesturing
         val handled = super.dispatchTouchEvent(ev)
-        if (!stroke) gestures.onTouchEvent(ev)
+        // the open page manager takes the touches: a long press there drags a tile
+        if (!stroke && pageManager == null) gestures.onTouchEvent(ev)
         return handled
     }
 

@@ -28,7 +28,7 @@ public class PageManagerTest {
         TestApps.newProcess();
     }
 
-    private static List<Integer> pageOrder() {
+    static List<Integer> pageOrder() {
         List<Integer> ids = new ArrayList<>();
         try (Cursor c = AppDatabase.INSTANCE.getDatabase().rawQuery("SELECT id FROM page_table ORDER BY rowid", null)) {
             while (c.moveToNext()) ids.add(c.getInt(0));
