@@ -1,5 +1,6 @@
 package app.dock
 
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -69,11 +70,7 @@ object AppActions {
             .use { while (it.moveToNext()) pageIds.add(it.getInt(0)) }
         if (pageIds.isEmpty()) pageIds.add(0)
         for (page in pageIds) {
-            val taken = Array(columns) { BooleanArray(rows) }
-            db.rawQuery("SELECT x, y, spanx, spany FROM drag_drop_table WHERE pageid=?", arrayOf(page.toString())).use {
-                while (it.moveToNext()) for (x in it.getInt(0) until minOf(it.getInt(0) + it.getInt(2), columns))
-                    for (y in it.getInt(1) until minOf(it.getInt(1) + it.getInt(3), rows)) taken[x][y] = true
-            }
+            val taken = takenCells(page, columns, rows)
             for (y in 0 until rows) for (x in 0 until columns) if (!taken[x][y]) {
                 info.pageId = page
                 info.cellX = x
@@ -86,6 +83,47 @@ object AppActions {
             }
         }
         return null
+    }
+
+    /** The cells (columns by rows) that the items of a page cover. */
+    private fun takenCells(page: Int, columns: Int, rows: Int): Array<BooleanArray> {
+        val taken = Array(columns) { BooleanArray(rows) }
+        AppDatabase.getDatabase().rawQuery("SELECT x, y, spanx, spany FROM drag_drop_table WHERE pageid=?", arrayOf(page.toString())).use {
+            while (it.moveToNext()) for (x in it.getInt(0) until minOf(it.getInt(0) + it.getInt(2), columns))
+                for (y in it.getInt(1) until minOf(it.getInt(1) + it.getInt(3), rows)) taken[x][y] = true
+        }
+        return taken
+    }
+
+    /**
+     * Saves a bound widget on the first free cells of the main home page that fit its size (cells
+     * of HOMETXTWIDTH by HOMEIMGHEIGHT + HOMETXTHEIGHT) and has the home show it; false when none fit.
+     */
+    fun addWidget(widgetId: Int, provider: AppWidgetProviderInfo): Boolean {
+        val prefs = LauncherState.prefs
+        val columns = prefs.getInt("HOMECOLUMNNO", 4)
+        val rows = prefs.getInt("HOMEROWNO", 5)
+        val cellHeight = prefs.getInt("HOMEIMGHEIGHT", 50) + prefs.getInt("HOMETXTHEIGHT", 20)
+        val info = ItemInfo()
+        info.spanX = ((provider.minWidth + prefs.getInt("HOMETXTWIDTH", 70) - 1) / prefs.getInt("HOMETXTWIDTH", 70)).coerceIn(1, columns)
+        info.spanY = ((provider.minHeight + cellHeight - 1) / cellHeight).coerceIn(1, rows)
+        // MAINHOMEPAGE is the main page's place in page_table's order
+        info.pageId = AppDatabase.getDatabase().rawQuery("SELECT id FROM page_table ORDER BY rowid LIMIT 1 OFFSET ?",
+            arrayOf(prefs.getInt("MAINHOMEPAGE", 0).toString())).use { if (it.moveToFirst()) it.getInt(0) else 0 }
+        val taken = takenCells(info.pageId, columns, rows)
+        for (y in 0..rows - info.spanY) for (x in 0..columns - info.spanX) {
+            if ((x until x + info.spanX).any { column -> (y until y + info.spanY).any { taken[column][it] } }) continue
+            info.cellX = x
+            info.cellY = y
+            info.packageName = provider.provider.packageName
+            info.className = LauncherState.bangMarker + provider.provider.className
+            info.title = LauncherState.bracketMarker
+            info.widgetId = widgetId
+            addItem(info)
+            refresh()
+            return true
+        }
+        return false
     }
 
     fun saveItem(info: ItemInfo) {

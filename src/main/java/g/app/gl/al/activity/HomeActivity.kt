@@ -574,7 +574,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         dragController.endDrag()
     }
 
-    override fun onEmptyWidgetClick(info: ItemInfo) {}
+    /** A widget whose provider is gone (no provider info): the tap launches the item's app, for its profile. */
+    override fun onEmptyWidgetClick(info: ItemInfo) {
+        val (profile, pkg) = LauncherState.splitPackageKey(info.packageName!!)
+        val user = LauncherState.resolveUserHandle(profile?.toLong())
+        val main = LauncherState.launcherApps.getActivityList(pkg, user).firstOrNull() ?: return
+        LauncherState.launcherApps.startMainActivity(main.componentName, user, null, null)
+    }
 
     // ---- the drawer
 
