@@ -642,7 +642,13 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         dragController.endDrag()
     }
 
-    override fun onEmptyWidgetClick(info: ItemInfo) {}
+    /** A widget whose provider is gone (no provider info): the tap launches the item's app, for its profile. */
+    override fun onEmptyWidgetClick(info: ItemInfo) {
+        val (profile, pkg) = LauncherState.splitPackageKey(info.packageName!!)
+        val user = LauncherState.resolveUserHandle(profile?.toLong())
+        val main = LauncherState.launcherApps.getActivityList(pkg, user).firstOrNull() ?: return
+        LauncherState.launcherApps.startMainActivity(main.componentName, user, null, null)
+    }
 
     // ---- the drawer
 
@@ -867,7 +873,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         // a stroke drawn as a gesture is no swipe
         val stroke = pageHost.isGesturing
         val handled = super.dispatchTouchEvent(ev)
-        if (!stroke) gestures.onTouchEvent(ev)
+        // the open page manager takes the touches: a long press there drags a tile
+        if (!stroke && pageManager == null) gestures.onTouchEvent(ev)
         return handled
     }
 
