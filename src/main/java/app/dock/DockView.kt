@@ -21,6 +21,7 @@ import cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import g.app.gl.launcher.AUGApplication
+import g.app.gl.launcher.BadgeDrawables
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.R
@@ -92,6 +93,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
         icon.layoutParams = cachedLayoutParams
         val iv = icon.findViewById<View>(R.id.app_cell_img) as ImageView
         iv.setImageDrawable(info.getIcon())
+        BadgeDrawables.showCount(iv, info.getPackageName(), "DOCK")
         LauncherState.dimIcon(iv, info)
         val textView = container.findViewById<TextView>(R.id.app_cell_text)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())

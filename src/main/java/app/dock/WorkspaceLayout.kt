@@ -22,6 +22,7 @@ import cache.AppCache
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
 import g.app.gl.launcher.AUGApplication
+import g.app.gl.launcher.BadgeDrawables
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
@@ -109,6 +110,7 @@ class WorkspaceLayout(
         imgView.layoutParams = iconLayoutParams
         val iconImage = imgView.findViewById<ImageView>(R.id.icon1)
         iconImage.setImageDrawable(itemInfo.icon)
+        BadgeDrawables.showCount(iconImage, itemInfo.packageName, "HOME")
         LauncherState.dimIcon(iconImage, itemInfo)
         container.findViewById<TextView>(R.id.captionholder).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, this@WorkspaceLayout.textSize.toFloat())

@@ -461,6 +461,8 @@ internal object LauncherState {
         var serial = ""
 
         for (entry in userHandles.entries) {
+            // the device's own user is kept under null and is no profile
+            if (entry.key == null) continue
             if (serial.length > 0) serial += ","
 
             serial += entry.key

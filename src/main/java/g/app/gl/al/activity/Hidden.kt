@@ -305,7 +305,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             selectedItems!!.forEach { app ->
                 changed = true
                 AppDatabase.getHideDatabase().execSQL("DELETE FROM hide WHERE name=? AND cla=?",
-                    arrayOf<Any>(app.packageName.toString(), app.className.toString()))
+                    arrayOf<Any>(LauncherState.formatPackageKey(app.packageName!!, app.profileId), app.className.toString()))
                 LauncherState.hiddenApps!!.remove(app)
                 // Remove-then-add keeps a single copy in widgets and places it at the end.
                 if (!LauncherState.drawerOpen) {
@@ -977,10 +977,11 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                 continue
             }
 
+            // kept under the app's key ("#id$package" for another profile), as the home looks it up
             AppDatabase.getHideDatabase().execSQL("DELETE FROM hide WHERE name=? AND cla=?",
-                arrayOf<Any>(app.packageName.toString(), app.className.toString()))
+                arrayOf<Any>(LauncherState.formatPackageKey(app.packageName!!, app.profileId), app.className.toString()))
             AppDatabase.getHideDatabase().execSQL("INSERT INTO hide VALUES(?,?);",
-                arrayOf<Any>(app.packageName.toString(), app.className.toString()))
+                arrayOf<Any>(LauncherState.formatPackageKey(app.packageName!!, app.profileId), app.className.toString()))
 
             if (!containsApp(app.packageName, app.className)) {
                 LauncherState.hiddenApps!!.remove(app); LauncherState.hiddenApps!!.add(app)
@@ -998,7 +999,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             AppDatabase.getDatabase().execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                 arrayOf<Any>(app.packageName.toString(), app.className.toString()))
             childFolders.forEach { unhideFolder(it) }
-            removeAppFromPages(app.packageName)
+            removeAppFromPages(LauncherState.formatPackageKey(app.packageName!!, app.profileId))
         }
 
         LauncherState.recentApps = null

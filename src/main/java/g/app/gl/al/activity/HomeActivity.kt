@@ -58,6 +58,7 @@ import g.app.gl.launcher.AUGApplication
 import cache.CacheCleaner
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.AppsController
+import g.app.gl.launcher.BadgeDrawables
 import g.app.gl.launcher.ContextInitializer
 import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
@@ -609,6 +610,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             val app = getItem(position)
             view.findViewById<ImageView>(R.id.drawer_icon).apply {
                 setImageDrawable(app.icon)
+                BadgeDrawables.showCount(this, app.badgeKey, prefix.ifEmpty { "APPDRAWER" })
                 layoutParams.width = prefs.getInt(prefix + "IMGHEIGHT", 50)
                 layoutParams.height = prefs.getInt(prefix + "IMGHEIGHT", 50)
             }
@@ -656,8 +658,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     private fun runAction(cname: String) {
         when (cname) {
             "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage > 0) showPage(currentPage - 1)
-            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (currentPage < pages.size - 1) showPage(currentPage + 1)
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (currentPage > 0) showPage(currentPage - 1)
             "g.app.gl.al.OPTIONS" -> startActivity(Intent().setClassName(this, "g.app.gl.al.activity.SettingsActivity"))
             "g.app.gl.al.CONTACT" -> startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
         }
@@ -823,7 +825,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     /** Package events from LauncherApps (the action names the package broadcast). */
     override fun startActivityForUser(activityName: String?, userHandle: UserHandle?, packageName: String?) {
         if (packageName == "android.intent.action.PACKAGE_FULLY_REMOVED" && activityName != null) {
-            AppsController.removePackage(this, activityName)
+            // another profile's copy is kept under its key; the owner's copy stays
+            val profileId = if (userHandle == null || userHandle == android.os.Process.myUserHandle()) null
+            else (getSystemService(Context.USER_SERVICE) as UserManager).getSerialNumberForUser(userHandle)
+            AppsController.removePackage(this, LauncherState.formatPackageKey(activityName, profileId))
             reloadLayout()
         }
         loadApps()
@@ -837,8 +842,14 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun handleIntent(intent: Intent?) {
         val user = intent?.getParcelableExtra<UserHandle>(Intent.EXTRA_USER)
         if (intent?.action == Intent.ACTION_MANAGED_PROFILE_REMOVED && user != null) {
-            val um = getSystemService(Context.USER_SERVICE) as UserManager
-            LauncherState.removeProfile(um.getSerialNumberForUser(user))
+            // The user is gone, so its serial is the one loadApps kept with its handle; its apps leave with it.
+            val serial = LauncherState.userHandles.entries.firstOrNull { it.key != null && it.value == user }?.key
+            if (serial != null) {
+                LauncherState.labelMap.values.filter { it.profileId == serial }.map { it.packageName!! }.distinct()
+                    .forEach { AppsController.removePackage(this, LauncherState.formatPackageKey(it, serial)) }
+                LauncherState.removeProfile(serial)
+                reloadLayout()
+            }
         }
         loadApps()
     }
@@ -850,6 +861,18 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
 
     override fun updateBadges(packageNames: Array<String?>?) {
         (drawer.adapter as? BaseAdapter)?.notifyDataSetChanged()
+        (folder.adapter as? BaseAdapter)?.notifyDataSetChanged()
+        for (page in pages) showBadges(page, R.id.icon1, "HOME")
+        if (::dock.isInitialized) showBadges(dock, R.id.app_cell_img, "DOCK")
+    }
+
+    /** Shows the counts now kept on the icons of a page or of the dock. */
+    private fun showBadges(layout: ViewGroup, iconId: Int, place: String) {
+        for (i in 0 until layout.childCount) {
+            val item = layout.getChildAt(i)
+            val info = item.tag as? ItemInfo ?: continue
+            BadgeDrawables.showCount(item.findViewById(iconId) ?: continue, info.packageName, place)
+        }
     }
 
     override fun setVisible(value: Boolean) {

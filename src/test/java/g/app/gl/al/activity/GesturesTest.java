@@ -166,7 +166,7 @@ public class GesturesTest {
         confirm();
 
         String action = list.getString(R.string.gesture_service_subtitle);
-        assertEquals(List.of("All apps|" + action, "Launcher settings|" + action, "Next page|" + action, "Previous page|" + action),
+        assertEquals(List.of("All apps|" + action, "Launcher settings|" + action, "Left home page|" + action, "Right home page|" + action),
                 titles(list));
         assertEquals(4, library().getGestureEntries().size());
     }
