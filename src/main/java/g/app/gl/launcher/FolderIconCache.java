@@ -220,7 +220,7 @@ public final class FolderIconCache {
     }
 
     // Draws the icons in a two-column grid on a scaled copy of the base bitmap
-    private final Bitmap buildMosaic(List<? extends Drawable> list) {
+    public final Bitmap buildMosaic(List<? extends Drawable> list) {
         LauncherState launcherState = LauncherState.INSTANCE;
         Bitmap wallpaper = launcherState.getWallpaper();
         Intrinsics.checkNotNull(wallpaper);

@@ -157,17 +157,28 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         fun copyAppDetailFallback(pname: String, cname: String): AppDetail? =
             copyAppDetail(pname, cname) ?: AppDetailStore.getDetail(pname, cname)
 
-        /** Gives an old folder row of drag_drop_table its label and icon in the current form. */
+        /**
+         * Gives an old folder row of drag_drop_table its icon in the current form (current_icon),
+         * keeping its stored label. The v<37 step adds folderapps' position only later, and the
+         * apps are loaded after the upgrade: the icon is drawn from the folder's rows as stored.
+         */
         fun prepareItemInfo(info: ItemInfo) {
             val context = LauncherState.repository.context
-            info.title = LauncherState.bracketMarker
-            info.customIcon = null
-            FolderIconCache().getEntry(info.packageName, context)?.icon?.let {
-                info.defaultIcon = g.app.gl.launcher.ThemeHelper.drawableToPng(it)
+            val icons = ArrayList<Drawable>()
+            AppDatabase.getDatabase().rawQuery("SELECT pname, cname FROM folderapps WHERE id=?", arrayOf(info.packageName)).use {
+                while (icons.size < LauncherState.minColumns && it.moveToNext())
+                    copyAppDetailFallback(it.getString(0), it.getString(1))?.icon?.let(icons::add)
             }
+            info.customIcon = if (icons.isEmpty()) null
+            else g.app.gl.launcher.ThemeHelper.drawableToPng(android.graphics.drawable.BitmapDrawable(context.resources, FolderIconCache().buildMosaic(icons)))
             AppDatabase.getDatabase().rawQuery(
-                "SELECT * FROM drag_drop_table WHERE id=?", arrayOf(info.id.toString())
-            ).use { if (it.moveToFirst()) info.spanX = it.getInt(4).coerceAtLeast(1) }
+                "SELECT spanx, label FROM drag_drop_table WHERE id=?", arrayOf(info.id.toString())
+            ).use {
+                if (it.moveToFirst()) {
+                    info.spanX = it.getInt(0).coerceAtLeast(1)
+                    info.title = it.getString(1)
+                }
+            }
             info.spanY = 1
             app.dock.AppActions.updateItem(info)
         }
@@ -219,7 +230,6 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ContextInitializer(this)
-        LauncherState.host = this
         val metrics = resources.displayMetrics
         UpgradeManager(this, metrics.widthPixels, metrics.heightPixels).upgrade(
             LauncherState.prefs.getString("VERSION", getString(R.string.version)), getString(R.string.version)
@@ -251,6 +261,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
         LauncherState.launcherApps.registerCallback(LauncherState.launcherCallback)
+        // the upgrade's steps ran above: from here on the home can reload when they or others ask
+        LauncherState.host = this
         reloadLayout()
     }
 

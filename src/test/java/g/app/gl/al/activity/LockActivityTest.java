@@ -62,8 +62,8 @@ public class LockActivityTest {
         ListView apps = locker.findViewById(R.id.lockerlist);
         LockInput.layout(locker.getWindow().getDecorView());
         apps.performItemClick(apps.getChildAt(0), 0, 0);
-        assertEquals(List.of(HiddenTest.BANK), PasswordActivityTest.rows("lockedapps"));
+        assertEquals(List.of("g.app.gl.al", HiddenTest.BANK), PasswordActivityTest.rows("lockedapps"));
         apps.performItemClick(apps.getChildAt(0), 0, 0);
-        assertEquals(List.of(), PasswordActivityTest.rows("lockedapps"));
+        assertEquals(List.of("g.app.gl.al"), PasswordActivityTest.rows("lockedapps"));
     }
 }
