@@ -244,9 +244,10 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         findViewById<View>(R.id.home_indicator).setOnClickListener { openPageManager() }
         gestures = GestureDetector(this, HomeGestures())
         loadApps()
-        // A pack chosen in IconPack, or reset when it is removed, gives the apps their icons anew
+        // A pack chosen in IconPack (or reset when it is removed), its quality or dynamic icons give the
+        // apps, the dock and the pages their icons anew
         LauncherState.prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "ICONPACKPACKAGE") loadApps()
+            if (key == "ICONPACKPACKAGE" || key == "ICONPACKICONFACTOR" || key == "SHOULDSHOWDYNAMICICON") refreshApps()
         }
         LauncherState.prefs.registerOnSharedPreferenceChangeListener(LauncherState.prefsListener)
         ReceiverRegistrar.INSTANCE.registerAll(application)
@@ -280,7 +281,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
                 app.label = if (label == null || label == LauncherState.bracketMarker) app.defaultLabel else label
                 app.icon = CacheCleaner.loadIcon(key, app.className!!)
                 app.hasCustomIcon = app.icon != null
-                if (app.icon == null) app.icon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
+                app.defaultIcon = pack?.getIcon(app.packageName!!, app.className!!) ?: activity.getIcon(0)
+                if (app.icon == null) app.icon = app.defaultIcon
                 LauncherState.labelMap[key + "/" + app.className] = app
                 if (!isInHiddenList(key)) apps.add(app) else hidden.add(app)
             }

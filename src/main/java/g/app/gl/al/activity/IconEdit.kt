@@ -547,8 +547,9 @@ class IconEdit : AppCompatActivity() {
         inputDialog!!.show()
     }
 
+    /** A home item falls back to the drawer's icon; a drawer app to its own (or its pack's), not its custom one. */
     private fun useDefaultIcon() {
-        state.icon = appDetail!!.icon
+        state.icon = if (isFromDragDrop) appDetail!!.icon else appDetail!!.defaultIcon
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -74,6 +74,8 @@ public class LookTest {
     static final Drawable NOTES_ICON = new ColorDrawable(Color.RED);
     /** The test pack's resources, by "type/name": its appfilter and its two icons. */
     static final List<String> PACK_RES = List.of("xml/appfilter", "drawable/notes_icon", "drawable/sun_icon");
+    /** The calendar app of the test pack's appfilter, whose drawable for today is the framework's ic_menu_today (with density variants). */
+    static final String CALENDAR = "org.example.calendar";
 
     /** WallpaperManager keeping the bitmap set (Robolectric's own needs a class of a later SDK). */
     @Implements(WallpaperManager.class)
@@ -107,7 +109,7 @@ public class LookTest {
         home.reloadLayout();
     }
 
-    /** An icon pack in the package manager: a theme activity and resources with an appfilter. */
+    /** An icon pack in the package manager: a theme activity and resources with an appfilter (and a calendar entry). */
     static void installPack() {
         Context context = TestApps.context();
         TestApps.install(PACK, PACK + ".Theme", "Test pack");
@@ -119,8 +121,14 @@ public class LookTest {
         ShadowPackageManager.resources.put(PACK, new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public int getIdentifier(String name, String type, String pkg) {
+                if (name.equals("cal_" + java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH))) return android.R.drawable.ic_menu_today;
                 int i = PACK_RES.indexOf(type + "/" + name);
                 return i < 0 ? 0 : 0x7f990000 + i;
+            }
+
+            @Override
+            public Drawable getDrawableForDensity(int id, int density, Resources.Theme theme) { // the test icons at any density
+                return id < 0x7f990000 ? super.getDrawableForDensity(id, density, theme) : context.getPackageManager().getDrawable(PACK, id, null);
             }
 
             @Override
@@ -129,6 +137,7 @@ public class LookTest {
                     XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
                     p.setInput(new StringReader("<resources>"
                             + "<item component=\"ComponentInfo{" + NOTES + "/" + MAIN + "}\" drawable=\"notes_icon\"/>"
+                            + "<calendar component=\"ComponentInfo{" + CALENDAR + "/" + CALENDAR + ".Main}\" prefix=\"cal_\"/>"
                             + "<item component=\"ComponentInfo{org.example.sun/org.example.sun.Main}\" drawable=\"sun_icon\"/></resources>"));
                     return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
                             (proxy, m, args) -> XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(p, args));
@@ -241,15 +250,7 @@ public class LookTest {
     @Test
     public void aPackIconSearchedAndTappedInIconSelectorBecomesTheItemsIcon() {
         installPack();
-        ActivityController<IconEdit> edit = editHomeItem();
-        ListView packs = edit.get().findViewById(R.id.icon_edit_packs);
-        assertEquals("Test pack", ((AppDetail) packs.getAdapter().getItem(1)).getLabel());
-        packs.performItemClick(null, 1, 1);
-        Intent next = shadowOf(edit.get()).getNextStartedActivity();
-        assertEquals(PACK, next.getStringExtra("iconPackageName"));
-
-        IconSelectorFromPack selector = Robolectric.buildActivity(IconSelectorFromPack.class, next).setup().get();
-        idleUntil(() -> selector.findViewById(R.id.loadingText).getVisibility() == View.GONE);
+        IconSelectorFromPack selector = openPack(editHomeItem().get());
         RecyclerView icons = selector.findViewById(R.id.resultsRecycler);
         assertEquals(3, icons.getAdapter().getItemCount());
         ((EditText) selector.findViewById(R.id.searchText)).setText("note");
@@ -262,13 +263,31 @@ public class LookTest {
         assertEquals(Color.RED, shown.getPixel(0, 0));
     }
 
-    @Test
-    public void iconPackChoiceGivesTheLauncherThePacksIconsAndDefaultTheAppsOwn() {
-        installPack();
+    /** Taps the test pack in IconEdit's list: IconSelectorFromPack, its icons loaded. */
+    static IconSelectorFromPack openPack(IconEdit edit) {
+        ListView packs = edit.findViewById(R.id.icon_edit_packs);
+        assertEquals("Test pack", ((AppDetail) packs.getAdapter().getItem(1)).getLabel());
+        packs.performItemClick(null, 1, 1);
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        assertEquals(PACK, next.getStringExtra("iconPackageName"));
+        IconSelectorFromPack selector = Robolectric.buildActivity(IconSelectorFromPack.class, next).setup().get();
+        idleUntil(() -> selector.findViewById(R.id.loadingText).getVisibility() == View.GONE);
+        return selector;
+    }
+
+    /** IconPack, opened from the look settings' "Icon pack" row. */
+    static IconPack iconPackScreen() {
         AppCompatActivity settings = SettingsTest.glsettings("look_feel").get();
         SettingsTest.clickRow(settings, settings.getString(R.string.icon_pack));
         IconPack screen = Robolectric.buildActivity(IconPack.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         layout(screen.getWindow().getDecorView());
+        return screen;
+    }
+
+    @Test
+    public void iconPackChoiceGivesTheLauncherThePacksIconsAndDefaultTheAppsOwn() {
+        installPack();
+        IconPack screen = iconPackScreen();
         choose(screen, "showSelector", 1);
         idleUntil(() -> prefs().getBoolean("ICONPACK", false));
         assertEquals(PACK, prefs().getString("ICONPACKPACKAGE", null));
