@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherActivityInfo;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -161,7 +159,7 @@ public class BadgeProfileTest {
         GridView grid = HomeActivityTest.drawer(home);
         int at = drawer.indexOf("Work mail");
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(at), at, at);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        home.findViewById(R.id.dragHide).performClick();
         Robolectric.buildActivity(Hidden.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
         assertFalse(HomeActivityTest.drawerLabels(home).contains("Work mail"));
 

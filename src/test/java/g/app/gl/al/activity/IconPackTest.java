@@ -11,8 +11,8 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The app locker's entry, IconEdit's reset of a drawer app, and the chosen pack's quality, dynamic icons and dock icons. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,7 @@ public class IconPackTest {
     public void theAppLockerRowOpensLockActivityThatTheManifestDeclares() throws Exception {
         SettingsActivity settings = SettingsTest.settings();
         ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-        int row = list.getAdapter().getCount() - 1;
+        int row = list.getAdapter().getCount() - 2;
         assertEquals(settings.getString(R.string.app_locker), list.getAdapter().getItem(row));
         list.performItemClick(list, row, row);
         ComponentName next = shadowOf(settings).getNextStartedActivity().getComponent();
@@ -73,8 +72,9 @@ public class IconPackTest {
         LookTest.openDrawer(home);
         GridView drawer = home.findViewById(R.id.drawer_grid);
         int position = LauncherState.INSTANCE.getApps().indexOf(app(NOTES));
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, new View(home), position, position);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        LookTest.layout(home.getWindow().getDecorView());
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(position), position, position);
+        home.findViewById(R.id.dragEdit).performClick();
         ActivityController<IconEdit> edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup();
         RecyclerView icons = LookTest.openPack(edit.get()).findViewById(R.id.resultsRecycler);
         LookTest.layout(icons);
