@@ -19,6 +19,10 @@ class HomeDragController {
     val isDragging: Boolean
         get() = dragItem != null
 
+    /** Lock home (HOMELOCKED): no item is moved, resized, removed or dropped. */
+    val isLocked: Boolean
+        get() = LauncherState.prefs.getBoolean("HOMELOCKED", false)
+
     fun items(isDock: Boolean, page: Int): MutableList<ItemInfo> =
         (if (isDock) dock else pages).getOrPut(page) { ArrayList() }
 
@@ -35,7 +39,7 @@ class HomeDragController {
     }
 
     fun startDrag(info: ItemInfo) {
-        dragItem = info
+        if (!isLocked) dragItem = info
     }
 
     fun endDrag() {
@@ -56,7 +60,7 @@ class HomeDragController {
      * isDock) whose rows are saved under pageId. The cell is saved; false leaves all in place.
      */
     fun drop(isDock: Boolean, page: Int, pageId: Int, x: Int, y: Int): Boolean {
-        val item = dragItem ?: return false
+        val item = dragItem?.takeUnless { isLocked } ?: return false
         val moves = plan(item, items(isDock, page), isDock, x, y, item.spanX, item.spanY) ?: return false
         apply(moves)
         item.pageId = pageId
@@ -71,7 +75,7 @@ class HomeDragController {
 
     /** Whether the widget being resized may cover these cells, its neighbours moving aside. */
     fun tryResize(x: Int, y: Int, spanX: Int, spanY: Int): Boolean {
-        val item = resizeItem ?: return false
+        val item = resizeItem?.takeUnless { isLocked } ?: return false
         val (isDock, list) = locate(item) ?: return false
         return plan(item, list, isDock, x, y, spanX, spanY) != null
     }

@@ -2,6 +2,7 @@ package g.app.gl.launcher
 
 import android.app.AlertDialog
 import android.content.Context
+import android.widget.TextView
 
 /**
  * One icon, one message and one button. Constructing it shows it. The message string, when given,
@@ -30,10 +31,14 @@ class MessageDialog(
             AlertDialog.THEME_DEVICE_DEFAULT_DARK
         }
         dialog = AlertDialog.Builder(context, theme)
-            .setIcon(iconRes)
             .setMessage(message ?: context.getString(messageRes))
             .setPositiveButton(buttonRes) { _, _ -> listener.onAction(messageRes) }
             .show()
+        // An AlertDialog draws its own icon only beside a title: the icon goes before the message
+        dialog.findViewById<TextView>(android.R.id.message).apply {
+            setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
+            compoundDrawablePadding = (16 * resources.displayMetrics.density).toInt()
+        }
     }
 
     fun setCancelable(cancelable: Boolean) {

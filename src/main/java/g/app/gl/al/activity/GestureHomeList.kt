@@ -11,9 +11,11 @@ import android.content.pm.PackageManager
 import android.gesture.Gesture
 import android.gesture.GestureLibraries
 import android.gesture.GestureLibrary
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.InputFilter
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -149,6 +151,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
     fun bindGridView() {
         gridView = findViewById<View>(2131362107) as GridView
+        // The columns, each a fifth of the screen wide, and the background that SizeSettings' gesture grid (viewges) saves
+        val columns = LauncherState.prefs.getInt("GESCOLUMNNO", 2)
+        gridView!!.numColumns = columns
+        gridView!!.layoutParams.width = resources.displayMetrics.widthPixels / 5 * columns
+        gridView!!.setBackgroundColor(LauncherState.prefs.getInt("HOMEGESBACK", 0x30000000))
 
         // An empty library leaves the grid without an adapter and shows a message instead.
         if (gestureEntries != null && gestureEntries!!.size > 0) {
@@ -1075,6 +1082,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
             val gesture = gestureEntries!!.get(position).gesture
             imageView.setImageBitmap(gesture!!.toBitmap(60, 60, 6, -256))
+            // The icon and title sizes and the text colour of SizeSettings' gesture grid
+            val prefs = LauncherState.prefs
+            imageView.layoutParams.width = prefs.getInt("GESIMGHEIGHT", 50)
+            imageView.layoutParams.height = prefs.getInt("GESIMGHEIGHT", 50)
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("GESTXTSIZE", 10).toFloat())
+            titleView.setTextColor(prefs.getInt("GESTXTCLR", Color.WHITE))
+            subtitleView.setTextColor(prefs.getInt("GESTXTCLR", Color.WHITE))
 
             val name = gestureEntries!!.get(position).name!!
 

@@ -14,6 +14,8 @@ import android.gesture.GestureStroke
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -484,6 +486,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     fun applyItemChange(item: ItemInfo) {
         itemPopup?.dismiss()
         dragController.endDrag()
+        if (dragController.isLocked) return
         val widget = item.className?.startsWith(LauncherState.bangMarker) == true
         when (val layout = item.view?.parent) {
             is WorkspaceLayout -> if (widget) layout.uninstallWidget(item) else layout.deleteItem(item)
@@ -584,8 +587,15 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             dpToPx(LauncherState.drawerExtraHeight)) / prefs.getInt("ROWNO", 5)
         drawer.numColumns = prefs.getInt("COLUMNNO", 4)
         // The drawer colour over a black backdrop of alpha BACKALPHAWALL, as AppDrawerBackground shows it
-        drawer.background = LayerDrawable(arrayOf(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
-            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE))))
+        val layers = arrayListOf<Drawable>(ColorDrawable(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+            ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE)))
+        // The card behind the apps (CARDBKGRND), as SizeSettings' drawer preview draws it; alpha 5 or less is none
+        val card = prefs.getInt("CARDBKGRNDCLR", Color.WHITE)
+        if (prefs.getBoolean("CARDBKGRND", false) && Color.alpha(card) > 5) layers.add(getDrawable(R.drawable.card)!!.mutate().apply {
+            alpha = Color.alpha(card)
+            colorFilter = PorterDuffColorFilter(card, PorterDuff.Mode.SRC_ATOP)
+        })
+        drawer.background = LayerDrawable(layers.toTypedArray())
         drawer.adapter = DrawerAdapter(rowHeight)
         drawer.visibility = View.VISIBLE
         LauncherState.drawerOpen = true
@@ -596,7 +606,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         LauncherState.drawerOpen = false
     }
 
-    private open inner class DrawerAdapter(private val rowHeight: Int, private val prefix: String = "", private val colorKey: String = "APPSCOLR") : BaseAdapter() {
+    private open inner class DrawerAdapter(private val rowHeight: Int, private val prefix: String = "", private val colorKey: String = "TXTCLR") : BaseAdapter() {
         private val prefs = LauncherState.prefs
         open val apps: List<AppDetail>? get() = LauncherState.apps
         override fun getCount() = apps?.size ?: 0
@@ -876,6 +886,15 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun setLocked(lock: Boolean) = reloadLayout()
     override fun setSearchEnabled(enable: Boolean) = reloadLayout()
     public override fun onPause() = super.onPause()
-    public override fun onResume() = super.onResume()
+    /** Back from the settings: the dock shown or not (DOCK), the dark status and navigation bar icons (BLACKSYSTEMDECOR*). */
+    public override fun onResume() {
+        super.onResume()
+        findViewById<View>(R.id.home_dock).visibility = if (LauncherState.prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
+        var bars = window.decorView.systemUiVisibility and
+            (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR).inv()
+        if (LauncherState.prefs.getBoolean("BLACKSYSTEMDECORSTATUS", false)) bars = bars or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (LauncherState.prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) bars = bars or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        window.decorView.systemUiVisibility = bars
+    }
     public override fun onStart() = super.onStart()
 }

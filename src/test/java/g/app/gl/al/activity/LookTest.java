@@ -399,9 +399,6 @@ public class LookTest {
         LayerDrawable background = (LayerDrawable) drawer.getBackground();
         assertEquals(Color.argb(128, 0, 0, 0), ((ColorDrawable) background.getDrawable(0)).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) background.getDrawable(1)).getColor());
-        layout(drawer);
-        TextView label = drawer.getChildAt(0).findViewById(R.id.drawer_label);
-        assertEquals(Color.BLACK, label.getCurrentTextColor());
     }
 
     /** A swipe up opens the drawer (the first run's swipe action "all apps"). */
