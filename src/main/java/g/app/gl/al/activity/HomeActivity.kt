@@ -321,6 +321,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
      */
     override fun onAppLongClick(detail: AppDetail, view: View, action: String): Boolean {
         val root = showDragPopup("dragLayout", detail, view)
+        // a locked home (HOMELOCKED) takes no new item: the popup alone
+        if (dragController.isLocked) return true
         val cell = grid(false)
         val at = IntArray(2).also { root.getLocationOnScreen(it) }
         val icon = ImageView(this).apply { setImageDrawable(detail.icon); visibility = View.INVISIBLE }
