@@ -429,6 +429,8 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             icacge.removeFromList(info.getPackageName()!!)
             info.setIcon(null)
             addFolderItem(info, false)
+            // The rebuilt icon is the folder's stored icon again, which its next move writes back.
+            info.getIcon()?.let { info.setCustomIcon(ThemeHelper.drawableToPng(it)) }
         } else if (info.getClassName()!!.startsWith(LauncherState.bangMarker))
             placeHostedWidget(info)
         else if (info.getClassName()!!.startsWith(LauncherState.plusMarker))

@@ -187,5 +187,20 @@ public class DrawerDragTest {
         home.findViewById(R.id.dragRemove).performClick();
         assertEquals(List.of(BANK, NOTES), folderApps(folderId));
         assertEquals(List.of("Bank", "Notes"), shownInFolder(home));
+
+        // carried to the dock and on within it, the folder keeps its icon and survives the next start
+        home.onBackPressed();
+        ViewGroup dock = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_dock)).getChildAt(0);
+        for (int x = 3; x <= 4; x++) {
+            float[] to = cellCentre(home, dock, "DOCK", x, 0);
+            View item = HomeEditTest.item(home.getWindow().getDecorView(), id[0]);
+            HomeEditTest.drag(home, item, (int) to[0] - item.getWidth() / 2, (int) to[1] - item.getHeight() / 2);
+            assertEquals(List.of(-1, x, 0), HomeEditTest.cell(id[0]).subList(0, 3));
+        }
+        TestApps.newProcess();
+        LauncherState.INSTANCE.getDockApps().clear();
+        LauncherState.INSTANCE.getDockPages().clear();
+        home = HomeEditTest.homeWith(() -> {});
+        assertNotNull(HomeEditTest.item(home.findViewById(R.id.home_dock), id[0]));
     }
 }

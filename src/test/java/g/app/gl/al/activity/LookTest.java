@@ -1,5 +1,6 @@
 package g.app.gl.al.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -289,12 +290,15 @@ public class LookTest {
         installPack();
         IconPack screen = iconPackScreen();
         choose(screen, "showSelector", 1);
-        idleUntil(() -> prefs().getBoolean("ICONPACK", false));
+        // the pack is saved on IconPack's thread and the home hears of it on the main thread
+        idleUntil(() -> LauncherState.INSTANCE.getApps().get(0).getIcon() == NOTES_ICON);
+        assertTrue(prefs().getBoolean("ICONPACK", false));
         assertEquals(PACK, prefs().getString("ICONPACKPACKAGE", null));
         assertSame(NOTES_ICON, LauncherState.INSTANCE.getApps().get(0).getIcon());
 
         choose(screen, "showSelector", 0);
-        idleUntil(() -> !prefs().getBoolean("ICONPACK", true));
+        idleUntil(() -> LauncherState.INSTANCE.getApps().get(0).getIcon() != NOTES_ICON);
+        assertFalse(prefs().getBoolean("ICONPACK", true));
         assertTrue(LauncherState.INSTANCE.getApps().get(0).getIcon() != NOTES_ICON);
 
         choose(screen, "showDecode", 2);
