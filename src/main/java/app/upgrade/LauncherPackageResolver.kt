@@ -1,16 +1,13 @@
 package app.upgrade
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 
 object LauncherPackageResolver {
-    /** The package of the default HOME activity, or "" when there is none. */
-    fun findLauncherPackage(pm: PackageManager): String {
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        return pm.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName ?: ""
-    }
+    /** This launcher's own package (the one its process runs as), whichever home is the default; "" when unknown. */
+    fun findLauncherPackage(pm: PackageManager): String = pm.getNameForUid(Process.myUid()) ?: ""
 
     fun mainHandler(): Handler = Handler(Looper.getMainLooper())
 }

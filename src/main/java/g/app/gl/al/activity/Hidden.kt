@@ -239,7 +239,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             } else {
                 try {
                     p2.clearAnimation()
-                    val name = apl.packageName!!
+                    val name = LauncherState.formatPackageKey(apl.packageName!!, apl.profileId)
                     val className = apl.className!!
                     openApp(name, className)
                 } catch (e: Exception) {

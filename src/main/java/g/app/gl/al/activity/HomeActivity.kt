@@ -76,7 +76,6 @@ import g.app.gl.launcher.ThemeHelper
 import listeners.ItemLongClickListener
 import store.AppDetailStore
 import widget.resize.WidgetResizer
-import kotlin.math.roundToInt
 
 /** The home screen: the pages and the dock of drag_drop_table, the app drawer and the swipe actions. */
 class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLongClickListener.LongClickCallback {
@@ -395,6 +394,9 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     // ---- the pages and the dock
 
     override fun reloadLayout() {
+        // the layouts' own removeAllViews clear the drag controller's items with their views
+        pages.forEach { it.removeAllViews() }
+        if (::dock.isInitialized) dock.removeAllViews()
         pageHost.removeAllViews()
         pages.clear()
         // page_table holds the pages in their order; a page that only drag_drop_table names joins it last.
@@ -513,8 +515,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
 
     // ---- editing the home: the item popup, drag and drop, widget resize
 
-    /** The popup stays while the drawer, the home's menu, is open. */
-    fun isMenuOpen() = LauncherState.drawerOpen
+    /** The popup stays while the page manager, the home's menu of pages, is open. */
+    fun isMenuOpen() = pageManager != null
 
     /** Whether the popup's frame is still on the home. */
     fun hasDockChildren() = findViewById<View>(R.id.popupFrame) != null
@@ -619,7 +621,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     }
 
     /**
-     * Drops the item on the cell its view was carried to, of the dock when the finger is over it,
+     * Drops the item on the cell under the finger, of the dock when the finger is over it,
      * else of the page shown; the controller moves what was there and saves the cells.
      */
     private fun dropItem(item: ItemInfo, ev: MotionEvent) {
@@ -636,10 +638,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
             val grid = grid(onDock)
             val at = IntArray(2)
             target.getLocationOnScreen(at)
-            val from = IntArray(2)
-            view.getLocationOnScreen(from)
-            val x = ((from[0] + ev.rawX - downX - at[0]) / grid[0]).roundToInt()
-            val y = if (onDock) 0 else ((from[1] + ev.rawY - downY - at[1]) / grid[1]).roundToInt()
+            val x = Math.floorDiv(ev.rawX.toInt() - at[0], grid[0])
+            val y = if (onDock) 0 else Math.floorDiv(ev.rawY.toInt() - at[1], grid[1])
             val source = view.parent
             val pageId = if (onDock) -1 else target.tag as Int
             val page = if (onDock) -1 else currentPage
@@ -874,7 +874,8 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.action == MotionEvent.ACTION_DOWN) {
-            touchOnItem = false
+            // touches in an opened folder belong to it, not to the home's swipes
+            touchOnItem = folder.isShown && Rect().also { folder.getGlobalVisibleRect(it) }.contains(ev.rawX.toInt(), ev.rawY.toInt())
             downX = ev.rawX
             downY = ev.rawY
             dragMoved = false
@@ -909,6 +910,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         if (LauncherState.drawerOpen) closeDrawer()
+        itemPopup?.animateOut()
         folder.visibility = View.GONE
         pageManager?.close()
         pageManager = null

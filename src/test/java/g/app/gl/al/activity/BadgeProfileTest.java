@@ -162,6 +162,10 @@ public class BadgeProfileTest {
         home.findViewById(R.id.dragHide).performClick();
         Robolectric.buildActivity(Hidden.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
         assertFalse(HomeActivityTest.drawerLabels(home).contains("Work mail"));
+        // a tap in Hidden opens the work app for its own profile
+        GridView hidden = HiddenTest.grid(HiddenTest.hidden(new Intent()).get());
+        hidden.performItemClick(hidden.getChildAt(0), 0, 0);
+        assertEquals(List.of(work), TestApps.Launches.users);
 
         users.removeUser(work);
         context.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_REMOVED).putExtra(Intent.EXTRA_USER, work));

@@ -3,6 +3,7 @@ package g.app.gl.al.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import g.app.gl.launcher.R;
 import g.app.gl.launcher.UnreadCountStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +109,8 @@ public class DrawerDragTest {
 
     @Test
     public void aDrawerAppDropsOnAFreePageOrDockCellAndItsPopupEditsAndShares() {
-        HomeActivity home = HomeEditTest.homeWith(() -> {});
+        // dock cells narrower than the page's: the app lands in the dock cell under the finger
+        HomeActivity home = HomeEditTest.homeWith(() -> LauncherState.INSTANCE.getPrefs().edit().putInt("DOCKTXTWIDTH", 42).commit());
         ViewGroup page = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_pages)).getChildAt(0);
         ViewGroup dock = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_dock)).getChildAt(0);
 
@@ -117,7 +120,9 @@ public class DrawerDragTest {
         assertEquals(List.of(0, 1, 1), mail.subList(1, 4));
         assertTrue(HomeEditTest.item(page, mail.get(0)).isShown());
 
-        pressInDrawer(home, 2, cellCentre(home, dock, "DOCK", 2, 0));
+        float[] leftOfCell2 = cellCentre(home, dock, "DOCK", 2, 0);
+        leftOfCell2[0] -= 16;
+        pressInDrawer(home, 2, leftOfCell2);
         List<Integer> notes = rowOf(NOTES + ".Main");
         assertEquals(List.of(-1, 2, 0), notes.subList(1, 4));
         assertTrue(HomeEditTest.item(dock, notes.get(0)).isShown());
@@ -126,6 +131,18 @@ public class DrawerDragTest {
         pressInDrawer(home, 0, null);
         assertTrue(home.findViewById(R.id.dragContainer).isShown());
         assertEquals("3 unread", ((Button) home.findViewById(R.id.badge)).getText().toString());
+        // a tap outside the popup, or Back, closes it over the open drawer
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1070, 1900, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1070, 1900, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(home.findViewById(R.id.dragContainer));
+        assertTrue(LauncherState.INSTANCE.getDrawerOpen());
+        pressInDrawer(home, 0, null);
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(home.findViewById(R.id.dragContainer));
+        pressInDrawer(home, 0, null);
         home.findViewById(R.id.dragEdit).performClick();
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertEquals(IconEdit.class.getName(), edit.getComponent().getClassName());
@@ -137,6 +154,27 @@ public class DrawerDragTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Bank market://details?id=" + BANK, share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(List.of(), rowOf(BANK + ".Main"));
+    }
+
+    @Test
+    public void afterTheFolderReloadsTheHomeADrawerAppDroppedOnTheFreedCellTakesItsOwnRow() {
+        int[] id = new int[2];
+        HomeActivity home = HomeEditTest.homeWith(() -> {
+            id[0] = HomeEditTest.row(0, 1, 1, 1, BANK, BANK + ".Main", 0);
+            id[1] = HomeEditTest.row(0, 2, 1, 1, MAIL, MAIL + ".Main", 0);
+        });
+        ViewGroup page = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_pages)).getChildAt(0);
+        float[] bank = cellCentre(home, page, "HOME", 1, 1);
+        View mail = HomeEditTest.item(page, id[1]);
+        HomeEditTest.drag(home, mail, (int) bank[0] - mail.getWidth() / 2, (int) bank[1] - mail.getHeight() / 2);
+        float[] aside = cellCentre(home, page, "HOME", 0, 0);
+        View folder = HomeEditTest.item(home.findViewById(R.id.home_pages), id[0]);
+        HomeEditTest.drag(home, folder, (int) aside[0] - folder.getWidth() / 2, (int) aside[1] - folder.getHeight() / 2);
+        assertEquals(List.of(0, 0, 0), HomeEditTest.cell(id[0]).subList(0, 3));
+
+        pressInDrawer(home, 2, cellCentre(home, page, "HOME", 1, 1));
+        assertEquals(List.of(0, 1, 1), rowOf(NOTES + ".Main").subList(1, 4));
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(AppDatabase.INSTANCE.getDatabase(), "folder"));
     }
 
     @Test

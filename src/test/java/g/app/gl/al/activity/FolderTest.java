@@ -1,12 +1,19 @@
 package g.app.gl.al.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import app.upgrade.AppDatabase;
+import g.app.gl.al.LockInput;
 import g.app.gl.al.TestApps;
 import g.app.gl.launcher.AppDetail;
 import g.app.gl.launcher.LauncherState;
@@ -14,6 +21,7 @@ import g.app.gl.launcher.R;
 import g.app.gl.launcher.ThemeHelper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A folder on a home page opens with its apps in their order, in the folder's columns, and a tap launches one. */
+/** A folder on a home page opens with its apps in their order, in the folder's columns; a long press shows its popup, a tap launches one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApps.Launches.class)
 public class FolderTest {
@@ -53,6 +61,21 @@ public class FolderTest {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < folder.getAdapter().getCount(); i++) shown.add(((AppDetail) folder.getAdapter().getItem(i)).getLabel());
         assertEquals(List.of("Beta", "Alpha"), shown);
+
+        // a long press in the open folder shows its popup; the home's long-click action (Settings) is not run
+        LockInput.layout(home.getWindow().getDecorView());
+        View beta = folder.getChildAt(0);
+        int[] at = new int[2];
+        beta.getLocationOnScreen(at);
+        float x = at[0] + beta.getWidth() / 2f, y = at[1] + beta.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        home.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.findViewById(R.id.dragRemove).isShown());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(List.of(), TestApps.Launches.started);
 
         folder.performItemClick(null, 1, 1);
         assertEquals(new ComponentName("org.example.a", "org.example.a.Main"), TestApps.Launches.started.get(0));

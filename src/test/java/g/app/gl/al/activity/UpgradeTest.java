@@ -3,7 +3,11 @@ package g.app.gl.al.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -123,6 +127,13 @@ public class UpgradeTest {
 
     @Test
     public void aNewInstallWritesTheSecurityDefaultsAndLocksTheLauncher() {
+        // opened from the app list while a stock home is the default: the launcher locks itself, not that home
+        ResolveInfo stock = new ResolveInfo();
+        stock.activityInfo = new ActivityInfo();
+        stock.activityInfo.packageName = "org.example.stockhome";
+        stock.activityInfo.name = "org.example.stockhome.Home";
+        shadowOf(TestApps.context().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), stock);
         start();
         android.content.SharedPreferences prefs = LauncherState.INSTANCE.getPrefs();
         assertTrue(prefs.contains("VALID_PASSWORD") && prefs.contains("FINGER_LOCK") && prefs.contains("FINGER_SENSOR_AVAILABLE"));
