@@ -1084,11 +1084,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             imageView.setImageBitmap(gesture!!.toBitmap(60, 60, 6, -256))
             // The icon and title sizes and the text colour of SizeSettings' gesture grid
             val prefs = LauncherState.prefs
-            imageView.layoutParams.width = prefs.getInt("GESIMGHEIGHT", 50)
-            imageView.layoutParams.height = prefs.getInt("GESIMGHEIGHT", 50)
+            val iconSize = prefs.getInt("GESIMGHEIGHT", 50)
+            imageView.layoutParams.width = iconSize
+            imageView.layoutParams.height = iconSize
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("GESTXTSIZE", 10).toFloat())
-            titleView.setTextColor(prefs.getInt("GESTXTCLR", Color.WHITE))
-            subtitleView.setTextColor(prefs.getInt("GESTXTCLR", Color.WHITE))
+            val textColor = prefs.getInt("GESTXTCLR", Color.WHITE)
+            titleView.setTextColor(textColor)
+            subtitleView.setTextColor(textColor)
 
             val name = gestureEntries!!.get(position).name!!
 

@@ -59,6 +59,11 @@ public class DrawerDragTest {
         return new float[] {at[0] + (x + 0.5f) * w, at[1] + (y + 0.5f) * h};
     }
 
+    /** Carries a home item so its middle lands on the point. */
+    static void dragTo(HomeActivity home, View item, float[] point) {
+        HomeEditTest.drag(home, item, (int) point[0] - item.getWidth() / 2, (int) point[1] - item.getHeight() / 2);
+    }
+
     /** A long press on the drawer's app at position; the finger moves to the point, if one is given, and lets go. */
     static void pressInDrawer(HomeActivity home, int position, float[] to) {
         GridView drawer = home.findViewById(R.id.drawer_grid);
@@ -166,10 +171,10 @@ public class DrawerDragTest {
         ViewGroup page = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_pages)).getChildAt(0);
         float[] bank = cellCentre(home, page, "HOME", 1, 1);
         View mail = HomeEditTest.item(page, id[1]);
-        HomeEditTest.drag(home, mail, (int) bank[0] - mail.getWidth() / 2, (int) bank[1] - mail.getHeight() / 2);
+        dragTo(home, mail, bank);
         float[] aside = cellCentre(home, page, "HOME", 0, 0);
         View folder = HomeEditTest.item(home.findViewById(R.id.home_pages), id[0]);
-        HomeEditTest.drag(home, folder, (int) aside[0] - folder.getWidth() / 2, (int) aside[1] - folder.getHeight() / 2);
+        dragTo(home, folder, aside);
         assertEquals(List.of(0, 0, 0), HomeEditTest.cell(id[0]).subList(0, 3));
 
         pressInDrawer(home, 2, cellCentre(home, page, "HOME", 1, 1));
@@ -232,7 +237,7 @@ public class DrawerDragTest {
         for (int x = 3; x <= 4; x++) {
             float[] to = cellCentre(home, dock, "DOCK", x, 0);
             View item = HomeEditTest.item(home.getWindow().getDecorView(), id[0]);
-            HomeEditTest.drag(home, item, (int) to[0] - item.getWidth() / 2, (int) to[1] - item.getHeight() / 2);
+            dragTo(home, item, to);
             assertEquals(List.of(-1, x, 0), HomeEditTest.cell(id[0]).subList(0, 3));
         }
         TestApps.newProcess();
