@@ -1054,6 +1054,7 @@ public final class UpgradeManager {
             Cursor cr2 = crDB.rawQuery("SELECT * FROM createla", null);
             int count2 = cr2.getCount();
             cr2.close();
+            crDB.close();
             editor.putBoolean("ADDED_VALUES", count2 > 0);
             editor.putBoolean("ADDED_GESTURES", count2 > 1);
             editor.commit();
@@ -1160,8 +1161,8 @@ public final class UpgradeManager {
 
     private final void setFingerprintPrefs() {
         // Below M the sensor is reported absent. From M to before P it depends on detected
-        // hardware, and from P on it is reported present without checking. Every call inserts
-        // another 'finger' row into augutils.
+        // hardware, and from P on on the fingerprint feature and detected hardware. Every call
+        // inserts another 'finger' row into augutils.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LauncherState ls = LauncherState.INSTANCE;
             ls.getPrefs().edit()
@@ -1187,12 +1188,14 @@ public final class UpgradeManager {
                 AppDatabase.INSTANCE.getSecurityDb().execSQL("INSERT INTO augutils VALUES('finger','true');");
             }
         } else {
+            FingerprintManager man = getFingerprintManager();
+            boolean sensor = man != null && man.isHardwareDetected();
             LauncherState ls = LauncherState.INSTANCE;
             ls.getPrefs().edit()
-                    .putBoolean("FINGER_SENSOR_AVAILABLE", true)
-                    .putBoolean("FINGER_LOCK", true)
+                    .putBoolean("FINGER_SENSOR_AVAILABLE", sensor)
+                    .putBoolean("FINGER_LOCK", sensor)
                     .commit();
-            AppDatabase.INSTANCE.getSecurityDb().execSQL("INSERT INTO augutils VALUES('finger','true');");
+            AppDatabase.INSTANCE.getSecurityDb().execSQL(sensor ? "INSERT INTO augutils VALUES('finger','true');" : "INSERT INTO augutils VALUES('finger','false');");
         }
     }
 
@@ -1275,8 +1278,10 @@ public final class UpgradeManager {
         }
         FileChannel outChannel = null, inChannel = null;
         try {
-            outChannel = new FileOutputStream(destFile).getChannel();
+            // The source is opened first, so one that can't be read as a file (a directory) leaves
+            // no empty target behind, which a later run would take as already moved.
             inChannel = new FileInputStream(srcDir).getChannel();
+            outChannel = new FileOutputStream(destFile).getChannel();
             // srcDir is opened and copied as a single file into dstDir under its own name. It is
             // deleted only after the copy returns.
             inChannel.transferTo(0, inChannel.size(), outChannel);

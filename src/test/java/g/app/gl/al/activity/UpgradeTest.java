@@ -1,6 +1,8 @@
 package g.app.gl.al.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,6 +23,8 @@ import g.app.gl.al.TestApps;
 import g.app.gl.launcher.AppDetail;
 import g.app.gl.launcher.LauncherState;
 import g.app.gl.launcher.R;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A home an older version left (pref VERSION, its tables as UpgradeManager's steps find them) is kept; a new install ends its setup. */
@@ -138,6 +144,24 @@ public class UpgradeTest {
         android.content.SharedPreferences prefs = LauncherState.INSTANCE.getPrefs();
         assertTrue(prefs.contains("VALID_PASSWORD") && prefs.contains("FINGER_LOCK") && prefs.contains("FINGER_SENSOR_AVAILABLE"));
         assertTrue(prefs.getBoolean("DOCK_DRAG_TO_DRAWER", false));
+        // a device without a fingerprint sensor gets no fingerprint lock
+        assertFalse(prefs.getBoolean("FINGER_SENSOR_AVAILABLE", true) || prefs.getBoolean("FINGER_LOCK", true));
         assertEquals(List.of("g.app.gl.al"), column("SELECT name FROM lockedapps"));
+    }
+
+    @Test
+    public void theImagesOnExternalStorageMoveIntoTheAppsFiles() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestApps.context()).edit()
+                .putString("VERSION", TestApps.context().getString(R.string.version))
+                .putBoolean("ADDED_VALUES", true).putBoolean("ADDED_GESTURES", true).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File external = TestApps.context().getExternalFilesDir(null);
+        Files.write(new File(external, "guestimg").toPath(), new byte[] {1, 2, 3});
+        new File(external, "ownerimg").mkdirs();
+        start();
+        File files = TestApps.context().getFilesDir();
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(files, "guestimg").toPath()));
+        // a directory in an image's place is no image: no empty one is left in the app's files
+        assertFalse(new File(files, "ownerimg").exists());
     }
 }
