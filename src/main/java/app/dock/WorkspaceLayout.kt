@@ -53,6 +53,8 @@ class WorkspaceLayout(
     private var touchAnimation: Animation? = null
     private var settleAnimation: Animation? = null
     private var dragController: HomeDragController? = null
+    // Counts removeAllViews calls, so a widget holder posted before one is not added after it.
+    private var clears = 0
 
     init {
         // Touches are not split across children, so two items cannot receive separate pointers at
@@ -424,7 +426,9 @@ class WorkspaceLayout(
     private fun postWidgetHost(itemInfo: ItemInfo, widgetHostView: WidgetHostView) {
         // The holder is added, and the item registered with the drag controller, only when this
         // posted runnable runs. Until then the item is not in the view tree.
+        val clear = clears
         post {
+            if (clear != clears) return@post
             val widgetLayout = LayoutInflater.from(context).inflate(
                 R.layout.widgethostholder, null, false
             ) as WidgetHost
@@ -674,6 +678,7 @@ class WorkspaceLayout(
      */
     override fun removeAllViews() {
         super.removeAllViews()
+        clears++
         dragController!!.clearItems(false, pageIndex)
     }
 

@@ -37,6 +37,7 @@ public final class FolderPopup {
     private final View mainHost;
     private final Animation enterAnimation;
     private final Animation exitAnimation;
+    private ObjectAnimator hostFadeOut;
 
     public FolderPopup(Context mContext, View mainHost, RelativeLayout host, List list, Animation enterAnimation, Animation exitAnimation) {
         this.context = mContext;
@@ -89,6 +90,7 @@ public final class FolderPopup {
         // The main host fades out over 200 ms while the folder fades in over 300 ms. Both are
         // started at the end of this method.
         final ObjectAnimator duration = ObjectAnimator.ofFloat(view2, (Property<View, Float>) property, 0.0f).setDuration(200L);
+        this.hostFadeOut = duration;
         this.hostLayout.addView(this.folderView, new RelativeLayout.LayoutParams(-1, -1));
         final ObjectAnimator duration2 = ObjectAnimator.ofFloat(this.folderView, (Property<View, Float>) property, 1.0f).setDuration(300L);
         View view3 = this.folderView;
@@ -146,6 +148,8 @@ public final class FolderPopup {
         this.items = null;
         LauncherState launcherState = LauncherState.INSTANCE;
         launcherState.setLayoutMode(AppActions.INSTANCE.getLayoutMode());
+        // A fade-out still running ends here, so its end hides the main host before it is shown.
+        this.hostFadeOut.cancel();
         this.mainHost.setVisibility(0);
         this.mainHost.startAnimation(this.enterAnimation);
         View view = this.folderView;

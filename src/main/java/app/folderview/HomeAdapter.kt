@@ -140,7 +140,7 @@ class HomeAdapter(
     }
 
     fun bindItem(holder: ItemHolder, position: Int) {
-        // Any exception leaves the holder only partly bound, and it is not reported.
+        // Any exception leaves the holder only partly bound; it is logged.
         try {
             val item = items[position]
             item.bind(holder.getLayout(), position)
@@ -157,7 +157,8 @@ class HomeAdapter(
                 setOnClickListener(HolderClickListener())
             }
             item.applyStyle()
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            ErrorLogger.log(e)
         }
     }
 

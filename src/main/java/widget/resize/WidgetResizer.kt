@@ -673,8 +673,9 @@ class WidgetResizer(
                 }
             }
 
-            MotionEvent.ACTION_UP -> {
-                // End-of-gesture bounds become the base for the next gesture.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // End-of-gesture bounds become the base for the next gesture, also when the
+                // system cancels it.
                 originalCellHeight = cellHeight
                 originalCellWidth = cellWidth
                 originalCellTop = cellTop

@@ -126,6 +126,7 @@ public final class AppsController extends BroadcastReceiver {
             Cursor rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE id=" + str, null);
             if (rawQuery.getCount() < 1) {
                 removeGestures(str);
+                rawQuery.close();
                 rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE pname='" + str + "'", null);
                 ArrayList arrayList = new ArrayList();
                 while (rawQuery.moveToNext()) {
@@ -158,7 +159,7 @@ public final class AppsController extends BroadcastReceiver {
         new Thread(() -> removeGesturesFor(str, appsController)).start();
     }
 
-    private static final void removeGesturesFor(String str, AppsController appsController) {
+    private static final synchronized void removeGesturesFor(String str, AppsController appsController) {
         Intrinsics.checkNotNullParameter(str, "$pName");
         Intrinsics.checkNotNullParameter(appsController, "this$0");
         try {

@@ -128,6 +128,7 @@ public final class DragDropIconCache {
             // For an empty page, its rows as a member elsewhere and its folder record are deleted
             // and the badge is cleared. The result is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
+                rawQuery.close();
                 AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{str});
                 AppDatabase.INSTANCE.getDragDropDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{str});
                 UnreadCountStore.INSTANCE.dismissBadge(str);
@@ -240,6 +241,10 @@ public final class DragDropIconCache {
             rawQuery.close();
         } catch (Exception e2) {
             ErrorLogger.INSTANCE.log(e2);
+            // A read that failed before any icon deletes nothing: the default icon, not cached.
+            if (arrayList.isEmpty()) {
+                return fallbackEntry(str, z3, context);
+            }
         }
         AppItem appItem2;
         // With no usable icon, the page rows, its appearances inside other pages and its folder

@@ -118,12 +118,14 @@ public final class FolderIconCache {
     private final AppItem loadFolderEntry(String str, Context context) {
         List arrayList = new ArrayList();
         boolean z = false;
+        boolean readFailed = false;
         try {
             Cursor rawQuery = AppDatabase.INSTANCE.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
             Intrinsics.checkNotNull(rawQuery);
             // For an empty folder, its rows as a member of other folders and its folder record are
             // deleted and the badge is cleared. The null-icon result is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
+                rawQuery.close();
                 AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
                 AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
                 UnreadCountStore.INSTANCE.dismissBadge(str);
@@ -184,15 +186,18 @@ public final class FolderIconCache {
             rawQuery.close();
         } catch (Exception e3) {
             ErrorLogger.INSTANCE.log(e3);
+            readFailed = true;
         }
         AppItem appItem2;
         // With no usable icon, the folder's rows, its appearances inside other folders and its
-        // record are all removed.
+        // record are all removed, unless the read failed: then nothing is deleted.
         if (arrayList.isEmpty()) {
-            AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
-            AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-            AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            UnreadCountStore.INSTANCE.dismissBadge(str);
+            if (!readFailed) {
+                AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
+                AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
+                AppDatabase.INSTANCE.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
+                UnreadCountStore.INSTANCE.dismissBadge(str);
+            }
             appItem2 = new AppItem();
             appItem2.setIcon(null);
             appItem2.setLabel(str);

@@ -241,7 +241,8 @@ internal object LauncherState {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 host?.handleIntent(intent)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                ErrorLogger.log(e)
             }
         }
     }

@@ -1,6 +1,7 @@
 package g.app.gl.al.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +80,17 @@ public class FolderTest {
 
         folder.performItemClick(null, 1, 1);
         assertEquals(new ComponentName("org.example.a", "org.example.a.Main"), TestApps.Launches.started.get(0));
+    }
+
+    /** A folder of home items whose icon cannot be read (a member row without a class) keeps its rows and shows. */
+    @Test
+    public void aFolderWhoseIconCannotBeReadKeepsItsRows() {
+        int[] id = new int[1];
+        HomeActivity home = HomeEditTest.homeWith(() -> {
+            id[0] = HomeEditTest.row(0, 0, 0, 1, "-5", LauncherState.INSTANCE.getFolderPackage(), 0);
+            HomeEditTest.row(-5, 0, 0, 1, "org.example.a", null, 0);
+        });
+        assertEquals(List.of(0, 0, 0, 1), HomeEditTest.cell(id[0]));
+        assertNotNull(HomeEditTest.item(home.findViewById(R.id.home_pages), id[0]));
     }
 }

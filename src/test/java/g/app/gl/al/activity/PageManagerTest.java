@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.folderview.FolderDragCallback;
@@ -14,6 +15,7 @@ import g.app.gl.launcher.LauncherState;
 import g.app.gl.launcher.R;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +70,16 @@ public class PageManagerTest {
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("1 / 2", indicator.getText().toString());
+    }
+
+    /** Back at once after the page manager opens: the pages show again once its fade would have ended. */
+    @Test
+    public void closingAtOnceShowsThePagesAgain() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        home.findViewById(R.id.home_indicator).performClick();
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_pages).getVisibility());
     }
 }
