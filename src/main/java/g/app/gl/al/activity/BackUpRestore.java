@@ -363,9 +363,10 @@ public final class BackUpRestore extends AppCompatActivity {
                             boolean validFile =
                                     isBackupFile(fileName);
 
-                            // A wrong extension ends with null, which the caller reports as an
-                            // invalid file.
+                            // A wrong extension is reported as an invalid file. Each null result
+                            // has shown its error here.
                             if (!validFile) {
+                                showNotValidFileError();
                                 return null;
                             }
 
@@ -423,8 +424,8 @@ public final class BackUpRestore extends AppCompatActivity {
 
             return stringBuilder.toString();
         } catch (IOException exception) {
-            // The exception is rethrown unchecked, and onActivityResult does not catch it.
-            throw sneakyThrow(exception);
+            showUnknownError();
+            return null;
         }
     }
 
@@ -925,6 +926,7 @@ public final class BackUpRestore extends AppCompatActivity {
             bindWidget(new ComponentName(packageName, className), item);
         } catch (Exception exception) {
             ErrorLogger.INSTANCE.log(exception);
+            advanceWidgetQueue();
         }
     }
 
@@ -1302,7 +1304,6 @@ public final class BackUpRestore extends AppCompatActivity {
                     readUriText(documentUri);
 
             if (inputString == null) {
-                showNotValidFileError();
                 return;
             }
 

@@ -709,8 +709,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             val title = getString(2131952109)
 
             // The checks run in order. The app marker has to start the name, so an event with an
-            // app suffix falls to the event branch. The final test matches any remaining name
-            // containing "/", which includes the search-with-app form.
+            // app suffix falls to the event branch. The final test matches the search-with-app form.
             if (name.startsWith(" /OnApp?!/ ")) {
                 val options = arrayOf(
                     getString(2131952214),
@@ -761,7 +760,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     val icons = intArrayOf(2131230990, 2131230941, 2131230910, 2131231089, 2131230933)
                     choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "event_only")
                 }
-            } else if (gestureEntries!!.get(position).name!!.contains("/")) {
+            } else if (gestureEntries!!.get(position).name!!.contains(" / ")) {
                 val options = arrayOf(
                     getString(2131951804),
                     getString(2131951802),
@@ -806,9 +805,8 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     val entry = gestureEntries!!.get(selectedIndex)
                     val name = entry.name
                     if (tryRemoveSelected()) {
-                        // Cuts off the attached app. In "news / Mail[!na]...", the first "/" is at
-                        // index 5, so substring(0, 4) gives "news".
-                        val key = name!!.substring(0, name.indexOf("/") - 1)
+                        // Cuts off the attached app: "news / Mail[!na]..." gives "news".
+                        val key = name!!.substring(0, name.indexOf(" / "))
                         saveGesture(key, entry)
                         refreshGrid()
                     }

@@ -308,9 +308,9 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
 
     private fun showPopup() {
         val textView = letterPopup ?: return
-        textView.visibility = View.VISIBLE
-
+        // A fade-out cancelled here hides the popup, so it is shown after the cancel.
         popupAnimator?.cancel()
+        textView.visibility = View.VISIBLE
         popupAnimator = ObjectAnimator.ofFloat(textView, "alpha", 0f, 1f).setDuration(100).apply {
             start()
         }

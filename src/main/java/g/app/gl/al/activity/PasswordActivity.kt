@@ -596,6 +596,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
                     editor.putBoolean("USESAMEPASS", useSamePassword)
                     editor.apply()
                     AppDatabase.getPasswordDb().execSQL("DELETE FROM password")
+                    noPassword = true
                 }
                 updateCheckBoxes()
                 AppDatabase.getPasswordDb().execSQL("DELETE FROM passwordhide")

@@ -207,6 +207,24 @@ public class BackUpRestoreTest {
     }
 
     @Test
+    public void aFileTheProviderCannotReadShowsAnError() {
+        open(new File(activity.getCacheDir(), "gone.aug"), "gone.aug", 30);
+        assertTrue(shown(activity.getString(g.app.gl.launcher.R.string.unknownError)));
+    }
+
+    @Test
+    public void aWidgetThatFailsToBindStillEndsTheRestore() throws Exception {
+        ItemInfo widget = homeItem("com.w", LauncherState.INSTANCE.getWidgetProviderPrefix() + "com.w.Clock");
+        widget.setWidgetId(7);
+        AppActions.INSTANCE.updateItem(widget);
+        File file = backup(HOME);
+        waitFor(() -> file.length() > 0);
+        // the widget's app is gone: the bind gives no provider info
+        shadowOf(AUGApplication.Companion.getWidgetManager()).setAllowedToBindAppWidgets(true);
+        restore(file, HOME);
+    }
+
+    @Test
     public void aRestoredWidgetIsBoundAgainAndSavedWithItsNewId() throws Exception {
         ItemInfo widget = homeItem("com.w", LauncherState.INSTANCE.getWidgetProviderPrefix() + "com.w.Clock");
         widget.setWidgetId(7);

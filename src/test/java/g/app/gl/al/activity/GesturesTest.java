@@ -236,6 +236,18 @@ public class GesturesTest {
     }
 
     @Test
+    public void removingTheAppOfASearchWithASlashKeepsTheWholeSearchText() {
+        TestApps.install(NOTES, NOTES + ".Main", "Notes");
+        GestureLibrary library = library();
+        library.addGesture("a/b / Notes[!na]" + NOTES + ".Main[!cln]" + NOTES, gesture(W));
+        library.save();
+        GestureHomeList list = openList().get();
+        ((GridView) list.findViewById(R.id.gesture_grid)).performItemClick(null, 0, 0);
+        choose(list.getString(R.string.gesture_remove_app_search));
+        assertEquals(Set.of("a/b"), library().getGestureEntries());
+    }
+
+    @Test
     public void aStrokeOnTheHomeLaunchesTheAppOfTheGestureItMatches() {
         TestApps.install(NOTES, NOTES + ".Main", "Notes");
         GestureLibrary library = library();

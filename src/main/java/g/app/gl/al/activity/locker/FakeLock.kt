@@ -42,6 +42,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     private var vibrate = false
     private var password: String? = null
     private var packageName: String? = null
+    private var ownListener: LockCallback? = null
 
 
     /**
@@ -180,9 +181,9 @@ class FakeLock : AppCompatActivity(), LockListener {
             return
         }
 
-        // Static hook read through getListener. It is cleared in onDestroy so this activity is not
-        // kept alive after it finishes.
-        listener = object : LockCallback {
+        // Static hook read through getListener. It is cleared in onDestroy, unless a newer lock
+        // screen has set its own, so this activity is not kept alive after it finishes.
+        ownListener = object : LockCallback {
             override fun onLockStart(activity: FragmentActivity, preLock: Boolean) {
 
             }
@@ -200,6 +201,7 @@ class FakeLock : AppCompatActivity(), LockListener {
             }
 
         }
+        listener = ownListener
 
 
 
@@ -253,7 +255,7 @@ class FakeLock : AppCompatActivity(), LockListener {
 
     override fun onDestroy() {
         resetLockView()
-        listener = null
+        if (listener === ownListener) listener = null
         super.onDestroy()
     }
 
