@@ -146,6 +146,7 @@ class IconEdit : AppCompatActivity() {
      */
     fun resetIcon(view: View) {
         state.iconBytes = null
+        state.badgedIcon = null
         iconChanged = true
         saveEdits()
 
@@ -301,12 +302,11 @@ class IconEdit : AppCompatActivity() {
             }
         }
         else {
-            // When the cache has no entry, the value already in state is kept, for example from an
-            // earlier onStart.
+            // Read afresh on every onStart, so a default from an earlier pass is not taken as custom.
             state.icon = CacheCleaner.loadIcon(state.packageName!!,
-                    state.className!!) ?: state.icon
+                    state.className!!)
             state.label = CacheCleaner.getLabel(state.packageName!!,
-                    state.className!!) ?: state.label
+                    state.className!!)
 
             label = state.label
 
@@ -319,7 +319,6 @@ class IconEdit : AppCompatActivity() {
                 }
             }
             else {
-                // Any non-null icon here enables reset, including one kept from an earlier pass.
                 setResetIconEnabled(true)
             }
 
@@ -408,7 +407,7 @@ class IconEdit : AppCompatActivity() {
 
             appDetail.packageName = resolveInfo.activityInfo.packageName
             appDetail.className = resolveInfo.activityInfo.name
-            appDetail.label = resolveInfo.activityInfo.loadLabel(packageManager) as String
+            appDetail.label = resolveInfo.activityInfo.loadLabel(packageManager).toString()
 
             // Load icon from themes
             try {
@@ -448,13 +447,16 @@ class IconEdit : AppCompatActivity() {
             val launchIntent = Intent("android.intent.action.MAIN")
             launchIntent.addCategory(LAUNCHER_INTENT)
 
-            @Suppress("DEPRECATION")
-            val launcherResolveInfos =
-                    packageManager.queryIntentActivities(launchIntent, PackageManager.GET_META_DATA)
+            // A pack declares each marker as a category of the main action or as an action itself.
+            for (intent in arrayOf(launchIntent, Intent(LAUNCHER_INTENT))) {
+                @Suppress("DEPRECATION")
+                val launcherResolveInfos =
+                        packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA)
 
-            for (resolveInfo in launcherResolveInfos) {
-                val packageName = resolveInfo.activityInfo.packageName
-                resolveInfos[packageName] = resolveInfo
+                for (resolveInfo in launcherResolveInfos) {
+                    val packageName = resolveInfo.activityInfo.packageName
+                    resolveInfos[packageName] = resolveInfo
+                }
             }
         }
 

@@ -137,7 +137,7 @@ class IconPack : AppCompatActivity() {
             val pack = AppDetail()
             pack.packageName = item!!.activityInfo.packageName
             pack.className = item.activityInfo.name
-            pack.label = item.activityInfo.loadLabel(pm!!) as String
+            pack.label = item.activityInfo.loadLabel(pm!!).toString()
             try {
                 // This tries the declared icon resource first. If that fails or yields null, the
                 // next line falls back to loadIcon.
@@ -178,12 +178,12 @@ class IconPack : AppCompatActivity() {
     private fun queryThemeActivities(pm: PackageManager?): HashMap<String, ResolveInfo> {
         val packs = HashMap<String, ResolveInfo>()
         for(action in themeIntentActions) {
-            val intent = Intent(Intent.ACTION_MAIN)
-            intent.addCategory(action)
-            for(activity in pm!!.queryIntentActivities(intent, PackageManager.GET_META_DATA))
-                // Keyed by package name, so a pack that matches several categories is listed once,
-                // with the entry from the last matching category.
-                packs[activity.activityInfo.packageName] = activity
+            // A pack declares each marker as a category of the main action or as an action itself.
+            for(intent in arrayOf(Intent(Intent.ACTION_MAIN).addCategory(action), Intent(action)))
+                for(activity in pm!!.queryIntentActivities(intent, PackageManager.GET_META_DATA))
+                    // Keyed by package name, so a pack that matches several markers is listed
+                    // once, with the entry from the last matching query.
+                    packs[activity.activityInfo.packageName] = activity
         }
         return packs
     }

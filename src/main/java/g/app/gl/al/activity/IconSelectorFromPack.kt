@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PorterDuff
@@ -33,6 +34,7 @@ import g.app.gl.launcher.FolderIconCache
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -466,9 +468,17 @@ class IconSelectorFromPack : AppCompatActivity() {
                 return
             }
 
-            lifecycleScope.launch {
+            // A pack file that fails while it is read shows the same toast as one that fails to open.
+            lifecycleScope.launch(CoroutineExceptionHandler { _, e ->
+                showToast(getString(R.string.pack_not_installed))
+                ErrorLogger.log(e)
+            }) {
                 withContext(Dispatchers.Default) {
-                    loadIcons(isDrawable, parser)
+                    try {
+                        loadIcons(isDrawable, parser)
+                    } finally {
+                        (parser as? XmlResourceParser)?.close()
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -565,7 +575,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             // is parsed. Any failure gives null so the caller can try the next name.
             if (rawId != 0) res.getXml(rawId) else {
                 val parser = XmlPullParserFactory.newInstance().newPullParser()
-                parser.setInput(res.assets.open("$xmlName.xml"), "UTF-8")
+                parser.setInput(res.assets.open("$xmlName.xml").use { it.readBytes() }.inputStream(), "UTF-8")
                 parser
             }
         } catch (_: Exception) {

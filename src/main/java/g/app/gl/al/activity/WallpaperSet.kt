@@ -539,6 +539,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         callback = object : Callback {
             override fun onError() {
                 this@WallpaperSet.runOnUiThread {
+                    progressDialog!!.dismiss()
                     showErrorDialog(R.string.custom_error_save)
                 }
             }

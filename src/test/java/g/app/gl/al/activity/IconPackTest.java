@@ -7,29 +7,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.upgrade.AppDatabase;
 import g.app.gl.al.TestApps;
 import g.app.gl.launcher.AppDetail;
 import g.app.gl.launcher.LauncherState;
 import g.app.gl.launcher.R;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
-/** The app locker's entry, IconEdit's reset of a drawer app, and the chosen pack's quality, dynamic icons and dock icons. */
+/** The app locker's entry, IconEdit's resets of a drawer app, the packs listed and opened, and the chosen pack's quality, dynamic icons and dock icons. */
 @RunWith(RobolectricTestRunner.class)
 public class IconPackTest {
     HomeActivity home;
@@ -118,5 +132,63 @@ public class IconPackTest {
         LookTest.choose(screen, "showSelector", 1);
         screen.finish();
         LookTest.idleUntil(() -> ((ImageView) home.findViewById(R.id.home_dock).findViewById(R.id.app_cell_img)).getDrawable() == LookTest.NOTES_ICON);
+    }
+
+    @Test
+    public void aPackDeclaringItsMarkerAsAnActionWithAStyledLabelIsListedInIconPackAndIconEdit() throws Exception {
+        String pkg = "org.example.actionpack";
+        TestApps.install(pkg, pkg + ".Icons", "Action pack");
+        ActivityInfo info = home.getPackageManager().getActivityInfo(new ComponentName(pkg, pkg + ".Icons"), 0);
+        info.nonLocalizedLabel = null;
+        info.labelRes = 0x7f990010;
+        shadowOf(home.getPackageManager()).addOrUpdateActivity(info);
+        SpannableString label = new SpannableString("Action pack");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        Resources base = home.getResources();
+        ShadowPackageManager.resources.put(pkg, new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public CharSequence getText(int id) {
+                return id == info.labelRes ? label : super.getText(id);
+            }
+        });
+        IntentFilter filter = new IntentFilter("org.adw.launcher.THEMES");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(info.getComponentName(), filter);
+
+        IconPack screen = LookTest.iconPackScreen();
+        LookTest.choose(screen, "showSelector", 1);
+        assertEquals("Action pack", ((TextView) screen.findViewById(R.id.iconPackSelectedLabel)).getText().toString());
+        home.editApp(app(NOTES));
+        IconEdit edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Action pack", ((AppDetail) ((ListView) edit.findViewById(R.id.icon_edit_packs)).getAdapter().getItem(1)).getLabel());
+    }
+
+    @Test
+    public void aPackWhoseAppfilterBreaksOffShowsItsToastInTheIconSelector() {
+        LookTest.installPack("<resources><item component=\"ComponentInfo{" + NOTES);
+        home.editApp(app(NOTES));
+        IconEdit edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((ListView) edit.findViewById(R.id.icon_edit_packs)).performItemClick(null, 1, 1);
+        IconSelectorFromPack selector = Robolectric.buildActivity(IconSelectorFromPack.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        LookTest.idleUntil(() -> selector.getString(R.string.pack_not_installed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anImagePickedInIconEditThenResetLeavesTheAppItsOwnIcon() throws Exception {
+        Bitmap own = pixels(app(NOTES).getIcon());
+        home.editApp(app(NOTES));
+        ActivityController<IconEdit> edit = Robolectric.buildActivity(IconEdit.class, shadowOf(home).getNextStartedActivity()).setup();
+        Bitmap image = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF0000FF);
+        File file = new File(home.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.get().onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ImageView preview = edit.get().findViewById(R.id.icon_edit_icon);
+        assertFalse(pixels(preview.getDrawable()).sameAs(own));
+        edit.get().findViewById(R.id.icon_edit_reset_icon).performClick();
+        edit.pause().stop().restart().resume();
+        assertTrue(pixels(preview.getDrawable()).sameAs(own));
     }
 }

@@ -112,6 +112,14 @@ public class LookTest {
 
     /** An icon pack in the package manager: a theme activity and resources with an appfilter (and a calendar entry). */
     static void installPack() {
+        installPack("<resources>"
+                + "<item component=\"ComponentInfo{" + NOTES + "/" + MAIN + "}\" drawable=\"notes_icon\"/>"
+                + "<calendar component=\"ComponentInfo{" + CALENDAR + "/" + CALENDAR + ".Main}\" prefix=\"cal_\"/>"
+                + "<item component=\"ComponentInfo{org.example.sun/org.example.sun.Main}\" drawable=\"sun_icon\"/></resources>");
+    }
+
+    /** The test pack, its appfilter the given text. */
+    static void installPack(String appfilter) {
         Context context = TestApps.context();
         TestApps.install(PACK, PACK + ".Theme", "Test pack");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -136,12 +144,9 @@ public class LookTest {
             public XmlResourceParser getXml(int id) {
                 try {
                     XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-                    p.setInput(new StringReader("<resources>"
-                            + "<item component=\"ComponentInfo{" + NOTES + "/" + MAIN + "}\" drawable=\"notes_icon\"/>"
-                            + "<calendar component=\"ComponentInfo{" + CALENDAR + "/" + CALENDAR + ".Main}\" prefix=\"cal_\"/>"
-                            + "<item component=\"ComponentInfo{org.example.sun/org.example.sun.Main}\" drawable=\"sun_icon\"/></resources>"));
+                    p.setInput(new StringReader(appfilter));
                     return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
-                            (proxy, m, args) -> XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(p, args));
+                            (proxy, m, args) -> m.getName().equals("close") ? null : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(p, args));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
