@@ -1432,12 +1432,4 @@ public final class BackUpRestore extends AppCompatActivity {
             launchOpenDocument();
         }
     }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast is unchecked, so the original exception propagates unchanged. The return type
-        // only lets callers write throw.
-        throw (T) thrown;
-    }
 }

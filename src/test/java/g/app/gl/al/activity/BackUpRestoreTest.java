@@ -214,11 +214,7 @@ public class BackUpRestoreTest {
 
     @Test
     public void aWidgetThatFailsToBindStillEndsTheRestore() throws Exception {
-        ItemInfo widget = homeItem("com.w", LauncherState.INSTANCE.getWidgetProviderPrefix() + "com.w.Clock");
-        widget.setWidgetId(7);
-        AppActions.INSTANCE.updateItem(widget);
-        File file = backup(HOME);
-        waitFor(() -> file.length() > 0);
+        File file = widgetBackup();
         // the widget's app is gone: the bind gives no provider info
         shadowOf(AUGApplication.Companion.getWidgetManager()).setAllowedToBindAppWidgets(true);
         restore(file, HOME);
@@ -226,11 +222,7 @@ public class BackUpRestoreTest {
 
     @Test
     public void aRestoredWidgetIsBoundAgainAndSavedWithItsNewId() throws Exception {
-        ItemInfo widget = homeItem("com.w", LauncherState.INSTANCE.getWidgetProviderPrefix() + "com.w.Clock");
-        widget.setWidgetId(7);
-        AppActions.INSTANCE.updateItem(widget);
-        File file = backup(HOME);
-        waitFor(() -> file.length() > 0);
+        File file = widgetBackup();
 
         AppWidgetManager manager = AUGApplication.Companion.getWidgetManager();
         AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
@@ -242,5 +234,15 @@ public class BackUpRestoreTest {
 
         assertEquals("42", query("SELECT widgetid FROM drag_drop_table WHERE pname='com.w'"));
         assertNotNull(manager.getAppWidgetInfo(42));
+    }
+
+    /** A home backup holding the widget of com.w.Clock, saved under id 7. */
+    private File widgetBackup() throws Exception {
+        ItemInfo widget = homeItem("com.w", LauncherState.INSTANCE.getWidgetProviderPrefix() + "com.w.Clock");
+        widget.setWidgetId(7);
+        AppActions.INSTANCE.updateItem(widget);
+        File file = backup(HOME);
+        waitFor(() -> file.length() > 0);
+        return file;
     }
 }
