@@ -237,7 +237,7 @@ public final class UpgradeManager {
         }
         editor.putInt("CARDBKGRNDCLR", folderBg);
 
-        int gesTxt = spToPx(ls.getPrefs().getInt("FOLDERTXTSIZE", 10));
+        int preferredTextSize = spToPx(ls.getPrefs().getInt("FOLDERTXTSIZE", 10));
         int colNo = ls.getPrefs().getInt("FOLDERCLNNO", 4);
         // The folder column count is raised to at least 3, and the pref is rewritten only when
         // raised.
@@ -247,18 +247,18 @@ public final class UpgradeManager {
         }
         // The available width is the screen minus 8 dp on each side.
         int w = screenWidth - dpToPx(8 * 2);
-        setFolderSizes(w, gesTxt, ls.getPrefs().getInt("FOLDERIMGHEIGHT", 50), colNo);
+        setFolderSizes(w, preferredTextSize, ls.getPrefs().getInt("FOLDERIMGHEIGHT", 50), colNo);
 
-        gesTxt = spToPx(ls.getPrefs().getInt("TXTSIZE", 10));
-        setPageIconSizes(gesTxt, w, ls.getPrefs().getInt("IMGHEIGHT", 50));
+        preferredTextSize = spToPx(ls.getPrefs().getInt("TXTSIZE", 10));
+        setPageIconSizes(preferredTextSize, w, ls.getPrefs().getInt("IMGHEIGHT", 50));
 
-        gesTxt = spToPx(ls.getPrefs().getInt("GESTXTSIZE", 10));
-        setGestureSizes(gesTxt, ls.getPrefs().getInt("GESIMGHEIGHT", 50));
+        preferredTextSize = spToPx(ls.getPrefs().getInt("GESTXTSIZE", 10));
+        setGestureSizes(preferredTextSize, ls.getPrefs().getInt("GESIMGHEIGHT", 50));
 
         // The dock is resized here only for stored versions 18 and 19. Below 18, refreshDockLayout
         // has already recomputed it.
         if (v >= 18) {
-            gesTxt = spToPx(ls.getPrefs().getInt("DOCKTXTSIZE", 8));
+            preferredTextSize = spToPx(ls.getPrefs().getInt("DOCKTXTSIZE", 8));
             int imgHeight = ls.getPrefs().getInt("DOCKIMGHEIGHT", 50);
             int dockWidth = dpToPx(80);
             int[] dockResult = GridCalculator.INSTANCE.computeDockSizes(
@@ -267,8 +267,8 @@ public final class UpgradeManager {
             imgHeight = dockResult[3];
             int txtHeight = dockResult[4];
             int txtWidth = dockResult[5];
-            if (sTextSize > gesTxt)
-                sTextSize = gesTxt;
+            if (sTextSize > preferredTextSize)
+                sTextSize = preferredTextSize;
             editor.putInt("DOCKTXTWIDTH", txtWidth);
             editor.putInt("DOCKTXTHEIGHT", txtHeight);
             editor.putInt("DOCKIMGHEIGHT", imgHeight);
@@ -383,19 +383,19 @@ public final class UpgradeManager {
     private final void migrateFolderColumns() {
         LauncherState ls = LauncherState.INSTANCE;
         SharedPreferences.Editor editor = ls.getPrefs().edit();
-        int col = ls.getPrefs().getInt("FOLDERCLNNO", 3);
+        int folderColumns = ls.getPrefs().getInt("FOLDERCLNNO", 3);
         HomeActivity.Companion home = HomeActivity.Companion;
         int w = screenWidth - home.dpToPx(8 * 2);
         // Each column loses 2 dp per gap plus the outer 16 dp. For example, 1080 px, density 3 and
         // 4 columns give (1080 - 48 - 30) / 4 = 250. A stored count of 0 throws
         // ArithmeticException.
-        w = w - home.dpToPx((col + 1) * 2);
-        w = w / col;
+        w = w - home.dpToPx((folderColumns + 1) * 2);
+        w = w / folderColumns;
         editor.putInt("FOLDERTXTWIDTH", w);
-        int col2 = ls.getPrefs().getInt("COLUMNNO", 4);
+        int columns = ls.getPrefs().getInt("COLUMNNO", 4);
         w = screenWidth - home.dpToPx(8 * 2);
-        w = w - home.dpToPx((col2 + 1) * 2);
-        w = w / col2;
+        w = w - home.dpToPx((columns + 1) * 2);
+        w = w / columns;
         editor.putInt("TXTWIDTH", w);
         editor.putBoolean("HAVE_NOTCH", hasNotch());
         editor.putBoolean("REMEMBERPOSDRAWER", true);
@@ -484,9 +484,9 @@ public final class UpgradeManager {
                 String pack = c.getString(1);
                 byte[] img = c.getBlob(2);
                 String nm = c.getString(3);
-                CacheCleaner cu = CacheCleaner.INSTANCE;
-                cu.storeBlob(uri, pack, img);
-                cu.storeText(uri, pack, nm);
+                CacheCleaner cacheCleaner = CacheCleaner.INSTANCE;
+                cacheCleaner.storeBlob(uri, pack, img);
+                cacheCleaner.storeText(uri, pack, nm);
             }
             c.close();
             List<String> diy_keys = new ArrayList<>();
@@ -499,8 +499,8 @@ public final class UpgradeManager {
                     diy_keys.add(entry.getKey());
                 }
             }
-            for (String tmp : diy_keys) {
-                editor.remove(tmp);
+            for (String key : diy_keys) {
+                editor.remove(key);
             }
             editor.putBoolean("ANIMATION", true);
             editor.apply();
@@ -537,21 +537,21 @@ public final class UpgradeManager {
     }
 
     private final void migrateQuickTable() {
-        SQLiteDatabase mainDB = context.openOrCreateDatabase("WidgetDB", 0, null);
+        SQLiteDatabase widgetDb = context.openOrCreateDatabase("WidgetDB", 0, null);
         // The old widget tables are dropped before the quick entries move to the dock.
-        mainDB.execSQL("DROP TABLE IF EXISTS widgetdrawer");
-        mainDB.execSQL("DROP TABLE IF EXISTS widgetmain");
-        mainDB.close();
+        widgetDb.execSQL("DROP TABLE IF EXISTS widgetdrawer");
+        widgetDb.execSQL("DROP TABLE IF EXISTS widgetmain");
+        widgetDb.close();
 
         LauncherState ls = LauncherState.INSTANCE;
-        ItemInfo mu = new ItemInfo();
-        mu.setPageId(-1);
-        mu.setY(0);
-        mu.setSpanX(1);
-        mu.setSpanY(1);
-        mu.setTitle(ls.getBracketMarker());
-        mu.setIntentUri(null);
-        mu.setCustomIcon(null);
+        ItemInfo dockItem = new ItemInfo();
+        dockItem.setPageId(-1);
+        dockItem.setY(0);
+        dockItem.setSpanX(1);
+        dockItem.setSpanY(1);
+        dockItem.setTitle(ls.getBracketMarker());
+        dockItem.setIntentUri(null);
+        dockItem.setCustomIcon(null);
 
         String q = "SELECT * FROM quick";
         Cursor c = AppDatabase.INSTANCE.getMainDb().rawQuery(q, null);
@@ -559,16 +559,16 @@ public final class UpgradeManager {
             while (c.moveToNext()) {
                 // The same ItemInfo is reused for every row, with only id, x, package and class
                 // changing. The id is reset to 0 before each addItem.
-                mu.setId(0);
+                dockItem.setId(0);
                 // The first five characters of the key column are skipped and the remainder is
                 // parsed as a 1-based slot. "ABCDE3" gives x = 2. A non-numeric remainder throws
                 // NumberFormatException.
                 int qpos = Integer.parseInt(c.getString(0).substring(5));
                 qpos -= 1;
-                mu.setX(qpos);
-                mu.setPackageName(c.getString(1));
-                mu.setClassName(c.getString(2));
-                AppActions.INSTANCE.addItem(mu);
+                dockItem.setX(qpos);
+                dockItem.setPackageName(c.getString(1));
+                dockItem.setClassName(c.getString(2));
+                AppActions.INSTANCE.addItem(dockItem);
             }
 
         }
@@ -638,12 +638,12 @@ public final class UpgradeManager {
         // The first match in resolver order wins, whether it starts with com.android or with the
         // lower-cased device brand. If nothing matches, the first resolver entry is used, and with
         // no dialer at all no key is written.
-        for (String str : dialerPkgs) {
-            if (str.startsWith("com.android")) {
-                defaultDialer = str;
+        for (String pkg : dialerPkgs) {
+            if (pkg.startsWith("com.android")) {
+                defaultDialer = pkg;
                 break;
-            } else if (str.startsWith(Build.BRAND.toLowerCase(Locale.ROOT))) {
-                defaultDialer = str;
+            } else if (pkg.startsWith(Build.BRAND.toLowerCase(Locale.ROOT))) {
+                defaultDialer = pkg;
                 break;
             }
         }
@@ -743,11 +743,11 @@ public final class UpgradeManager {
             editor.putBoolean("BECOMEFREE", false);
         }
 
-        int itemclick = dpToPx(40);
-        editor.putInt("HEIGHTONECELL", itemclick);
+        int cellHeight = dpToPx(40);
+        editor.putInt("HEIGHTONECELL", cellHeight);
 
-        int gw = screenWidth / 4;
-        editor.putInt("WIDTHONECELL", gw);
+        int cellWidth = screenWidth / 4;
+        editor.putInt("WIDTHONECELL", cellWidth);
         editor.putInt("WIDTHTOFPAGE", screenWidth);
 
         int[] gridSize = computeGridSize();
@@ -796,8 +796,8 @@ public final class UpgradeManager {
         editor.putInt("HIDEDCLNNO", cols);
 
         setFolderSizes(homeWidth, pageTextSize, pageImgHeight, cols);
-        // setFolderSizes has already committed its own FOLDERTXTWIDTH. This put commits later at
-        // 797, so pageTextWidth is the value that remains.
+        // setFolderSizes has already committed its own FOLDERTXTWIDTH. This put is committed
+        // later, so pageTextWidth is the value that remains.
         editor.putInt("FOLDERTXTWIDTH", pageTextWidth);
         editor.putInt("FOLDERCLNNO", cols);
         editor.putInt("FOLDERPOS", 3);
@@ -906,41 +906,41 @@ public final class UpgradeManager {
         q = "INSERT INTO augutils VALUES('defaultLockerBk','-32768');";
         aDB.getSecurityDb().execSQL(q);
 
-        ItemInfo mu = new ItemInfo();
-        mu.setPageId(-1);
-        mu.setY(0);
-        mu.setX(0);
-        mu.setSpanX(1);
-        mu.setSpanY(1);
-        mu.setPackageName("com.google.android.gm");
-        mu.setClassName("com.google.android.gm.ConversationListActivityGmail");
-        mu.setTitle(ls.getBracketMarker());
-        mu.setIntentUri(null);
-        mu.setCustomIcon(null);
+        ItemInfo dockItem = new ItemInfo();
+        dockItem.setPageId(-1);
+        dockItem.setY(0);
+        dockItem.setX(0);
+        dockItem.setSpanX(1);
+        dockItem.setSpanY(1);
+        dockItem.setPackageName("com.google.android.gm");
+        dockItem.setClassName("com.google.android.gm.ConversationListActivityGmail");
+        dockItem.setTitle(ls.getBracketMarker());
+        dockItem.setIntentUri(null);
+        dockItem.setCustomIcon(null);
 
-        if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
+        if (isActivityInstalled(dockItem.getPackageName(), dockItem.getClassName())) {
             AppActions actions = AppActions.INSTANCE;
-            actions.addItem(mu);
+            actions.addItem(dockItem);
         }
 
-        mu.setX(1);
-        mu.setId(0);
-        mu.setPackageName("com.google.android.apps.maps");
-        mu.setClassName("com.google.android.maps.MapsActivity");
-        mu.setTitle(ls.getBracketMarker());
-        if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
+        dockItem.setX(1);
+        dockItem.setId(0);
+        dockItem.setPackageName("com.google.android.apps.maps");
+        dockItem.setClassName("com.google.android.maps.MapsActivity");
+        dockItem.setTitle(ls.getBracketMarker());
+        if (isActivityInstalled(dockItem.getPackageName(), dockItem.getClassName())) {
             AppActions actions = AppActions.INSTANCE;
-            actions.addItem(mu);
+            actions.addItem(dockItem);
         }
 
-        mu.setX(2);
-        mu.setId(0);
-        mu.setPackageName("com.android.vending");
-        mu.setClassName("com.android.vending.AssetBrowserActivity");
-        mu.setTitle(ls.getBracketMarker());
-        if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
+        dockItem.setX(2);
+        dockItem.setId(0);
+        dockItem.setPackageName("com.android.vending");
+        dockItem.setClassName("com.android.vending.AssetBrowserActivity");
+        dockItem.setTitle(ls.getBracketMarker());
+        if (isActivityInstalled(dockItem.getPackageName(), dockItem.getClassName())) {
             AppActions actions = AppActions.INSTANCE;
-            actions.addItem(mu);
+            actions.addItem(dockItem);
         }
 
         // Dock slots 3 and 4 depend on DEFAULTMESSAGE and DEFAULTDIALLER, which
@@ -949,43 +949,43 @@ public final class UpgradeManager {
         // at slot 3 therefore also skips slot 4.
         try {
             if (ls.getPrefs().getString("DEFAULTMESSAGE", null) != null) {
-                mu.setX(3);
-                mu.setId(0);
-                mu.setPackageName(ls.getPrefs().getString("DEFAULTMESSAGE", null));
+                dockItem.setX(3);
+                dockItem.setId(0);
+                dockItem.setPackageName(ls.getPrefs().getString("DEFAULTMESSAGE", null));
                 PackageManager mPM = context.getPackageManager();
-                Intent tmp = mPM.getLaunchIntentForPackage(ls.getPrefs().getString("DEFAULTMESSAGE", null));
-                ComponentName cn = tmp.getComponent();
-                mu.setClassName(cn.getClassName());
+                Intent launchIntent = mPM.getLaunchIntentForPackage(ls.getPrefs().getString("DEFAULTMESSAGE", null));
+                ComponentName cn = launchIntent.getComponent();
+                dockItem.setClassName(cn.getClassName());
             } else {
-                mu.setX(3);
-                mu.setId(0);
-                mu.setPackageName("com.google.android.googlequicksearchbox");
-                mu.setClassName("com.google.android.googlequicksearchbox.SearchActivity");
+                dockItem.setX(3);
+                dockItem.setId(0);
+                dockItem.setPackageName("com.google.android.googlequicksearchbox");
+                dockItem.setClassName("com.google.android.googlequicksearchbox.SearchActivity");
             }
-            mu.setTitle(ls.getBracketMarker());
-            if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
+            dockItem.setTitle(ls.getBracketMarker());
+            if (isActivityInstalled(dockItem.getPackageName(), dockItem.getClassName())) {
                 AppActions actions = AppActions.INSTANCE;
-                actions.addItem(mu);
+                actions.addItem(dockItem);
             }
 
             if (ls.getPrefs().getString("DEFAULTDIALLER", null) != null) {
-                mu.setX(4);
-                mu.setId(0);
-                mu.setPackageName(ls.getPrefs().getString("DEFAULTDIALLER", null));
+                dockItem.setX(4);
+                dockItem.setId(0);
+                dockItem.setPackageName(ls.getPrefs().getString("DEFAULTDIALLER", null));
                 PackageManager mPM = context.getPackageManager();
-                Intent tmp = mPM.getLaunchIntentForPackage(ls.getPrefs().getString("DEFAULTDIALLER", null));
-                ComponentName cn = tmp.getComponent();
-                mu.setClassName(cn.getClassName());
+                Intent launchIntent = mPM.getLaunchIntentForPackage(ls.getPrefs().getString("DEFAULTDIALLER", null));
+                ComponentName cn = launchIntent.getComponent();
+                dockItem.setClassName(cn.getClassName());
             } else {
-                mu.setX(4);
-                mu.setId(0);
-                mu.setPackageName("com.google.android.youtube");
-                mu.setClassName("com.google.android.youtube.app.honeycomb.Shell$HomeActivity");
+                dockItem.setX(4);
+                dockItem.setId(0);
+                dockItem.setPackageName("com.google.android.youtube");
+                dockItem.setClassName("com.google.android.youtube.app.honeycomb.Shell$HomeActivity");
             }
-            mu.setTitle(ls.getBracketMarker());
-            if (isActivityInstalled(mu.getPackageName(), mu.getClassName())) {
+            dockItem.setTitle(ls.getBracketMarker());
+            if (isActivityInstalled(dockItem.getPackageName(), dockItem.getClassName())) {
                 AppActions actions = AppActions.INSTANCE;
-                actions.addItem(mu);
+                actions.addItem(dockItem);
             }
         } catch (Exception ignored) {
         }
@@ -1050,13 +1050,13 @@ public final class UpgradeManager {
         int statusHeight = ls.getPrefs().getInt("STATUSHEIGHT", -10);
         if (statusHeight >= 0) {
             SharedPreferences.Editor editor = ls.getPrefs().edit();
-            SQLiteDatabase crDB = context.openOrCreateDatabase("CreateDB", 0, null);
-            Cursor cr2 = crDB.rawQuery("SELECT * FROM createla", null);
-            int count2 = cr2.getCount();
-            cr2.close();
-            crDB.close();
-            editor.putBoolean("ADDED_VALUES", count2 > 0);
-            editor.putBoolean("ADDED_GESTURES", count2 > 1);
+            SQLiteDatabase createDb = context.openOrCreateDatabase("CreateDB", 0, null);
+            Cursor cursor = createDb.rawQuery("SELECT * FROM createla", null);
+            int rowCount = cursor.getCount();
+            cursor.close();
+            createDb.close();
+            editor.putBoolean("ADDED_VALUES", rowCount > 0);
+            editor.putBoolean("ADDED_GESTURES", rowCount > 1);
             editor.commit();
             return false;
         }
@@ -1313,7 +1313,7 @@ public final class UpgradeManager {
         return 0;
     }
 
-    private final void setPageIconSizes(int preferredTextSp, int homeWidth, int pageImgHeight) {
+    private final void setPageIconSizes(int preferredTextSize, int homeWidth, int pageImgHeight) {
         LauncherState ls = LauncherState.INSTANCE;
         int availableHeight = screenHeight - getStatusHeight() - dpToPx(ls.getDrawerExtraHeight()) - getNavHeight();
 
@@ -1328,8 +1328,8 @@ public final class UpgradeManager {
         pageImgHeight = result[3];
         int pageTextHeight = result[4];
         int pageTextWidth = result[5];
-        if (sTextSize > preferredTextSp)
-            sTextSize = preferredTextSp;
+        if (sTextSize > preferredTextSize)
+            sTextSize = preferredTextSize;
         ls.getPrefs().edit()
                 .putInt("TXTHEIGHT", pageTextHeight)
                 .putInt("TXTWIDTH", pageTextWidth)
