@@ -477,11 +477,6 @@ public final class BackUpRestore extends AppCompatActivity {
         startActivity(restartIntent);
 
         System.exit(0);
-
-        // Not reached when System.exit halts the process.
-        throw new RuntimeException(
-                "System.exit returned normally, while it was supposed to halt JVM."
-        );
     }
 
     private void handleRestoreFile(String inputString) {
@@ -599,10 +594,8 @@ public final class BackUpRestore extends AppCompatActivity {
         String message =
                 getString(R.string.restore_too_large);
 
-        Object[] args = { "10" };
-
         String formatted =
-                String.format(message, Arrays.copyOf(args, 1));
+                String.format(message, "10");
 
         showDialog(
                 R.string.restore_too_large,
@@ -1176,11 +1169,8 @@ public final class BackUpRestore extends AppCompatActivity {
         String message =
                 getString(R.string.backup_too_large);
 
-        Object[] args =
-                new Object[]{ "10" };
-
         String formatted =
-                String.format(message, Arrays.copyOf(args, 1));
+                String.format(message, "10");
 
         showDialog(
                 R.string.backup_too_large,
@@ -1196,10 +1186,8 @@ public final class BackUpRestore extends AppCompatActivity {
             String message =
                     getString(R.string.backup_saved);
 
-            Object[] args = { fileName };
-
             String formatted =
-                    String.format(message, Arrays.copyOf(args, 1));
+                    String.format(message, fileName);
 
             showDialog(
                     R.string.backup_saved,
