@@ -1,6 +1,7 @@
 package g.app.gl.al.activity;
 
 import android.app.ActivityOptions;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetHost;
@@ -154,7 +155,7 @@ public final class BackUpRestore extends AppCompatActivity {
             progressDialog =
                     new ProgressDialog(this, theme);
         } else {
-            int theme = isLight ? 5 : 4;
+            int theme = isLight ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
             progressDialog = new ProgressDialog(this, theme);
         }
     }
@@ -803,8 +804,7 @@ public final class BackUpRestore extends AppCompatActivity {
         ProgressDialog mProgressDialog =
                 this.progressDialog;
 
-        // 0 is ProgressDialog.STYLE_SPINNER.
-        mProgressDialog.setProgressStyle(0);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         ProgressDialog dialog =
                 this.progressDialog;
@@ -864,8 +864,7 @@ public final class BackUpRestore extends AppCompatActivity {
 
     private void showToast(String message) {
         Context context = this;
-        // 1 is Toast.LENGTH_LONG.
-        int duration = 1;
+        int duration = Toast.LENGTH_LONG;
 
         Toast toast =
                 Toast.makeText(context, message, duration);
@@ -1276,7 +1275,7 @@ public final class BackUpRestore extends AppCompatActivity {
 
         if (requestCode == openRequestCode) {
 
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
 
@@ -1301,7 +1300,7 @@ public final class BackUpRestore extends AppCompatActivity {
 
         if (requestCode == createRequestCode) {
 
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
 
@@ -1324,7 +1323,7 @@ public final class BackUpRestore extends AppCompatActivity {
             return;
         }
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             if (requestCode == bindRequestCode) {
                 handleConfigureResult(data);
@@ -1336,7 +1335,7 @@ public final class BackUpRestore extends AppCompatActivity {
 
             // A cancelled bind or configure screen leaves the id allocated in bindWidget unused,
             // so it is released before moving on. An id of -1 means the extra was absent.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 int appWidgetId =
                         data.getIntExtra("appWidgetId", -1);
 
