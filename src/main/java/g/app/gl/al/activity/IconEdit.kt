@@ -29,6 +29,7 @@ import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
 import g.app.gl.launcher.InputDialog
 import g.app.gl.launcher.LauncherState
+import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
 import app.upgrade.AppDatabase
 import app.upgrade.CursorUtils
@@ -77,25 +78,25 @@ class IconEdit : AppCompatActivity() {
             return
         }
 
-        setContentView(2131558491)
+        setContentView(R.layout.icon_edit)
 
         ThemeHelper.setupActionBar(this)
 
-        iconView = findViewById(2131362175)
-        labelView = findViewById(2131362176)
+        iconView = findViewById(R.id.icon_edit_icon)
+        labelView = findViewById(R.id.icon_edit_label)
 
-        resetIconButton = findViewById(2131362178)
+        resetIconButton = findViewById(R.id.icon_edit_reset_icon)
         resetIconButton.setBackgroundResource(ThemeHelper.getCurrentDrawable())
         resetIconButton.setTextColor(ThemeHelper.getCurrentTextColor())
 
-        resetLabelButton = findViewById(2131362179)
+        resetLabelButton = findViewById(R.id.icon_edit_reset_label)
         resetLabelButton.setBackgroundResource(ThemeHelper.getCurrentDrawable())
         resetLabelButton.setTextColor(ThemeHelper.getCurrentTextColor())
 
-        appListView = findViewById(2131362177)
+        appListView = findViewById(R.id.icon_edit_packs)
 
         val themeIcon = ThemeHelper.getThemeIcon()
-        findViewById<View>(2131362005).setBackgroundResource(themeIcon)
+        findViewById<View>(R.id.icon_edit_card).setBackgroundResource(themeIcon)
         appListView.setBackgroundResource(themeIcon)
 
         // Folders and pack items have no default label to go back to, so their label reset is
@@ -180,7 +181,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     fun changeLabel(view: View) {
-        showLabelDialog(getString(2131951911))
+        showLabelDialog(getString(R.string.rename_msg))
     }
 
     private val isPlainApp: Boolean
@@ -330,7 +331,7 @@ class IconEdit : AppCompatActivity() {
                     // Column 1 of the folder row is used as the name. When there is no row, a
                     // fixed string is used.
                     state.label = if (CursorUtils.isValid(cursor) &&
-                            cursor.moveToNext()) cursor.getString(1) else getString(2131951945)
+                            cursor.moveToNext()) cursor.getString(1) else getString(R.string.folder_default_name)
                     cursor.close()
                 }
                 else {
@@ -352,14 +353,14 @@ class IconEdit : AppCompatActivity() {
         iconView.setImageDrawable(state.icon)
         labelView.text = state.label
 
-        appListView.adapter = object : ArrayAdapter<AppDetail>(this, 2131558459, apps) {
+        appListView.adapter = object : ArrayAdapter<AppDetail>(this, R.layout.icon_edit_row, apps) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 // Reuses the recycled row when one is given and inflates a new one only otherwise.
-                val view = convertView ?: LayoutInflater.from(context).inflate(2131558459,
+                val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.icon_edit_row,
                         null, false)
 
-                (view.findViewById<View>(2131362007) as TextView).text = apps[position].label
-                (view.findViewById<View>(2131362006) as ImageView).setImageDrawable(apps[position].icon)
+                (view.findViewById<View>(R.id.icon_edit_row_label) as TextView).text = apps[position].label
+                (view.findViewById<View>(R.id.icon_edit_row_icon) as ImageView).setImageDrawable(apps[position].icon)
 
                 return view
             }
@@ -386,7 +387,7 @@ class IconEdit : AppCompatActivity() {
                 startActivity(intent)
             }
             catch (e: Exception) {
-                showToast(getString(2131951782))
+                showToast(getString(R.string.icon_picker_error))
                 ErrorLogger.log(e)
             }
         }
@@ -435,8 +436,8 @@ class IconEdit : AppCompatActivity() {
         val homeApp = AppDetail()
         homeApp.packageName = packageName
         homeApp.className = HomeActivity::class.java.canonicalName
-        homeApp.label = getString(2131952241)
-        homeApp.icon = DrawableLoader.load(this, 2131755012)
+        homeApp.label = getString(R.string.custom_image)
+        homeApp.icon = DrawableLoader.load(this, R.mipmap.default_circle)
         apps.add(0, homeApp)
     }
 
@@ -520,7 +521,7 @@ class IconEdit : AppCompatActivity() {
                 // An empty label is refused too: the app lock's letter index reads each label's first letter.
                 // Reject labels starting with a reserved character
                 if (text.isEmpty() || text.startsWith("[") || text.startsWith("]") || text.startsWith("!")) {
-                    inputDialog!!.showError(getString(2131951859))
+                    inputDialog!!.showError(getString(R.string.label_reserved))
                     return false
                 }
                 else if (state.label == text) {
@@ -544,7 +545,7 @@ class IconEdit : AppCompatActivity() {
 
                 return true
             }
-        }, state.label!!, getString(2131952034), submitButtonText, "")
+        }, state.label!!, getString(R.string.rename_title), submitButtonText, "")
 
         inputDialog!!.show()
     }
