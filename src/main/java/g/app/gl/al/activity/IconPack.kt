@@ -74,9 +74,8 @@ class IconPack : AppCompatActivity() {
             textColor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK)
         }
 
-        override fun getView(arg0: Int, contentView: View?, parent: ViewGroup): View? {
+        override fun getView(position: Int, contentView: View?, parent: ViewGroup): View? {
             var contentView: View? = contentView
-            val i: Int = arg0
             // Views are only filled when they are first inflated. A recycled view is returned as
             // it is and is not added to imageViews again.
             if(contentView == null) {
@@ -93,12 +92,12 @@ class IconPack : AppCompatActivity() {
                 labelView!!.setTextColor(textColor)
                 rowLayout!!.layoutParams = containerParams
                 try {
-                    iconView!!.setImageDrawable(shownIcons!![i].icon)
+                    iconView!!.setImageDrawable(shownIcons!![position].icon)
                 } catch (e: Exception) {
                     iconView!!.setImageResource(R.drawable.ic_apps)
                 }
                 try {
-                    labelView!!.text = shownIcons!![i].label
+                    labelView!!.text = shownIcons!![position].label
                 } catch (e: Exception) {
                     labelView!!.setText(R.string.folder_icon_label)
                 }
@@ -148,7 +147,7 @@ class IconPack : AppCompatActivity() {
             if(pack.icon == null) pack.icon = item.activityInfo.loadIcon(pm)
             this.packs.add(pack)
         }
-        this.packs.sortWith(Comparator { packNameA, packNameB -> comparePacks(packNameA, packNameB) })
+        this.packs.sortWith(Comparator { packA, packB -> comparePacks(packA, packB) })
         // The default entry is inserted after sorting so that it is always first, whatever its
         // label.
         val pack = AppDetail()
@@ -170,9 +169,9 @@ class IconPack : AppCompatActivity() {
         }
     }
 
-    private fun comparePacks(packNameA: AppDetail, packNameB: AppDetail): Int {
+    private fun comparePacks(packA: AppDetail, packB: AppDetail): Int {
         // Labels are compared case-insensitively.
-        return packNameA.label!!.compareTo(packNameB.label!!, true)
+        return packA.label!!.compareTo(packB.label!!, true)
     }
 
     private fun queryThemeActivities(pm: PackageManager?): HashMap<String, ResolveInfo> {
@@ -237,8 +236,8 @@ class IconPack : AppCompatActivity() {
         }
     }
 
-    private fun applyImageSize(check: ImageView) {
-        imageParams = check.layoutParams
+    private fun applyImageSize(imageView: ImageView) {
+        imageParams = imageView.layoutParams
         // The height of 50 is replaced below by IMGHEIGHT + TXTHEIGHT, which is 70 with the
         // defaults.
         containerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
@@ -326,14 +325,13 @@ class IconPack : AppCompatActivity() {
             // currFactor is captured when the dialog opens, so this compares against the factor
             // stored at that moment.
             if(currFactor == which) return
-            val button = which
             pack.progressView!!.visibility = View.VISIBLE
-            pack.iconsFactorView!!.text = valueArray[button]
-            Thread({ saveIconFactor(button, pack) }).start()
+            pack.iconsFactorView!!.text = valueArray[which]
+            Thread({ saveIconFactor(which, pack) }).start()
         }
 
-        private fun saveIconFactor(button: Int, pack: IconPack) {
-            LauncherState.prefs.edit().putInt("ICONPACKICONFACTOR", button).apply()
+        private fun saveIconFactor(factor: Int, pack: IconPack) {
+            LauncherState.prefs.edit().putInt("ICONPACKICONFACTOR", factor).apply()
             pack.runOnUiThread({ hideProgress(pack) })
         }
 
