@@ -287,7 +287,7 @@ class IconSelectorFromPack : AppCompatActivity() {
     private fun applyIcon(icon: Drawable) {
         itemInfo.icon = icon
 
-        val name =
+        val fromHome =
             fromSource == LauncherState.homeKey
 
         // The PNG bytes are needed both for storage and for the host update below, so they are
@@ -296,7 +296,7 @@ class IconSelectorFromPack : AppCompatActivity() {
 
         // Items opened from the home screen are stored by row id. Others are stored by package and
         // class name.
-        if (name) {
+        if (fromHome) {
             // Persist to drag_drop_table
             val values = ContentValues().apply {
                 put("current_icon", itemInfo.iconBytes)
@@ -317,15 +317,15 @@ class IconSelectorFromPack : AppCompatActivity() {
 
         // When the class is the folder package, the matching cache entry is dropped so the new
         // icon is read on next use.
-        if (isLaunchTarget()) {
-            if (name) {
+        if (isFolder()) {
+            if (fromHome) {
                 DragDropIconCache().removeFromList(itemInfo.packageName!!)
             } else {
                 FolderIconCache().removeFromList(itemInfo.packageName!!)
             }
         }
 
-        if (name) {
+        if (fromHome) {
             LauncherState.host!!.setIconBytes(itemInfo.id, itemInfo.iconBytes, itemInfo.label!!,true)
         } else {
             val host = LauncherState.host!!
@@ -346,7 +346,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         finish()
     }
 
-    private fun isLaunchTarget(): Boolean {
+    private fun isFolder(): Boolean {
         return itemInfo.className ==  LauncherState.folderPackage
     }
 
