@@ -184,11 +184,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             mode = "wallpaper"
         }
 
-        val linearLayout = findViewById<View>(R.id.linLayout) as RelativeLayout
-        val params = linearLayout.layoutParams as RelativeLayout.LayoutParams
+        val controlsLayout = findViewById<View>(R.id.linLayout) as RelativeLayout
+        val params = controlsLayout.layoutParams as RelativeLayout.LayoutParams
         // Shifts the controls below the status bar, plus 5 px.
         params.setMargins(0, this@WallpaperSet.statusBarHeight + 5, 0, 0)
-        linearLayout.layoutParams = params
+        controlsLayout.layoutParams = params
 
         imageView = findViewById<View>(R.id.guestimg_main_image) as ImageView
 
@@ -203,14 +203,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 // Requires 5 MiB of free space. The result is compared as a string: "true" opens
                 // the picker, "false" reports low memory, and any other value reports an unknown
                 // error.
-                val hasSpace = LauncherState.getFreeSpaceState(
+                val spaceState = LauncherState.getFreeSpaceState(
                     this@WallpaperSet,
                     5 * 1024 * 1024
                 )
-                if (hasSpace == "false") {
+                if (spaceState == "false") {
                     val message = R.string.custom_error_memory
                     this@WallpaperSet.showErrorDialog(message)
-                } else if (hasSpace == "true") {
+                } else if (spaceState == "true") {
                     onChangeImageButton(null)
                 } else {
                     val message = R.string.custom_error_unknown
@@ -336,19 +336,19 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun saveDiyIcon() {
-        var iconBitmap = createIconDrawable()
+        var icon = createIconDrawable()
         // Adds the work-profile badge for the shortcut's user. The PNG bytes are stored on the
         // shortcut even when there is no icon.
-        if (iconBitmap != null) {
-            iconBitmap = packageManager.getUserBadgedIcon(
-                iconBitmap,
+        if (icon != null) {
+            icon = packageManager.getUserBadgedIcon(
+                icon,
                 LauncherState.resolveUserHandle(shortcut.profileId)
             )
         }
-        val array = ThemeHelper.drawableToPng(iconBitmap)
+        val array = ThemeHelper.drawableToPng(icon)
         shortcut.iconBytes = array
 
-        if (iconBitmap == null) return
+        if (icon == null) return
 
         // Icons that came from the home screen update their drag_drop_table row by id. Other icons
         // are stored in the cache, keyed by package and class.
@@ -366,7 +366,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 shortcut.className!!,
                 label
             )
-            CacheCleaner.setIcon(shortcut.packageName!!, shortcut.className!!, iconBitmap)
+            CacheCleaner.setIcon(shortcut.packageName!!, shortcut.className!!, icon)
         }
     }
 
@@ -485,7 +485,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 intent.type = "image/*"
                 startActivityForResult(intent, requestPick)
             } catch (e: Exception) {
-                Toast.makeText(this@WallpaperSet, R.string.custom_error_gallery_exit, 0).show()
+                Toast.makeText(this@WallpaperSet, R.string.custom_error_gallery_exit, Toast.LENGTH_SHORT).show()
             }
         }
     }
