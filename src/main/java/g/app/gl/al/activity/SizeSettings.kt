@@ -114,11 +114,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 } catch (e: Exception) {
                     textview_title!!.setText(R.string.label_add_widget)
                 }
-                val c = ItemHolder()
-                c.setImageView(imgView)
-                c.setContainer(linearLayout)
-                c.setTitleView(textview_title)
-                sizeArrayAll!!.add(c)
+                val holder = ItemHolder()
+                holder.setImageView(imgView)
+                holder.setContainer(linearLayout)
+                holder.setTitleView(textview_title)
+                sizeArrayAll!!.add(holder)
             }
             return cnvtView
         }
@@ -154,13 +154,13 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     private var preference_imgHeight1 = 0
 
     private var isbackclrset = false
-    private var var1txtHComp = 0
-    private var var1ImgHComp = 0
-    private var var1txtSizeComp = 0
-    private var var1txtClrComp = 0
-    private var var1clmnComp = 0
-    private var var1rowComp = 0
-    private var var1bkgClrComp = 0
+    private var initialTxtHeight = 0
+    private var initialImgHeight = 0
+    private var initialTxtSize = 0
+    private var initialTxtColor = 0
+    private var initialColumnCount = 0
+    private var initialRowCount = 0
+    private var initialBkgColor = 0
     private var dockHeight = 0
     private var type1: String? = null
 
@@ -279,11 +279,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 clnno = LauncherState.prefs.getInt("COLUMNNO", 4)
                 preference_textcolor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK)
                 colorpic_textcolor!!.setBackgroundColor(preference_textcolor)
-                val bkgclr = LauncherState.prefs.getInt("BACKALPHAWALL", 50)
+                val backAlpha = LauncherState.prefs.getInt("BACKALPHAWALL", 50)
                 val layShadow = findViewById<RelativeLayout>(R.id.layShadow)
                 val img = findViewById<ImageView>(R.id.img)
                 val back = ColorDrawable(Color.BLACK)
-                back.alpha = bkgclr
+                back.alpha = backAlpha
                 layShadow.background = back
                 val preference_drawerClr =
                     LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE)
@@ -377,7 +377,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
     private val imgHeightCurrent: Int
         private get() = LauncherState.prefs.getInt(imgHeightKey1, imgHeight)
 
-    private fun saveImgHeight1(value: Int) {
+    private fun saveImgHeight(value: Int) {
         LauncherState.prefs.edit().putInt(imgHeightKey, value).apply()
     }
 
@@ -385,8 +385,8 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         private get() {
             // -10 means no stored height. Otherwise the system dimension is used, and failing that
             // 24dp (API 23+) or 25dp, rounded up. At density 3 that is 72 px.
-            val v = LauncherState.prefs.getInt("STATUSHEIGHT", -10)
-            if (v != -10) return v
+            val storedHeight = LauncherState.prefs.getInt("STATUSHEIGHT", -10)
+            if (storedHeight != -10) return storedHeight
             val resources = resources
             var result = 0
             val resourceId: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -481,14 +481,14 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         // The title height is always what remains of the cell after the icon. With cellSize 200
         // and an icon of 140, the title gets 60.
         txtHeight = cellSize - preference_imgHeight1
-        saveImgHeight1(preference_imgHeight1)
+        saveImgHeight(preference_imgHeight1)
         saveTxtHeight(txtHeight)
         saveTxtSize(preference_txtSize)
         saveTxtWidth(txtWidth)
         // The "current" keys are only written while the part is visible. Hiding and showing it
         // again restores the last visible size, even though the plain keys got 0.
-        saveImgHeight11(preference_imgHeight1)
-        saveTxtSize1(preference_txtSize)
+        saveImgHeightCurrent(preference_imgHeight1)
+        saveTxtSizeCurrent(preference_txtSize)
     }
 
     private val imgIsEnabled: Boolean
@@ -505,34 +505,34 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
      */
     private fun preferencesCHanged(): Boolean {
         var result = false
-        if (var1ImgHComp != preference_imgHeight1
-            || var1txtHComp != txtHeight ||
-            var1txtSizeComp != txtSize ||
-            var1rowComp != rowno ||
-            var1clmnComp != clnno ||
-            var1txtClrComp != preference_textcolor
+        if (initialImgHeight != preference_imgHeight1
+            || initialTxtHeight != txtHeight ||
+            initialTxtSize != txtSize ||
+            initialRowCount != rowno ||
+            initialColumnCount != clnno ||
+            initialTxtColor != preference_textcolor
         ) result = true
         return result
     }
 
     private fun bkgColorChanged(): Boolean {
-        return var1bkgClrComp != preference_bkgclr
+        return initialBkgColor != preference_bkgclr
     }
 
     /**
      * Working sizes start from the plain saved keys, not the "current" ones.
      */
     private fun storeInitialValues() {
-        var1ImgHComp = imgHeight
-        var1txtSizeComp = txtSize
-        var1txtClrComp = txtColor
-        var1bkgClrComp = preference_bkgclr
-        var1clmnComp = clnno
-        var1rowComp = rowno
+        initialImgHeight = imgHeight
+        initialTxtSize = txtSize
+        initialTxtColor = txtColor
+        initialBkgColor = preference_bkgclr
+        initialColumnCount = clnno
+        initialRowCount = rowno
         txtHeight = txtHeightSaved
-        var1txtHComp = txtHeight
-        preference_imgHeight1 = var1ImgHComp
-        preference_txtSize = var1txtSizeComp
+        initialTxtHeight = txtHeight
+        preference_imgHeight1 = initialImgHeight
+        preference_txtSize = initialTxtSize
     }
 
     private fun recalcLayout() {
@@ -683,7 +683,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         saveInt(value, txtSizeKey)
     }
 
-    private fun saveTxtSize1(value: Int) {
+    private fun saveTxtSizeCurrent(value: Int) {
         if (txtIsEnabled) {
             saveInt(value, txtSizeKey1)
         }
@@ -704,7 +704,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
         }
     }
 
-    private fun saveImgHeight11(value: Int) {
+    private fun saveImgHeightCurrent(value: Int) {
         if (imgIsEnabled) {
             LauncherState.prefs.edit().putInt(imgHeightKey1, value).apply()
         }
@@ -763,7 +763,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorChooserListener
                 var continue1 = false
                 // For home, search is enabled only when the grid dimensions changed, not just the
                 // sizes.
-                if (var1rowComp != rowno || var1clmnComp != clnno) {
+                if (initialRowCount != rowno || initialColumnCount != clnno) {
                     continue1 = true
                 }
                 LauncherState.host!!.setSearchEnabled(continue1)
