@@ -195,9 +195,9 @@ class GestureRegion : AppCompatActivity() {
         // The selected values are used directly as view tags, so every stored preference value
         // must equal a button's tag. This only sets highlights and never clears them, which is why
         // each handler nulls the other buttons' backgrounds first.
-        optionsLayout.findViewWithTag<View>(verticalSize).setBackgroundResource(2131230873)
-        optionsLayout.findViewWithTag<View>(horizontalSize).setBackgroundResource(2131230873)
-        optionsLayout.findViewWithTag<View>(position).setBackgroundResource(2131230873)
+        optionsLayout.findViewWithTag<View>(verticalSize).setBackgroundResource(R.drawable.option_selected)
+        optionsLayout.findViewWithTag<View>(horizontalSize).setBackgroundResource(R.drawable.option_selected)
+        optionsLayout.findViewWithTag<View>(position).setBackgroundResource(R.drawable.option_selected)
         rootLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
     }
 
