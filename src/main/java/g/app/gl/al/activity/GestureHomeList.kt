@@ -100,14 +100,14 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         super.onCreate(savedInstanceState)
 
         hideActionBar()
-        setContentView(2131558474)
+        setContentView(R.layout.activity_gesture_home_list)
         applyBackground()
 
-        val root = findViewById<View>(2131362113) as RelativeLayout
-        val content = layoutInflater.inflate(2131558499, null, false) as ViewGroup
+        val root = findViewById<View>(R.id.gesture_home_root) as RelativeLayout
+        val content = layoutInflater.inflate(R.layout.pop_up_message, null, false) as ViewGroup
         messenger = InfoPopup(this, root, content)
 
-        message(getString(2131951816))
+        message(getString(R.string.gestures_intro))
         // This must run before onResume, because reloadEntries there reads hiddenNames and
         // hiddenKeys with !!.
         loadHiddenEntries()
@@ -146,11 +146,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun applyBackground() {
-        findViewById<View>(2131362112).setBackgroundColor(ThemeHelper.getHighlightColor())
+        findViewById<View>(R.id.gesture_home_bar).setBackgroundColor(ThemeHelper.getHighlightColor())
     }
 
     fun bindGridView() {
-        gridView = findViewById<View>(2131362107) as GridView
+        gridView = findViewById<View>(R.id.gesture_grid) as GridView
         // The columns, each a fifth of the screen wide, and the background that SizeSettings' gesture grid (viewges) saves
         val columns = LauncherState.prefs.getInt("GESCOLUMNNO", 2)
         gridView!!.numColumns = columns
@@ -162,7 +162,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             gridView!!.adapter = GestureAdapter(this)
         } else {
             gridView!!.adapter = null
-            message(getString(2131951655))
+            message(getString(R.string.gestures_empty))
         }
     }
 
@@ -180,7 +180,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     fun gestureadd(v: View) {
         startActivity(Intent(this, CreateNewGesture::class.java))
         if (LauncherState.isAnimationEnabled()) {
-            overridePendingTransition(2130772012, 2130772001)
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         } else {
             overridePendingTransition(0, 0)
         }
@@ -203,7 +203,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 }
             }
         } catch (e: Exception) {
-            message(getString(2131951777))
+            message(getString(R.string.gestures_read_error))
         }
 
         // Sorting happens before filtering, and removing entries keeps the relative order.
@@ -270,9 +270,9 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             return true
         }
         if (result == "false") {
-            message(getString(2131951959))
+            message(getString(R.string.no_free_space))
         } else {
-            message(getString(2131952111))
+            message(getString(R.string.storage_unavailable))
         }
         return false
     }
@@ -289,7 +289,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         gestureLibrary!!.addGesture(name, gesture)
         gestureLibrary!!.save()
         gestureEntries!!.add(entry)
-        message(getString(2131952421))
+        message(getString(R.string.gesture_saved))
         sortEntries()
     }
 
@@ -323,7 +323,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun showSearchPrompt() {
-        val hint = getString(2131951804)
+        val hint = getString(R.string.gesture_edit_search)
         showNameInput(hint, false)
     }
 
@@ -351,11 +351,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             override fun onSubmit(input: String): Boolean {
                 // Returning false keeps the dialog open with the error shown.
                 if (input == "") {
-                    inputDialog!!.showError(this@GestureHomeList.getString(2131952298))
+                    inputDialog!!.showError(this@GestureHomeList.getString(R.string.gesture_name_empty))
                     return false
                 }
                 if (isActionEntry(input)) {
-                    inputDialog!!.showError(this@GestureHomeList.getString(2131952299))
+                    inputDialog!!.showError(this@GestureHomeList.getString(R.string.gesture_name_reserved))
                     return false
                 }
 
@@ -380,8 +380,8 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         }
 
-        val title = getString(2131952297)
-        val buttonText = getString(2131951766)
+        val title = getString(R.string.gesture_input_title)
+        val buttonText = getString(R.string.gesture_input_hint)
         inputDialog = InputDialog(this, listener, displayName, title, hint, buttonText)
 
         // LengthFilter(2) caps the typed name at 2 characters.
@@ -395,13 +395,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     private fun showGestureOptions() {
         val currentEntry = gestureEntries!!.get(selectedIndex)
         val options = arrayOf(
-            getString(2131952215),
-            getString(2131952287),
-            getString(2131952288),
-            getString(2131952295),
-            getString(2131951920)
+            getString(R.string.gesture_open_app),
+            getString(R.string.gesture_run_service),
+            getString(R.string.gesture_open_shortcut),
+            getString(R.string.gesture_search),
+            getString(R.string.gesture_event)
         )
-        val icons = intArrayOf(2131230910, 2131230900, 2131231117, 2131230978, 2131230990)
+        val icons = intArrayOf(R.drawable.ic_app, R.drawable.ic_service, R.drawable.ic_shortcut, R.drawable.ic_search, R.drawable.ic_event)
 
         if (choiceDialog != null) {
             choiceDialog!!.dismiss()
@@ -417,7 +417,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     1 -> if (isPro) { showAugServicePicker(); return }
                     2 -> if (isPro) { showShortcutPicker(); return }
                     3 -> {
-                        val hint = getString(2131951914)
+                        val hint = getString(R.string.gesture_name_msg)
                         showNameInput(hint, true)
                         return
                     }
@@ -449,7 +449,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                         refreshGrid()
                     }
                 } catch (e: Exception) {
-                    message(getString(2131951787))
+                    message(getString(R.string.shortcut_add_error))
                 }
             }
         }
@@ -474,7 +474,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                         refreshGrid()
                     }
                 } catch (e: Exception) {
-                    message(getString(2131951787))
+                    message(getString(R.string.shortcut_add_error))
                 }
             }
         }
@@ -492,18 +492,18 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         // only be picked there.
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             labels = arrayOf(
-                getString(2131952447),
-                getString(2131952014),
-                getString(2131951865),
-                getString(2131951736),
-                getString(2131952404)
+                getString(R.string.event_wifi),
+                getString(R.string.event_hotspot),
+                getString(R.string.event_data),
+                getString(R.string.event_bluetooth),
+                getString(R.string.event_torch)
             )
         } else {
             labels = arrayOf(
-                getString(2131952447),
-                getString(2131952014),
-                getString(2131951865),
-                getString(2131951736)
+                getString(R.string.event_wifi),
+                getString(R.string.event_hotspot),
+                getString(R.string.event_data),
+                getString(R.string.event_bluetooth)
             )
         }
 
@@ -537,13 +537,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         // on Android 8 and later, and torch are stored as toggle; mobile data is always stored as
         // on.
         if ("wifi" == eventType && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            message(getString(2131952449))
+            message(getString(R.string.event_wifi_toggle_only))
             performEventActionOn("/EvnT?!/wifi/EvnTAct?!/toggle/Evntend!/", forExisting)
             return
         }
 
         if ("data" == eventType) {
-            message(getString(2131951866))
+            message(getString(R.string.event_data_on_only))
             performEventActionOn("/EvnT?!/data/EvnTAct?!/on/Evntend!/", forExisting)
             return
         }
@@ -554,7 +554,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         }
 
         if ("hotspot" == eventType && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            message(getString(2131952015))
+            message(getString(R.string.event_hotspot_toggle_only))
             performEventActionOn("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/", forExisting)
             return
         }
@@ -562,9 +562,9 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         // This choice is reached for Wi-Fi below Android 10, hotspot below Android 8, and
         // bluetooth.
         val options = arrayOf(
-            getString(2131952209),
-            getString(2131952208),
-            getString(2131952398)
+            getString(R.string.event_on),
+            getString(R.string.event_off),
+            getString(R.string.event_toggle)
         )
 
         if (choiceDialog != null) {
@@ -628,7 +628,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun refreshGrid() {
-        gridView = findViewById<GridView>(2131362107)
+        gridView = findViewById<GridView>(R.id.gesture_grid)
         // Saving and restoring the grid state keeps the scroll position across the new adapter.
         val state = gridView!!.onSaveInstanceState()
         bindGridView()
@@ -636,7 +636,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
     }
 
     private fun showDeleteConfirm() {
-        ActionDialog(this, this, getString(2131951878), getString(R.string.delete_gesture_msg), "delete_gest", LauncherState.prefs).show()
+        ActionDialog(this, this, getString(R.string.gesture_delete), getString(R.string.delete_gesture_msg), "delete_gest", LauncherState.prefs).show()
     }
 
     override fun onResult(dialog: ActionDialog, confirmed: Boolean, tag: String) {
@@ -647,7 +647,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                 removeSelectedGesture()
                 refreshGrid()
             } else {
-                message(getString(2131951771))
+                message(getString(R.string.gesture_none_selected))
             }
         }
     }
@@ -664,17 +664,17 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         }
 
-        val title = getString(2131952106)
-        val message = getString(2131951703)
+        val title = getString(R.string.generate_gestures_title)
+        val message = getString(R.string.generate_gestures_msg)
         ActionDialog(this, listener, title, message, "generate_gest", LauncherState.prefs).show()
     }
 
     fun showMenu(v: View) {
         val popup = PopupMenu(this, v)
-        popup.inflate(2131689473)
+        popup.inflate(R.menu.gesture_home_menu)
 
         popup.setOnMenuItemClickListener { menuItem ->
-            if (menuItem.itemId == 2131362288) {
+            if (menuItem.itemId == R.id.generate_default_gestures) {
                 showGenerateGestures()
                 return@setOnMenuItemClickListener true
             }
@@ -706,80 +706,80 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
             // Options depend on the action encoded in the gesture name
             val choiceDialog: ListDialog
-            val title = getString(2131952109)
+            val title = getString(R.string.gesture_menu_title)
 
             // The checks run in order. The app marker has to start the name, so an event with an
             // app suffix falls to the event branch. The final test matches the search-with-app form.
             if (name.startsWith(" /OnApp?!/ ")) {
                 val options = arrayOf(
-                    getString(2131952214),
-                    getString(2131951802),
-                    getString(2131951803),
-                    getString(2131951878)
+                    getString(R.string.gesture_change_app),
+                    getString(R.string.gesture_redraw),
+                    getString(R.string.gesture_more_options),
+                    getString(R.string.gesture_delete)
                 )
-                val icons = intArrayOf(2131230910, 2131230941, 2131231089, 2131230933)
+                val icons = intArrayOf(R.drawable.ic_app, R.drawable.ic_redraw, R.drawable.ic_more, R.drawable.ic_delete)
                 choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "open_only")
             } else if (gestureEntries!!.get(position).name!!.startsWith("/OnAUG?!/")) {
                 val options = arrayOf(
-                    getString(2131952285),
-                    getString(2131951802),
-                    getString(2131951803),
-                    getString(2131951878)
+                    getString(R.string.gesture_change_service),
+                    getString(R.string.gesture_redraw),
+                    getString(R.string.gesture_more_options),
+                    getString(R.string.gesture_delete)
                 )
-                val icons = intArrayOf(2131230900, 2131230941, 2131231089, 2131230933)
+                val icons = intArrayOf(R.drawable.ic_service, R.drawable.ic_redraw, R.drawable.ic_more, R.drawable.ic_delete)
                 choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "aug_service_only")
             } else if (gestureEntries!!.get(position).name!!.startsWith("/OnShortcut?!")) {
                 val options = arrayOf(
-                    getString(2131952286),
-                    getString(2131951802),
-                    getString(2131951803),
-                    getString(2131951878)
+                    getString(R.string.gesture_change_shortcut),
+                    getString(R.string.gesture_redraw),
+                    getString(R.string.gesture_more_options),
+                    getString(R.string.gesture_delete)
                 )
-                val icons = intArrayOf(2131231117, 2131230941, 2131231089, 2131230933)
+                val icons = intArrayOf(R.drawable.ic_shortcut, R.drawable.ic_redraw, R.drawable.ic_more, R.drawable.ic_delete)
                 choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "shortcut_only")
             } else if (gestureEntries!!.get(position).name!!.contains("/EvnT?!/")) {
                 if (gestureEntries!!.get(position).name!!.contains(" /OnApp?!/ ")) {
                     val options = arrayOf(
-                        getString(2131951801),
-                        getString(2131951802),
-                        getString(2131952214),
-                        getString(2131952076),
-                        getString(2131951803),
-                        getString(2131951878)
+                        getString(R.string.gesture_change_event),
+                        getString(R.string.gesture_redraw),
+                        getString(R.string.gesture_change_app),
+                        getString(R.string.gesture_remove_app_event),
+                        getString(R.string.gesture_more_options),
+                        getString(R.string.gesture_delete)
                     )
-                    val icons = intArrayOf(2131230990, 2131230941, 2131230910, 2131230990, 2131231089, 2131230933)
+                    val icons = intArrayOf(R.drawable.ic_event, R.drawable.ic_redraw, R.drawable.ic_app, R.drawable.ic_event, R.drawable.ic_more, R.drawable.ic_delete)
                     choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "event_open")
                 } else {
                     val options = arrayOf(
-                        getString(2131951801),
-                        getString(2131951802),
-                        getString(2131952215),
-                        getString(2131951803),
-                        getString(2131951878)
+                        getString(R.string.gesture_change_event),
+                        getString(R.string.gesture_redraw),
+                        getString(R.string.gesture_open_app),
+                        getString(R.string.gesture_more_options),
+                        getString(R.string.gesture_delete)
                     )
-                    val icons = intArrayOf(2131230990, 2131230941, 2131230910, 2131231089, 2131230933)
+                    val icons = intArrayOf(R.drawable.ic_event, R.drawable.ic_redraw, R.drawable.ic_app, R.drawable.ic_more, R.drawable.ic_delete)
                     choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "event_only")
                 }
             } else if (gestureEntries!!.get(position).name!!.contains(" / ")) {
                 val options = arrayOf(
-                    getString(2131951804),
-                    getString(2131951802),
-                    getString(2131952214),
-                    getString(2131952077),
-                    getString(2131951803),
-                    getString(2131951878)
+                    getString(R.string.gesture_edit_search),
+                    getString(R.string.gesture_redraw),
+                    getString(R.string.gesture_change_app),
+                    getString(R.string.gesture_remove_app_search),
+                    getString(R.string.gesture_more_options),
+                    getString(R.string.gesture_delete)
                 )
-                val icons = intArrayOf(2131230978, 2131230941, 2131230910, 2131230978, 2131231089, 2131230933)
+                val icons = intArrayOf(R.drawable.ic_search, R.drawable.ic_redraw, R.drawable.ic_app, R.drawable.ic_search, R.drawable.ic_more, R.drawable.ic_delete)
                 choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "search_open")
             } else {
                 val options = arrayOf(
-                    getString(2131951804),
-                    getString(2131951802),
-                    getString(2131952215),
-                    getString(2131951803),
-                    getString(2131951878)
+                    getString(R.string.gesture_edit_search),
+                    getString(R.string.gesture_redraw),
+                    getString(R.string.gesture_open_app),
+                    getString(R.string.gesture_more_options),
+                    getString(R.string.gesture_delete)
                 )
-                val icons = intArrayOf(2131230978, 2131230941, 2131230910, 2131231089, 2131230933)
+                val icons = intArrayOf(R.drawable.ic_search, R.drawable.ic_redraw, R.drawable.ic_app, R.drawable.ic_more, R.drawable.ic_delete)
                 choiceDialog = ListDialog(this, this, title, false, 0, options, icons, "search_only")
             }
 
@@ -881,13 +881,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                         startIntentSenderForResult(intentSender!!, requestCode, null, 0, 0, 0)
                         return
                     } catch (e: SecurityException) {
-                        message(getString(2131951764))
+                        message(getString(R.string.profile_shortcut_denied))
                         return
                     } catch (e: IntentSender.SendIntentException) {
                     }
                 }
 
-                message(getString(2131951787))
+                message(getString(R.string.shortcut_add_error))
             }
         }
         WidgetPickerDialog(this, selector, "shortcut_geshome")
@@ -922,7 +922,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     return
                 }
                 if (LauncherState.parseProfileId(pendingPackage!!) != null) {
-                    message(getString(2131951765))
+                    message(getString(R.string.profile_shortcut_unsupported))
                     return
                 }
             }
@@ -931,7 +931,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             // For the legacy result, the shortcut intent is stored in its URI form after "[!cln]".
             val intent = extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
             if (intent == null) {
-                message(getString(2131951787))
+                message(getString(R.string.shortcut_add_error))
                 return
             }
 
@@ -945,13 +945,13 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         } catch (e: Exception) {
             // Any parse or storage error ends with the same generic message.
-            message(getString(2131951787))
+            message(getString(R.string.shortcut_add_error))
         }
     }
 
     private fun showGestureImagePreview(gesture: Gesture?) {
         if (gesture == null) {
-            message(getString(2131952413))
+            message(getString(R.string.gesture_no_stroke))
             return
         }
 
@@ -961,9 +961,9 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         val builder = AlertDialog.Builder(this, if (LauncherState.prefs.getInt("THEME", 0) == 1) 4 else 5)
         val inflater = layoutInflater
-        val view = inflater.inflate(2131558606, null as ViewGroup?, false)
+        val view = inflater.inflate(R.layout.gesture_preview_dialog, null as ViewGroup?, false)
 
-        val openButton = view.findViewById<View>(2131362454)
+        val openButton = view.findViewById<View>(R.id.preview_use)
         // The open button closes both dialogs before replacing the stroke, and any error there is
         // ignored.
         openButton.setOnClickListener {
@@ -977,10 +977,10 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         }
 
-        val closeButton = view.findViewById<View>(2131362452)
+        val closeButton = view.findViewById<View>(R.id.preview_close)
         closeButton.setOnClickListener { previewDialog!!.cancel() }
 
-        val imageView = view.findViewById<ImageView>(2131362453)
+        val imageView = view.findViewById<ImageView>(R.id.preview_image)
         // Draws a 100 by 100 pixel bitmap with a 10-pixel inset.
         imageView.setImageBitmap(gesture.toBitmap(100, 100, 10, -256))
 
@@ -995,7 +995,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
      */
     private fun replaceGesture(newGesture: Gesture?) {
         if (newGesture == null) {
-            message(getString(2131952413))
+            message(getString(R.string.gesture_no_stroke))
             return
         }
 
@@ -1016,15 +1016,15 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
 
         val builder = AlertDialog.Builder(this, if (LauncherState.prefs.getInt("THEME", 0) == 1) 4 else 5)
         val inflater = layoutInflater
-        val view = inflater.inflate(2131558440, null as ViewGroup?, false)
+        val view = inflater.inflate(R.layout.gesture_redraw_dialog, null as ViewGroup?, false)
 
-        val closeButton = view.findViewById<View>(2131361951)
+        val closeButton = view.findViewById<View>(R.id.redraw_close)
         closeButton.setOnClickListener { overlayDialog!!.cancel() }
 
-        val overlay = view.findViewById<View>(2131361872) as HomeGestureOverlay
+        val overlay = view.findViewById<View>(R.id.redraw_overlay) as HomeGestureOverlay
         overlay.setGestureColor(-256)
 
-        (view.findViewById<View>(2131361872) as HomeGestureOverlay).addGestureListener(object : HomeGestureOverlay.GestureListener {
+        (view.findViewById<View>(R.id.redraw_overlay) as HomeGestureOverlay).addGestureListener(object : HomeGestureOverlay.GestureListener {
             // Each drawn stroke opens a preview, and confirming it replaces the selected entry's
             // stroke.
             override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) {
@@ -1055,7 +1055,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
      * The adapter is backed by gestureEntries itself, so the grid shows that list's contents once
      * it is rebound.
      */
-    private inner class GestureAdapter(context: Context) : ArrayAdapter<GestureEntry>(context, 2131558473, gestureEntries!!) {
+    private inner class GestureAdapter(context: Context) : ArrayAdapter<GestureEntry>(context, R.layout.gesture_item, gestureEntries!!) {
 
         override fun getViewTypeCount(): Int {
             // Every position is its own view type, so a recycled view is only handed back for the
@@ -1071,12 +1071,12 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
             if (view == null) {
-                view = getLayoutInflater().inflate(2131558473, null as ViewGroup?, false)
+                view = getLayoutInflater().inflate(R.layout.gesture_item, null as ViewGroup?, false)
             }
 
-            val imageView = view!!.findViewById<ImageView>(2131362251)
-            val titleView = view.findViewById<TextView>(2131362252)
-            val subtitleView = view.findViewById<TextView>(2131362253)
+            val imageView = view!!.findViewById<ImageView>(R.id.gesture_item_image)
+            val titleView = view.findViewById<TextView>(R.id.gesture_item_title)
+            val subtitleView = view.findViewById<TextView>(R.id.gesture_item_subtitle)
 
             val gesture = gestureEntries!!.get(position).gesture
             imageView.setImageBitmap(gesture!!.toBitmap(60, 60, 6, -256))
@@ -1105,35 +1105,35 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
                     // The app label is shown only when its package is not hidden.
                     if (isPackageAllowed(packageName)) {
                         val label = name.substring(name.indexOf(" /OnApp?!/ ") + 11, name.indexOf("[!na]"))
-                        subtitleView.text = String.format(getString(2131952216), label)
+                        subtitleView.text = String.format(getString(R.string.gesture_with_app), label)
                     }
                 }
             } else if (name.contains(" /OnApp?!/ ")) {
                 val label = name.substring(11, name.indexOf("[!na]"))
                 titleView.text = label
-                subtitleView.setText(2131952218)
+                subtitleView.setText(R.string.gesture_app_subtitle)
             } else if (name.contains("/OnShortcut?!")) {
                 // 13 is the length of "/OnShortcut?!", so the title is the text up to "[!na]".
                 val label = name.substring(13, name.indexOf("[!na]"))
                 titleView.text = label
-                subtitleView.setText(2131952330)
+                subtitleView.setText(R.string.gesture_shortcut_subtitle)
             } else if (name.contains("/OnAUG?!/")) {
                 // 9 is the length of "/OnAUG?!/", so the title is the text up to "[!na]".
                 val label = name.substring(9, name.indexOf("[!na]"))
                 titleView.text = label
-                subtitleView.setText(2131952321)
+                subtitleView.setText(R.string.gesture_service_subtitle)
             } else if (name.contains(" / ")) {
                 val label = name.substring(0, name.indexOf(" / "))
-                titleView.text = String.format(getString(2131952296), label)
+                titleView.text = String.format(getString(R.string.gesture_search_title), label)
                 // The subtitle is the text between " / " and "[!na]", which is the app label
                 // written by onAppSelected. It is shown only when the package after "[!cln]" is
                 // not hidden.
                 if (isPackageAllowed(name.substring(name.indexOf("[!cln]") + 6))) {
-                    val packageName = name.substring(name.indexOf(" / ") + 3, name.indexOf("[!na]"))
-                    subtitleView.text = String.format(getString(2131952216), packageName)
+                    val appLabel = name.substring(name.indexOf(" / ") + 3, name.indexOf("[!na]"))
+                    subtitleView.text = String.format(getString(R.string.gesture_with_app), appLabel)
                 }
             } else {
-                titleView.text = String.format(getString(2131952296), gestureEntries!!.get(position).name!!)
+                titleView.text = String.format(getString(R.string.gesture_search_title), gestureEntries!!.get(position).name!!)
             }
 
             return view
@@ -1183,7 +1183,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             saveGesture(key, entry)
             refreshGrid()
         } catch (e: Exception) {
-            message(getString(2131951785))
+            message(getString(R.string.app_select_error))
         }
     }
 }
