@@ -33,6 +33,7 @@ import g.app.gl.launcher.FolderIconCache
 import g.app.gl.launcher.HideDialog
 import g.app.gl.launcher.LauncherState
 import g.app.gl.launcher.ListDialog
+import g.app.gl.launcher.R
 import g.app.gl.launcher.ThemeHelper
 import g.app.gl.launcher.UnreadCountStore
 import app.keypad.LockListener
@@ -85,7 +86,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     // ==================== PRIVATE FIELDS ====================
 
-    private val lockViewId = 2131361801
+    private val lockViewId = R.id.lock_view
     private var initialized = false
     private var password = ""
     private var changed = false
@@ -121,8 +122,8 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
         // true: lock, then hide the queued apps and leave. false: browse the hidden apps.
         toHide = intent.getBooleanExtra("TOHIDE", false)
-        setContentView(2131558482)
-        rootLayout = findViewById(2131362144)
+        setContentView(R.layout.activity_hidden)
+        rootLayout = findViewById(R.id.hidden_root)
         // Makes the onStart that directly follows onCreate skip the password reload, because
         // onCreate has just done it.
         firstStart = true
@@ -212,7 +213,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                     if (selectedItems!!.size == 0) {
                         try { resetSelection() } catch (e: Exception) { /* no-op */ }
                     }
-                    val rootView = findViewById<View>(2131362348)
+                    val rootView = findViewById<View>(R.id.selection_info)
                     // Info is enabled only when exactly one app is selected, because info opens
                     // selectedItems[0] alone.
                     if (selectedItems!!.size == 1) {
@@ -222,19 +223,19 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                         rootView.alpha = 0.4f
                         rootView.isClickable = false
                     }
-                    findViewById<TextView>(2131362483).text = selectedItems!!.size.toString()
+                    findViewById<TextView>(R.id.selection_count).text = selectedItems!!.size.toString()
                 } else {
-                    p2.setBackgroundResource(2131231092)
+                    p2.setBackgroundResource(R.drawable.hidden_selected)
                     selectedItems!!.add(apl)
                     selectedViews!!.add(selected)
                     if (selectedItems!!.size == 1) {
-                        findViewById<View>(2131362348).alpha = 1.0f
-                        findViewById<View>(2131362348).isClickable = true
+                        findViewById<View>(R.id.selection_info).alpha = 1.0f
+                        findViewById<View>(R.id.selection_info).isClickable = true
                     } else {
-                        findViewById<View>(2131362348).alpha = 0.4f
-                        findViewById<View>(2131362348).isClickable = false
+                        findViewById<View>(R.id.selection_info).alpha = 0.4f
+                        findViewById<View>(R.id.selection_info).isClickable = false
                     }
-                    findViewById<TextView>(2131362483).text = selectedItems!!.size.toString()
+                    findViewById<TextView>(R.id.selection_count).text = selectedItems!!.size.toString()
                 }
             } else {
                 try {
@@ -243,11 +244,11 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                     val className = apl.className!!
                     openApp(name, className)
                 } catch (e: Exception) {
-                    showToast(getString(2131952350))
+                    showToast(getString(R.string.app_cannot_open))
                 }
             }
         } catch (e: Exception) {
-            showToast(getString(2131952349))
+            showToast(getString(R.string.app_error))
         }
     }
 
@@ -262,10 +263,10 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             val selected = SelectedView()
             selected.setView(v)
             selectedViews!!.add(selected)
-            v.setBackgroundResource(2131231092)
+            v.setBackgroundResource(R.drawable.hidden_selected)
             selectedItems!!.add(app)
-            findViewById<TextView>(2131362483).text = selectedItems!!.size.toString()
-            val rootView = findViewById<View>(2131362348)
+            findViewById<TextView>(R.id.selection_count).text = selectedItems!!.size.toString()
+            val rootView = findViewById<View>(R.id.selection_info)
             if (selectedItems!!.size == 1) {
                 rootView.alpha = 1.0f
                 rootView.isClickable = true
@@ -375,7 +376,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun showErrorAndReset() {
-        showToast(getString(2131951781))
+        showToast(getString(R.string.error_generic))
         try { resetSelection() } catch (e: Exception) { /* no-op */ }
     }
 
@@ -422,12 +423,12 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                 if (toHide) finish()
             }
         }
-        shakeAnimation = AnimationUtils.loadAnimation(this, 2130772039)
-        (findViewById<View>(2131362148) as TextView).setTextColor(if (darkTheme) -1 else -16777216)
-        (findViewById<View>(2131362388) as ImageView).setColorFilter(
+        shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake)
+        (findViewById<View>(R.id.hidden_title) as TextView).setTextColor(if (darkTheme) -1 else -16777216)
+        (findViewById<View>(R.id.hidden_more) as ImageView).setColorFilter(
             if (darkTheme) -1 else -16777216, PorterDuff.Mode.SRC_ATOP
         )
-        findViewById<View>(2131362027).setBackgroundColor(0)
+        findViewById<View>(R.id.selection_bar).setBackgroundColor(0)
         setupOverflowMenu()
         // Lets the first cell created by refreshGrid compute the shared layout params.
         initialized = true
@@ -437,16 +438,16 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun setupOverflowMenu() {
-        val view = findViewById<ImageView>(2131362388)
-        val themeId = if (LauncherState.prefs.getInt("THEME", 0) == 0) 2132017168 else 2132017167
+        val view = findViewById<ImageView>(R.id.hidden_more)
+        val themeId = if (LauncherState.prefs.getInt("THEME", 0) == 0) R.style.HiddenPopupLight else R.style.HiddenPopupDark
         val popupMenu = PopupMenu(ContextThemeWrapper(this, themeId), view)
-        popupMenu.inflate(2131689474)
+        popupMenu.inflate(R.menu.hidden_options)
         view.setOnClickListener { popupMenu.show() }
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                2131362287 -> showPatternDialog()
-                2131362289 -> startActivity(Intent(applicationContext, PasswordActivity::class.java))
-                2131362290 -> showUnhideAllDialog()
+                R.id.hidden_open_ways -> showPatternDialog()
+                R.id.hidden_passwords -> startActivity(Intent(applicationContext, PasswordActivity::class.java))
+                R.id.hidden_unhide_all -> showUnhideAllDialog()
                 else -> return@setOnMenuItemClickListener false
             }
             true
@@ -458,16 +459,16 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun bindSelectionHeader() {
-        selectionBar = findViewById(2131362027)
-        selectionBar!!.findViewById<View>(2131362081).visibility = View.GONE
-        val imageView = selectionBar!!.findViewById<ImageView>(2131362145)
-        imageView.setImageResource(2131230987)
-        selectionBar!!.findViewById<ImageView>(2131362145).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(2131362594).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(2131362484).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(2131362348).setColorFilter(if (!darkTheme) -16777216 else -394759)
-        selectionBar!!.findViewById<TextView>(2131362483).setTextColor(if (darkTheme) -1 else -16777216)
-        emptyView = findViewById(2131362149)
+        selectionBar = findViewById(R.id.selection_bar)
+        selectionBar!!.findViewById<View>(R.id.selection_divider).visibility = View.GONE
+        val imageView = selectionBar!!.findViewById<ImageView>(R.id.selection_back)
+        imageView.setImageResource(R.drawable.ic_back)
+        selectionBar!!.findViewById<ImageView>(R.id.selection_back).setColorFilter(if (darkTheme) -394759 else -16777216)
+        selectionBar!!.findViewById<ImageView>(R.id.selection_uninstall).setColorFilter(if (darkTheme) -394759 else -16777216)
+        selectionBar!!.findViewById<ImageView>(R.id.selection_unhide).setColorFilter(if (darkTheme) -394759 else -16777216)
+        selectionBar!!.findViewById<ImageView>(R.id.selection_info).setColorFilter(if (!darkTheme) -16777216 else -394759)
+        selectionBar!!.findViewById<TextView>(R.id.selection_count).setTextColor(if (darkTheme) -1 else -16777216)
+        emptyView = findViewById(R.id.hidden_header)
         // Attached only after selectionBar and emptyView are found, since onAppLongClick uses
         // both.
         gridView!!.onItemLongClickListener = ItemLongClickListener(this)
@@ -477,7 +478,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         if (password.isEmpty()) {
             // Without a password the apps are hidden right away. The activity closes even if
             // hiding fails.
-            try { unhideSelectedApps() } catch (e: Exception) { showToast(getString(2131951774)) }
+            try { unhideSelectedApps() } catch (e: Exception) { showToast(getString(R.string.hide_failed)) }
             onBackPressed()
         } else {
             showLock()
@@ -778,7 +779,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     // ==================== UI HELPERS ====================
 
     private fun refreshGrid() {
-        gridView = findViewById(2131362139)
+        gridView = findViewById(R.id.hidden_grid)
         // The column count follows COLUMNNO, with 4 as the default.
         gridView!!.numColumns = LauncherState.prefs.getInt("COLUMNNO", 4)
         // An empty list clears the adapter rather than binding zero rows.
@@ -786,7 +787,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             gridView!!.adapter = null
             return
         }
-        gridView!!.adapter = object : ArrayAdapter<AppDetail>(this, 2131558500, LauncherState.hiddenApps!!) {
+        gridView!!.adapter = object : ArrayAdapter<AppDetail>(this, R.layout.hidden_item, LauncherState.hiddenApps!!) {
             private var container: LinearLayout? = null
             private var iconView: ImageView? = null
             private var labelView: TextView? = null
@@ -794,10 +795,10 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
                 var convertView = convertView
                 if (convertView == null) {
-                    convertView = this@Hidden.getLayoutInflater().inflate(2131558500, null as ViewGroup?, false)
-                    container = convertView.findViewById(2131362204)
-                    iconView = convertView.findViewById(2131362205)
-                    labelView = convertView.findViewById(2131362207)
+                    convertView = this@Hidden.getLayoutInflater().inflate(R.layout.hidden_item, null as ViewGroup?, false)
+                    container = convertView.findViewById(R.id.hidden_cell)
+                    iconView = convertView.findViewById(R.id.hidden_icon)
+                    labelView = convertView.findViewById(R.id.hidden_label)
                     container!!.setOnTouchListener { view, motionEvent ->
                         if (motionEvent.action == 0) view.startAnimation(shakeAnimation)
                         false
@@ -814,12 +815,12 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
                         iconView!!.setImageDrawable(app!!.icon)
                         LauncherState.dimIcon(iconView, app)
                     } catch (e: Exception) {
-                        iconView!!.setImageResource(2131230845)
+                        iconView!!.setImageResource(R.drawable.no_image)
                     }
                     try {
                         labelView!!.text = app!!.label
                     } catch (e: Exception) {
-                        labelView!!.setText(2131951677)
+                        labelView!!.setText(R.string.app_no_label)
                     }
                 }
                 return convertView
@@ -886,7 +887,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     private fun showPasswordLock() {
         // Any earlier overlay is removed first, so at most one lock view sits in rootLayout.
         if (lockView != null && lockView!!.parent != null) removeLockView()
-        lockView = layoutInflater.inflate(2131558580, null, false)
+        lockView = layoutInflater.inflate(R.layout.lock_holder, null, false)
         val lockPanel = LockPanelView(this)
         // resetLockView finds the panel by this id, so it must match lockViewId.
         lockPanel.id = lockViewId
@@ -908,14 +909,14 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
            LauncherState.prefs.getBoolean("FINGER_LOCK", true),
            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768))
         lockPanel.setupWithActivity(this)
-        lockView!!.findViewById<LinearLayout>(2131362409).addView(lockPanel, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.lock_container).addView(lockPanel, LinearLayout.LayoutParams(-1, -1))
         lockPanel.attachParentClickListener()
         rootLayout!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
     }
 
     private fun showPinLock() {
         if (lockView != null && lockView!!.parent != null) removeLockView()
-        lockView = layoutInflater.inflate(2131558580, null, false)
+        lockView = layoutInflater.inflate(R.layout.lock_holder, null, false)
         val pinView = PinKeypadView(this)
         pinView.id = lockViewId
         pinView.setup(object : LockListener {
@@ -935,7 +936,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
            LauncherState.prefs.getBoolean("FINGER_LOCK", true),
            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768))
         pinView.initialize(this)
-        lockView!!.findViewById<LinearLayout>(2131362409).addView(pinView, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.lock_container).addView(pinView, LinearLayout.LayoutParams(-1, -1))
         pinView.setParentClickListener()
         rootLayout!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
     }
@@ -1014,8 +1015,8 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     private fun showPatternDialog() {
-        val items = resources.getStringArray(2130903051)
-        val icons = intArrayOf(2131230941, 2131230985, 2131230990, 2131230962)
+        val items = resources.getStringArray(R.array.hidden_open_ways)
+        val icons = intArrayOf(R.drawable.ic_redraw, R.drawable.ic_swipe, R.drawable.ic_event, R.drawable.ic_settings)
         dismissPopups()
         optionsDialog = ListDialog(this, null, null, false, 0, items, icons, "options")
         optionsDialog!!.show()
@@ -1031,7 +1032,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     private fun showUnhideAllDialog() {
         dismissPopups()
-        val actionDialog = ActionDialog(this, this, getString(2131952417), getString(2131951691),
+        val actionDialog = ActionDialog(this, this, getString(R.string.unhide_all), getString(R.string.unhide_all_msg),
             "unhide_all", LauncherState.prefs)
         unhideDialog = actionDialog
         unhideDialog!!.show()
