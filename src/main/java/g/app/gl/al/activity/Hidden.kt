@@ -445,7 +445,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         view.setOnClickListener { popupMenu.show() }
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.hidden_open_ways -> showPatternDialog()
+                R.id.hidden_open_ways -> showOpenWaysDialog()
                 R.id.hidden_passwords -> startActivity(Intent(applicationContext, PasswordActivity::class.java))
                 R.id.hidden_unhide_all -> showUnhideAllDialog()
                 else -> return@setOnMenuItemClickListener false
@@ -478,7 +478,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         if (password.isEmpty()) {
             // Without a password the apps are hidden right away. The activity closes even if
             // hiding fails.
-            try { unhideSelectedApps() } catch (e: Exception) { showToast(getString(R.string.hide_failed)) }
+            try { hideQueuedApps() } catch (e: Exception) { showToast(getString(R.string.hide_failed)) }
             onBackPressed()
         } else {
             showLock()
@@ -518,7 +518,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     // ==================== FOLDER MANAGEMENT ====================
 
-    private fun unhideFolderRecursive(folderId: String?) {
+    private fun hideFolder(folderId: String?) {
         // Column 0 of each row here is a folder that lists this folder as a member. Those
         // membership rows are deleted first, so unhideFolder sees the containing folder without it
         // and can drop that folder if it is now empty.
@@ -551,7 +551,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         cursor2.close()
 
         for (i in 0 until nestedIds.size) {
-            unhideFolderRecursive(nestedIds[i])
+            hideFolder(nestedIds[i])
         }
 
         // Only once the members have been moved and the nested folders handled are the folder's
@@ -638,7 +638,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
 
     /**
      * Moves every non-folder member into the hide table. Nested folders are left to
-     * unhideFolderRecursive.
+     * hideFolder.
      */
     private fun removeFolderMembers(folderId: String?) {
         val cursor: Cursor = AppDatabase.getDatabase().rawQuery(
@@ -895,7 +895,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
             override fun onUnlocked() {
                 // In hide mode, onBackPressed finishes because lockView is still set.
                 if (toHide) {
-                    unhideSelectedApps()
+                    hideQueuedApps()
                     onBackPressed()
                 } else {
                     removeLockView()
@@ -922,7 +922,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         pinView.setup(object : LockListener {
             override fun onUnlocked() {
                 if (toHide) {
-                    unhideSelectedApps()
+                    hideQueuedApps()
                     onBackPressed()
                 } else {
                     removeLockView()
@@ -965,16 +965,16 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
     }
 
     // Stores every app queued in recentApps in the hide table; queued folders are removed with their contents.
-    private fun unhideSelectedApps() {
+    private fun hideQueuedApps() {
         if (LauncherState.recentApps == null || LauncherState.recentApps!!.size < 1) return
 
         // Folder entries are removed along with their contents and skip the per-app steps below.
         for (app in LauncherState.recentApps!!) {
             changed = true
 
-            val folderId = app.className
-            if (folderId == LauncherState.folderPackage) {
-                unhideFolderRecursive(app.packageName)
+            val className = app.className
+            if (className == LauncherState.folderPackage) {
+                hideFolder(app.packageName)
                 continue
             }
 
@@ -1014,7 +1014,7 @@ class Hidden : AppCompatActivity(), ItemClickListener.ClickCallback, ItemLongCli
         startActivity(intent)
     }
 
-    private fun showPatternDialog() {
+    private fun showOpenWaysDialog() {
         val items = resources.getStringArray(R.array.hidden_open_ways)
         val icons = intArrayOf(R.drawable.ic_redraw, R.drawable.ic_swipe, R.drawable.ic_event, R.drawable.ic_settings)
         dismissPopups()
