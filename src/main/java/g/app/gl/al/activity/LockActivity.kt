@@ -55,7 +55,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     private val drawingRect: Rect = Rect()
     private val locationOnScreen: IntArray = IntArray(2)
     private var accentColor: Int = Color.BLACK
-    private var highlightColor: Int = 1883982667
+    private var dimmedColor: Int = 1883982667
     private var listView: ListView? = null
     private var appList: MutableList<AppDetail>? = null
     private var itemTextView: TextView? = null
@@ -64,13 +64,13 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     private val itemHolders: ArrayList<ItemHolder> = ArrayList()
     private var letterIndex: HashMap<String, Int>? = null
     private var letterBar: LinearLayout? = null
-    private var appNames: MutableList<String>? = null
+    private var barLetters: MutableList<String>? = null
     private var letters: MutableList<String>? = null
     private var letterPopup: TextView? = null
     private var popupAnimator: ObjectAnimator? = null
     private var usePattern: Boolean = false
     private var lockSwitch: Switch? = null
-    private var lockPanel: HideDialog? = null
+    private var recoveryDialog: HideDialog? = null
     private var letterViews: MutableList<TextView>? = null
     private var lastIndex: Int = 0
     private var dialog: AlertDialog? = null
@@ -114,9 +114,9 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
      * Retry shows the lock again. Forgot password finishes this activity and opens
      * PasswordActivity with the "forgotted" extra.
      */
-    private fun initLockPanel() {
+    private fun showRecoveryDialog() {
         removeLockView()
-        lockPanel = HideDialog(this, object : HideDialog.HideDialogListener {
+        recoveryDialog = HideDialog(this, object : HideDialog.HideDialogListener {
             override fun onCancel() {
                 showLock()
             }
@@ -267,14 +267,13 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         val height = displayMetrics.heightPixels - dpToPx(70)
         letterBar!!.removeAllViews()
 
-        appNames = null
-        appNames = ArrayList(letterIndex!!.keys)
+        barLetters = ArrayList(letterIndex!!.keys)
 
         letterViews = null
         letterViews = ArrayList()
 
-        if (!appNames!!.isEmpty()) {
-            val letterCount = appNames!!.size
+        if (!barLetters!!.isEmpty()) {
+            val letterCount = barLetters!!.size
 
             // Each letter gets an even share of the bar height, capped at 25dp. Example: 1790px
             // over 26 letters is 68px; at density 3 the cap is 75px, so 68px is used.
@@ -282,7 +281,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
                 if (h > dpToPx(25)) dpToPx(25) else h
             }
 
-            appNames!!.forEach { letter ->
+            barLetters!!.forEach { letter ->
                 val textView = layoutInflater
                     .inflate(R.layout.letter_view, null) as TextView
 
@@ -370,7 +369,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
 
             accentColor = ThemeHelper.getTextColorFor(LauncherState.prefs.getInt("THEME", 0))
             // The accent color at alpha 100 of 255, used to dim letters that have no visible row.
-            highlightColor = Color.argb(100, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor))
+            dimmedColor = Color.argb(100, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor))
             listView!!.adapter = AppListAdapter(this@LockActivity)
 
             initLetterBar()
@@ -383,15 +382,15 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         listView!!.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScroll(view: AbsListView?, firstVisible: Int, visibleCount: Int, totalCount: Int) {
                 val endVisible = firstVisible + visibleCount
-                val letterCount = appNames!!.size
+                val letterCount = barLetters!!.size
                 for (i in 0 until letterCount) {
-                    (letterBar!!.getChildAt(i) as TextView).setTextColor(highlightColor)
+                    (letterBar!!.getChildAt(i) as TextView).setTextColor(dimmedColor)
                 }
                 // letters holds one first letter per row, so indexOf maps each visible row to its
                 // bar entry. Example: visible rows "Apple", "avast" and "Bank" accent A and B, and
-                // every other letter stays at highlightColor.
+                // every other letter stays at dimmedColor.
                 for (i in firstVisible until endVisible) {
-                    val index = appNames!!.indexOf(letters!![i])
+                    val index = barLetters!!.indexOf(letters!![i])
                     (letterBar!!.getChildAt(index) as TextView).setTextColor(accentColor)
                 }
             }
@@ -404,7 +403,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     /**
      * Stops and then starts the service again, so it ends up running.
      */
-    private fun stopPasswordService() {
+    private fun restartPasswordService() {
         stopService(Intent(this@LockActivity, Passwordservice::class.java))
         startPasswordService()
     }
@@ -585,7 +584,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
                 showPinLock()
             }
         } else {
-            setDatabase()
+            loadPassword()
         }
     }
 
@@ -597,7 +596,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
         try {
             val button = lockSwitch
             if (button != null && button.isChecked) {
-                stopPasswordService()
+                restartPasswordService()
             }
         } catch (e: Exception) {
         }
@@ -610,7 +609,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
      * first column selects the pattern lock, and the second column is the secret handed to the
      * lock view.
      */
-    private fun setDatabase() {
+    private fun loadPassword() {
         val cursor = AppDatabase.passwordDatabase.rawQuery("SELECT * FROM passwordhide", null)
         if (CursorUtils.isEmpty(cursor)) {
             password = ""
@@ -895,18 +894,18 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
 
     /**
      * This is called before any overlay exists, while windowManager is still null, and after the
-     * overlay is gone. The caught exception lets it be called repeatedly. refreshLockView runs
+     * overlay is gone. The caught exception lets it be called repeatedly. stopFingerprint runs
      * only after a successful removal.
      */
     private fun removeLockView() {
         try {
             windowManager!!.removeView(lockView)
-            refreshLockView()
+            stopFingerprint()
         } catch (e: Exception) {
         }
     }
 
-    private fun refreshLockView() {
+    private fun stopFingerprint() {
         val view = lockView ?: return
         val container = view.findViewById<View>(R.id.lock_content_container)
         // The view with containerId is a PatternView or a PinView depending on usePattern,
@@ -1015,7 +1014,7 @@ class LockActivity : AppCompatActivity(), android.view.View.OnTouchListener, Loc
     }
 
     override fun onForgot() {
-        initLockPanel()
+        showRecoveryDialog()
     }
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
