@@ -56,7 +56,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         useSamePassword = LauncherState.prefs.getBoolean("USESAMEPASS", false)
         useSame = findViewById(R.id.same_password)
         val hidePattern = findViewById<CheckBox>(R.id.hide_pattern)
-        val vibrRegulsr = findViewById<CheckBox>(R.id.vibrate_pattern)
+        val vibrateCheckbox = findViewById<CheckBox>(R.id.vibrate_pattern)
         if (LauncherState.prefs.getBoolean("FINGER_SENSOR_AVAILABLE", true)) {
             findViewById<View>(R.id.finger_lock_item).visibility = View.VISIBLE
             val fingerLockCheckbox = findViewById<CheckBox>(R.id.finger_lock_check)
@@ -68,11 +68,11 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         ownOnly.isChecked = LauncherState.prefs.getBoolean("FOR_OWNER_ONLY", false)
         ownOnly.setOnCheckedChangeListener { button, isChecked -> this@PasswordActivity.onOwnerOnlyChanged(button, isChecked) }
         hidePattern.isChecked = LauncherState.prefs.getBoolean("HIDEPATTERN", false)
-        vibrRegulsr.isChecked = vibratePattern
+        vibrateCheckbox.isChecked = vibratePattern
         updateCheckBoxes()
         useSame!!.setOnCheckedChangeListener { button, isChecked -> this@PasswordActivity.onSamePasswordChanged(button, isChecked) }
         hidePattern.setOnCheckedChangeListener { buttonView, isChecked -> this@PasswordActivity.onHidePatternChanged(buttonView, isChecked) }
-        vibrRegulsr.setOnCheckedChangeListener { buttonView, isChecked -> this@PasswordActivity.onVibrateChanged(buttonView, isChecked) }
+        vibrateCheckbox.setOnCheckedChangeListener { buttonView, isChecked -> this@PasswordActivity.onVibrateChanged(buttonView, isChecked) }
         // On the first visit, the recovery question dialog is forced. Dismissing it without saving
         // closes the whole screen.
         if (!LauncherState.prefs.getBoolean("PASSWORDINITIALIZED", false)) {
@@ -101,8 +101,8 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     private fun showPatternView() {
         setContentView(R.layout.act_pattern_new_android)
         val lockPanel = LockPanelView(this)
-        // resetLockView finds the lock view again by this id.
-        lockPanel.setId(2131361801)
+        // stopFingerprint finds the lock view again by this id.
+        lockPanel.setId(R.id.lock_view)
         lockPanel.setup(
             this,
             savedPassword,
@@ -120,7 +120,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     private fun showPinView() {
         setContentView(R.layout.act_pattern_new_android)
         val pinKeypad = PinKeypadView(this);
-        pinKeypad.setId(2131361801);
+        pinKeypad.setId(R.id.lock_view)
         pinKeypad.setup(
             this,
             savedPassword,
@@ -148,7 +148,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         if (hiddenMode) {
             saveHiddenPassword()
         } else {
-            savePatternPassword()
+            saveLockPassword()
         }
     }
 
@@ -156,7 +156,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
      * The password table holds at most one row: 1 for pattern or 0 for PIN, then the password.
      * Deleting first keeps it to a single row.
      */
-    private fun savePatternPassword() {
+    private fun saveLockPassword() {
         AppDatabase.getPasswordDb().execSQL("DELETE FROM password")
         AppDatabase.getPasswordDb().execSQL(
             if (this.patternMode) "INSERT INTO password VALUES(1,?)" else "INSERT INTO password VALUES(0,?)",
@@ -171,7 +171,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     /**
-     * Same single-row layout as savePatternPassword, but in passwordhide. passwordHidden becomes
+     * Same single-row layout as saveLockPassword, but in passwordhide. passwordHidden becomes
      * false, so the same-password box and second action turn on.
      */
     private fun saveHiddenPassword() {
@@ -206,14 +206,14 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
      * Requires the view added by showLockView for the current patternMode. With the other type
      * under that id, the cast throws.
      */
-    private fun resetLockView() {
+    private fun stopFingerprint() {
         if (this.patternMode) {
             val lockPanel = this.findViewById<ViewGroup>(R.id.pattern_draw_container)
-                .findViewById<View>(2131361801) as LockPanelView
+                .findViewById<View>(R.id.lock_view) as LockPanelView
             lockPanel.stopFingerprintListening()
         } else {
             val pinKeypad = this.findViewById<ViewGroup>(R.id.pattern_draw_container)
-                .findViewById<View>(2131361801) as PinKeypadView
+                .findViewById<View>(R.id.lock_view) as PinKeypadView
             pinKeypad.stopFingerprint()
         }
     }
@@ -264,28 +264,6 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         }
     }
 
-    private fun launchPatternDialog(activity: PasswordActivity) {
-        activity.showPatternDialog()
-    }
-
-    companion object {
-        private fun isFromService(activity: PasswordActivity): Boolean {
-            return activity.fromService
-        }
-
-        private fun reloadContent(activity: PasswordActivity) {
-            activity.setupContent()
-        }
-
-        private fun setFromService(activity: PasswordActivity, fromService: Boolean) {
-            activity.fromService = fromService
-        }
-
-        private fun setPatternMode(activity: PasswordActivity, patternMode: Boolean) {
-            activity.patternMode = patternMode
-        }
-    }
-
 
     private fun showPatternDialog() {
         patternHelper = PatternHelper()
@@ -329,7 +307,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         if (choiceDialog != null) choiceDialog!!.dismiss()
         // Only layouts that contain the lock container have a lock view whose fingerprint must be
         // stopped.
-        if (findViewById<View?>(R.id.pattern_draw_container) != null) this.resetLockView()
+        if (findViewById<View?>(R.id.pattern_draw_container) != null) this.stopFingerprint()
     }
 
     private fun showNewPasswordDialog() {
@@ -341,8 +319,8 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
                 override fun onItemSelected(dialog: ListDialog, choice: Int, whichone: String) {
                     // Choice 0 is the pattern entry and 1 the PIN entry, in the order of
                     // dialogItems.
-                    setPatternMode(this@PasswordActivity, choice == 0)
-                    launchPatternDialog(this@PasswordActivity)
+                    patternMode = choice == 0
+                    showPatternDialog()
                 }
 
                 override fun onCancel(dialog: ListDialog) {
@@ -371,8 +349,8 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
     }
 
     fun forgotPattern(view: View?) {
-        val uiMode = if (LauncherState.prefs.getInt("THEME", 0) == 0) 5 else 4
-        val builder = AlertDialog.Builder(this, uiMode)
+        val dialogTheme = if (LauncherState.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
+        val builder = AlertDialog.Builder(this, dialogTheme)
         val dialogView: View = layoutInflater.inflate(R.layout.dialog_forgot_password, null, false)
         questionSpinner = dialogView.findViewById<Spinner>(R.id.question_spinner)
         answerInput = dialogView.findViewById<EditText>(R.id.answer_input)
@@ -442,7 +420,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         )
 
 
-        val adapter = ArrayAdapter<String?>(this, 17367049, forgotQuestions)
+        val adapter = ArrayAdapter<String?>(this, android.R.layout.simple_spinner_dropdown_item, forgotQuestions)
         questionSpinner!!.setAdapter(adapter)
         val savedAnswer = AppDatabase.getForgotDb().rawQuery("SELECT * FROM forgotans", null)
         if (CursorUtils.hasRows(savedAnswer) && savedAnswer.moveToNext()) {
@@ -546,7 +524,7 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
             } else if (extras.getString("forgotted") == "fromService") {
                 this.fromService = true
                 this.showLockView()
-                initFingerprintHelper()
+                showRecoveryDialog()
             }
             return
         }
@@ -635,19 +613,19 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
         }
     }
 
-    private fun initFingerprintHelper() {
+    private fun showRecoveryDialog() {
         // Only a launch from the service finishes on cancel. Unlocking clears fromService and
         // shows the settings screen.
         hideDialog = HideDialog(this, object : HideDialog.HideDialogListener {
             override fun onCancel() {
-                if (isFromService(this@PasswordActivity)) {
+                if (fromService) {
                     finish()
                 }
             }
 
             override fun onConfirm() {
-                setFromService(this@PasswordActivity, false)
-                reloadContent(this@PasswordActivity)
+                fromService = false
+                setupContent()
             }
         }
         )
@@ -658,12 +636,12 @@ class PasswordActivity : AppCompatActivity(), ActionDialog.ResultListener, LockL
      * view.
      */
     override fun onUnlocked() {
-        this.resetLockView()
+        this.stopFingerprint()
         this.setupContent()
     }
 
     override fun onForgot() {
-        this.initFingerprintHelper()
+        this.showRecoveryDialog()
     }
 
     private fun onFingerLockChanged(button: CompoundButton, checked: Boolean) {
