@@ -37,7 +37,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     private var defaultBackgroundColor = 0
     private var usePattern = false
     private var useFingerprint = false
-    private var hipDep = false
+    private var hidePattern = false
 
     private var vibrate = false
     private var password: String? = null
@@ -71,7 +71,7 @@ class FakeLock : AppCompatActivity(), LockListener {
 
         val view = LockPanelView(this)
         view.id = viewId
-        view.setup(this, password!!, theme, vibrate, hipDep, useFingerprint, defaultBackgroundColor)
+        view.setup(this, password!!, theme, vibrate, hidePattern, useFingerprint, defaultBackgroundColor)
         view.setupWithIconDrawable(this, adaptive, topMargin, bottomMargin, icon!!)
         mainView.addView(view, LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
@@ -100,7 +100,7 @@ class FakeLock : AppCompatActivity(), LockListener {
 
         val view = PinKeypadView(this)
         view.id = viewId
-        // The PIN view always receives false where the pattern view receives hipDep.
+        // The PIN view always receives false where the pattern view receives hidePattern.
         view.setup(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
         view.initializeWithIcon(this, adaptive, topMargin, bottomMargin, icon!!)
         mainView.addView(view, LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -117,7 +117,7 @@ class FakeLock : AppCompatActivity(), LockListener {
      * Stops fingerprint listening on the current lock view. If the container or view is missing,
      * or the view is not the expected type, the exception is reported instead of thrown.
      */
-    private fun resetLockView() {
+    private fun stopFingerprint() {
         try {
             val host = findViewById<LinearLayout>(R.id.container) ?: return
             if (usePattern) (host.findViewById(viewId) as LockPanelView).stopFingerprintListening()
@@ -223,7 +223,7 @@ class FakeLock : AppCompatActivity(), LockListener {
         setContentView(R.layout.activity_lock)
         val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hipDep = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
         password = intent.getStringExtra("password")
         // Defaults to the pattern view when the extra is absent.
@@ -254,7 +254,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     }
 
     override fun onDestroy() {
-        resetLockView()
+        stopFingerprint()
         if (listener === ownListener) listener = null
         super.onDestroy()
     }
@@ -274,7 +274,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     }
 
     override fun onStop() {
-        resetLockView()
+        stopFingerprint()
         super.onStop()
     }
 
