@@ -90,13 +90,13 @@ class ConfirmDialog2 {
         dialog = AlertDialog.Builder(context, 5).setView(v).create()
     }
 
-    constructor(context: Context, listen: ResultListener, title: String, msg: String, which: String, db: SharedPreferences) {
+    constructor(context: Context, listen: ResultListener, title: String, msg: String, which: String, sp: SharedPreferences) {
         listener = listen
         val v = LayoutInflater.from(context).inflate(R.layout.darkdialog_2para_noinput, null, false)
-        val txtClr = db.getInt("DALERTTXTCLR", -0x1000000)
-        val btnClr = db.getInt("DALERTBTNCLR", -0xee671a)
-        val titleClr = db.getInt("DALERTTITLECLR", -0x8000)
-        val bkClr = db.getInt("DALERTBKCLR", -0x1)
+        val txtClr = sp.getInt("DALERTTXTCLR", -0x1000000)
+        val btnClr = sp.getInt("DALERTBTNCLR", -0xee671a)
+        val titleClr = sp.getInt("DALERTTITLECLR", -0x8000)
+        val bkClr = sp.getInt("DALERTBKCLR", -0x1)
 
         //Paint (Here we set all required values)
         v.setBackgroundColor(bkClr)

@@ -23,7 +23,7 @@ class PatternHelper : View.OnClickListener {
     private lateinit var context: Context
     private lateinit var listener: PatternCallback
     private var color: Int = 0
-    private var gridSize: Int = 0
+    private var backgroundColor: Int = 0
     private var margin: Int = 0
     private var stealthMode: Boolean = false
     private var stage: Int = 0
@@ -237,11 +237,11 @@ class PatternHelper : View.OnClickListener {
      * color, margin and stealthMode. Stealth mode picks the pattern grid, otherwise the keypad is
      * shown.
      */
-    fun show(context: Context, listener: PatternCallback, stealthMode: Boolean, color: Int, gridSize: Int, margin: Int) {
+    fun show(context: Context, listener: PatternCallback, stealthMode: Boolean, color: Int, backgroundColor: Int, margin: Int) {
         this.listener = listener
         this.context = context
         this.color = color
-        this.gridSize = gridSize
+        this.backgroundColor = backgroundColor
         this.margin = margin
         this.stealthMode = stealthMode
 
