@@ -1,7 +1,5 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import cache.AppCache;
 import app.upgrade.AppDatabase;
@@ -33,25 +32,12 @@ public final class AppsController extends BroadcastReceiver {
         AppDatabase.INSTANCE.clear();
     }
 
-    public static void handleRemovedPackage(AppsController appsController, Intent intent) {
-        appsController.onPackageFullyRemoved(intent);
-    }
-
-    public static void initializeFor(AppsController appsController) {
-        appsController.initializeState();
-    }
-
-    public static void clearDatabaseFor(AppsController appsController) {
-        appsController.clearDatabase();
-    }
-
     private void onPackageFullyRemoved(Intent intent) {
         Uri data = intent.getData();
-        Intrinsics.checkNotNull(data);
         String schemeSpecificPart = data.getSchemeSpecificPart();
-        if (schemeSpecificPart != null && !Intrinsics.areEqual(schemeSpecificPart, context.getPackageName()) && Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED")) {
+        if (schemeSpecificPart != null && !schemeSpecificPart.equals(context.getPackageName()) && "android.intent.action.PACKAGE_FULLY_REMOVED".equals(intent.getAction())) {
             LauncherState instance = LauncherState.INSTANCE;
-            if (Intrinsics.areEqual(schemeSpecificPart, instance.getPrefs().getString("ICONPACKPACKAGE", instance.getAppPackage()))) {
+            if (schemeSpecificPart.equals(instance.getPrefs().getString("ICONPACKPACKAGE", instance.getAppPackage()))) {
                 instance.getPrefs().edit().putBoolean("ICONPACK", false).putString("ICONPACKPACKAGE", instance.getAppPackage()).putString("ICONPACKPACKAGELABEL", "Default").apply();
             }
             UnreadCountStore.INSTANCE.clearUnread(schemeSpecificPart);
@@ -70,119 +56,115 @@ public final class AppsController extends BroadcastReceiver {
         controller.onPackageFullyRemoved(new Intent("android.intent.action.PACKAGE_FULLY_REMOVED", Uri.fromParts("package", packageName, null)));
     }
 
-    private void removePackageData(String str) {
-        removeGestures(str);
+    private void removePackageData(String packageName) {
+        removeGestures(packageName);
         AppDatabase instance = AppDatabase.INSTANCE;
-        (instance.getHideDatabase()).execSQL("DELETE FROM hide WHERE name='" + str + "'");
-        (instance.getLockedAppsDatabase()).execSQL("DELETE FROM lockedapps WHERE name='" + str + "'");
-        removeSwipeEntries(str);
-        Cursor rawQuery = (instance.getDragDropDatabase()).rawQuery("SELECT id FROM drag_drop_table WHERE pname='" + str + "'", null);
+        (instance.getHideDatabase()).execSQL("DELETE FROM hide WHERE name='" + packageName + "'");
+        (instance.getLockedAppsDatabase()).execSQL("DELETE FROM lockedapps WHERE name='" + packageName + "'");
+        removeSwipeEntries(packageName);
+        Cursor rawQuery = (instance.getDragDropDatabase()).rawQuery("SELECT id FROM drag_drop_table WHERE pname='" + packageName + "'", null);
         ArrayList arrayList = new ArrayList();
         while (rawQuery.moveToNext()) {
             arrayList.add(rawQuery.getInt(0));
         }
         rawQuery.close();
-        AppCache.INSTANCE.remove(str);
+        AppCache.INSTANCE.remove(packageName);
         AppDatabase instance2 = AppDatabase.INSTANCE;
-        (instance2.getDragDropDatabase()).execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + "'");
-        Cursor rawQuery2 = (instance2.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE pname='" + str + "'", null);
+        (instance2.getDragDropDatabase()).execSQL("DELETE FROM drag_drop_table WHERE pname='" + packageName + "'");
+        Cursor rawQuery2 = (instance2.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE pname='" + packageName + "'", null);
         ArrayList arrayList2 = new ArrayList();
         while (rawQuery2.moveToNext()) {
             arrayList2.add(rawQuery2.getString(0));
         }
         rawQuery2.close();
-        (AppDatabase.INSTANCE.getFolderDatabase()).execSQL("DELETE FROM folderapps WHERE pname='" + str + "'");
+        (AppDatabase.INSTANCE.getFolderDatabase()).execSQL("DELETE FROM folderapps WHERE pname='" + packageName + "'");
         Iterator it = arrayList2.iterator();
         while (it.hasNext()) {
             removeFolderEntry((String) it.next());
         }
     }
 
-    private void removeSwipeEntries(String str) {
+    private void removeSwipeEntries(String packageName) {
         AppDatabase instance = AppDatabase.INSTANCE;
-        Cursor rawQuery = (instance.getSwipeDatabase()).rawQuery("SELECT * FROM swipe WHERE pname='" + str + "'", null);
+        Cursor rawQuery = (instance.getSwipeDatabase()).rawQuery("SELECT * FROM swipe WHERE pname='" + packageName + "'", null);
         if (rawQuery.getCount() <= 0) {
             rawQuery.close();
             return;
         }
-        (instance.getSwipeDatabase()).execSQL("DELETE FROM swipe WHERE pname='" + str + "'");
+        (instance.getSwipeDatabase()).execSQL("DELETE FROM swipe WHERE pname='" + packageName + "'");
         while (rawQuery.moveToNext()) {
             String string = rawQuery.getString(0);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            Objects.requireNonNull(string);
             resetSwipeAction(string);
         }
         rawQuery.close();
     }
 
-    private void resetSwipeAction(String str) {
-        LauncherState.INSTANCE.getPrefs().edit().putString(str, "None").putString(str + "cna", "None").apply();
+    private void resetSwipeAction(String type) {
+        LauncherState.INSTANCE.getPrefs().edit().putString(type, "None").putString(type + "cna", "None").apply();
     }
 
-    // Removes a folder once it no longer holds any apps, then cleans up nested folders recursively.
-    private boolean removeFolderEntry(String str) {
-        boolean z = false;
+    // Removes a folder once it no longer holds any apps, then cleans up the folders that held it recursively.
+    private boolean removeFolderEntry(String folderId) {
+        boolean removed = false;
         try {
             AppDatabase instance = AppDatabase.INSTANCE;
-            Cursor rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE id=" + str, null);
+            Cursor rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
             if (rawQuery.getCount() < 1) {
-                removeGestures(str);
+                removeGestures(folderId);
                 rawQuery.close();
-                rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE pname='" + str + "'", null);
+                rawQuery = (instance.getFolderDatabase()).rawQuery("SELECT * FROM folderapps WHERE pname='" + folderId + "'", null);
                 ArrayList arrayList = new ArrayList();
                 while (rawQuery.moveToNext()) {
                     arrayList.add(rawQuery.getString(0));
                 }
                 rawQuery.close();
                 AppDatabase instance2 = AppDatabase.INSTANCE;
-                (instance2.getFolderDatabase()).execSQL("DELETE FROM folderapps WHERE pname='" + str + "'");
-                (AppDatabase.INSTANCE.getFolderDatabase()).execSQL("DELETE FROM folder WHERE id=" + str);
-                UnreadCountStore.INSTANCE.dismissBadge(str);
-                removeSwipeEntries(str);
+                (instance2.getFolderDatabase()).execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
+                (AppDatabase.INSTANCE.getFolderDatabase()).execSQL("DELETE FROM folder WHERE id=" + folderId);
+                UnreadCountStore.INSTANCE.dismissBadge(folderId);
+                removeSwipeEntries(folderId);
                 AppDatabase instance3 = AppDatabase.INSTANCE;
-                (instance3.getDragDropDatabase()).execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + "'");
+                (instance3.getDragDropDatabase()).execSQL("DELETE FROM drag_drop_table WHERE pname='" + folderId + "'");
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     removeFolderEntry((String) it.next());
                 }
-                z = true;
+                removed = true;
             } else {
                 rawQuery.close();
             }
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log(e);
         }
-        return z;
+        return removed;
     }
 
-    private void removeGestures(String str) {
+    private void removeGestures(String packageName) {
         AppsController appsController = this;
-        new Thread(() -> removeGesturesFor(str, appsController)).start();
+        new Thread(() -> removeGesturesFor(packageName, appsController)).start();
     }
 
-    private static final synchronized void removeGesturesFor(String str, AppsController appsController) {
-        Intrinsics.checkNotNullParameter(str, "$pName");
-        Intrinsics.checkNotNullParameter(appsController, "this$0");
+    private static final synchronized void removeGesturesFor(String packageName, AppsController appsController) {
         try {
-            String str2 = "[!na]" + str + "[!cln]";
-            String str3 = File.separatorChar + str + "[!cln]";
+            String firstPart = "[!na]" + packageName + "[!cln]";
+            String pathPart = File.separatorChar + packageName + "[!cln]";
             StringBuilder sb = new StringBuilder();
             GestureLibrary fromFile = GestureLibraries.fromFile(sb.append(appsController.context.getFilesDir().toString()).append("/geshome").toString());
             if (fromFile.load()) {
                 Iterator it = new ArrayList(fromFile.getGestureEntries()).iterator();
                 while (it.hasNext()) {
-                    String str5 = (String) it.next();
-                    Intrinsics.checkNotNull(str5);
-                    if (str5.contains(str) && (str5.contains(str2) || str5.contains(str3) || str5.endsWith("[!cln]" + str))) {
-                        if (str5.contains("/OnApp?!/") || str5.contains("/OnShortcut?!")) {
-                            fromFile.removeEntry(str5);
+                    String name = (String) it.next();
+                    if (name.contains(packageName) && (name.contains(firstPart) || name.contains(pathPart) || name.endsWith("[!cln]" + packageName))) {
+                        if (name.contains("/OnApp?!/") || name.contains("/OnShortcut?!")) {
+                            fromFile.removeEntry(name);
                         } else {
                             // Keep the gesture, but store it under the part of the name before " / ".
-                            ArrayList<Gesture> gestures = fromFile.getGestures(str5);
+                            ArrayList<Gesture> gestures = fromFile.getGestures(name);
                             Iterator it2 = gestures.iterator();
                             while (it2.hasNext()) {
-                                fromFile.removeEntry(str5);
-                                String substring = str5.substring(0, str5.indexOf(" / "));
-                                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                                fromFile.removeEntry(name);
+                                String substring = name.substring(0, name.indexOf(" / "));
                                 fromFile.addGesture(substring, (Gesture) it2.next());
                             }
                         }
@@ -203,7 +185,7 @@ public final class AppsController extends BroadcastReceiver {
             return;
         }
         try {
-            if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED")) {
+            if (!"android.intent.action.PACKAGE_FULLY_REMOVED".equals(intent.getAction())) {
                 return;
             }
             if (LauncherState.INSTANCE.getHost() == null) {
@@ -213,10 +195,9 @@ public final class AppsController extends BroadcastReceiver {
 
                     @Override
                     protected String doInBackground(String... strArr) {
-                        Intrinsics.checkNotNullParameter(strArr, "strings");
-                        initializeFor(AppsController.this);
-                        handleRemovedPackage(AppsController.this, intent);
-                        clearDatabaseFor(AppsController.this);
+                        initializeState();
+                        onPackageFullyRemoved(intent);
+                        clearDatabase();
                         pendingResult.finish();
                         return "Completed";
                     }
