@@ -48,8 +48,8 @@ public final class AppCache {
     public final boolean hasPackage(String pName) {
         Map<String, AppDetail> labelMap = LauncherState.INSTANCE.getLabelMap();
         Set<String> keySet = labelMap.keySet();
-        for (String str2 : keySet) {
-            if (str2.startsWith(pName + "/")) {
+        for (String key : keySet) {
+            if (key.startsWith(pName + "/")) {
                 return true;
             }
         }
@@ -152,7 +152,7 @@ public final class AppCache {
      * Stored icon bytes win only when they are non-empty. A null or empty array falls back to the
      * icon cache, looked up by package name alone.
      */
-    public final void fillAppIcon(ItemInfo itemInfo, boolean z) {
+    public final void fillAppIcon(ItemInfo itemInfo, boolean useFallback) {
         if (itemInfo.getIconBytes() != null) {
             byte[] iconBytes = itemInfo.getIconBytes();
             if (!(iconBytes.length == 0)) {
@@ -162,15 +162,15 @@ public final class AppCache {
         }
         DragDropIconCache iconCache = new DragDropIconCache();
         String packageName = itemInfo.getPackageName();
-        itemInfo.setIcon(DragDropIconCache.getEntry$default(iconCache, packageName, null, z, false, 10, null).getIcon());
+        itemInfo.setIcon(iconCache.getEntry(packageName, LauncherState.INSTANCE.getRepository().getContext(), useFallback, false).getIcon());
     }
 
     /**
-     * Sources are tried in order: stored bytes, then CacheCleaner when z is true, then the label
-     * map. A later source fills the icon only if it is still null. Position is overwritten by each
-     * later source that runs.
+     * Sources are tried in order: stored bytes, then CacheCleaner when useIconCache is true, then
+     * the label map. A later source fills the icon only if it is still null. Position is
+     * overwritten by each later source that runs.
      */
-    public final void fillAppInfo(ItemInfo itemInfo, boolean z) {
+    public final void fillAppInfo(ItemInfo itemInfo, boolean useIconCache) {
         // Cleared first so that an icon from an earlier fill is not kept when no source supplies
         // one.
         itemInfo.setIcon(null);
@@ -188,7 +188,7 @@ public final class AppCache {
                 }
             }
         }
-        if (z) {
+        if (useIconCache) {
             if (itemInfo.getIcon() == null) {
                 CacheCleaner cacheCleaner = CacheCleaner.INSTANCE;
                 String packageName = itemInfo.getPackageName();
@@ -216,10 +216,6 @@ public final class AppCache {
         }
     }
 
-    /**
-     * If the key is not in the label map, the widget and favorite lists are left untouched. The
-     * favorites list is only searched for dock or favorite entries.
-     */
     /** Removes every activity of the package. */
     public final void remove(String pName) {
         for (String key : new java.util.ArrayList<>(LauncherState.INSTANCE.getLabelMap().keySet())) {
@@ -229,6 +225,10 @@ public final class AppCache {
         }
     }
 
+    /**
+     * If the key is not in the label map, the widget and favorite lists are left untouched. The
+     * favorites list is only searched for dock or favorite entries.
+     */
     public final void removeApp(String pName, String cName) {
         LauncherState launcherState = LauncherState.INSTANCE;
         Map<String, AppDetail> labelMap = launcherState.getLabelMap();

@@ -3,7 +3,6 @@ package g.app.gl.launcher;
 import app.upgrade.AppDatabase;
 import app.upgrade.CursorUtils;
 import app.upgrade.DrawableLoader;
-import kotlin.jvm.internal.Intrinsics;
 
 import g.app.gl.launcher.LauncherState.AppItem;
 import g.app.gl.al.activity.HomeActivity;
@@ -19,30 +18,14 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Builds drag-and-drop page icons keyed by page id and keeps them in LauncherState's dock pages
  * list. A stored current_icon for the id is preferred over a built mosaic.
  */
 public final class DragDropIconCache {
-    // Applies the default arguments selected by the mask
-    public static AppItem getEntry$default(DragDropIconCache dragDropIconCache, String str, Context context, boolean z, boolean z2, int i, Object obj) {
-        // Mask bits: 2 supplies the context, 4 supplies z and 8 supplies z2. str is always passed
-        // through.
-        if ((i & 2) != 0) {
-            context = LauncherState.INSTANCE.getRepository().getContext();
-        }
-        if ((i & 4) != 0) {
-            z = false;
-        }
-        if ((i & 8) != 0) {
-            z2 = false;
-        }
-        return dragDropIconCache.getEntry(str, context, z, z2);
-    }
-
     public final void removeFromList(String id) {
-        Intrinsics.checkNotNullParameter(id, "id");
         // Ids containing a dot are package names, not page ids
         if (id.contains(".")) {
             return;
@@ -55,7 +38,7 @@ public final class DragDropIconCache {
                 break;
             }
             appItem = it.next();
-            if (Intrinsics.areEqual(appItem.getLabel(), id)) {
+            if (Objects.equals(appItem.getLabel(), id)) {
                 break;
             }
         }
@@ -66,11 +49,11 @@ public final class DragDropIconCache {
     }
 
     /**
-     * Never returns null; a null id gets the default folder icon. z2 forces a rebuild by dropping
-     * the cached entry and skipping the list lookup. z selects copyAppDetailFallback for app rows.
+     * Never returns null; a null id gets the default folder icon. rebuild forces a rebuild by
+     * dropping the cached entry and skipping the list lookup. useFallback selects
+     * copyAppDetailFallback for app rows.
      */
-    public final AppItem getEntry(String str, Context context, boolean z, boolean z2) {
-        Intrinsics.checkNotNullParameter(context, "context");
+    public final AppItem getEntry(String str, Context context, boolean useFallback, boolean rebuild) {
         if (str == null) {
             return fallbackEntry(str, false, context);
         }
@@ -79,18 +62,17 @@ public final class DragDropIconCache {
         if (launcherState.getWallpaper() == null) {
             new ContextInitializer(context);
         }
-        if (z2) {
+        if (rebuild) {
             removeFromList(str);
         } else {
             for (AppItem appItem : launcherState.getDockPages()) {
-                if (Intrinsics.areEqual(appItem.getLabel(), str2)) {
+                if (Objects.equals(appItem.getLabel(), str2)) {
                     return appItem;
                 }
             }
         }
         try {
             Cursor rawQuery = AppDatabase.INSTANCE.getDragDropDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?", new String[]{str});
-            Intrinsics.checkNotNull(rawQuery);
             if (CursorUtils.hasRows(rawQuery) && rawQuery.moveToNext()) {
                 byte[] blob = rawQuery.getBlob(0);
                 // A null or empty blob falls through to building the icon from the page's rows.
@@ -112,19 +94,18 @@ public final class DragDropIconCache {
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log(e);
         }
-        return loadDragDropEntry(str, context, z, z2);
+        return loadDragDropEntry(str, context, useFallback, rebuild);
     }
 
     /**
      * Reads the rows on page str in x order. Rows whose cname is the folder package are nested
-     * pages, resolved recursively with the same z and z2.
+     * pages, resolved recursively with the same useFallback and rebuild.
      */
-    private final AppItem loadDragDropEntry(String str, Context context, boolean z, boolean z2) {
+    private final AppItem loadDragDropEntry(String str, Context context, boolean useFallback, boolean rebuild) {
         List arrayList = new ArrayList();
-        boolean z3 = false;
+        boolean unread = false;
         try {
             Cursor rawQuery = AppDatabase.INSTANCE.getDragDropDatabase().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", new String[]{str});
-            Intrinsics.checkNotNull(rawQuery);
             // For an empty page, its rows as a member elsewhere and its folder record are deleted
             // and the badge is cleared. The result is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
@@ -147,17 +128,16 @@ public final class DragDropIconCache {
                 appDetail.setId(rawQuery.getInt(0));
                 appDetail.setPackageName(rawQuery.getString(1));
                 appDetail.setClassName(rawQuery.getString(2));
-                if (Intrinsics.areEqual(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
+                if (Objects.equals(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
                     // A page that contains itself is skipped to avoid endless recursion.
-                    if (!Intrinsics.areEqual(appDetail.getPackageName(), str)) {
-                        AppItem entry = getEntry(appDetail.getPackageName(), context, z, z2);
+                    if (!Objects.equals(appDetail.getPackageName(), str)) {
+                        AppItem entry = getEntry(appDetail.getPackageName(), context, useFallback, rebuild);
                         // getEntry never returns null here, so only the icon needs checking.
                         if (entry.getIcon() != null) {
                             Drawable icon = entry.getIcon();
-                            Intrinsics.checkNotNull(icon);
                             arrayList.add(icon);
                             if (entry.isSelected()) {
-                                z3 = true;
+                                unread = true;
                             }
                         } else {
                             continue;
@@ -168,26 +148,24 @@ public final class DragDropIconCache {
                 } else {
                     Drawable decodeIcon;
                     String cname = appDetail.getClassName();
-                    Intrinsics.checkNotNull(cname);
                     // Rows whose cname starts with the plus marker have no app behind them. Their
                     // icon must come from the stored blobs.
-                    boolean startsWith$default = cname.startsWith(LauncherState.INSTANCE.getPlusMarker());
+                    boolean isShortcut = cname.startsWith(LauncherState.INSTANCE.getPlusMarker());
                     appDetail.setCurrentIcon(rawQuery.getBlob(3));
-                    if (startsWith$default) {
+                    if (isShortcut) {
                         // Prefer the current icon, fall back to the stored original icon
-                        byte[] createBitmap;
+                        byte[] iconBytes;
                         if (appDetail.getCurrentIcon() != null) {
                             byte[] currentIcon = appDetail.getCurrentIcon();
-                            Intrinsics.checkNotNull(currentIcon);
                             if (currentIcon.length != 0) {
-                                createBitmap = appDetail.getCurrentIcon();
+                                iconBytes = appDetail.getCurrentIcon();
                             } else {
-                                createBitmap = rawQuery.getBlob(4);
+                                iconBytes = rawQuery.getBlob(4);
                             }
                         } else {
-                            createBitmap = rawQuery.getBlob(4);
+                            iconBytes = rawQuery.getBlob(4);
                         }
-                        appDetail.setCurrentIcon(createBitmap);
+                        appDetail.setCurrentIcon(iconBytes);
                         decodeIcon = decodeIcon(appDetail.getCurrentIcon(), context);
                         // A stored icon that cannot be decoded deletes that row by id. The loop
                         // then continues without it.
@@ -206,27 +184,24 @@ public final class DragDropIconCache {
                             }
                         } else {
                             AppDetail copyAppDetailFallback;
-                            if (z) {
+                            if (useFallback) {
                                 HomeActivity.Companion companion = HomeActivity.Companion;
                                 String pname = appDetail.getPackageName();
-                                Intrinsics.checkNotNull(pname);
+                                Objects.requireNonNull(pname);
                                 String cname2 = appDetail.getClassName();
-                                Intrinsics.checkNotNull(cname2);
                                 copyAppDetailFallback = companion.copyAppDetailFallback(pname, cname2);
                             } else {
                                 HomeActivity.Companion companion = HomeActivity.Companion;
                                 String pname2 = appDetail.getPackageName();
-                                Intrinsics.checkNotNull(pname2);
+                                Objects.requireNonNull(pname2);
                                 String cname3 = appDetail.getClassName();
-                                Intrinsics.checkNotNull(cname3);
                                 copyAppDetailFallback = companion.copyAppDetail(pname2, cname3);
                             }
                             if (copyAppDetailFallback != null) {
                                 if (copyAppDetailFallback.isUnread()) {
-                                    z3 = true;
+                                    unread = true;
                                 }
                                 Drawable drawable = copyAppDetailFallback.getIcon();
-                                Intrinsics.checkNotNull(drawable);
                                 decodeIcon = DrawableUtilsKt.copyDrawable(drawable);
                             } else {
                                 // Apps without details still take a slot, using the placeholder
@@ -243,7 +218,7 @@ public final class DragDropIconCache {
             ErrorLogger.INSTANCE.log(e2);
             // A read that failed before any icon deletes nothing: the default icon, not cached.
             if (arrayList.isEmpty()) {
-                return fallbackEntry(str, z3, context);
+                return fallbackEntry(str, unread, context);
             }
         }
         AppItem appItem2;
@@ -265,20 +240,20 @@ public final class DragDropIconCache {
             // Only a successfully built mosaic is cached in the dock pages list.
             appItem2.setIcon(new BitmapDrawable(context.getResources(), buildMosaic(arrayList)));
             appItem2.setLabel(str);
-            appItem2.setSelected(z3);
+            appItem2.setSelected(unread);
             LauncherState.INSTANCE.getDockPages().add(appItem2);
             return appItem2;
         } catch (Exception e3) {
             // The default icon is not cached, so a later call retries the build.
-            return fallbackEntry(str, z3, context);
+            return fallbackEntry(str, unread, context);
         }
     }
 
-    private final AppItem fallbackEntry(String str, boolean z, Context context) {
+    private final AppItem fallbackEntry(String str, boolean unread, Context context) {
         AppItem appItem = new AppItem();
         appItem.setIcon(DrawableLoader.Companion.loadDefault(context, R.drawable.default_folder_icon_24dp));
         appItem.setLabel(str);
-        appItem.setSelected(z);
+        appItem.setSelected(unread);
         return appItem;
     }
 
@@ -286,12 +261,12 @@ public final class DragDropIconCache {
      * Returns null for a null array, for undecodable bytes or on any exception. Callers treat null
      * as having no icon.
      */
-    private final Drawable decodeIcon(byte[] bArr, Context context) {
-        if (bArr == null) {
+    private final Drawable decodeIcon(byte[] bytes, Context context) {
+        if (bytes == null) {
             return null;
         }
         try {
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (decodeByteArray == null) {
                 return null;
             }
@@ -305,78 +280,65 @@ public final class DragDropIconCache {
     private final Bitmap buildMosaic(List<? extends Drawable> list) {
         LauncherState launcherState = LauncherState.INSTANCE;
         Bitmap wallpaper = launcherState.getWallpaper();
-        Intrinsics.checkNotNull(wallpaper);
         // One cell is half the wallpaper. The canvas is 2.5 cells plus 5 px; for example, a 200 px
         // wallpaper gives a 255 px canvas.
         int width = wallpaper.getWidth() / 2;
         Bitmap wallpaper2 = LauncherState.INSTANCE.getWallpaper();
-        Intrinsics.checkNotNull(wallpaper2);
         int height = wallpaper2.getHeight() / 2;
-        Bitmap wallpaper3;
+        Bitmap mosaic;
         try {
             Bitmap source = launcherState.getWallpaper();
-            Intrinsics.checkNotNull(source);
-            wallpaper3 = Bitmap.createScaledBitmap(source, (width * 2) + 5 + (width / 2), (height * 2) + 5 + (height / 2), false);
-            Intrinsics.checkNotNullExpressionValue(wallpaper3, "createScaledBitmap(...)");
+            mosaic = Bitmap.createScaledBitmap(source, (width * 2) + 5 + (width / 2), (height * 2) + 5 + (height / 2), false);
         } catch (OutOfMemoryError e) {
             // On OOM, the unscaled shared wallpaper is returned with no icons drawn.
-            wallpaper3 = LauncherState.INSTANCE.getWallpaper();
-            Intrinsics.checkNotNull(wallpaper3);
-            return wallpaper3;
+            return LauncherState.INSTANCE.getWallpaper();
         }
-        Canvas canvas = new Canvas(wallpaper3);
-        Intrinsics.checkNotNull(list);
+        Canvas canvas = new Canvas(mosaic);
         int size = list.size() / 2;
         if (list.size() % 2 != 0) {
             size++;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < size; i3++) {
-            int i4 = 0;
-            while (i4 < 2) {
-                if ((list.size() - 1) < i2) {
+        int index = 0;
+        for (int row = 0; row < size; row++) {
+            int column = 0;
+            while (column < 2) {
+                if ((list.size() - 1) < index) {
                     break;
                 }
-                float minColumns;
-                float f;
-                float f2;
-                Drawable mutate = ((Drawable) list.get(i2)).mutate();
-                Intrinsics.checkNotNullExpressionValue(mutate, "mutate(...)");
-                i2++;
+                float x;
+                float y;
+                Drawable mutate = ((Drawable) list.get(index)).mutate();
+                index++;
                 int intrinsicHeight = mutate.getIntrinsicHeight();
                 int intrinsicWidth = mutate.getIntrinsicWidth();
                 // Cell origin is x = width*col + width/minColumns + 5*col, and y is the same with
                 // height and row.
-                if (i4 == 0) {
-                    if (i3 != 0) {
-                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
-                        f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
-                        f = minColumns;
+                if (column == 0) {
+                    if (row != 0) {
+                        x = width / LauncherState.INSTANCE.getMinColumns();
+                        y = ((float) ((height * row) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * row));
                     } else {
-                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
-                        f2 = height / LauncherState.INSTANCE.getMinColumns();
-                        f = minColumns;
+                        x = width / LauncherState.INSTANCE.getMinColumns();
+                        y = height / LauncherState.INSTANCE.getMinColumns();
                     }
-                } else if (i3 != 0) {
-                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
-                    f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
-                    f = minColumns;
+                } else if (row != 0) {
+                    x = ((float) (width * column)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (column * 5)));
+                    y = ((float) ((height * row) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * row));
                 } else {
-                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
-                    f2 = height / LauncherState.INSTANCE.getMinColumns();
-                    f = minColumns;
+                    x = ((float) (width * column)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (column * 5)));
+                    y = height / LauncherState.INSTANCE.getMinColumns();
                 }
-                canvas.translate(f, f2);
+                canvas.translate(x, y);
                 // Stretched to one cell, then restored to its intrinsic bounds because the
                 // drawable is shared with cached entries.
                 mutate.setBounds(0, 0, width, height);
                 mutate.draw(canvas);
                 mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
-                canvas.translate(-f, -f2);
-                i4++;
+                canvas.translate(-x, -y);
+                column++;
             }
         }
         canvas.save();
-        return wallpaper3;
+        return mosaic;
     }
 }
