@@ -4,7 +4,6 @@ import app.upgrade.AppDatabase;
 import app.upgrade.CursorUtils;
 import app.upgrade.DrawableLoader;
 import cache.CacheCleaner;
-import kotlin.jvm.internal.Intrinsics;
 
 import g.app.gl.launcher.LauncherState.AppItem;
 import g.app.gl.al.activity.HomeActivity;
@@ -19,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Builds folder icons keyed by folder id and keeps them in LauncherState's dock apps list. Each
@@ -31,7 +31,6 @@ public final class FolderIconCache {
      * icon.
      */
     public final void removeFromList(String id) {
-        Intrinsics.checkNotNullParameter(id, "id");
         String str2 = id;
         // Ids containing a dot are package names, not folder ids
         if (str2.contains(".")) {
@@ -44,14 +43,13 @@ public final class FolderIconCache {
         }
         LauncherState.AppItem appItem = null;
         List<LauncherState.AppItem> dockApps = launcherState.getDockApps();
-        Intrinsics.checkNotNull(dockApps);
         Iterator<LauncherState.AppItem> it = dockApps.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             LauncherState.AppItem next = it.next();
-            if (Intrinsics.areEqual(next.getLabel(), str2)) {
+            if (Objects.equals(next.getLabel(), str2)) {
                 appItem = next;
                 break;
             }
@@ -59,7 +57,6 @@ public final class FolderIconCache {
         LauncherState.AppItem appItem2 = appItem;
         if (appItem2 != null) {
             List<LauncherState.AppItem> dockApps2 = LauncherState.INSTANCE.getDockApps();
-            Intrinsics.checkNotNull(dockApps2);
             dockApps2.remove(appItem2);
         }
     }
@@ -69,7 +66,6 @@ public final class FolderIconCache {
      * folder database. Returns null only for a null id.
      */
     public final AppItem getEntry(String str, Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         if (str == null) {
             return null;
         }
@@ -81,14 +77,13 @@ public final class FolderIconCache {
             new ContextInitializer(context);
         }
         List<LauncherState.AppItem> dockApps = launcherState.getDockApps();
-        Intrinsics.checkNotNull(dockApps);
         Iterator<LauncherState.AppItem> it = dockApps.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             LauncherState.AppItem next = it.next();
-            if (Intrinsics.areEqual(next.getLabel(), str2)) {
+            if (Objects.equals(next.getLabel(), str2)) {
                 return next;
             }
         }
@@ -101,7 +96,6 @@ public final class FolderIconCache {
                 appItem.setSelected(false);
                 appItem.setIcon(loadIcon);
                 List<LauncherState.AppItem> dockApps2 = LauncherState.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(dockApps2);
                 dockApps2.add(appItem);
                 return appItem;
             }
@@ -117,11 +111,10 @@ public final class FolderIconCache {
      */
     private final AppItem loadFolderEntry(String str, Context context) {
         List arrayList = new ArrayList();
-        boolean z = false;
+        boolean unread = false;
         boolean readFailed = false;
         try {
             Cursor rawQuery = AppDatabase.INSTANCE.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
-            Intrinsics.checkNotNull(rawQuery);
             // For an empty folder, its rows as a member of other folders and its folder record are
             // deleted and the badge is cleared. The null-icon result is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
@@ -144,18 +137,17 @@ public final class FolderIconCache {
                 AppDetail appDetail = new AppDetail();
                 appDetail.setPackageName(rawQuery.getString(1));
                 appDetail.setClassName(rawQuery.getString(2));
-                if (Intrinsics.areEqual(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
+                if (Objects.equals(appDetail.getClassName(), LauncherState.INSTANCE.getFolderPackage())) {
                     // A folder that lists itself is skipped; otherwise getEntry would recurse
                     // forever.
-                    if (!Intrinsics.areEqual(appDetail.getPackageName(), str)) {
+                    if (!Objects.equals(appDetail.getPackageName(), str)) {
                         AppItem entry = getEntry(appDetail.getPackageName(), context);
                         if (!(entry == null || entry.getIcon() == null)) {
                             Drawable icon = entry.getIcon();
-                            Intrinsics.checkNotNull(icon);
                             arrayList.add(icon);
                             // An unread nested folder marks this folder as unread too.
                             if (entry.isSelected()) {
-                                z = true;
+                                unread = true;
                             }
                         }
                     }
@@ -165,10 +157,9 @@ public final class FolderIconCache {
                         Drawable load;
                         if (copyAppDetail != null) {
                             if (copyAppDetail.isUnread()) {
-                                z = true;
+                                unread = true;
                             }
                             Drawable iconDrawable = copyAppDetail.getIcon();
-                            Intrinsics.checkNotNull(iconDrawable);
                             load = DrawableUtilsKt.copyDrawable(iconDrawable);
                         } else {
                             // Apps without details still take a slot, using the placeholder icon.
@@ -201,7 +192,7 @@ public final class FolderIconCache {
             appItem2 = new AppItem();
             appItem2.setIcon(null);
             appItem2.setLabel(str);
-            appItem2.setSelected(z);
+            appItem2.setSelected(unread);
             return appItem2;
         }
         try {
@@ -209,9 +200,8 @@ public final class FolderIconCache {
             // Only a successfully built mosaic is cached in the dock list.
             appItem2.setIcon(new BitmapDrawable(context.getResources(), buildMosaic(arrayList)));
             appItem2.setLabel(str);
-            appItem2.setSelected(z);
+            appItem2.setSelected(unread);
             List<LauncherState.AppItem> dockApps = LauncherState.INSTANCE.getDockApps();
-            Intrinsics.checkNotNull(dockApps);
             dockApps.add(appItem2);
             return appItem2;
         } catch (Exception e32) {
@@ -219,7 +209,7 @@ public final class FolderIconCache {
             AppItem appItem3 = new AppItem();
             appItem3.setIcon(DrawableLoader.Companion.loadDefault(context, R.drawable.default_folder_icon_24dp));
             appItem3.setLabel(str);
-            appItem3.setSelected(z);
+            appItem3.setSelected(unread);
             return appItem3;
         }
     }
@@ -228,83 +218,70 @@ public final class FolderIconCache {
     public final Bitmap buildMosaic(List<? extends Drawable> list) {
         LauncherState launcherState = LauncherState.INSTANCE;
         Bitmap wallpaper = launcherState.getWallpaper();
-        Intrinsics.checkNotNull(wallpaper);
         // width and height are the size of one cell: half the wallpaper.
         int width = wallpaper.getWidth() / 2;
         Bitmap wallpaper2 = LauncherState.INSTANCE.getWallpaper();
-        Intrinsics.checkNotNull(wallpaper2);
         int height = wallpaper2.getHeight() / 2;
-        Bitmap wallpaper3;
+        Bitmap mosaic;
         try {
             Bitmap source = launcherState.getWallpaper();
-            Intrinsics.checkNotNull(source);
             // The canvas is 2.5 cells plus a 5 px gap on each side. For a 200x200 wallpaper, the
             // cell is 100 and the canvas is 100*2+5+50 = 255 px square.
-            wallpaper3 = Bitmap.createScaledBitmap(source, (width * 2) + 5 + (width / 2), (height * 2) + 5 + (height / 2), false);
-            Intrinsics.checkNotNullExpressionValue(wallpaper3, "createScaledBitmap(...)");
+            mosaic = Bitmap.createScaledBitmap(source, (width * 2) + 5 + (width / 2), (height * 2) + 5 + (height / 2), false);
         } catch (OutOfMemoryError e) {
             // On OOM, the unscaled shared wallpaper is returned with no icons drawn.
-            wallpaper3 = LauncherState.INSTANCE.getWallpaper();
-            Intrinsics.checkNotNull(wallpaper3);
-            return wallpaper3;
+            return LauncherState.INSTANCE.getWallpaper();
         }
-        Canvas canvas = new Canvas(wallpaper3);
-        Intrinsics.checkNotNull(list);
+        Canvas canvas = new Canvas(mosaic);
         // Rows = ceil(n / 2); for example, 3 icons give 2 rows.
         int size = list.size() / 2;
         if (list.size() % 2 != 0) {
             size++;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < size; i3++) {
-            int i4 = 0;
-            while (i4 < 2) {
+        int index = 0;
+        for (int row = 0; row < size; row++) {
+            int column = 0;
+            while (column < 2) {
                 // Ends the last row early when the count is odd.
-                if ((list.size() - 1) < i2) {
+                if ((list.size() - 1) < index) {
                     break;
                 }
-                float minColumns;
-                float f;
-                float f2;
-                Drawable mutate = ((Drawable) list.get(i2)).mutate();
-                Intrinsics.checkNotNullExpressionValue(mutate, "mutate(...)");
-                i2++;
+                float x;
+                float y;
+                Drawable mutate = ((Drawable) list.get(index)).mutate();
+                index++;
                 int intrinsicHeight = mutate.getIntrinsicHeight();
                 int intrinsicWidth = mutate.getIntrinsicWidth();
                 // Cell origin is x = width*col + width/minColumns + 5*col, and y is the same with
                 // height and row. For a cell of 100 and minColumns 4, cell (1,1) starts at
                 // (130,130).
-                if (i4 == 0) {
-                    if (i3 != 0) {
-                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
-                        f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
-                        f = minColumns;
+                if (column == 0) {
+                    if (row != 0) {
+                        x = width / LauncherState.INSTANCE.getMinColumns();
+                        y = ((float) ((height * row) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * row));
                     } else {
-                        minColumns = width / LauncherState.INSTANCE.getMinColumns();
-                        f2 = height / LauncherState.INSTANCE.getMinColumns();
-                        f = minColumns;
+                        x = width / LauncherState.INSTANCE.getMinColumns();
+                        y = height / LauncherState.INSTANCE.getMinColumns();
                     }
-                } else if (i3 != 0) {
-                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
-                    f2 = ((float) ((height * i3) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * i3));
-                    f = minColumns;
+                } else if (row != 0) {
+                    x = ((float) (width * column)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (column * 5)));
+                    y = ((float) ((height * row) + (height / LauncherState.INSTANCE.getMinColumns()))) + ((float) (5 * row));
                 } else {
-                    minColumns = ((float) (width * i4)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (i4 * 5)));
-                    f2 = height / LauncherState.INSTANCE.getMinColumns();
-                    f = minColumns;
+                    x = ((float) (width * column)) + (((float) (width / LauncherState.INSTANCE.getMinColumns())) + ((float) (column * 5)));
+                    y = height / LauncherState.INSTANCE.getMinColumns();
                 }
-                canvas.translate(f, f2);
+                canvas.translate(x, y);
                 // Each icon is stretched to one cell. Its intrinsic bounds are restored afterwards
                 // because the drawable belongs to a cached entry or a caller.
                 mutate.setBounds(0, 0, width, height);
                 mutate.draw(canvas);
                 mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                 // Undoes the translation so the next cell is placed from the canvas origin.
-                canvas.translate(-f, -f2);
-                i4++;
+                canvas.translate(-x, -y);
+                column++;
             }
         }
         canvas.save();
-        return wallpaper3;
+        return mosaic;
     }
 }
