@@ -1,7 +1,5 @@
 package app.folderview;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
@@ -10,30 +8,20 @@ import androidx.recyclerview.widget.ItemTouchHelper;
  * implements ItemTouchAdapter.
  */
 public final class FolderDragCallback extends ItemTouchHelper.Callback {
-    public static final Companion Companion = new Companion(null);
     private static final float DEFAULT_ALPHA = 1.0f;
     private final ItemTouchAdapter adapter;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     public FolderDragCallback(ItemTouchAdapter mAdapter) {
         this.adapter = mAdapter;
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
-    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i2) {
-        // A holder is notified of selection only for a nonzero i2.
-        if (i2 != 0 && viewHolder instanceof ItemTouchAdapter) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // A holder is notified of selection only for a state other than idle.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemTouchAdapter) {
             ((ItemTouchAdapter) viewHolder).onItemSelected(viewHolder.getAdapterPosition());
         }
-        super.onSelectedChanged(viewHolder, i2);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
@@ -47,7 +35,7 @@ public final class FolderDragCallback extends ItemTouchHelper.Callback {
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return makeMovementFlags(51, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
@@ -68,16 +56,16 @@ public final class FolderDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i2) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
-    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int i2, int i3, int i4, long j2) {
-        return super.interpolateOutOfBoundsScroll(recyclerView, i2, i3, i4, j2);
+    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize, int viewSizeOutOfBounds, int totalSize, long msSinceStartScroll) {
+        return super.interpolateOutOfBoundsScroll(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll);
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
-    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int i2, RecyclerView.ViewHolder target, int i3, int i4, int i5) {
-        super.onMoved(recyclerView, viewHolder, i2, target, i3, i4, i5);
+    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
     }
 }
