@@ -48,7 +48,7 @@ public final class FolderIconHolder {
 
     public final void applyStyle() {
         ImageView imageView;
-        int i2;
+        int visibility;
         // Highlighted shows the selection drawable and hides the back icon (GONE). Unhighlighted
         // sets the plain background. With the label shown, the back icon's visibility is left as
         // it was. Otherwise the back icon is made visible.
@@ -56,7 +56,7 @@ public final class FolderIconHolder {
             View view = this.iconView;
             view.setBackgroundResource(R.drawable.selection_folder);
             imageView = this.backIconView;
-            i2 = 8;
+            visibility = View.GONE;
         } else {
             View view2 = this.iconView;
             view2.setBackgroundColor(this.backgroundColor);
@@ -64,13 +64,13 @@ public final class FolderIconHolder {
                 return;
             }
             imageView = this.backIconView;
-            i2 = 0;
+            visibility = View.VISIBLE;
         }
-        imageView.setVisibility(i2);
+        imageView.setVisibility(visibility);
     }
 
-    public final void bind(View view, int i2) {
-        this.position = i2;
+    public final void bind(View view, int position) {
+        this.position = position;
         this.rootView = view;
         this.iconView = (ImageView) view.findViewById(R.id.icon_layout);
         View view2 = this.rootView;
@@ -99,32 +99,32 @@ public final class FolderIconHolder {
         imageView2.setImageBitmap(this.iconBitmap);
     }
 
-    public final void setHighlighted(boolean z) {
-        this.highlighted = z;
+    public final void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
         applyStyle();
     }
 
     /**
      * Changes state only. The view keeps its old style until applyStyle() runs.
      */
-    public final void setHighlightedQuietly(boolean z) {
-        this.highlighted = z;
+    public final void setHighlightedQuietly(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     public final void setIconBitmap(Bitmap bitmap) {
         this.iconBitmap = bitmap;
     }
 
-    public final void setPosition(int i2) {
-        this.position = i2;
+    public final void setPosition(int position) {
+        this.position = position;
     }
 
-    public final void setShowLabel(boolean z) {
-        this.showLabel = z;
+    public final void setShowLabel(boolean showLabel) {
+        this.showLabel = showLabel;
     }
 
-    public final void setSlot(int i2) {
-        this.slot = i2;
+    public final void setSlot(int slot) {
+        this.slot = slot;
     }
 
     /**
@@ -133,14 +133,14 @@ public final class FolderIconHolder {
     public final void swapIcons() {
         if (this.showLabel) {
             ImageView imageView = this.frontIconView;
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             ImageView imageView2 = this.backIconView;
-            imageView2.setVisibility(8);
+            imageView2.setVisibility(View.GONE);
             return;
         }
         ImageView imageView3 = this.frontIconView;
-        imageView3.setVisibility(8);
+        imageView3.setVisibility(View.GONE);
         ImageView imageView4 = this.backIconView;
-        imageView4.setVisibility(0);
+        imageView4.setVisibility(View.VISIBLE);
     }
 }
