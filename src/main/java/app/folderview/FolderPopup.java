@@ -49,10 +49,6 @@ public final class FolderPopup {
         createView();
     }
 
-    public static final View access$getMainHost$p(FolderPopup folderPopup) {
-        return folderPopup.mainHost;
-    }
-
     /**
      * Appends a placeholder with no bitmap and its label shown. This mutates the list passed in.
      * If the list already holds getMaxPages() entries, nothing is added.
@@ -89,21 +85,21 @@ public final class FolderPopup {
         Property property = View.ALPHA;
         // The main host fades out over 200 ms while the folder fades in over 300 ms. Both are
         // started at the end of this method.
-        final ObjectAnimator duration = ObjectAnimator.ofFloat(view2, (Property<View, Float>) property, 0.0f).setDuration(200L);
-        this.hostFadeOut = duration;
-        this.hostLayout.addView(this.folderView, new RelativeLayout.LayoutParams(-1, -1));
-        final ObjectAnimator duration2 = ObjectAnimator.ofFloat(this.folderView, (Property<View, Float>) property, 1.0f).setDuration(300L);
+        final ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view2, (Property<View, Float>) property, 0.0f).setDuration(200L);
+        this.hostFadeOut = fadeOut;
+        this.hostLayout.addView(this.folderView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        final ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this.folderView, (Property<View, Float>) property, 1.0f).setDuration(300L);
         View view3 = this.folderView;
         // Starts transparent so that the fade to 1 is visible.
         view3.setAlpha(0.0f);
-        duration.addListener(new AnimatorListenerAdapter() {
+        fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationEnd(Animator animation) {
                 animation.removeAllListeners();
                 // Hidden but still laid out. Alpha is reset to 1 so that the host shows fully
                 // opaque when close() makes it visible again.
-                FolderPopup.access$getMainHost$p(FolderPopup.this).setVisibility(4);
-                FolderPopup.access$getMainHost$p(FolderPopup.this).setAlpha(1.0f);
+                mainHost.setVisibility(View.INVISIBLE);
+                mainHost.setAlpha(1.0f);
                 super.onAnimationEnd(animation);
             }
 
@@ -112,8 +108,8 @@ public final class FolderPopup {
                 super.onAnimationStart(animation);
             }
         });
-        duration2.start();
-        duration.start();
+        fadeIn.start();
+        fadeOut.start();
     }
 
     private final void initialize() {
@@ -150,7 +146,7 @@ public final class FolderPopup {
         launcherState.setLayoutMode(AppActions.INSTANCE.getLayoutMode());
         // A fade-out still running ends here, so its end hides the main host before it is shown.
         this.hostFadeOut.cancel();
-        this.mainHost.setVisibility(0);
+        this.mainHost.setVisibility(View.VISIBLE);
         this.mainHost.startAnimation(this.enterAnimation);
         View view = this.folderView;
         view.startAnimation(this.exitAnimation);
