@@ -18,11 +18,11 @@ open class ObjectPool(size: Int): Pool {
     open override fun acquire(): Any? {
         return if (poolSize > 0) {
             val lastIndex = poolSize - 1
-            val obj = objects[lastIndex]
+            val instance = objects[lastIndex]
             // Clears the freed slot so the pool keeps no reference to an object it has handed out.
             objects[lastIndex] = null
             poolSize--
-            obj
+            instance
         }
         else {
             null
@@ -43,9 +43,9 @@ open class ObjectPool(size: Int): Pool {
         return false
     }
 
-    private fun isInPool(o: Any): Boolean {
+    private fun isInPool(instance: Any): Boolean {
         for (i in 0 until poolSize) {
-            if (objects[i] === o) {
+            if (objects[i] === instance) {
                 return true
             }
         }
