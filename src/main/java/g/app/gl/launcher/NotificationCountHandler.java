@@ -1,36 +1,31 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Intent;
 
 public final class NotificationCountHandler {
-    private final void decrementCount(String str) {
-        Intrinsics.checkNotNull(str);
-        if (!handleWhatsApp(str)) {
+    private final void decrementCount(String packageName) {
+        if (!handleWhatsApp(packageName)) {
             UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
-            int unreadCount = unreadCountStore.getUnreadCount(str);
+            int unreadCount = unreadCountStore.getUnreadCount(packageName);
             if (unreadCount < 1) {
                 return;
             }
-            unreadCountStore.setUnreadCount(str, unreadCount - 1);
+            unreadCountStore.setUnreadCount(packageName, unreadCount - 1);
         }
     }
 
-    private final void incrementCount(String str) {
-        Intrinsics.checkNotNull(str);
-        if (!handleWhatsApp(str)) {
+    private final void incrementCount(String packageName) {
+        if (!handleWhatsApp(packageName)) {
             UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
-            unreadCountStore.setUnreadCount(str, unreadCountStore.getUnreadCount(str) + 1);
+            unreadCountStore.setUnreadCount(packageName, unreadCountStore.getUnreadCount(packageName) + 1);
         }
     }
 
-    private final boolean handleWhatsApp(String str) {
-        if (!Intrinsics.areEqual(str, UnreadCountStore.INSTANCE.getWhatsAppPackage())) {
+    private final boolean handleWhatsApp(String packageName) {
+        if (!UnreadCountStore.INSTANCE.getWhatsAppPackage().equals(packageName)) {
             return false;
         }
         LauncherListener host = LauncherState.INSTANCE.getHost();
-        Intrinsics.checkNotNull(host);
         host.updateBadges(new String[]{"whatsapp"});
         return true;
     }
@@ -43,7 +38,7 @@ public final class NotificationCountHandler {
             return;
         }
         String action = intent.getAction();
-        if (action != null && action.hashCode() == 717140553 && action.equals("g.app.gl.al.NOTIFICATION_COUNT")) {
+        if ("g.app.gl.al.NOTIFICATION_COUNT".equals(action)) {
             incrementCount(intent.getStringExtra("package"));
         } else {
             decrementCount(intent.getStringExtra("package"));
