@@ -1,20 +1,14 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 
 public final class AUGApplication extends Application {
     public static WidgetHost2 widgetHost;
     public static AppWidgetManager widgetManager;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-
         private Companion() {
         }
 
@@ -26,8 +20,8 @@ public final class AUGApplication extends Application {
             return AUGApplication.widgetManager;
         }
 
-        public final void setWidgetHost(WidgetHost2 widgetHost2) {
-            AUGApplication.widgetHost = widgetHost2;
+        public final void setWidgetHost(WidgetHost2 widgetHost) {
+            AUGApplication.widgetHost = widgetHost;
         }
 
         public final void setWidgetManager(AppWidgetManager appWidgetManager) {

@@ -1,7 +1,5 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -11,19 +9,11 @@ import android.widget.FrameLayout;
 public final class MyMainHost extends FrameLayout {
 
     public MyMainHost(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, null);
+        this(context, attributeSet, 0);
     }
 
-    /**
-     * Default-argument constructor: mask bit 2 replaces the attributes with null and bit 4
-     * replaces the style with 0.
-     */
-    public MyMainHost(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
-    }
-
-    public MyMainHost(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyMainHost(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
