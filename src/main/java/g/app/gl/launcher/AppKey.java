@@ -1,7 +1,5 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.os.UserHandle;
 
 public final class AppKey {
@@ -9,7 +7,6 @@ public final class AppKey {
     private final Long user;
 
     public AppKey(String packageName, Long user) {
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
         this.packageName = packageName;
         this.user = user;
     }

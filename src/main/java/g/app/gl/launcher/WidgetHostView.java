@@ -1,7 +1,5 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.appwidget.AppWidgetHostView;
 import android.content.Context;
 import android.view.View;
@@ -12,14 +10,12 @@ public final class WidgetHostView extends AppWidgetHostView {
 
     public WidgetHostView(Context context) {
         super(context);
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     protected View getErrorView() {
         View inflate = inflate(context, R.layout.ui_widget_configure_host, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         return inflate;
     }
 
