@@ -1,7 +1,5 @@
 package g.app.gl.launcher;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -19,7 +17,6 @@ public final class ReceiverRegistrar {
     }
 
     public final void registerAll(Application context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // The static flag makes repeated calls register each receiver only once per process.
         if (!registered) {
             ReceiverRegistrar receiverRegistrar = this;
@@ -55,16 +52,15 @@ public final class ReceiverRegistrar {
         intentFilter.addAction("g.app.gl.al.NOTIFICATION_COUNT_REMOVED");
         intentFilter.addAction("android.intent.action.BADGE_COUNT_UPDATE");
         if (Build.VERSION.SDK_INT >= 33) {
-            // From API 33 a flag is required; 2 is Context.RECEIVER_EXPORTED, so other apps can
-            // deliver badge broadcasts.
-            application.registerReceiver(LauncherState.INSTANCE.getBadgeReceiver(), intentFilter, 2);
+            // From API 33 a flag is required; RECEIVER_EXPORTED lets other apps deliver badge
+            // broadcasts.
+            application.registerReceiver(LauncherState.INSTANCE.getBadgeReceiver(), intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             application.registerReceiver(LauncherState.INSTANCE.getBadgeReceiver(), intentFilter);
         }
     }
 
     public final void unregisterAll(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // All calls share one try, so the first failure skips the remaining unregistrations and is
         // ignored.
         try {
