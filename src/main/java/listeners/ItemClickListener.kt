@@ -21,9 +21,9 @@ class ItemClickListener : AdapterView.OnItemClickListener {
         listener = callback
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+    override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
         // The adapter items must be AppDetail. If the picker was null, `!!` throws here.
-        listener!!.onAppClick(adapterView.adapter.getItem(i) as AppDetail, view, source)
+        listener!!.onAppClick(adapterView.adapter.getItem(position) as AppDetail, view, source)
     }
 
     interface ClickCallback {

@@ -13,9 +13,9 @@ class ItemLongClickListener(
      */
     private var action = "hide"
 
-    override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long): Boolean {
+    override fun onItemLongClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
         // The callback's result decides whether the long click is consumed.
-        return listener.onAppLongClick(adapterView.adapter.getItem(i) as AppDetail, view, action)
+        return listener.onAppLongClick(adapterView.adapter.getItem(position) as AppDetail, view, action)
     }
 
     interface LongClickCallback {
