@@ -25,7 +25,7 @@ public class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorC
     private var alphaText: TextView? = null
     private var backgroundView: ImageView? = null
     private var transparencyDialog: AlertDialog? = null
-private var darkTheme: Boolean = false
+private var lightTheme: Boolean = false
     private var alphaPercent: Double = 0.0
 
     private var colorChanged = false
@@ -36,8 +36,8 @@ private var darkTheme: Boolean = false
 
         val themeInt = launcherState.prefs.getInt("THEME", 0)
 
-        // THEME 0 means dark; transparency picks its dialog theme from this.
-        darkTheme = (themeInt == 0)
+        // THEME 0 means light; transparency picks its dialog theme from this.
+        lightTheme = (themeInt == 0)
 
         val theme = ThemeHelper
         // The theme has to be set before super.onCreate so that the views it inflates use it.
@@ -265,16 +265,16 @@ fun gridbackground(v: View) {
     }
 
     fun transparency(v: View) {
-        val b = AlertDialog.Builder(this, if(darkTheme) 5 else 4)
+        val builder = AlertDialog.Builder(this, if(lightTheme) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val i = this.layoutInflater
         val dialogView = i.inflate(R.layout.custom_alpha_background, null, false)
 
-        b.setView(dialogView)
-        b.setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
+        builder.setView(dialogView)
+        builder.setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
             dialog.cancel()
 
         }
-        transparencyDialog = b.create()
+        transparencyDialog = builder.create()
         setupAlphaDialog(dialogView!!)
         transparencyDialog!!.show()
         transparencyDialog!!.setOnDismissListener { dialog -> onAlphaDialogDismissed(dialog) }
