@@ -55,15 +55,15 @@ class DockBackground : AppCompatActivity() {
         // show behind the preview.
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         // setDecorFitsSystemWindows exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.navigationBarColor = getColorCompat(R.color.won2)
         }
         window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         setContentView(R.layout.activity_dock_background)
 
-        val r = findViewById<View>(R.id.el)
-        r.setBackgroundColor(ThemeHelper.getBackgroundColor())
+        val optionsView = findViewById<View>(R.id.el)
+        optionsView.setBackgroundColor(ThemeHelper.getBackgroundColor())
         findViewById<View>(R.id.dp).setBackgroundResource(ThemeHelper.getThemeIcon())
         findViewById<View>(R.id.fx).setBackgroundResource(ThemeHelper.getThemeIcon())
 
@@ -373,11 +373,11 @@ class DockBackground : AppCompatActivity() {
     private fun applyStatusBarPadding() {
         val padding = dpToPx(10)
         val statusHeight = getStatusHeight()
-        val r = findViewById<View>(R.id.gj)
+        val titleView = findViewById<View>(R.id.gj)
         // The top padding includes the stored status bar height so the header sits below it. For
         // example, statusHeight 63 with a padding of 30 gives a top padding of 123 px.
-        r.setPadding(padding, statusHeight + 2 * padding, padding, 2 * padding)
-        r.setBackgroundColor(ThemeHelper.getHighlightColor())
+        titleView.setPadding(padding, statusHeight + 2 * padding, padding, 2 * padding)
+        titleView.setBackgroundColor(ThemeHelper.getHighlightColor())
     }
 
     private fun hideActionBar() {
