@@ -248,13 +248,13 @@ internal object LauncherState {
     }
 
     /**
-     * Returns "true" only when free bytes in the files directory strictly exceed i, "false"
-     * otherwise, and "notmounted" if reading the directory or its free space throws.
+     * Returns "true" only when free bytes in the files directory strictly exceed minFreeBytes,
+     * "false" otherwise, and "notmounted" if reading the directory or its free space throws.
      */
-    fun getFreeSpaceState(context: Context, i: Int): String {
+    fun getFreeSpaceState(context: Context, minFreeBytes: Int): String {
         try {
             val filesDir = context.getFilesDir()
-            return if (filesDir.getFreeSpace() > i.toLong()) "true" else "false"
+            return if (filesDir.getFreeSpace() > minFreeBytes.toLong()) "true" else "false"
         } catch (_: Exception) {
             return "notmounted"
         }
@@ -483,8 +483,8 @@ internal object LauncherState {
     }
 
     private fun applyGrayscale(view: ImageView) {
-        val d = view.getDrawable()?.mutate()?.getConstantState()?.newDrawable()
-        view.setImageDrawable(d)
+        val drawable = view.getDrawable()?.mutate()?.getConstantState()?.newDrawable()
+        view.setImageDrawable(drawable)
 
         // Each of R, G and B becomes about a third of R+G+B. For example, (90,120,150) gives
         // roughly 119 in every channel. Alpha is scaled by 0.7, so 255 becomes about 178.
