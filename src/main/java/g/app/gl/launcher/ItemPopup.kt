@@ -87,16 +87,15 @@ class ItemPopup(
     fun showDragPopup(location: String, anchorRect: Rect, appDetail: AppDetail) {
         val launcher = LauncherState.instance
         val theme = launcher.prefs.getInt("THEME", 0)
-        val isDarkTheme = theme == 0
+        val isLightTheme = theme == 0
         
         animateEnabled = launcher.isAnimationEnabled()
         
-        val layoutRes = if (isDarkTheme) R.layout.drag_popup_dark else R.layout.drag_popup_light
+        val layoutRes = if (isLightTheme) R.layout.drag_popup_dark else R.layout.drag_popup_light
         popupView = LayoutInflater.from(context).inflate(layoutRes, null, false) as ViewGroup
         
-        // -1 is MATCH_PARENT. The popup covers the whole host, and the container is placed by
-        // margins.
-        host.addView(popupView, RelativeLayout.LayoutParams(-1, -1))
+        // The popup covers the whole host, and the container is placed by margins.
+        host.addView(popupView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         
         val isFolder = appDetail.getPackageName() == launcher.folderPackage
         var showEdit = false
@@ -242,27 +241,27 @@ class ItemPopup(
     fun showItemPopup(anchorRect: Rect, item: ItemInfo) {
         val launcher = LauncherState.instance
         val theme = launcher.prefs.getInt("THEME", 0)
-        val isDarkTheme = theme == 0
+        val isLightTheme = theme == 0
         
         animateEnabled = launcher.isAnimationEnabled()
         
-        val layoutRes = if (isDarkTheme) R.layout.item_popup_dark else R.layout.item_popup_light
+        val layoutRes = if (isLightTheme) R.layout.item_popup_dark else R.layout.item_popup_light
         popupView = LayoutInflater.from(context).inflate(layoutRes, null, false) as ViewGroup
         
-        host.addView(popupView, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(popupView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         
         val widget1x1 = popupView!!.findViewById<Button>(R.id.option_widget_1x1)
-        val remove = popupView!!.findViewById<Button>(R.id.remove)
-        val edit = popupView!!.findViewById<Button>(R.id.edit)
-        val share = popupView!!.findViewById<Button>(R.id.share)
-        val info = popupView!!.findViewById<Button>(R.id.info)
+        val appInfoButton = popupView!!.findViewById<Button>(R.id.remove)
+        val moveButton = popupView!!.findViewById<Button>(R.id.edit)
+        val removeButton = popupView!!.findViewById<Button>(R.id.share)
+        val editButton = popupView!!.findViewById<Button>(R.id.info)
         
-        // The launcher's own package cannot be removed, so its remove button is hidden.
+        // The launcher's own package gets no app info button.
         val isOwnApp = item.getPackageName() == context.packageName
         if (isOwnApp) {
-            remove.visibility = View.GONE
+            appInfoButton.visibility = View.GONE
         } else {
-            remove.setOnClickListener { onRemoveClick(this, item, it) }
+            appInfoButton.setOnClickListener { onAppInfoClick(this, item, it) }
         }
         
         // The widget is looked up only on API 28+. Earlier versions leave it null, so the 1x1
@@ -290,9 +289,9 @@ class ItemPopup(
             false
         }
         
-        edit.setOnClickListener { onEditClick(this, item, it) }
-        share.setOnClickListener { onShareClick(this, item, it) }
-        info.setOnClickListener { onInfoClick(this, item, it) }
+        moveButton.setOnClickListener { onMoveClick(this, item, it) }
+        removeButton.setOnClickListener { onRemoveClick(this, item, it) }
+        editButton.setOnClickListener { onEditClick(this, item, it) }
         
         // Calculate height based on visible buttons
         val baseHeight = if (isOwnApp) 149 else 197
@@ -368,8 +367,8 @@ class ItemPopup(
     }
 
     companion object {
-        private fun onRemoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
-            // Only remove dismisses the popup. The other handlers leave it open.
+        private fun onAppInfoClick(popup: ItemPopup, item: ItemInfo, view: View) {
+            // Only app info dismisses the popup. The other handlers leave it open.
             popup.dismiss()
             LauncherState.openDragItemDetails(item)
         }
@@ -378,15 +377,15 @@ class ItemPopup(
             popup.homeActivity.addWidgetToHome(item, widgetHost as WidgetHostView)
         }
         
-        private fun onEditClick(popup: ItemPopup, item: ItemInfo, view: View) {
+        private fun onMoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
             popup.homeActivity.onItemDragStart(item)
         }
         
-        private fun onShareClick(popup: ItemPopup, item: ItemInfo, view: View) {
+        private fun onRemoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
             popup.homeActivity.applyItemChange(item)
         }
         
-        private fun onInfoClick(popup: ItemPopup, item: ItemInfo, view: View) {
+        private fun onEditClick(popup: ItemPopup, item: ItemInfo, view: View) {
             popup.homeActivity.showItemEditor(item)
         }
     }
