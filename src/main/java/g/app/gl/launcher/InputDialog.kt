@@ -23,14 +23,14 @@ class InputDialog(
     private val listener: SubmitListener
 
     private var input: EditText? = null
-    private var v: String
+    private var initialText: String
 
     init {
         this.context = context
 
         this.listener = listener
 
-        v = existingValue
+        initialText = existingValue
 
         buildView(title, msg, hint)
     }
@@ -46,7 +46,7 @@ class InputDialog(
         val messageView = inputView.findViewById<TextView>(R.id.input_box_msgText)
         messageView.setText(msg)
         input!!.setHint(hint)
-        input!!.setText(v)
+        input!!.setText(initialText)
         inputView.findViewById<View>(R.id.input_box_ok).setOnClickListener { this.onConfirm(it) }
         inputView.findViewById<View>(R.id.input_box_cancel).setOnClickListener { this.onCancel(it) }
         dialog = AlertDialog.Builder(context).setView(inputView).create()
