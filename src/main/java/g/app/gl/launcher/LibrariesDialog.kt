@@ -98,9 +98,9 @@ class LibrariesDialog(private val context: Context) {
         }
         
         dialog?.cancel()
-        // The same THEME preference also picks the builder's theme argument: 0 maps to 5, anything
-        // else to 4.
-        val dialogTheme = if (launcher.prefs.getInt("THEME", 0) == 0) 5 else 4
+        // The same THEME preference also picks the builder's theme argument: 0 maps to the light
+        // device default, anything else to the dark one.
+        val dialogTheme = if (launcher.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
         dialog = AlertDialog.Builder(context, dialogTheme)
             .setView(dialogView)
             .create()

@@ -135,13 +135,13 @@ class NumberPickerDialog (
     }
 
     /**
-     * cellSize -1 equals MATCH_PARENT, so "home", "view" and "folder" cells fill their column. The
+     * cellSize MATCH_PARENT makes "home", "view" and "folder" cells fill their column. The
      * pending flag makes the next inflated cell rebuild the shared LayoutParams from the new
      * sizes.
      */
     private fun setupGrid() {
         paramsPending = true
-        cellSize = -1
+        cellSize = LinearLayout.LayoutParams.MATCH_PARENT
         val itemCount: Int
 
         when (type) {

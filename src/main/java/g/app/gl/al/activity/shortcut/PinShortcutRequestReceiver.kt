@@ -42,7 +42,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Matches the @RequiresApi level; finishes before any LauncherApps pin API is touched.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             finish()
             return
         }
