@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import app.folders.FolderDbKt
+import app.folders.FolderDb
 import app.upgrade.AppDatabase
 import g.app.gl.launcher.AppDetail
 import g.app.gl.launcher.ContextInitializer
@@ -165,12 +165,12 @@ object AppActions {
     fun getLayoutMode(): Int = 1
 
     /**
-     * An app dropped on a folder item joins the folder last (FolderDbKt.replaceFolderApp) and leaves
+     * An app dropped on a folder item joins the folder last (FolderDb.replaceFolderApp) and leaves
      * its cell; the folder item keeps the icon FolderIconCache builds from its new contents.
      */
     fun addToFolder(folder: ItemInfo, app: ItemInfo) {
         val folderId = folder.packageName!!
-        FolderDbKt.replaceFolderApp(folderId.toInt(), app.packageName, app.className, -1)
+        FolderDb.replaceFolderApp(folderId.toInt(), app.packageName, app.className, -1)
         deleteItem(app)
         val cache = FolderIconCache()
         cache.removeFromList(folderId)
@@ -188,7 +188,7 @@ object AppActions {
         val folderId = db.rawQuery("SELECT MAX(id) FROM (SELECT id FROM folder UNION SELECT id FROM folderapps)", null)
             .use { if (it.moveToFirst()) it.getInt(0) + 1 else 1 }
         db.insert("folder", null, ContentValues().apply { put("id", folderId); put("name", name) })
-        FolderDbKt.replaceFolderApp(folderId, target.packageName, target.className, -1)
+        FolderDb.replaceFolderApp(folderId, target.packageName, target.className, -1)
         target.packageName = folderId.toString()
         target.className = LauncherState.folderPackage
         target.title = name

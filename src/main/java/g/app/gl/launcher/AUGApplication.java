@@ -4,7 +4,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 
 public final class AUGApplication extends Application {
-    public static WidgetHost2 widgetHost;
+    public static LauncherWidgetHost widgetHost;
     public static AppWidgetManager widgetManager;
     public static final Companion Companion = new Companion();
 
@@ -12,7 +12,7 @@ public final class AUGApplication extends Application {
         private Companion() {
         }
 
-        public final WidgetHost2 getWidgetHost() {
+        public final LauncherWidgetHost getWidgetHost() {
             return AUGApplication.widgetHost;
         }
 
@@ -20,7 +20,7 @@ public final class AUGApplication extends Application {
             return AUGApplication.widgetManager;
         }
 
-        public final void setWidgetHost(WidgetHost2 widgetHost) {
+        public final void setWidgetHost(LauncherWidgetHost widgetHost) {
             AUGApplication.widgetHost = widgetHost;
         }
 
@@ -40,7 +40,7 @@ public final class AUGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Companion.setWidgetHost(new WidgetHost2(getApplicationContext(), R.id.APPWIDGET_HOST_ID));
+        Companion.setWidgetHost(new LauncherWidgetHost(getApplicationContext(), R.id.APPWIDGET_HOST_ID));
         Companion.setWidgetManager(AppWidgetManager.getInstance(getApplicationContext()));
         startWidgetListening();
     }

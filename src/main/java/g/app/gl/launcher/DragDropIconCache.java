@@ -202,11 +202,11 @@ public final class DragDropIconCache {
                                     unread = true;
                                 }
                                 Drawable drawable = copyAppDetailFallback.getIcon();
-                                decodeIcon = DrawableUtilsKt.copyDrawable(drawable);
+                                decodeIcon = DrawableUtils.copyDrawable(drawable);
                             } else {
                                 // Apps without details still take a slot, using the placeholder
                                 // icon.
-                                decodeIcon = DrawableUtilsKt.copyDrawable(new DrawableLoader(context).load(R.drawable.adaptive_icon_drawable_wrapper));
+                                decodeIcon = DrawableUtils.copyDrawable(new DrawableLoader(context).load(R.drawable.adaptive_icon_drawable_wrapper));
                             }
                         }
                     }

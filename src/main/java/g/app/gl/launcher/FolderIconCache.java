@@ -160,10 +160,10 @@ public final class FolderIconCache {
                                 unread = true;
                             }
                             Drawable iconDrawable = copyAppDetail.getIcon();
-                            load = DrawableUtilsKt.copyDrawable(iconDrawable);
+                            load = DrawableUtils.copyDrawable(iconDrawable);
                         } else {
                             // Apps without details still take a slot, using the placeholder icon.
-                            load = DrawableUtilsKt.copyDrawable(new DrawableLoader(context).load(R.drawable.adaptive_icon_drawable_wrapper));
+                            load = DrawableUtils.copyDrawable(new DrawableLoader(context).load(R.drawable.adaptive_icon_drawable_wrapper));
                         }
                         arrayList.add(load);
                     } catch (Exception e2) {

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import cache.CacheCleaner
 import app.upgrade.AppDatabase
-import g.app.gl.al.ConfirmDialog2
+import g.app.gl.al.ConfirmDialog
 import g.app.gl.launcher.DragDropIconCache
 import g.app.gl.launcher.ErrorLogger
 import g.app.gl.launcher.FolderIconCache
@@ -65,7 +65,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private var pivotX = 0f
     private var translateX = 0f
     private var translateY = 0f
-    private var currentDialog: ConfirmDialog2? = null
+    private var currentDialog: ConfirmDialog? = null
     private var progressDialog: ProgressDialog? = null
     private var imageView: ImageView? = null
     private val requestPick = 1
@@ -373,10 +373,10 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private fun showDialog(msg: String, posiBtn: String, which: String) {
         // Only one dialog is shown at a time. The previous one is dismissed before it is replaced.
         if (currentDialog != null) {
-            (currentDialog as ConfirmDialog2).dismiss()
+            (currentDialog as ConfirmDialog).dismiss()
         }
-        val listener: ConfirmDialog2.ResultListener = object : ConfirmDialog2.ResultListener {
-            override fun onResult(dialog: ConfirmDialog2?, yes: Boolean, whichone: String?) {
+        val listener: ConfirmDialog.ResultListener = object : ConfirmDialog.ResultListener {
+            override fun onResult(dialog: ConfirmDialog?, yes: Boolean, whichone: String?) {
                 if (yes) {
                     // A positive answer on the rationale dialog asks for the permission again. For
                     // any other tag it opens this app's settings page, which is where a denied
@@ -393,7 +393,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 }
             }
         }
-        var builder = ConfirmDialog2(this@WallpaperSet, listener, msg, posiBtn, which)
+        var builder = ConfirmDialog(this@WallpaperSet, listener, msg, posiBtn, which)
         currentDialog = builder
         builder.setCancelable(false)
         builder.show()
@@ -416,11 +416,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             if (msg == R.string.custom_error_read) "wallpaper_not_exit" else "wallpaper_exit"
 
         if (currentDialog != null) {
-            (currentDialog as ConfirmDialog2).dismiss()
+            (currentDialog as ConfirmDialog).dismiss()
         }
 
-        val listener: ConfirmDialog2.ResultListener = object : ConfirmDialog2.ResultListener {
-            override fun onResult(dialog: ConfirmDialog2?, yes: Boolean, whichone: String?) {
+        val listener: ConfirmDialog.ResultListener = object : ConfirmDialog.ResultListener {
+            override fun onResult(dialog: ConfirmDialog?, yes: Boolean, whichone: String?) {
                 if (yes) {
                     if (whichone == "wallpaper_exit") {
                         this@WallpaperSet.finish()
@@ -430,9 +430,9 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
 
         val posiBtn = getString(R.string.ok)
-        currentDialog = ConfirmDialog2(this@WallpaperSet, listener, text, posiBtn, which)
+        currentDialog = ConfirmDialog(this@WallpaperSet, listener, text, posiBtn, which)
 
-        (currentDialog as ConfirmDialog2).show()
+        (currentDialog as ConfirmDialog).show()
     }
 
     private fun computeVisibleRect(view: View): Rect {

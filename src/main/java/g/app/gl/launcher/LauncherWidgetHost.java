@@ -4,8 +4,8 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 
-public final class WidgetHost2 extends AppWidgetHost {
-    public WidgetHost2(Context context, int hostId) {
+public final class LauncherWidgetHost extends AppWidgetHost {
+    public LauncherWidgetHost(Context context, int hostId) {
         super(context, hostId);
     }
 

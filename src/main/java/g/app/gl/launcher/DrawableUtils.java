@@ -2,7 +2,7 @@ package g.app.gl.launcher;
 
 import android.graphics.drawable.Drawable;
 
-public abstract class DrawableUtilsKt {
+public abstract class DrawableUtils {
     /**
      * Returns a separate instance through the constant state, so later bounds or tint changes
      * leave the source alone. Falls back to mutating the source when no copy can be made.

@@ -13,7 +13,7 @@ import android.widget.TextView
  * then reports to the listener with the caller's "which" tag. Closing by back or outside touch
  * reports nothing, because no cancel listener is set.
  */
-class ConfirmDialog2 {
+class ConfirmDialog {
     private var dialog: AlertDialog? = null
     private val listener: ResultListener
 
@@ -21,7 +21,7 @@ class ConfirmDialog2 {
         /**
          * The dialog argument is always this instance and never null.
          */
-        fun onResult(dialog: ConfirmDialog2?, confirmed: Boolean, which: String?)
+        fun onResult(dialog: ConfirmDialog?, confirmed: Boolean, which: String?)
     }
 
     constructor(context: Context, listen: ResultListener, which: String, sp: SharedPreferences) {

@@ -12,7 +12,7 @@ import g.app.gl.al.activity.HomeActivity;
 import app.upgrade.AppDatabase;
 import app.upgrade.CursorUtils;
 
-public abstract class FolderDbKt {
+public abstract class FolderDb {
     /**
      * Deletes every row for this app in the folder and then inserts one, so the app ends up with
      * exactly one row. A position of -1 appends it after the folder's highest position.
