@@ -17,7 +17,7 @@ class AppPickerDialog(
         fun onAppSelected(dialog: AppPickerDialog, label: String?, activityName: String?, packageName: String?, tag: String)
     }
 
-    fun show2() {
+    fun show() {
         val entries = ArrayList<AppDetail>()
         if (showApps) {
             val pm = context.packageManager

@@ -66,8 +66,8 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
     override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
         when (tag) {
             "new_gesture" -> when (index) {
-                0 -> AppPickerDialog(this, this, "gesture", true).show2()
-                1 -> AppPickerDialog(this, this, "run_augl_service_seges", false).show2()
+                0 -> AppPickerDialog(this, this, "gesture", true).show()
+                1 -> AppPickerDialog(this, this, "run_augl_service_seges", false).show()
                 2 -> WidgetPickerDialog(this, object : WidgetPickerDialog.PickListener {
                     override fun onWidgetPicked(info: WidgetInfo, source: String) = startShortcutConfig(info)
                 }, "shortcut_geshome")

@@ -454,11 +454,11 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         }
 
-        AppPickerDialog(this, selector, "run_augl_service_seges", false).show2()
+        AppPickerDialog(this, selector, "run_augl_service_seges", false).show()
     }
 
     private fun showGesturePicker() {
-        AppPickerDialog(this, this, "gesture", true).show2()
+        AppPickerDialog(this, this, "gesture", true).show()
     }
 
     private fun showAppPicker() {
@@ -479,7 +479,7 @@ class GestureHomeList : AppCompatActivity(), ActionDialog.ResultListener, ListDi
             }
         }
 
-        AppPickerDialog(this, selector, "gesture", true).show2()
+        AppPickerDialog(this, selector, "gesture", true).show()
     }
 
     private fun openEventTypes(forExisting: Boolean) {

@@ -31,8 +31,8 @@ class Swipe_pref(context: Context, attrs: AttributeSet?) : Preference(context, a
         val choice = object : ListDialog.ChoiceListener {
             override fun onItemSelected(dialog: ListDialog, index: Int, tag: String) {
                 when (index) {
-                    0 -> AppPickerDialog(context, picked, key, true).show2()
-                    1 -> AppPickerDialog(context, picked, key, false).show2()
+                    0 -> AppPickerDialog(context, picked, key, true).show()
+                    1 -> AppPickerDialog(context, picked, key, false).show()
                     2 -> WidgetPickerDialog(context, object : WidgetPickerDialog.PickListener {
                         override fun onWidgetPicked(info: WidgetInfo, source: String) {
                             GLsettings.getListener()!!.onPick(info, key, this@Swipe_pref)
