@@ -113,7 +113,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
         /** Takes a drawer folder's icons off the home pages and the dock. */
         fun removeFolder(context: Context, folderId: String) {
             AppDatabase.getDatabase().delete("drag_drop_table", "pname=? AND cname=?", arrayOf(folderId, LauncherState.folderPackage))
-            app.dock.AppActions.refresh()
+            AppActions.refresh()
         }
 
         /** Set when a touch starts on an item, so the home's own swipes leave it alone. */
@@ -172,7 +172,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
                     copyAppDetailFallback(it.getString(0), it.getString(1))?.icon?.let(icons::add)
             }
             info.customIcon = if (icons.isEmpty()) null
-            else g.app.gl.launcher.ThemeHelper.drawableToPng(android.graphics.drawable.BitmapDrawable(context.resources, FolderIconCache().buildMosaic(icons)))
+            else ThemeHelper.drawableToPng(android.graphics.drawable.BitmapDrawable(context.resources, FolderIconCache().buildMosaic(icons)))
             AppDatabase.getDatabase().rawQuery(
                 "SELECT spanx, label FROM drag_drop_table WHERE id=?", arrayOf(info.id.toString())
             ).use {
@@ -182,7 +182,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
                 }
             }
             info.spanY = 1
-            app.dock.AppActions.updateItem(info)
+            AppActions.updateItem(info)
         }
 
         /** Writes the default home gestures file and marks it written (ADDED_GESTURES). */
