@@ -156,7 +156,7 @@ class DockView(context: Context) : AbsoluteLayout(context) {
                 addShortcutItem(info)
                 continue
             }
-            // The icon-cache flag is inverted here and at line 133: attach() passes true to the
+            // The icon-cache flag is inverted here and for folders above: attach() passes true to the
             // fill calls, and reloadLayout() passes false.
             prepareItem(info, !iconCache)
         }
@@ -204,9 +204,9 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             info.setSpanX(columnCount - info.getCellX())
             AppActions.updateItem(info)
         }
-        val componentKey = info.getPackageName()
+        val packageKey = info.getPackageName()
         // hidden widgets get a placeholder instead of the real widget
-        if (HomeActivity.isInHiddenList(componentKey!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
+        if (HomeActivity.isInHiddenList(packageKey!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
                 "HIDEDSHOWWIDGET",
                 false
             )
@@ -215,10 +215,10 @@ class DockView(context: Context) : AbsoluteLayout(context) {
                 .inflate(R.layout.empty_widget, null, false)
             val width = cellWidth * info.getSpanX()
             val height = cellHeight * info.getSpanY()
-            val cIcon = LayoutParams(width, height)
-            cIcon.topMargin = cellHeight * info.getCellY()
-            cIcon.leftMargin = cellWidth * info.getCellX()
-            addView(container, cIcon)
+            val params = LayoutParams(width, height)
+            params.topMargin = cellHeight * info.getCellY()
+            params.leftMargin = cellWidth * info.getCellX()
+            addView(container, params)
             info.setView(container)
             container.tag = info
             container.setOnLongClickListener(DockLongClickListener(true))
@@ -253,10 +253,10 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             }
 
             hostedWidget.layoutParams = ViewGroup.LayoutParams(width, height)
-            val cIcon = LayoutParams(width, height)
-            cIcon.topMargin = cellHeight * info.getCellY()
-            cIcon.leftMargin = cellWidth * info.getCellX()
-            addView(parent, cIcon)
+            val params = LayoutParams(width, height)
+            params.topMargin = cellHeight * info.getCellY()
+            params.leftMargin = cellWidth * info.getCellX()
+            addView(parent, params)
             parent.addView(hostedWidget)
             // Padding is stored per widget id. toggleWidgetPadding() writes it, and
             // deleteWidgetItem() removes the key.
@@ -283,8 +283,8 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             info.setSpanX(columnCount - info.getCellX())
             AppActions.updateItem(info)
         }
-        val componentName = info.getPackageName()
-        if (HomeActivity.isInHiddenList(componentName!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
+        val packageKey = info.getPackageName()
+        if (HomeActivity.isInHiddenList(packageKey!!) && !LauncherState.drawerOpen && !LauncherState.prefs.getBoolean(
                 "HIDEDSHOWWIDGET",
                 false
             )
@@ -293,10 +293,10 @@ class DockView(context: Context) : AbsoluteLayout(context) {
                 .inflate(R.layout.empty_widget, null, false)
             val width = cellWidth * info.getSpanX()
             val height = cellHeight * info.getSpanY()
-            val cIcon = LayoutParams(width, height)
-            cIcon.topMargin = cellHeight * info.getCellY()
-            cIcon.leftMargin = cellWidth * info.getCellX()
-            addView(container, cIcon)
+            val params = LayoutParams(width, height)
+            params.topMargin = cellHeight * info.getCellY()
+            params.leftMargin = cellWidth * info.getCellX()
+            addView(container, params)
             info.setView(container)
             container.tag = info
             container.setOnLongClickListener(DockLongClickListener(true))
@@ -343,10 +343,10 @@ class DockView(context: Context) : AbsoluteLayout(context) {
             ) as WidgetHost
             val width = cellWidth * info.getSpanX()
             val height = cellHeight * info.getSpanY()
-            val cIcon = LayoutParams(width, height)
-            cIcon.topMargin = cellHeight * info.getCellY()
-            cIcon.leftMargin = cellWidth * info.getCellX()
-            addView(parent, cIcon)
+            val params = LayoutParams(width, height)
+            params.topMargin = cellHeight * info.getCellY()
+            params.leftMargin = cellWidth * info.getCellX()
+            addView(parent, params)
             parent.addView(hostedWidget)
             val padding = LauncherState.prefs.getInt("WIDGETPADDING" + info.getAppWidgetId(), 0)
             parent.setPadding(padding, padding, padding, padding)
