@@ -153,7 +153,7 @@ class WorkspaceLayout(
     private fun readItem(cursor: Cursor, isReload: Boolean) {
         val itemInfo = ItemInfo()
         // Columns are read by position, so the table's column order must stay: id, pageid, x, y,
-        // spanX, spanY, packageKey, group, intent, customIcon, defaultIcon, title, then widgetId.
+        // spanX, spanY, packageKey, className, intent, customIcon, defaultIcon, title, then widgetId.
         itemInfo.id = cursor.getInt(0)
         itemInfo.pageId = cursor.getInt(1)
         itemInfo.row = cursor.getInt(3)
@@ -170,24 +170,24 @@ class WorkspaceLayout(
         itemInfo.spanX = cursor.getInt(4)
         itemInfo.spanY = cursor.getInt(5)
         itemInfo.packageKey = cursor.getString(6)
-        itemInfo.group = cursor.getString(7)
+        itemInfo.className = cursor.getString(7)
         itemInfo.intentUri = cursor.getString(8)
         itemInfo.customIcon = cursor.getBlob(9)
         itemInfo.defaultIcon = cursor.getBlob(10)
         itemInfo.title = cursor.getString(11)
         itemInfo.label = ""
-        // forceTextMode is true on the first bind and false on reload. A group that is not
+        // forceTextMode is true on the first bind and false on reload. A className that is not
         // folderPackage must be non-null, or the !! throws.
-        when (itemInfo.group) {
+        when (itemInfo.className) {
             LauncherState.folderPackage -> {
                 addPlainItem(itemInfo, !isReload)
             }
             else -> {
                 when {
-                    itemInfo.group!!.startsWith(LauncherState.bangMarker) -> {
+                    itemInfo.className!!.startsWith(LauncherState.bangMarker) -> {
                         addWidgetLater(itemInfo)
                     }
-                    itemInfo.group!!.startsWith(LauncherState.plusMarker) -> {
+                    itemInfo.className!!.startsWith(LauncherState.plusMarker) -> {
                         addIntentItem(itemInfo)
                     }
                     else -> {
@@ -258,9 +258,9 @@ class WorkspaceLayout(
     ) {
         val deltaTop = targetTop - startTop
         val deltaLeft = targetLeft - startLeft
-        val map = MoveAnimation(layoutParams, startTop, deltaTop, startLeft, deltaLeft, view)
-        map.duration = 200L
-        map.setAnimationListener(
+        val animation = MoveAnimation(layoutParams, startTop, deltaTop, startLeft, deltaLeft, view)
+        animation.duration = 200L
+        animation.setAnimationListener(
             MoveAnimationListener(
                 animateBack,
                 this,
@@ -270,7 +270,7 @@ class WorkspaceLayout(
                 view
             )
         )
-        view.startAnimation(map)
+        view.startAnimation(animation)
     }
 
     private class MoveAnimation(
@@ -283,12 +283,13 @@ class WorkspaceLayout(
     ) :
         Animation() {
         /**
-         * f runs from 0 to 1. For example, startLeft 0 and deltaLeft 140 at f = 0.5 give
-         * leftMargin 70. Reassigning layoutParams requests a new layout on every frame.
+         * interpolatedTime runs from 0 to 1. For example, startLeft 0 and deltaLeft 140 at
+         * interpolatedTime 0.5 give leftMargin 70. Reassigning layoutParams requests a new
+         * layout on every frame.
          */
-        protected override fun applyTransformation(f: Float, transformation: Transformation) {
-            layoutParams.topMargin = startTop + (deltaTop * f).toInt()
-            layoutParams.leftMargin = startLeft + (deltaLeft * f).toInt()
+        protected override fun applyTransformation(interpolatedTime: Float, transformation: Transformation) {
+            layoutParams.topMargin = startTop + (deltaTop * interpolatedTime).toInt()
+            layoutParams.leftMargin = startLeft + (deltaLeft * interpolatedTime).toInt()
             view.layoutParams = layoutParams
         }
 
@@ -383,7 +384,7 @@ class WorkspaceLayout(
             itemInfo.view = placeholderView
             placeholderView.tag = itemInfo
             placeholderView.setOnTouchListener(TouchWakeListener())
-            // The placeholder long-click passes fromPage = true to onDragStarted.
+            // The placeholder long-click passes fromWidget = true to onItemLongClick.
             placeholderView.setOnLongClickListener(ItemLongClickListener(true))
             dragController!!.addItem(itemInfo, false, pageIndex)
         } else {
@@ -399,13 +400,13 @@ class WorkspaceLayout(
             widgetHostView.setMinimumWidth(width)
             // Sizes are converted from px to dp. For example, 140 px at density 2 gives 70 dp.
             // Below API 31 the same value is sent as both minimum and maximum.
-            if (Build.VERSION.SDK_INT < 31) {
-                val f =
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                val heightDp =
                     height / resources.displayMetrics.density
-                val f2 =
+                val widthDp =
                     width / resources.displayMetrics.density
                 widgetHostView.updateAppWidgetSize(
-                    null, f2.toInt(), f.toInt(), f2.toInt(), f.toInt()
+                    null, widthDp.toInt(), heightDp.toInt(), widthDp.toInt(), heightDp.toInt()
                 )
             } else {
                 widgetHostView.updateAppWidgetSize(
@@ -507,13 +508,13 @@ class WorkspaceLayout(
             val height = cellHeight * itemInfo.spanY
             widgetHostView.setMinimumHeight(height)
             widgetHostView.setMinimumWidth(width)
-            if (Build.VERSION.SDK_INT < 31) {
-                val f =
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                val heightDp =
                     height / resources.displayMetrics.density
-                val f2 =
+                val widthDp =
                     width / resources.displayMetrics.density
                 widgetHostView.updateAppWidgetSize(
-                    null, f2.toInt(), f.toInt(), f2.toInt(), f.toInt()
+                    null, widthDp.toInt(), heightDp.toInt(), widthDp.toInt(), heightDp.toInt()
                 )
             } else {
                 widgetHostView.updateAppWidgetSize(
@@ -549,14 +550,14 @@ class WorkspaceLayout(
         }
     }
 
-    private inner class ItemLongClickListener @JvmOverloads constructor(private val fromPage: Boolean = false) :
+    private inner class ItemLongClickListener(private val fromWidget: Boolean = false) :
         OnLongClickListener {
         /**
          * Returning true consumes the long press, so no click follows it.
          */
         override fun onLongClick(view: View): Boolean {
             dragController!!.startDrag(view.tag as ItemInfo)
-            listener!!.onItemLongClick(view, fromPage)
+            listener!!.onItemLongClick(view, fromWidget)
             return true
         }
     }
@@ -656,16 +657,16 @@ class WorkspaceLayout(
         if (hasItemAt(itemInfo)) {
             return
         }
-        val group = itemInfo.group
-        if (group == LauncherState.folderPackage) {
+        val className = itemInfo.className
+        if (className == LauncherState.folderPackage) {
             // The folder's icon and cache entry are dropped so addPlainItem fetches a fresh icon.
             itemInfo.defaultIcon = null
             DragDropIconCache().removeFromList(itemInfo.packageKey!!)
             itemInfo.icon = null
             addPlainItem(itemInfo)
-        } else if (group!!.startsWith(LauncherState.bangMarker)) {
+        } else if (className!!.startsWith(LauncherState.bangMarker)) {
             addWidget(itemInfo)
-        } else if (group.startsWith(LauncherState.plusMarker)) {
+        } else if (className.startsWith(LauncherState.plusMarker)) {
             addIntentItem(itemInfo)
         } else {
             prepareItem(itemInfo)
