@@ -51,8 +51,8 @@ class WidgetResizer(
      * Set on ACTION_DOWN to the largest inset the dragged edge may reach, so at least one cell
      * unit stays between opposite edges.
      */
-    private var maxLeftPx = 0
-    private var maxTopPx = 0
+    private var maxInsetXPx = 0
+    private var maxInsetYPx = 0
     private var rightPx = 0
     /**
      * Candidate origin from the last compute call. Handlers reset it to cellLeft/cellTop when a
@@ -169,10 +169,10 @@ class WidgetResizer(
      */
     private fun computeHeightFromBottomDrag(event: MotionEvent): Int {
         // The bottom inset follows the finger. For example, hostHeight 2000 and rawY 1500 give
-        // 500. Past maxTopPx the inset is clamped and no size is proposed.
+        // 500. Past maxInsetYPx the inset is clamped and no size is proposed.
         bottomPx = hostHeight - event.rawY.toInt()
-        if (bottomPx > maxTopPx) {
-            bottomPx = maxTopPx
+        if (bottomPx > maxInsetYPx) {
+            bottomPx = maxInsetYPx
             return -1
         }
 
@@ -237,7 +237,7 @@ class WidgetResizer(
         // Inflated without a parent, so the MATCH_PARENT params below decide the size; the overlay
         // fills host.
         widgetView = LayoutInflater.from(context).inflate(R.layout.widget_resizer, null, false)
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         host.addView(widgetView, params)
 
         // Host size is read only here; later host resizes are not picked up.
@@ -268,11 +268,11 @@ class WidgetResizer(
     /**
      * Compute desired width and left cell when dragging the left handle.
      */
-    private fun computeWidthFromRightDrag(event: MotionEvent): Int {
-        // leftPx follows the finger directly, up to maxLeftPx.
+    private fun computeWidthFromLeftDrag(event: MotionEvent): Int {
+        // leftPx follows the finger directly, up to maxInsetXPx.
         leftPx = event.rawX.toInt()
-        if (leftPx > maxLeftPx) {
-            leftPx = maxLeftPx
+        if (leftPx > maxInsetXPx) {
+            leftPx = maxInsetXPx
             return -1
         }
 
@@ -306,7 +306,7 @@ class WidgetResizer(
     private fun onLeftBottomDrag(event: MotionEvent) {
         // Both computes always run, so each handle edge keeps tracking the finger even when one
         // axis is rejected.
-        var newCellWidth = computeWidthFromRightDrag(event)
+        var newCellWidth = computeWidthFromLeftDrag(event)
         var newCellHeight = computeHeightFromBottomDrag(event)
 
         if (newCellWidth == -1 && newCellHeight == -1) {
@@ -337,7 +337,7 @@ class WidgetResizer(
      * Handle drag on the left handle.
      */
     private fun onLeftDrag(event: MotionEvent) {
-        val newCellWidth = computeWidthFromRightDrag(event)
+        val newCellWidth = computeWidthFromLeftDrag(event)
         if (newCellWidth == -1) {
             // Restores the candidate so a stale left cell is not proposed later.
             tempLeftCells = cellLeft
@@ -356,7 +356,7 @@ class WidgetResizer(
      */
     private fun onLeftTopDrag(event: MotionEvent) {
         var newCellHeight = computeHeightFromTopDrag(event)
-        var newCellWidth = computeWidthFromRightDrag(event)
+        var newCellWidth = computeWidthFromLeftDrag(event)
 
         if (newCellHeight == -1 && newCellWidth == -1) {
             tempTopCells = cellTop
@@ -387,12 +387,12 @@ class WidgetResizer(
     /**
      * Compute new width when dragging the right handle.
      */
-    private fun computeWidthFromLeftDrag(event: MotionEvent): Int {
-        // The right inset is bounded by maxLeftPx, which the right-side cases compute from leftPx.
+    private fun computeWidthFromRightDrag(event: MotionEvent): Int {
+        // The right inset is bounded by maxInsetXPx, which the right-side cases compute from leftPx.
         // For example, hostWidth 1080 and rawX 900 give 180.
         rightPx = hostWidth - event.rawX.toInt()
-        if (rightPx > maxLeftPx) {
-            rightPx = maxLeftPx
+        if (rightPx > maxInsetXPx) {
+            rightPx = maxInsetXPx
             return -1
         }
 
@@ -419,7 +419,7 @@ class WidgetResizer(
      * Handle resize with right and bottom handles.
      */
     private fun onRightBottomDrag(event: MotionEvent) {
-        var newCellWidth = computeWidthFromLeftDrag(event)
+        var newCellWidth = computeWidthFromRightDrag(event)
         var newCellHeight = computeHeightFromBottomDrag(event)
 
         if (newCellWidth == -1 && newCellHeight == -1) return
@@ -438,7 +438,7 @@ class WidgetResizer(
      * Handle drag on the right handle.
      */
     private fun onRightDrag(event: MotionEvent) {
-        val newCellWidth = computeWidthFromLeftDrag(event)
+        val newCellWidth = computeWidthFromRightDrag(event)
         if (newCellWidth == -1) return
 
         if (dragController.tryResize(cellLeft, cellTop, newCellWidth, cellHeight)) {
@@ -451,7 +451,7 @@ class WidgetResizer(
      * Resize with right and top handles.
      */
     private fun onRightTopDrag(event: MotionEvent) {
-        var newCellWidth = computeWidthFromLeftDrag(event)
+        var newCellWidth = computeWidthFromRightDrag(event)
         var newCellHeight = computeHeightFromTopDrag(event)
 
         if (newCellWidth == -1 && newCellHeight == -1) {
@@ -536,10 +536,10 @@ class WidgetResizer(
      * Compute new height when dragging the top handle.
      */
     private fun computeHeightFromTopDrag(event: MotionEvent): Int {
-        // topPx follows the finger directly, up to maxTopPx.
+        // topPx follows the finger directly, up to maxInsetYPx.
         topPx = event.rawY.toInt()
-        if (topPx > maxTopPx) {
-            topPx = maxTopPx
+        if (topPx > maxInsetYPx) {
+            topPx = maxInsetYPx
             return -1
         }
 
@@ -597,7 +597,7 @@ class WidgetResizer(
                 // hidden until ACTION_UP.
                 when (v.tag as String) {
                     "left" -> {
-                        maxLeftPx = (hostWidth - rightPx) - minUnit
+                        maxInsetXPx = (hostWidth - rightPx) - minUnit
                         widgetView.findViewWithTag<View>("top").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("right").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("bottom").setVisibility(View.INVISIBLE)
@@ -606,50 +606,50 @@ class WidgetResizer(
                         animateTo(event.rawX.toInt(), topPx, rightPx, bottomPx)
                     }
                     "top" -> {
-                        maxTopPx = (hostHeight - bottomPx) - minUnit
+                        maxInsetYPx = (hostHeight - bottomPx) - minUnit
                         widgetView.findViewWithTag<View>("left").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("right").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("bottom").setVisibility(View.INVISIBLE)
                         animateTo(leftPx, event.rawY.toInt(), rightPx, bottomPx)
                     }
                     "right" -> {
-                        maxLeftPx = (hostWidth - leftPx) - minUnit
+                        maxInsetXPx = (hostWidth - leftPx) - minUnit
                         widgetView.findViewWithTag<View>("left").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("top").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("bottom").setVisibility(View.INVISIBLE)
                         animateTo(leftPx, topPx, hostWidth - event.rawX.toInt(), bottomPx)
                     }
                     "bottom" -> {
-                        maxTopPx = (hostHeight - topPx) - minUnit
+                        maxInsetYPx = (hostHeight - topPx) - minUnit
                         widgetView.findViewWithTag<View>("left").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("top").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("right").setVisibility(View.INVISIBLE)
                         animateTo(leftPx, topPx, rightPx, hostHeight - event.rawY.toInt())
                     }
                     "leftTop" -> {
-                        maxLeftPx = (hostWidth - rightPx) - minUnit
-                        maxTopPx = (hostHeight - bottomPx) - minUnit
+                        maxInsetXPx = (hostWidth - rightPx) - minUnit
+                        maxInsetYPx = (hostHeight - bottomPx) - minUnit
                         widgetView.findViewWithTag<View>("right").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("bottom").setVisibility(View.INVISIBLE)
                         animateTo(event.rawX.toInt(), event.rawY.toInt(), rightPx, bottomPx)
                     }
                     "leftBottom" -> {
-                        maxLeftPx = (hostWidth - rightPx) - minUnit
-                        maxTopPx = (hostHeight - topPx) - minUnit
+                        maxInsetXPx = (hostWidth - rightPx) - minUnit
+                        maxInsetYPx = (hostHeight - topPx) - minUnit
                         widgetView.findViewWithTag<View>("top").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("right").setVisibility(View.INVISIBLE)
                         animateTo(event.rawX.toInt(), topPx, rightPx, hostHeight - event.rawY.toInt())
                     }
                     "rightTop" -> {
-                        maxLeftPx = (hostWidth - leftPx) - minUnit
-                        maxTopPx = (hostHeight - bottomPx) - minUnit
+                        maxInsetXPx = (hostWidth - leftPx) - minUnit
+                        maxInsetYPx = (hostHeight - bottomPx) - minUnit
                         widgetView.findViewWithTag<View>("left").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("bottom").setVisibility(View.INVISIBLE)
                         animateTo(leftPx, event.rawY.toInt(), hostWidth - event.rawX.toInt(), bottomPx)
                     }
                     "rightBottom" -> {
-                        maxLeftPx = (hostWidth - leftPx) - minUnit
-                        maxTopPx = (hostHeight - topPx) - minUnit
+                        maxInsetXPx = (hostWidth - leftPx) - minUnit
+                        maxInsetYPx = (hostHeight - topPx) - minUnit
                         widgetView.findViewWithTag<View>("left").setVisibility(View.INVISIBLE)
                         widgetView.findViewWithTag<View>("top").setVisibility(View.INVISIBLE)
                         animateTo(leftPx, topPx, hostWidth - event.rawX.toInt(), hostHeight - event.rawY.toInt())
