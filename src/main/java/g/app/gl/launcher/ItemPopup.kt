@@ -38,9 +38,9 @@ class ItemPopup(
             
             // Without dock children the popup is left in place; only the menu and error paths
             // differ.
-            if (homeActivity.hasDockChildren()) {
+            if (homeActivity.isPopupShown()) {
                 popupView?.let { view ->
-                    homeActivity.setDragActive(true)
+                    homeActivity.setPopupClosing(true)
                     // Disabled so it stops reacting while the exit animation runs. dismiss()
                     // follows in onAnimationEnd.
                     view.isEnabled = false
@@ -65,14 +65,14 @@ class ItemPopup(
         } catch (e: Exception) {
             // The same flags as dismiss() are reset, but the popup view stays attached.
             ErrorLogger.log(e)
-            homeActivity.setDragActive(false)
-            homeActivity.setGestureEnabled(false)
+            homeActivity.setPopupClosing(false)
+            homeActivity.setPopupOpen(false)
         }
     }
 
     fun dismiss() {
-        homeActivity.setDragActive(false)
-        homeActivity.setGestureEnabled(false)
+        homeActivity.setPopupClosing(false)
+        homeActivity.setPopupOpen(false)
         
         // Any exception from removeView is ignored, so the flags and the popupView reset always
         // happen.
@@ -234,7 +234,7 @@ class ItemPopup(
         
         // Set after the view is fully placed. dismiss() clears the gesture flag; the drag flag stays
         // for the drag the long press began, which the home ends.
-        homeActivity.setGestureEnabled(true)
+        homeActivity.setPopupOpen(true)
         homeActivity.setDragInProgress(true)
     }
 
@@ -362,7 +362,7 @@ class ItemPopup(
             )
         }
         
-        homeActivity.setGestureEnabled(true)
+        homeActivity.setPopupOpen(true)
         homeActivity.setDragInProgress(true)
     }
 
@@ -374,15 +374,15 @@ class ItemPopup(
         }
         
         private fun onWidgetOptionClick(popup: ItemPopup, item: ItemInfo, widgetHost: View, view: View) {
-            popup.homeActivity.addWidgetToHome(item, widgetHost as WidgetHostView)
+            popup.homeActivity.configureWidget(item, widgetHost as WidgetHostView)
         }
         
         private fun onMoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
-            popup.homeActivity.onItemDragStart(item)
+            popup.homeActivity.moveItem(item)
         }
         
         private fun onRemoveClick(popup: ItemPopup, item: ItemInfo, view: View) {
-            popup.homeActivity.applyItemChange(item)
+            popup.homeActivity.removeItem(item)
         }
         
         private fun onEditClick(popup: ItemPopup, item: ItemInfo, view: View) {

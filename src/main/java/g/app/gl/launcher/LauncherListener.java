@@ -12,9 +12,9 @@ public interface LauncherListener {
 
     void saveState();
 
-    void launchApps(String[] packageName, UserHandle userHandle, boolean isShortcut, String launchSource);
+    void onPackagesAvailabilityChanged(String[] packageNames, UserHandle user, boolean replacing, String action);
 
-    void startActivityForUser(String activityName, UserHandle userHandle, String packageName);
+    void onPackageEvent(String packageName, UserHandle user, String action);
 
     void setEnabled(boolean enable);
 
@@ -28,7 +28,7 @@ public interface LauncherListener {
 
     void addShortcut(String activityName, String packageName, Drawable icon, String label, boolean enable);
 
-    void showNotification(ItemInfo itemInfo);
+    void placeShortcut(ItemInfo itemInfo);
 
     void setLocked(boolean lock);
 

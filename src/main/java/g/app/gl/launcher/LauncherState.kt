@@ -132,7 +132,7 @@ internal object LauncherState {
     val launcherCallback: LauncherApps.Callback? = object : LauncherApps.Callback() {
         override fun onPackageRemoved(pkg: String?, user: UserHandle?) {
             try {
-                host?.startActivityForUser(
+                host?.onPackageEvent(
                     pkg,
                     user,
                     "android.intent.action.PACKAGE_FULLY_REMOVED"
@@ -144,7 +144,7 @@ internal object LauncherState {
 
         override fun onPackageAdded(pkg: String?, user: UserHandle?) {
             try {
-                host?.startActivityForUser(
+                host?.onPackageEvent(
                     pkg,
                     user,
                     "android.intent.action.PACKAGE_ADDED"
@@ -156,7 +156,7 @@ internal object LauncherState {
 
         override fun onPackageChanged(pkg: String?, user: UserHandle?) {
             try {
-                host?.startActivityForUser(
+                host?.onPackageEvent(
                     pkg,
                     user,
                     "android.intent.action.PACKAGE_CHANGED"
@@ -172,7 +172,7 @@ internal object LauncherState {
             replacing: Boolean
         ) {
             try {
-                host?.launchApps(
+                host?.onPackagesAvailabilityChanged(
                     pkgList,
                     user,
                     replacing,
@@ -189,7 +189,7 @@ internal object LauncherState {
             replacing: Boolean
         ) {
             try {
-                host?.launchApps(
+                host?.onPackagesAvailabilityChanged(
                     pkgList,
                     user,
                     replacing,

@@ -519,15 +519,15 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     fun isMenuOpen() = pageManager != null
 
     /** Whether the popup's frame is still on the home. */
-    fun hasDockChildren() = findViewById<View>(R.id.popupFrame) != null
+    fun isPopupShown() = findViewById<View>(R.id.popupFrame) != null
 
     /** Set while the popup plays its exit animation. */
-    fun setDragActive(active: Boolean) {
+    fun setPopupClosing(active: Boolean) {
         popupClosing = active
     }
 
     /** While set, a touch outside the popup closes it, and the home's swipes wait. */
-    fun setGestureEnabled(enabled: Boolean) {
+    fun setPopupOpen(enabled: Boolean) {
         popupOpen = enabled
     }
 
@@ -537,7 +537,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     }
 
     /** The popup's move button: a widget gets the resize frame; another item follows the next drag. */
-    fun onItemDragStart(item: ItemInfo) {
+    fun moveItem(item: ItemInfo) {
         itemPopup?.dismiss()
         val layout = item.view?.parent as? ViewGroup
         if (layout != null && item.className?.startsWith(LauncherState.bangMarker) == true) {
@@ -558,7 +558,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     }
 
     /** The popup's remove button: the item leaves the home; a widget gives back its id. */
-    fun applyItemChange(item: ItemInfo) {
+    fun removeItem(item: ItemInfo) {
         itemPopup?.dismiss()
         dragController.endDrag()
         if (dragController.isLocked) return
@@ -581,7 +581,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     }
 
     /** The popup's widget button: the widget's own settings screen. */
-    fun addWidgetToHome(item: ItemInfo, widget: WidgetHostView) {
+    fun configureWidget(item: ItemInfo, widget: WidgetHostView) {
         itemPopup?.dismiss()
         dragController.endDrag()
         AUGApplication.widgetHost.startAppWidgetConfigureActivityForResult(this, widget.appWidgetId, 0, item.id, null)
@@ -926,18 +926,18 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     // ---- LauncherListener: what the rest of the launcher asks of the home screen
 
     /** Package events from LauncherApps (the action names the package broadcast). */
-    override fun startActivityForUser(activityName: String?, userHandle: UserHandle?, packageName: String?) {
-        if (packageName == "android.intent.action.PACKAGE_FULLY_REMOVED" && activityName != null) {
+    override fun onPackageEvent(packageName: String?, user: UserHandle?, action: String?) {
+        if (action == "android.intent.action.PACKAGE_FULLY_REMOVED" && packageName != null) {
             // another profile's copy is kept under its key; the owner's copy stays
-            val profileId = if (userHandle == null || userHandle == android.os.Process.myUserHandle()) null
-            else (getSystemService(Context.USER_SERVICE) as UserManager).getSerialNumberForUser(userHandle)
-            AppsController.removePackage(this, LauncherState.formatPackageKey(activityName, profileId))
+            val profileId = if (user == null || user == android.os.Process.myUserHandle()) null
+            else (getSystemService(Context.USER_SERVICE) as UserManager).getSerialNumberForUser(user)
+            AppsController.removePackage(this, LauncherState.formatPackageKey(packageName, profileId))
             reloadLayout()
         }
         loadApps()
     }
 
-    override fun launchApps(packageName: Array<String?>?, userHandle: UserHandle?, isShortcut: Boolean, launchSource: String?) {
+    override fun onPackagesAvailabilityChanged(packageNames: Array<String?>?, user: UserHandle?, replacing: Boolean, action: String?) {
         loadApps()
     }
 
@@ -992,7 +992,7 @@ class HomeActivity : AppCompatActivity(), LauncherListener, HomeListener, ItemLo
     override fun addShortcut(activityName: String?, packageName: String?, icon: Drawable?, label: String?, enable: Boolean) = loadApps()
 
     /** A shortcut placed by PinShortcutRequestReceiver: saved, and shown on its page. */
-    override fun showNotification(itemInfo: ItemInfo?) {
+    override fun placeShortcut(itemInfo: ItemInfo?) {
         val info = itemInfo ?: return
         AppActions.saveItem(info)
         pages.firstOrNull { it.tag == info.pageId }?.placeItem(info) ?: reloadLayout()

@@ -109,7 +109,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
 
         // If accept() succeeds, the host is notified. Otherwise the item is saved directly.
         if(pinItemRequest!!.accept()){
-            LauncherState.host?.showNotification(shortcutData!!)
+            LauncherState.host?.placeShortcut(shortcutData!!)
         }else{
             AppActions.saveItem(shortcutData!!)
         }
